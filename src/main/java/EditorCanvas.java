@@ -1,0 +1,4592 @@
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.TimeZone;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+
+class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandListener
+{
+	private TreeNode menuRoot = new TreeNode(AppUtil.empty, null, 0, AppUtil.empty);
+
+	private TreeNode menuGroup = new TreeNode(AppUtil.str(88), menuRoot, 0, AppUtil.empty);
+		private TreeNode saveCommandItem = new TreeNode(AppUtil.str(99), menuGroup, 0, AppUtil.empty);
+		private TreeNode openCommandItem = new TreeNode(AppUtil.str(24), menuGroup, 0, AppUtil.empty);
+		private TreeNode exportCommandItem = new TreeNode(AppUtil.str(100), menuGroup, 0, AppUtil.empty);
+		private TreeNode saveAsCommandItem = new TreeNode(AppUtil.str(101), menuGroup, 0, AppUtil.str(98));
+		private TreeNode openRecentItem = new TreeNode(AppUtil.str(102), menuGroup, 0, AppUtil.empty);
+		private TreeNode reopenItem = new TreeNode(AppUtil.str(103), menuGroup, 0, AppUtil.empty);
+		private TreeNode emptyNameItem = new TreeNode("", menuGroup, 0, AppUtil.empty);
+		private TreeNode renameItem = new TreeNode(AppUtil.str(104), menuGroup, 0, AppUtil.empty);
+		private TreeNode deleteNameItem = new TreeNode("", menuGroup, 0, AppUtil.empty);
+		private TreeNode gotoItem = new TreeNode(AppUtil.str(26), menuGroup, 0, AppUtil.str(55));
+	private TreeNode viewMenuRoot = new TreeNode(AppUtil.str(105), menuRoot, 0, AppUtil.empty);
+		private TreeNode wrapItem = new TreeNode(AppUtil.str(106), viewMenuRoot, 1, AppUtil.str(97));
+		private TreeNode hideItem = new TreeNode(AppUtil.str(107), viewMenuRoot, 1, AppUtil.empty);
+		private TreeNode blankItem = new TreeNode("", viewMenuRoot, 0, AppUtil.empty);
+		private TreeNode findItem = new TreeNode(AppUtil.str(108), viewMenuRoot, 0, AppUtil.str(92));
+		private TreeNode findNextItem = new TreeNode(AppUtil.str(108) + AppUtil.separator + AppUtil.str(109), viewMenuRoot, 0, AppUtil.str(92));
+		private TreeNode blank2Item = new TreeNode("", viewMenuRoot, 0, AppUtil.empty);
+		private TreeNode replaceItem = new TreeNode(AppUtil.str(110), viewMenuRoot, 0, AppUtil.empty);
+		private TreeNode valueItem = new TreeNode(AppUtil.str(111), viewMenuRoot, 0, AppUtil.empty);
+		private TreeNode blank3Item = new TreeNode("", viewMenuRoot, 0, AppUtil.empty);
+		private TreeNode closeItem = new TreeNode(AppUtil.str(112), viewMenuRoot, 0, AppUtil.empty);
+
+	private TreeNode editMenuRoot = new TreeNode(AppUtil.str(113), menuRoot, 0, AppUtil.empty);
+		private TreeNode cutGroup = new TreeNode(AppUtil.str(114), editMenuRoot, 0, AppUtil.empty);
+			private TreeNode cutItem = new TreeNode(AppUtil.str(115), cutGroup, 2, AppUtil.empty);
+			private TreeNode copyItem = new TreeNode(AppUtil.str(116), cutGroup, 2, AppUtil.empty);
+			private TreeNode pasteItem = new TreeNode(AppUtil.str(117), cutGroup, 2, AppUtil.empty);
+			private TreeNode clearItem = new TreeNode(AppUtil.str(118), cutGroup, 2, AppUtil.empty);
+		private TreeNode selectGroup = new TreeNode(AppUtil.str(119), editMenuRoot, 0, AppUtil.str(96));
+			private TreeNode modeItem0 = new TreeNode(AppUtil.str(120), selectGroup, 2, AppUtil.empty);
+			private TreeNode modeItem1 = new TreeNode(AppUtil.str(121), selectGroup, 2, AppUtil.empty);
+			private TreeNode modeItem2 = new TreeNode(AppUtil.str(122), selectGroup, 2, AppUtil.empty);
+			private TreeNode modeItem3 = new TreeNode(AppUtil.str(123), selectGroup, 2, AppUtil.empty);
+
+	private TreeNode toolsMenuRoot = new TreeNode(AppUtil.str(124), menuRoot, 0, AppUtil.empty);
+		private TreeNode jumpItem = new TreeNode(AppUtil.str(125), toolsMenuRoot, 0, AppUtil.str(94));
+		private TreeNode prevItem = new TreeNode(AppUtil.str(126), toolsMenuRoot, 0, AppUtil.str(91));
+		private TreeNode nextItem = new TreeNode(AppUtil.str(127), toolsMenuRoot, 0, AppUtil.str(93));
+
+	private TreeNode exitMenuRoot = new TreeNode(AppUtil.str(128), menuRoot, 0, AppUtil.empty);
+		private TreeNode paletteItem = new TreeNode(AppUtil.str(129), exitMenuRoot, 0, AppUtil.empty);
+		private TreeNode printItem = new TreeNode(AppUtil.str(130), exitMenuRoot, 0, AppUtil.empty);
+		private TreeNode settingsItem = new TreeNode(AppUtil.str(131), exitMenuRoot, 0, AppUtil.empty);
+	private TreeNode newItem = new TreeNode(AppUtil.str(132), menuRoot, 0, AppUtil.empty);
+	private TreeNode exitItem = new TreeNode(AppUtil.str(133), menuRoot, 0, AppUtil.empty);
+	static EditorCanvas instance;
+	private FileBrowser2 fileBrowser;
+	private ColorPicker charPicker;
+	private MenuRenderer colorPicker;
+
+	private Form mainForm = new Form(AppUtil.empty);
+	private Form settingsForm = new Form(AppUtil.str(131));
+
+	private TextField widthField = new TextField(AppUtil.empty, AppUtil.empty, 3, 2);
+	private TextField heightField = new TextField(AppUtil.empty, AppUtil.empty, 3, 2);
+	private TextBox charBox = new TextBox(AppUtil.str(110), AppUtil.empty, 5 * 1024, 0);
+	private TextField findField = new TextField(AppUtil.empty, AppUtil.empty, 255, 0);
+	private TextBox fileNameBox = new TextBox(AppUtil.empty, AppUtil.empty, 255, 0);
+	private TextBox gotoBox = new TextBox(AppUtil.empty, AppUtil.empty, 2, 2);
+	private ChoiceGroup searchOptions = new ChoiceGroup(AppUtil.empty, Choice.MULTIPLE);
+
+	private Command okCommand = new Command(AppUtil.str(54), Command.OK, 0);
+	private Command backCommand = new Command(AppUtil.str(3), Command.CANCEL, 0);
+	private MessageBox helpForm;
+
+	private RecordListScreen recordScreen;
+	private FileBrowser fileMenu;
+
+	private String keyLabels = AppUtil.str(134);
+
+	private int modeGrid = 0;
+	private int modeLines = 1;
+	private int modeScroll = 2;
+	private int modeHex = 3;
+	private Image[] glyphImages = new Image[2];
+	private Image offscreenImage;
+	private Image rotatedImage;
+
+	private int glyphIndex = 0;
+	private int[] pixelBuffer;
+	private boolean colorDialogOpen;
+	private boolean gridOpen;
+	private boolean paletteOpen;
+	private boolean fileDialogOpen;
+	private boolean selectionActive;
+	private boolean printMenuOpen;
+	private boolean fileMenuOpen;
+	private boolean helpOpen;
+	private String pendingAction;
+	private int skinIndex;
+	private int glyphHeight;
+	private int glyphWidth;
+
+	private boolean digitPending;
+	private boolean suppressUndo;
+	private char[] clipboard;
+
+	private boolean keyHeld;
+	private int digitOffset;
+	private int digitValue;
+	private int lastKey;
+	private int idleTicks;
+
+	private int cursorRowOffset;
+	private int pickCol, pickRow, pickLeft, pickTop, matchStart, matchEnd, lastMatch;
+
+	private int rotation;
+	private boolean starPending;
+	private int caretState;
+	private int nibble;
+	private int selectionStart;
+	private int selectionEnd;
+
+	private boolean editMode;
+	private boolean hexEntry;
+	private int viewMode;
+	private int keyLayout;
+	private int savedKeyLayout;
+	private int maxWidth;
+	private boolean hidden;
+	private boolean insideWord;
+	int recordIndex;
+	private int columnsPerRow;
+	private int rowsPerScreen;
+	static Record[] records;
+
+	private char[] undoText;
+	private int undoSelection;
+	private int undoCursor;
+	private int undoLength;
+	private int[] totals;
+	private int screenEnd;
+	private int screenStart;
+	private int lastRowStart;
+	private int cursorCol;
+	private int anchor;
+	private int[] topRows;
+	private int viewStart;
+	private int lineStart;
+	private int cursorPos;
+	private int scrollOffset;
+	private int cursorX;
+	private char[] text;
+	private int textLength;
+	private boolean textModified;
+	private String cipherKey = AppUtil.empty;
+	private int charMask = 255;
+	private int maskHigh = 240;
+	private int maskLow = 15;
+	private int colorWhite = 0xffffff;
+	private int colorBlack = 0x000000;
+	private int colorDarkRed = 0x800000;
+	private int colorBlue = 0x000080;
+	private int colorLightGrey = 0xf7f7f7;
+	private int colorGrey = 0x939393;
+	private int colorRed = 0xff0000;
+	private int lastGlyphIndex;
+	private String statusText = AppUtil.empty;
+	int paletteCols;
+	int paletteRows;
+
+	// decodes the obfuscated string table
+	static
+	{
+		String[] parts = new String[3];
+		String[] partsOut = parts;
+		int partIndex = 0;
+		String encoded = "";
+		int state = -1;
+
+		decode:
+		while (true)
+		{
+			int currentState = state;
+			char[] chars = encoded.toCharArray();
+			int length = chars.length;
+			int pos = 0;
+			int end = length;
+			char[] chars1 = chars;
+			int useXor;
+
+			if (length <= 1)
+				useXor = 0;
+			else
+				useXor = 1;
+
+			while (true)
+			{
+				if (useXor == 0)
+				{
+					char[] chars2 = chars1;
+					int idx = pos;
+
+					while (true)
+					{
+						char ch = chars2[idx];
+						int key;
+
+						switch (pos % 5)
+						{
+							case 0: key = 41; break;
+							case 1: key = 99; break;
+							case 2: key = 93; break;
+							case 3: key = 17; break;
+							default: key = 79; break;
+						}
+
+						chars2[idx] = (char)(ch ^ key);
+						pos++;
+
+						if (end != 0)
+						{
+							break;
+						}
+
+						chars2 = chars1;
+						idx = end;
+					}
+					useXor = 1;
+					continue;
+				}
+
+				if (end <= pos)
+				{
+					String decoded = new String(chars1);
+
+					switch (currentState)
+					{
+						case 0:
+							partsOut[partIndex] = decoded;
+							partsOut = parts;
+							partIndex = 2;
+							encoded = "";
+							state = 1;
+							continue decode;
+
+						case 1:
+							partsOut[partIndex] = decoded;
+							keywords = parts;
+							break decode;
+
+						default:
+							partsOut[partIndex] = decoded;
+							partsOut = parts;
+							partIndex = 1;
+							encoded = "";
+							state = 0;
+							continue decode;
+					}
+				}
+				useXor = 0;
+			}
+		}
+	}
+	private static final String[] keywords;
+
+	EditorCanvas(MIDlet midlet)
+	{
+		AppUtil.active = false;
+
+		AppUtil.trace(1);
+		AppUtil.checkpoint(507);
+
+		viewMode = 1;
+
+		AppUtil.colorBackground = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(143), colorWhite + AppUtil.empty));
+		AppUtil.colorText = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(144), colorBlack + AppUtil.empty));
+		AppUtil.colorBar = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(145), colorDarkRed + AppUtil.empty));
+		AppUtil.colorBarText = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(146), colorWhite + AppUtil.empty));
+		AppUtil.colorAccent = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(147), colorBlue + AppUtil.empty));
+		AppUtil.colorAccentText = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(148), colorWhite + AppUtil.empty));
+		AppUtil.colorHighlight = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(149), colorLightGrey + AppUtil.empty));
+		AppUtil.colorHighlightText = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(150), colorGrey + AppUtil.empty));
+		AppUtil.colorCursor = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(151), colorRed + AppUtil.empty));
+		skinIndex = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(51), ""));
+
+		savedKeyLayout = 0;
+		topRows = new int[4];
+		totals = new int[4];
+
+		loadSkin(true, 0);
+
+		resetSearch();
+
+		AppUtil.init();
+
+		instance = this;
+
+		mainForm = new Form(AppUtil.str(108));
+
+		mainForm.append(findField);
+		findField.setString(AppUtil.empty);
+		mainForm.append(searchOptions);
+
+		mainForm.addCommand(backCommand);
+		mainForm.addCommand(okCommand);
+		mainForm.setCommandListener(this);
+
+		charBox.addCommand(okCommand);
+		charBox.addCommand(backCommand);
+		charBox.setCommandListener(this);
+
+		searchOptions.append(AppUtil.str(156), null);
+		searchOptions.append(AppUtil.str(157), null);
+		searchOptions.append(AppUtil.str(158), null);
+		fileNameBox.setCommandListener(this);
+		fileNameBox.addCommand(backCommand);
+		fileNameBox.addCommand(okCommand);
+
+		gotoBox.setCommandListener(this);
+		gotoBox.addCommand(backCommand);
+		gotoBox.addCommand(okCommand);
+
+		new Thread(this).start();
+
+		setFullScreenMode(true);
+		AppUtil.screenWidth = getWidth();
+		AppUtil.screenHeight = getHeight();
+		AppUtil.viewWidth = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(141), AppUtil.screenWidth + AppUtil.empty));
+		AppUtil.viewHeight = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(142), AppUtil.screenHeight + AppUtil.empty));
+
+		// space left for the text between the top and bottom bars
+		AppUtil.textHeight = AppUtil.viewHeight - AppUtil.barHeight * 2;
+
+		widthField.setString(AppUtil.viewWidth + AppUtil.empty);
+		heightField.setString(AppUtil.viewHeight + AppUtil.empty);
+
+		settingsForm = new Form(AppUtil.str(131));
+		settingsForm.append(widthField);
+		settingsForm.append(heightField);
+		settingsForm.addCommand(backCommand);
+		settingsForm.addCommand(okCommand);
+		settingsForm.setCommandListener(this);
+
+		charPicker = new ColorPicker();
+		charPicker.setListener(this);
+		helpForm = new MessageBox();
+		helpForm.setListener(this);
+		colorPicker = new MenuRenderer();
+		colorPicker.setListener(this);
+
+		fileBrowser = new FileBrowser2(MainMidlet.getValueDefault(AppUtil.str(159), AppUtil.empty));
+
+		fileBrowser.setListener(this);
+
+		valueItem.showKey = false;
+		hideItem.showKey = false;
+		recordScreen = new RecordListScreen(skinIndex);
+		recordScreen.setListener(this);
+
+		fileMenu = new FileBrowser();
+		fileMenu.setListener(this);
+
+		if (AppUtil.screenHeight > AppUtil.screenWidth)
+			offscreenImage = Image.createImage(AppUtil.screenHeight, AppUtil.screenHeight);
+		else
+			offscreenImage = Image.createImage(AppUtil.screenWidth, AppUtil.screenWidth);
+
+		columnsPerRow = (AppUtil.viewWidth - 2) / glyphWidth;
+		rowsPerScreen = (AppUtil.viewHeight - 2) / glyphHeight;
+
+		initRecords(true);
+		loadRecord(false);
+
+		pendingAction = AppUtil.empty;
+
+		repaint();
+	}
+	private void initRecords(boolean initMode)
+	{
+		AppUtil.trace(2);
+		if (initMode == true)
+		{
+			records = new Record[1];
+			records[0] = new Record(this);
+		}
+		else
+		{
+			Record[] temp = new Record[records.length + 1];
+			System.arraycopy(records, 0, temp, 0, records.length);
+			records = temp;
+
+			records[records.length - 1] = new Record(this);
+
+			recordIndex = records.length - 1;
+		}
+	}
+
+	private void loadRecord(boolean initMode)
+	{
+		AppUtil.trace(3);
+		if (initMode == false)
+		{
+			records[recordIndex].title = MainMidlet.getValueDefault(AppUtil.str(136), "");
+			records[recordIndex].subtitle = MainMidlet.getValueDefault(AppUtil.str(137), AppUtil.str(155));
+			records[recordIndex].value = MainMidlet.getValueDefault(AppUtil.str(138), AppUtil.str(155));
+			if (records[recordIndex].subtitle.equals(AppUtil.str(155)) == false && records[recordIndex].subtitle.equals(AppUtil.str(165)) == false)
+				fileBrowser.setResumeIndex(Integer.parseInt(records[recordIndex].subtitle.substring(5, records[recordIndex].subtitle.length() - 4)));
+		}
+
+		// percentage of free memory kept in reserve
+		int MEMORYCAP = 10;
+		if (records[recordIndex].title.equals(""))
+		{
+			if (records[recordIndex].subtitle.equals(AppUtil.str(155)))
+			{
+				textLength = 1;
+				text = new char[1];
+			}
+			else if (records[recordIndex].subtitle.equals(AppUtil.str(165)))
+			{
+				textLength = AppUtil.defaultText.length;
+				text = AppUtil.defaultText;
+			}
+			else
+			{
+				InputStream in = getClass().getResourceAsStream("" + records[recordIndex].subtitle);
+
+				if (cipherKey.length() > 0)
+				{
+					AppUtil.setKey(cipherKey);
+				}
+				try
+				{
+					int i = 0;
+					textLength = in.available() + 1;
+
+					System.gc();
+
+					long freeMemory = Runtime.getRuntime().freeMemory();
+					if (freeMemory < textLength * 2 + MEMORYCAP)
+					{
+						textLength = (int)((freeMemory - freeMemory * MEMORYCAP / 100L) / 2L);
+						showMessage(0, keywords[0], keywords[2], 0, AppUtil.empty);
+					}
+					text = new char[textLength];
+
+					int read;
+					while ((read = in.read()) != -1)
+					{
+						if (cipherKey.length() > 0)
+						{
+							writeChar(i, AppUtil.cipher(read));
+						}
+						else
+						{
+							writeChar(i, read);
+						}
+						i++;
+						if (i + 1 >= textLength)
+							break;
+					}
+					in.close();
+					in = null;
+				}
+				catch (Exception e)
+				{
+					AppUtil.logError(8, e);
+				}
+			}
+		}
+		else
+		{
+			try
+			{
+				FileConnection fh =
+				(FileConnection) Connector.open(records[recordIndex].title + records[recordIndex].subtitle, Connector.READ);
+
+				if (cipherKey.length() > 0)
+				{
+					AppUtil.setKey(cipherKey);
+				}
+
+				InputStream in = fh.openInputStream();
+				int i = 0;
+				textLength = (int) fh.fileSize() + 1;
+
+				System.gc();
+
+				long freeMemory = Runtime.getRuntime().freeMemory();
+				if (freeMemory < textLength * 2 + MEMORYCAP)
+				{
+					textLength = (int)((freeMemory - freeMemory * MEMORYCAP / 100L) / 2L);
+					showMessage(0, keywords[0], keywords[2], 0, AppUtil.empty);
+				}
+
+				text = new char[textLength];
+
+				int read;
+				while ((read = in.read()) != -1)
+				{
+					if (cipherKey.length() > 0)
+					{
+						writeChar(i, AppUtil.cipher(read));
+					}
+					else
+					{
+						writeChar(i, read);
+					}
+					i++;
+					if (i + 1 >= textLength)
+						break;
+				}
+				fh.close();
+				fh = null;
+				in.close();
+				in = null;
+			}
+			catch (Exception e)
+			{
+				AppUtil.logError(9, e);
+			}
+		}
+		AppUtil.checkpoint(508);
+		nibble = 0;
+		selectionStart = -1;
+		selectionEnd = -1;
+		cursorCol = 0;
+		anchor = 0;
+		resetSearch();
+		textModified = false;
+		closeItem.showKey = false;
+		idleTicks = 0;
+		digitPending = false;
+		suppressUndo = true;
+
+		layoutText(0, textLength + 10, true);
+
+		String cmpstr = (records[recordIndex].title + records[recordIndex].value).hashCode() + AppUtil.empty;
+
+		AppUtil.checkpoint(509);
+		int lastFoundindex = Integer.parseInt(MainMidlet.getValue(cmpstr, AppUtil.str(152), keywords[1]));
+		boolean cipherMode = MainMidlet.getValue(cmpstr, AppUtil.str(154), AppUtil.str(176)).equals(AppUtil.str(177));
+		int tempcursorPos = Integer.parseInt(MainMidlet.getValue(cmpstr, AppUtil.str(153), lastFoundindex + AppUtil.empty));
+
+		if (lastFoundindex >= 0 && cmpstr.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty) == false &&
+			cipherMode == false && cipherKey.length() <= 0 && lastFoundindex < textLength)
+		{
+			restoreCaret(lastFoundindex, tempcursorPos);
+		}
+		else
+		{
+			cursorPos = 0;
+			anchor = 0;
+			scrollAligned(viewMode, false, cursorPos);
+			cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+			scrollOffset = cursorX;
+			ensureVisible(cursorX, 0);
+		}
+
+		caretState = caseStateAt(cursorPos);
+	}
+
+	private void restoreCaret(int anchorPos, int caretPos)
+	{
+		AppUtil.trace(4);
+		cursorPos = anchorPos;
+		if (cursorPos > 0 && cursorPos < textLength && (readChar(cursorPos - 1) & charMask) == 13 &&
+			(readChar(cursorPos) & charMask) == 10 &&
+			(viewMode == modeLines || viewMode == modeScroll))
+		{
+			cursorPos++;
+		}
+		anchor = anchorPos;
+		scrollAligned(viewMode, false, 7896879);
+
+		if (caretPos < textLength)
+			cursorPos = caretPos;
+
+		if (cursorPos > 0 && cursorPos < textLength && (readChar(cursorPos - 1) & charMask) == 13 &&
+			(readChar(cursorPos) & charMask) == 10 &&
+			(viewMode == modeLines || viewMode == modeScroll))
+		{
+			cursorPos++;
+		}
+		if (viewMode == modeScroll)
+		{
+			scrollOffset = scrollTo(anchor, -1, 0, viewMode)[1];
+		}
+		if (viewMode == modeScroll)
+		{
+			cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+		}
+		if (editMode)
+		{
+			adjustCursor();
+		}
+		if (viewMode == modeScroll)
+		{
+			ensureVisible(scrollOffset, 0);
+		}
+	}
+
+	private void saveToFile(String titlestate)
+	{
+		AppUtil.trace(5);
+		if (cipherKey.length() > 0)
+		{
+			showMessage(1, AppUtil.str(160), AppUtil.str(161) + titlestate + AppUtil.str(162), 2, AppUtil.empty);
+			return;
+		}
+		try
+		{
+			writeFile(titlestate, text, false);
+
+			textModified = false;
+			closeItem.showKey = false;
+			showMessage(0, AppUtil.str(163), titlestate, 0, AppUtil.empty);
+		}
+		catch (Exception e)
+		{
+			AppUtil.logError(10, e);
+			showMessage(0, AppUtil.str(164), titlestate, 0, AppUtil.empty);
+		}
+	}
+	private void writeFile(String titlestate, char[] text, boolean useCipher) throws Exception
+	{
+		AppUtil.trace(6);
+		byte[] tempBytes = null;
+
+		if (useCipher == true)
+		{
+			AppUtil.setKey(cipherKey);
+		}
+		else
+		{
+			tempBytes = new byte[text.length - 1];
+			for (int w = 0; w < text.length - 1; w++)
+				tempBytes[w] = (byte) text[w];
+		}
+		FileConnection fh = (FileConnection) Connector.open(titlestate, Connector.READ_WRITE);
+		if (fh.exists())
+		{
+			fh.delete();
+		}
+		fh.create();
+
+		if (useCipher == true)
+		{
+			OutputStream out = fh.openOutputStream();
+			for (int i = 0; i < text.length - 1; i++)
+				out.write(AppUtil.cipher((int) text[i]));
+			out.flush();
+			out.close();
+		}
+		else
+		{
+			DataOutputStream dos = fh.openDataOutputStream();
+			dos.write(tempBytes, 0, tempBytes.length);
+			dos.flush();
+			dos.close();
+		}
+	}
+	public void onDetailsEntered(String loc, String save, String code)
+	{
+		AppUtil.trace(7);
+		fileDialogOpen = false;
+		if (loc == AppUtil.empty && save == AppUtil.empty)
+			return;
+
+		saveSettings(2);
+		initRecords(false);
+
+		records[recordIndex].value = code;
+		records[recordIndex].title = loc;
+		records[recordIndex].subtitle = save;
+		if (records[recordIndex].title.equals("") == false)
+			MainMidlet.putValueDefault(AppUtil.str(159), records[recordIndex].title);
+		loadRecord(true);
+	}
+	public void onNameEntered(String loc, String save)
+	{
+		AppUtil.trace(8);
+		fileDialogOpen = false;
+		records[recordIndex].title = loc;
+		records[recordIndex].subtitle = save;
+		records[recordIndex].value = save;
+		if (records[recordIndex].title.equals("") == false)
+			MainMidlet.putValueDefault(AppUtil.str(159), records[recordIndex].title);
+		saveToFile(records[recordIndex].title + records[recordIndex].subtitle);
+	}
+
+	// measures the next word from startPos: [0] = characters taken, [1] = extra tab padding
+	private int[] wrapSegment(int startPos, int limit, int currentWidth, boolean marking)
+	{
+		AppUtil.trace(9);
+		int i = 0;
+		int[] list = new int[2];
+		list[1] = 0;
+		list[0] = 0;
+		while (startPos + i < textLength)
+		{
+			if (marking)
+				writeChar(startPos + i, readChar(startPos + i) & charMask);
+			if (readChar(startPos + i) == 32 || readChar(startPos + i) == 9)
+			{
+				i++;
+				if (readChar(startPos + i - 1) == 9)
+				{
+					list[1] = 4 - (i + currentWidth - 1) % 4 - 1;
+				}
+				break;
+			}
+			if (readChar(startPos + i) == 10 || readChar(startPos + i) == 13 || ++i == limit)
+			{
+				break;
+			}
+		}
+		list[0] = i;
+		return list;
+	}
+
+	public void paint(Graphics gPaint)
+	{
+		boolean inverted = AppUtil.inverted;
+		AppUtil.trace(10);
+		int cursorY = 0;
+		Graphics offscreenG = offscreenImage.getGraphics();
+		offscreenG.setFont(AppUtil.font);
+
+		if (paletteOpen)
+		{
+			charPicker.paint(offscreenG);
+			drawBuffer(gPaint);
+			return;
+		}
+		if (fileDialogOpen)
+		{
+			fileBrowser.paint(offscreenG);
+			drawBuffer(gPaint);
+			return;
+		}
+		if (printMenuOpen)
+		{
+			recordScreen.paint(offscreenG);
+			drawBuffer(gPaint);
+			return;
+		}
+		if (fileMenuOpen)
+		{
+			fileMenu.paint(offscreenG);
+			drawBuffer(gPaint);
+			return;
+		}
+
+		lineStart = -1;
+		int x = 0;
+		int y = 0;
+		int textpos = viewStart;
+
+		offscreenG.setColor(0);
+		offscreenG.fillRect(0, 0, offscreenImage.getHeight(), offscreenImage.getHeight());
+		offscreenG.setColor(AppUtil.colorBackground);
+		offscreenG.fillRect(0, 0, AppUtil.viewWidth, AppUtil.viewHeight);
+		if (editMode)
+		{
+			offscreenG.setColor(AppUtil.colorBar);
+			offscreenG.fillRect(0, 0, AppUtil.viewWidth, AppUtil.barHeight);
+			offscreenG.setColor(AppUtil.colorBarText);
+			keyLabel:
+			{
+				if (keyLayout == 2 || keyLayout == 3)
+				{
+					offscreenG.drawString(keyLabels.substring(currentKeySet(2) * 3, currentKeySet(2) * 3 + 3), AppUtil.viewWidth - AppUtil.stringWidth(keyLabels.substring(currentKeySet(2) * 3, currentKeySet(2) * 3 + 3)) - 1, 1, 0);
+					if (!inverted)
+						break keyLabel;
+				}
+				offscreenG.drawString(keyLabels.substring(currentKeySet(3) * 3, currentKeySet(3) * 3 + 3), AppUtil.viewWidth - AppUtil.stringWidth(keyLabels.substring(currentKeySet(3) * 3, currentKeySet(3) * 3 + 3)) - 1, 1, 0);
+			}
+			if (digitPending)
+			{
+				int totx = 0;
+				String pkeyLabels;
+				if (keyLayout == 2 || keyLayout == 3)
+				{
+					pkeyLabels = AppUtil.keyChars[currentKeySet(2)][digitValue];
+					if (inverted)
+					{
+						pkeyLabels = AppUtil.keyChars[currentKeySet(0)][digitValue];
+					}
+				}
+				else
+				{
+					pkeyLabels = AppUtil.keyChars[currentKeySet(0)][digitValue];
+				}
+				int i = 0;
+				do
+				{
+					if (i >= pkeyLabels.length())
+						break;
+					if (digitOffset == i + 1)
+					{
+						offscreenG.setColor(colorWhite);
+						if (inverted)
+						{
+							offscreenG.setColor(0);
+						}
+					}
+					else
+						offscreenG.setColor(0);
+					offscreenG.drawChar(pkeyLabels.charAt(i), totx + 1, 1, 0);
+					totx += AppUtil.charWidth(pkeyLabels.charAt(i)) + 1;
+					i++;
+				} while (!inverted);
+			}
+		}
+
+		int firstcol = -1;
+		if (editMode)
+		{
+			offscreenG.translate(0, AppUtil.barHeight);
+		}
+		lastRowStart = 0;
+
+		do
+		{
+			if (cursorPos == textpos)
+			{
+				cursorY = y + 1;
+			}
+			if (y == 0)
+			{
+				screenStart = textpos;
+			}
+			if (y == 1 && x == 0)
+			{
+				screenStart = textpos;
+			}
+			int ch = readChar(textpos) & charMask;
+			if (viewMode == modeScroll)
+			{
+				if (x >= scrollOffset && x < scrollOffset + columnsPerRow)
+				{
+					if (lineStart == -1)
+						lineStart = textpos;
+					scrollGlyph:
+					{
+						if (ch != 10 && ch != 13 && ch != 9)
+						{
+							if (textpos >= matchStart && textpos < matchEnd || textpos >= selectionStart && textpos < selectionEnd)
+							{
+								offscreenG.drawRegion(glyphImages[glyphImages.length - 1], ch % 16 * glyphWidth, ch / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * (x - scrollOffset), glyphHeight * y, 0);
+								if (!inverted)
+									break scrollGlyph;
+							}
+							offscreenG.drawRegion(glyphImages[glyphIndex], ch % 16 * glyphWidth, ch / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * (x - scrollOffset), glyphHeight * y, 0);
+						}
+					}
+					if (cursorPos == textpos)
+					{
+						firstcol = x;
+						if (editMode)
+						{
+							offscreenG.setColor(AppUtil.colorCursor);
+							if (inverted)
+							{
+								offscreenG.setColor(AppUtil.colorBackground);
+							}
+						}
+						else
+						{
+							offscreenG.setColor(AppUtil.colorBackground);
+						}
+						scrollCaret:
+						{
+							if (!hidden)
+							{
+								if (!digitPending)
+								{
+									offscreenG.drawLine(glyphWidth * (x - scrollOffset), glyphHeight * y, glyphWidth * (x - scrollOffset), glyphHeight * y + glyphHeight - 1);
+									if (!inverted)
+										break scrollCaret;
+								}
+								offscreenG.drawLine(glyphWidth * (x - scrollOffset) + glyphWidth - 1, glyphHeight * y, glyphWidth * (x - scrollOffset) + glyphWidth - 1, glyphHeight * y + glyphHeight - 1);
+								if (!inverted)
+									break scrollCaret;
+							}
+							offscreenG.drawLine(glyphWidth * (x - scrollOffset), glyphHeight * y + glyphHeight - 1, glyphWidth * (x - scrollOffset) + glyphWidth - 1, glyphHeight * y + glyphHeight - 1);
+						}
+						if (cursorCol == 0)
+							cursorCol = x;
+					}
+				}
+
+				if (ch == 9)
+				{
+					x += 4 - (x + 4) % 4;
+					if (inverted)
+					{
+						x++;
+					}
+				}
+				else
+					x++;
+
+				if (wrapKind(readChar(textpos), 2) == 2)
+				{
+					y++;
+					x = 0;
+				}
+				textpos++;
+				if (textpos >= textLength)
+				{
+					break;
+				}
+			}
+
+			if (viewMode == modeHex)
+			{
+				if (lineStart == -1)
+					lineStart = textpos;
+				char dig1 = AppUtil.toHex(ch).charAt(0);
+				char dig2 = AppUtil.toHex(ch).charAt(1);
+				hexDigits:
+				{
+					if (wrapKind(readChar(textpos), 4) != 4)
+					{
+						if (textpos >= matchStart && textpos < matchEnd || textpos >= selectionStart && textpos < selectionEnd)
+						{
+							offscreenG.drawRegion(glyphImages[glyphImages.length - 1], dig1 % 16 * glyphWidth, dig1 / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * x, glyphHeight * y, 0);
+							offscreenG.drawRegion(glyphImages[glyphImages.length - 1], dig2 % 16 * glyphWidth, dig2 / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * (x + 1), glyphHeight * y, 0);
+							if (!inverted)
+								break hexDigits;
+						}
+						offscreenG.drawRegion(glyphImages[glyphIndex], dig1 % 16 * glyphWidth, dig1 / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * x, glyphHeight * y, 0);
+						offscreenG.drawRegion(glyphImages[glyphIndex], dig2 % 16 * glyphWidth, dig2 / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * (x + 1), glyphHeight * y, 0);
+					}
+				}
+				hexChar:
+				{
+					if (textpos >= matchStart && textpos < matchEnd || textpos >= selectionStart && textpos < selectionEnd)
+					{
+						offscreenG.drawRegion(glyphImages[glyphImages.length - 1], ch % 16 * glyphWidth, ch / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * (x % 5 / 2 + x * 2 / 5 + 20), glyphHeight * y, 0);
+						if (!inverted)
+							break hexChar;
+					}
+					offscreenG.drawRegion(glyphImages[glyphIndex], ch % 16 * glyphWidth, ch / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * (x % 5 / 2 + x * 2 / 5 + 20), glyphHeight * y, 0);
+				}
+
+				if (cursorPos == textpos)
+				{
+					int c2 = x % 5 / 2 + x * 2 / 5;
+					if (hexEntry == false)
+					{
+						offscreenG.setColor(AppUtil.colorCursor);
+						if (inverted)
+						{
+							offscreenG.setColor(AppUtil.colorBar);
+						}
+					}
+					else
+					{
+						offscreenG.setColor(AppUtil.colorBar);
+					}
+					if (editMode == false)
+					{
+						offscreenG.setColor(AppUtil.colorBackground);
+					}
+					hexCaret:
+					{
+						if (hidden == false)
+						{
+							if (digitPending == false)
+							{
+								offscreenG.drawLine(glyphWidth * (c2 + 20), glyphHeight * y, glyphWidth * (c2 + 20), glyphHeight * y + glyphHeight - 1);
+								if (!inverted)
+									break hexCaret;
+							}
+							offscreenG.drawLine(glyphWidth * (c2 + 20) + glyphWidth - 1, glyphHeight * y, glyphWidth * (c2 + 20) + glyphWidth - 1, glyphHeight * y + glyphHeight - 1);
+							if (!inverted)
+								break hexCaret;
+						}
+						offscreenG.drawLine(glyphWidth * (c2 + 20), glyphHeight * y + glyphHeight - 1, glyphWidth * (c2 + 20) + glyphWidth, glyphHeight * y + glyphHeight - 1);
+					}
+					if (hexEntry)
+					{
+						offscreenG.setColor(AppUtil.colorCursor);
+						if (inverted)
+						{
+							offscreenG.setColor(AppUtil.colorBar);
+						}
+					}
+					else
+					{
+						offscreenG.setColor(AppUtil.colorBar);
+					}
+					if (editMode == false)
+					{
+						offscreenG.setColor(AppUtil.colorBackground);
+					}
+					firstcol = c2 * 2;
+					if (firstcol >= 4)
+					{
+						firstcol++;
+					}
+					if (firstcol >= 9)
+					{
+						firstcol++;
+					}
+					if (firstcol >= 14)
+					{
+						firstcol++;
+					}
+					offscreenG.drawLine(glyphWidth * firstcol + glyphWidth * nibble, glyphHeight * y + glyphHeight - 1, glyphWidth * firstcol + glyphWidth * (nibble + 1), glyphHeight * y + glyphHeight - 1);
+				}
+				textpos++;
+				if (x % 5 == 2)
+				{
+					x += 3;
+					if (inverted)
+					{
+						x += 2;
+					}
+				}
+				else
+				{
+					x += 2;
+				}
+				if (textpos >= textLength)
+				{
+					break;
+				}
+				if (x > 18)
+				{
+					y++;
+					x = 0;
+				}
+			}
+
+			if (viewMode == modeLines)
+			{
+				if (lineStart == -1)
+					lineStart = textpos;
+				linesGlyph:
+				{
+					if (ch != 10 && ch != 13 && ch != 9)
+					{
+						if (textpos >= matchStart && textpos < matchEnd || textpos >= selectionStart && textpos < selectionEnd)
+						{
+							offscreenG.drawRegion(glyphImages[glyphImages.length - 1], ch % 16 * glyphWidth, ch / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * x, glyphHeight * y, 0);
+							if (!inverted)
+								break linesGlyph;
+						}
+						offscreenG.drawRegion(glyphImages[glyphIndex], ch % 16 * glyphWidth, ch / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * x, glyphHeight * y, 0);
+					}
+				}
+				if (cursorPos == textpos)
+				{
+					firstcol = x;
+					if (editMode)
+					{
+						offscreenG.setColor(AppUtil.colorCursor);
+						if (inverted)
+						{
+							offscreenG.setColor(AppUtil.colorBackground);
+						}
+					}
+					else
+					{
+						offscreenG.setColor(AppUtil.colorBackground);
+					}
+					linesCaret:
+					{
+						if (hidden == false)
+						{
+							if (digitPending == false)
+							{
+								offscreenG.drawLine(glyphWidth * x, glyphHeight * y, glyphWidth * x, glyphHeight * y + glyphHeight - 1);
+								if (!inverted)
+									break linesCaret;
+							}
+							offscreenG.drawLine(glyphWidth * x + glyphWidth - 1, glyphHeight * y, glyphWidth * x + glyphWidth - 1, glyphHeight * y + glyphHeight - 1);
+							if (!inverted)
+								break linesCaret;
+						}
+						offscreenG.drawLine(glyphWidth * x, glyphHeight * y + glyphHeight - 1, glyphWidth * x + glyphWidth, glyphHeight * y + glyphHeight - 1);
+					}
+					if (cursorCol == 0)
+						cursorCol = x;
+				}
+				if (ch == 9)
+				{
+					x += 4 - (x + 4) % 4;
+					if (inverted)
+					{
+						x++;
+					}
+				}
+				else
+					x++;
+
+				if (wrapKind(readChar(textpos), 1) == 1 || wrapKind(readChar(textpos), 2) == 2)
+				{
+					y++;
+					x = 0;
+				}
+				textpos++;
+				if (textpos >= textLength)
+				{
+					break;
+				}
+			}
+
+			if (viewMode == modeGrid)
+			{
+				if (lineStart == -1)
+					lineStart = textpos;
+				gridGlyph:
+				{
+					if (textpos >= matchStart && textpos < matchEnd || textpos >= selectionStart && textpos < selectionEnd)
+					{
+						offscreenG.drawRegion(glyphImages[glyphImages.length - 1], ch % 16 * glyphWidth, ch / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * x, glyphHeight * y, 0);
+						if (!inverted)
+							break gridGlyph;
+					}
+					offscreenG.drawRegion(glyphImages[glyphIndex], ch % 16 * glyphWidth, ch / 16 * glyphHeight, glyphWidth, glyphHeight, 0, glyphWidth * x, glyphHeight * y, 0);
+				}
+				gridCaret:
+				{
+					if (cursorPos == textpos)
+					{
+						firstcol = x;
+						if (editMode)
+						{
+							offscreenG.setColor(AppUtil.colorCursor);
+							if (inverted)
+							{
+								offscreenG.setColor(AppUtil.colorBackground);
+							}
+						}
+						else
+						{
+							offscreenG.setColor(AppUtil.colorBackground);
+						}
+						if (hidden == false)
+						{
+							if (digitPending == false)
+							{
+								offscreenG.drawLine(glyphWidth * x, glyphHeight * y, glyphWidth * x, glyphHeight * y + glyphHeight - 1);
+								if (!inverted)
+									break gridCaret;
+							}
+							offscreenG.drawLine(glyphWidth * x + glyphWidth - 1, glyphHeight * y, glyphWidth * x + glyphWidth - 1, glyphHeight * y + glyphHeight - 1);
+							if (!inverted)
+								break gridCaret;
+						}
+						offscreenG.drawLine(glyphWidth * x, glyphHeight * y + glyphHeight - 1, glyphWidth * x + glyphWidth, glyphHeight * y + glyphHeight - 1);
+					}
+				}
+				textpos++;
+				x++;
+
+				if (textpos >= textLength)
+				{
+					break;
+				}
+				if (x >= columnsPerRow)
+				{
+					y++;
+					x = 0;
+				}
+			}
+
+			if (y == rowsPerScreen && x == 0)
+			{
+				screenEnd = textpos;
+			}
+			if (y <= rowsPerScreen - 1 && x == 0)
+			{
+				lastRowStart = textpos;
+			}
+		} while (y < rowsPerScreen);
+
+		scrollbars:
+		{
+			if (editMode)
+			{
+				if (viewMode == modeScroll)
+				{
+					drawHScrollbar(offscreenG, scrollOffset, maxWidth, columnsPerRow, AppUtil.viewWidth, AppUtil.textHeight);
+				}
+				drawVScrollbar(offscreenG, topRows[viewMode], totals[viewMode], rowsPerScreen, AppUtil.viewWidth, AppUtil.textHeight);
+				try
+				{
+					if (gridOpen)
+					{
+						paletteRows = (AppUtil.textHeight - 2 - 6 - 7 - glyphHeight) / glyphHeight;
+						paletteCols = (AppUtil.viewWidth - 2 - 6 - 7 - glyphWidth) / glyphWidth;
+						if (paletteRows > 16)
+						{
+							paletteRows = 16;
+						}
+						if (paletteCols > 16)
+						{
+							paletteCols = 16;
+						}
+						if (paletteRows == 0)
+						{
+							paletteRows = 1;
+						}
+						if (paletteCols == 0)
+						{
+							paletteCols = 1;
+						}
+						if (paletteCols + pickLeft > 16)
+						{
+							pickCol = pickCol + pickLeft - (16 - paletteCols);
+							pickLeft = 16 - paletteCols;
+						}
+						if (paletteRows + pickTop > 16)
+						{
+							pickRow = pickRow + pickTop - (16 - paletteRows);
+							pickTop = 16 - paletteRows;
+						}
+						if (pickCol >= paletteCols)
+						{
+							pickLeft = pickLeft + (pickCol - (paletteCols - 1));
+							pickCol = paletteCols - 1;
+						}
+						if (pickRow >= paletteRows)
+						{
+							pickTop = pickTop + (pickRow - (paletteRows - 1));
+							pickRow = paletteRows - 1;
+						}
+						int borderLeft = 7 + glyphWidth;
+						int borderTop = 7 + glyphHeight;
+						int gridx = (AppUtil.viewWidth - paletteCols * glyphWidth - borderLeft) / 2;
+						int gridy = (AppUtil.textHeight - paletteRows * glyphHeight - borderTop) / 2;
+						offscreenG.setColor(AppUtil.colorText);
+						offscreenG.fillRect(gridx, gridy, paletteCols * glyphWidth + borderLeft, paletteRows * glyphHeight + borderTop);
+						offscreenG.setColor(AppUtil.colorBackground);
+						offscreenG.fillRect(gridx + 1, gridy + 1, paletteCols * glyphWidth + borderLeft - 2, paletteRows * glyphHeight + borderTop - 2);
+						offscreenG.setColor(AppUtil.colorText);
+						offscreenG.drawLine(gridx + glyphWidth + 3, gridy + glyphHeight + 3, gridx + glyphWidth + paletteCols * glyphWidth + 4, gridy + glyphHeight + 3);
+						offscreenG.drawLine(gridx + glyphWidth + 3, gridy + glyphHeight + 3, gridx + glyphWidth + 3, gridy + glyphHeight + paletteRows * glyphHeight + 4);
+						offscreenG.drawRegion(glyphImages[0], pickLeft * glyphWidth, pickTop * glyphHeight, paletteCols * glyphWidth, paletteRows * glyphHeight, 0, gridx - 2 + borderLeft, gridy - 2 + borderTop, 0);
+						offscreenG.setColor(AppUtil.colorCursor);
+						int dig = pickLeft;
+						while (dig < pickLeft + paletteCols)
+						{
+							colLabel:
+							{
+								if (dig <= 9)
+								{
+									offscreenG.drawRegion(glyphImages[0], (dig + 48) % 16 * glyphWidth, (dig + 48) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, (dig - pickLeft * glyphWidth / glyphWidth) * glyphWidth + borderLeft + gridx - 2, gridy + 2, 0);
+									if (!inverted)
+										break colLabel;
+								}
+								offscreenG.drawRegion(glyphImages[0], (dig + 55) % 16 * glyphWidth, (dig + 55) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, (dig - pickLeft * glyphWidth / glyphWidth) * glyphWidth + borderLeft + gridx - 2, gridy + 2, 0);
+							}
+							dig++;
+							if (inverted)
+								break;
+						}
+						int dig2 = pickTop;
+						while (dig2 < pickTop + paletteRows)
+						{
+							rowLabel:
+							{
+								if (dig2 <= 9)
+								{
+									offscreenG.drawRegion(glyphImages[0], (dig2 + 48) % 16 * glyphWidth, (dig2 + 48) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, gridx + 2, (dig2 - pickTop * glyphHeight / glyphHeight) * glyphHeight + borderTop + gridy - 2, 0);
+									if (!inverted)
+										break rowLabel;
+								}
+								offscreenG.drawRegion(glyphImages[0], (dig2 + 55) % 16 * glyphWidth, (dig2 + 55) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, gridx + 2, (dig2 - pickTop * glyphHeight / glyphHeight) * glyphHeight + borderTop + gridy - 2, 0);
+							}
+							dig2++;
+							if (inverted)
+								break;
+						}
+						offscreenG.drawLine(pickCol * glyphWidth + gridx - 2 + borderLeft - 1, pickRow * glyphHeight + gridy - 2 + borderTop - 1, pickCol * glyphWidth + gridx - 2 + borderLeft + glyphWidth, pickRow * glyphHeight + gridy - 2 + borderTop - 1);
+						offscreenG.drawLine(pickCol * glyphWidth + gridx - 2 + borderLeft + glyphWidth, pickRow * glyphHeight + gridy - 2 + borderTop - 1, pickCol * glyphWidth + gridx - 2 + borderLeft + glyphWidth, pickRow * glyphHeight + gridy - 2 + borderTop + glyphHeight);
+						offscreenG.drawLine(pickCol * glyphWidth + gridx - 2 + borderLeft - 1, pickRow * glyphHeight + gridy - 2 + borderTop + glyphHeight, pickCol * glyphWidth + gridx - 2 + borderLeft + glyphWidth, pickRow * glyphHeight + gridy - 2 + borderTop + glyphHeight);
+						offscreenG.drawLine(pickCol * glyphWidth + gridx - 2 + borderLeft - 1, pickRow * glyphHeight + gridy - 2 + borderTop - 1, pickCol * glyphWidth + gridx - 2 + borderLeft - 1, pickRow * glyphHeight + gridy - 2 + borderTop + glyphHeight);
+					}
+					break scrollbars;
+				}
+				catch (Exception e)
+				{
+					if (!inverted)
+						break scrollbars;
+				}
+			}
+			if (viewMode == modeScroll)
+			{
+				drawHScrollbar(offscreenG, scrollOffset, maxWidth, columnsPerRow, AppUtil.viewWidth, AppUtil.viewHeight);
+			}
+			drawVScrollbar(offscreenG, topRows[viewMode], totals[viewMode], rowsPerScreen, AppUtil.viewWidth, AppUtil.viewHeight);
+		}
+
+		if (editMode)
+		{
+			offscreenG.translate(0, -AppUtil.barHeight);
+		}
+		statusBar:
+		{
+			if (editMode)
+			{
+				String statusbarText = AppUtil.str(178) + (readChar(cursorPos) & charMask) + ':' + Integer.toHexString(readChar(cursorPos) & charMask) + ':' + Integer.toBinaryString(readChar(cursorPos) & charMask);
+				offscreenG.setColor(AppUtil.colorBar);
+				offscreenG.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+				if (firstcol != cursorX && viewMode == modeScroll)
+				{
+					offscreenG.setColor(colorRed);
+					if (inverted)
+					{
+						offscreenG.setColor(AppUtil.colorBarText);
+					}
+				}
+				else
+				{
+					offscreenG.setColor(AppUtil.colorBarText);
+				}
+
+				if (viewMode == modeHex)
+					firstcol = firstcol / 2 - firstcol / 10;
+				statusLine:
+				{
+					if (selectionActive)
+					{
+						offscreenG.drawString(AppUtil.str(111), 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+						offscreenG.drawString(AppUtil.str(62), (AppUtil.viewWidth - AppUtil.stringWidth(AppUtil.str(62))) / 2 - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+						offscreenG.drawString(AppUtil.str(65), AppUtil.viewWidth - AppUtil.stringWidth(AppUtil.str(65)) - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+						if (!inverted)
+							break statusLine;
+					}
+					offscreenG.drawString(AppUtil.str(175) + firstcol + AppUtil.separator + AppUtil.str(135) + (topRows[viewMode] + cursorY) + ':' + totals[viewMode] + AppUtil.separator + AppUtil.str(71) + cursorPos + AppUtil.separator + AppUtil.str(69) + AppUtil.freedMemory, 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+				}
+				if (keyLayout == 2 || keyLayout == 3)
+				{
+					offscreenG.drawString(statusbarText, AppUtil.viewWidth - AppUtil.stringWidth(statusbarText) - 1 - AppUtil.stringWidth(keyLabels.substring(currentKeySet(2) * 3, currentKeySet(2) * 3 + 3) + AppUtil.separator + AppUtil.separator), 1, 0);
+					if (!inverted)
+						break statusBar;
+				}
+				offscreenG.drawString(statusbarText, AppUtil.viewWidth - AppUtil.stringWidth(statusbarText) - 1 - AppUtil.stringWidth(keyLabels.substring(currentKeySet(3) * 3, currentKeySet(3) * 3 + 3) + AppUtil.separator + AppUtil.separator), 1, 0);
+				if (!inverted)
+					break statusBar;
+			}
+			if (selectionActive)
+			{
+				offscreenG.setColor(AppUtil.colorBar);
+				offscreenG.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+				offscreenG.setColor(AppUtil.colorBarText);
+				offscreenG.drawString(AppUtil.str(62), (AppUtil.viewWidth - AppUtil.stringWidth(AppUtil.str(62))) / 2 - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+			}
+		}
+		if (colorDialogOpen)
+		{
+			colorPicker.paint(offscreenG);
+			drawBuffer(gPaint);
+			return;
+		}
+		if (helpOpen)
+		{
+			helpForm.draw(offscreenG);
+			drawBuffer(gPaint);
+			return;
+		}
+
+		drawBuffer(gPaint);
+	}
+
+	private void drawBuffer(Graphics gCanvas)
+	{
+		AppUtil.trace(11);
+		if (rotation == 1)
+			rotatedImage = Image.createImage(offscreenImage, 0, 0, AppUtil.screenHeight, AppUtil.screenWidth, Sprite.TRANS_ROT90);
+		else if (rotation == 2)
+			rotatedImage = Image.createImage(offscreenImage, 0, 0, AppUtil.screenWidth, AppUtil.screenHeight, Sprite.TRANS_ROT180);
+		else if (rotation == 3)
+			rotatedImage = Image.createImage(offscreenImage, 0, 0, AppUtil.screenHeight, AppUtil.screenWidth, Sprite.TRANS_ROT270);
+		if (rotation == 0)
+			gCanvas.drawImage(offscreenImage, 0, 0, 0);
+		else
+			gCanvas.drawImage(rotatedImage, 0, 0, 0);
+	}
+	private void computeTopLine()
+	{
+		AppUtil.trace(12);
+		int c;
+		int x = 0, y = 0, textpos = viewStart;
+		do
+		{
+			c = readChar(textpos) & charMask;
+			if (viewMode == modeScroll)
+			{
+				if (c == 9)
+				{
+					x = x + 4 - (x + 4) % 4;
+				}
+				else
+					x += 1;
+				if (wrapKind(readChar(textpos), viewMode) == viewMode || wrapKind(readChar(textpos), 2) == 2)
+				{
+					y += 1;
+					x = 0;
+				}
+				textpos += 1;
+				if (textpos >= textLength)
+				{
+					screenEnd = textpos;
+					return;
+				}
+			}
+			if (viewMode == modeLines)
+			{
+				if (c == 9)
+				{
+					x = x + 4 - (x + 4) % 4;
+				}
+				else
+					x += 1;
+				if (wrapKind(readChar(textpos), viewMode) == viewMode || wrapKind(readChar(textpos), 2) == 2)
+				{
+					y += 1;
+					x = 0;
+				}
+				textpos += 1;
+				if (textpos >= textLength)
+				{
+					screenEnd = textpos;
+					return;
+				}
+			}
+			if (viewMode == modeHex)
+			{
+				if (++x > 7)
+				{
+					y += 1;
+					x = 0;
+				}
+				textpos += 1;
+				if (textpos >= textLength)
+				{
+					screenEnd = textpos;
+					return;
+				}
+			}
+			if (viewMode == modeGrid)
+			{
+				x += 1;
+				if (x >= columnsPerRow)
+				{
+					y += 1;
+					x = 0;
+				}
+				textpos += 1;
+				if (textpos >= textLength)
+				{
+					screenEnd = textpos;
+					return;
+				}
+			}
+
+			if (y <= rowsPerScreen && x == 0)
+			{
+				screenEnd = textpos;
+			}
+		} while (y < rowsPerScreen);
+	}
+
+	// re-marks word-wrap (bit 8) and line-end (bit 9) flags in the given range
+	private void markLines(int windowbegin, int windowend)
+	{
+		AppUtil.trace(13);
+		AppUtil.checkpoint(510);
+		for (int k = windowbegin; k < windowend; k++)
+		{
+			writeChar(k, readChar(k) & charMask);
+		}
+		int width = 0;
+		int alllen = 0;
+		int k2 = windowbegin;
+		while (k2 <= windowend)
+		{
+			int[] list = wrapSegment(k2, columnsPerRow - 1, width, false);
+			if (width + list[0] + list[1] > columnsPerRow - 1 && width > 0)
+			{
+				writeChar(k2 - 1, readChar(k2 - 1) | (1 << 8));
+				width = 0;
+				continue;
+			}
+			width += list[1] + list[0];
+			alllen += list[1] + list[0];
+			if (list[0] == 0)
+			{
+				if (k2 + 1 < textLength && readChar(k2) == 13 && (readChar(k2 + 1) & charMask) == 10)
+				{
+					writeChar(k2 + 1, readChar(k2 + 1) | (1 << 9));
+					k2 += 2;
+					if (alllen >= maxWidth)
+					{
+						maxWidth = alllen + 1;
+					}
+					width = 0;
+					alllen = 0;
+				}
+				else
+				{
+					writeChar(k2, readChar(k2) | (1 << 9));
+					k2 += 1;
+					if (alllen >= maxWidth)
+					{
+						maxWidth = alllen + 1;
+					}
+					width = 0;
+					alllen = 0;
+				}
+			}
+			else
+			{
+				k2 += list[0];
+			}
+			if (k2 < textLength)
+			{
+				continue;
+			}
+			writeChar(textLength - 1, (1 << 10) | (1 << 5));
+			if (alllen >= maxWidth)
+			{
+				maxWidth = alllen;
+			}
+			break;
+		}
+	}
+	private void layoutText(int windowbegin, int windowend, boolean calcStats)
+	{
+		AppUtil.trace(14);
+		int markBits = 0;
+		int markPos = 0;
+		int width = 0;
+		int alllen = 0;
+		if (calcStats == true)
+		{
+			totals[modeGrid] = (textLength - 1) / columnsPerRow + 1;
+			totals[modeLines] = 1;
+			totals[modeScroll] = 1;
+			totals[modeHex] = (textLength - 1) / 8 + 1;
+			maxWidth = 0;
+		}
+		int k = windowbegin;
+		while (true)
+		{
+			writeChar(markPos, readChar(markPos) | markBits);
+
+			if (markPos >= windowend)
+			{
+				return;
+			}
+			int[] list = wrapSegment(k, columnsPerRow - 1, width, true);
+			if (width + list[0] + list[1] > columnsPerRow - 1 && width > 0)
+			{
+				markPos = k - 1;
+				markBits = 1 << 8;
+				width = 0;
+
+				if (calcStats == true)
+					totals[modeLines]++;
+				continue;
+			}
+
+			width += list[1] + list[0];
+			alllen += list[1] + list[0];
+			if (list[0] == 0)
+			{
+				if (k + 1 < textLength && readChar(k) == 13 && (readChar(k + 1) & charMask) == 10)
+				{
+					writeChar(k + 1, readChar(k + 1) & charMask);
+					markPos = k + 1;
+					markBits = 1 << 9;
+					k += 2;
+					if (alllen >= maxWidth)
+					{
+						maxWidth = alllen + 1;
+					}
+					width = 0;
+					alllen = 0;
+					if (calcStats == true)
+					{
+						totals[modeLines]++;
+						totals[modeScroll]++;
+					}
+				}
+				else
+				{
+					markPos = k;
+					markBits = 1 << 9;
+					k += 1;
+					if (alllen >= maxWidth)
+					{
+						maxWidth = alllen + 1;
+					}
+					width = 0;
+					alllen = 0;
+					if (calcStats == true)
+					{
+						totals[modeLines]++;
+						totals[modeScroll]++;
+					}
+				}
+			}
+			else
+			{
+				k += list[0];
+			}
+			if (k >= textLength)
+			{
+				break;
+			}
+		}
+		writeChar(textLength - 1, (1 << 10) | (1 << 5));
+		if (alllen >= maxWidth)
+		{
+			maxWidth = alllen;
+		}
+	}
+
+	public void run()
+	{
+		AppUtil.trace(15);
+		for (;;)
+		{
+			if (editMode)
+			{
+				if (idleTicks >= 500)
+				{
+					idleTicks = 5;
+				}
+				idleTicks++;
+			}
+			if (editMode && digitPending)
+			{
+				if (idleTicks >= 5 && digitPending)
+				{
+					digitPending = false;
+					digitOffset = 0;
+					keyPressed(AppUtil.keyMap[rotation][15]);
+				}
+				if (idleTicks >= 3 && lastKey >= 48 && lastKey <= 57 && keyHeld)
+				{
+					if (keyLayout != 2 && keyLayout != 3)
+						insertCharAt(lastKey, AppUtil.keyChars[currentKeySet(0)][lastKey - 48].length() - 1);
+					else
+						insertCharAt(lastKey, AppUtil.keyChars[currentKeySet(2)][lastKey - 48].length() - 1);
+					digitPending = false;
+					digitOffset = 0;
+					keyPressed(AppUtil.keyMap[rotation][15]);
+				}
+			}
+
+			try
+			{
+				Thread.sleep(200L);
+			}
+			catch (InterruptedException iex)
+			{
+				AppUtil.logError(11, iex);
+			}
+		}
+	}
+	public void keyRepeated(int i)
+	{
+		AppUtil.trace(16);
+		if (paletteOpen)
+		{
+			if (i >= -4 && i <= -1)
+			{
+				int newi = AppUtil.keyMap[rotation][i * -1];
+				charPicker.adjust(newi);
+				repaint();
+			}
+			return;
+		}
+		if (helpOpen)
+		{
+			if (i >= -4 && i <= -1)
+				keyPressed(i);
+			return;
+		}
+		if (colorDialogOpen)
+		{
+			if (i >= -4 && i <= -1)
+				keyPressed(i);
+			return;
+		}
+		if (fileMenuOpen)
+		{
+			if (i >= -2 && i <= -1)
+				keyPressed(i);
+			return;
+		}
+		if (printMenuOpen)
+		{
+			if (i >= -2 && i <= -1)
+				keyPressed(i);
+			return;
+		}
+		if (fileDialogOpen)
+		{
+			if (i >= -3 && i <= -1)
+				keyPressed(i);
+			return;
+		}
+		if (i == 35)
+		{
+			toggleFlag(true, false);
+		}
+		if (i == -10 || i == -8 || i == -5 || (i >= -4 && i <= -1) || (editMode == false && (i == 35 || (i >= 50 && i <= 56 && (AppUtil.keyMap[rotation][i - 44] == 50 || AppUtil.keyMap[rotation][i - 44] == 52 || AppUtil.keyMap[rotation][i - 44] == 53 || AppUtil.keyMap[rotation][i - 44] == 54 || AppUtil.keyMap[rotation][i - 44] == 56)))))
+		{
+			keyPressed(i);
+		}
+	}
+	public void keyReleased(int i)
+	{
+		AppUtil.trace(17);
+		keyHeld = false;
+		if (i == 35)
+		{
+			toggleFlag(false, false);
+		}
+	}
+	public void keyPressed(int i)
+	{
+		AppUtil.trace(18);
+		keyHeld = true;
+		if (colorDialogOpen)
+		{
+			if (i >= -4 && i <= -1)
+				i = AppUtil.keyMap[rotation][i * -1];
+			colorPicker.handleKey(i);
+			repaint();
+			return;
+		}
+		if (paletteOpen)
+		{
+			if (i >= -4 && i <= -1)
+				i = AppUtil.keyMap[rotation][i * -1];
+			charPicker.handleKey(i);
+			repaint();
+			return;
+		}
+		if (helpOpen)
+		{
+			if (i >= -4 && i <= -1)
+				i = AppUtil.keyMap[rotation][i * -1];
+			helpForm.handleKey(i);
+			repaint();
+			return;
+		}
+		if (fileDialogOpen)
+		{
+			if (i >= -4 && i <= -1)
+				i = AppUtil.keyMap[rotation][i * -1];
+			fileBrowser.handleKey(i);
+			repaint();
+			return;
+		}
+		if (printMenuOpen)
+		{
+			if (i >= -4 && i <= -1)
+				i = AppUtil.keyMap[rotation][i * -1];
+			recordScreen.handleKey(i);
+			repaint();
+			return;
+		}
+		if (fileMenuOpen)
+		{
+			if (i >= -4 && i <= -1)
+				i = AppUtil.keyMap[rotation][i * -1];
+			fileMenu.handleKey(i);
+			repaint();
+			return;
+		}
+		if (gridOpen)
+		{
+			if (i >= -4 && i <= -1)
+			{
+				paletteRows = (AppUtil.textHeight - 2 - 6 - 7 - glyphHeight) / glyphHeight;
+				paletteCols = (AppUtil.viewWidth - 2 - 6 - 7 - glyphWidth) / glyphWidth;
+
+				if (paletteRows > 16)
+				{
+					paletteRows = 16;
+				}
+				if (paletteCols > 16)
+				{
+					paletteCols = 16;
+				}
+
+				if (paletteRows == 0)
+				{
+					paletteRows = 1;
+				}
+				if (paletteCols == 0)
+				{
+					paletteCols = 1;
+				}
+				if (AppUtil.keyMap[rotation][i * -1] == -1)
+				{
+					if (pickRow == 0)
+					{
+						if (pickTop == 0)
+						{
+							pickTop = 16 - paletteRows;
+							pickRow = 15 - pickTop;
+						}
+						else
+							pickTop--;
+					}
+					else
+						pickRow--;
+				}
+				if (AppUtil.keyMap[rotation][i * -1] == -2)
+				{
+					if (pickRow + pickTop < 15)
+					{
+						if (pickRow == paletteRows - 1)
+							pickTop++;
+						else
+							pickRow++;
+					}
+					else
+					{
+						pickRow = 0;
+						pickTop = 0;
+					}
+				}
+				if (AppUtil.keyMap[rotation][i * -1] == -3)
+				{
+					if (pickCol == 0)
+					{
+						if (pickLeft == 0)
+						{
+							pickLeft = 16 - paletteCols;
+							pickCol = 15 - pickLeft;
+						}
+						else
+							pickLeft--;
+					}
+					else
+						pickCol--;
+				}
+				if (AppUtil.keyMap[rotation][i * -1] == -4)
+				{
+					if (pickCol + pickLeft < 15)
+					{
+						if (pickCol == paletteCols - 1)
+							pickLeft++;
+						else
+							pickCol++;
+					}
+					else
+					{
+						pickCol = 0;
+						pickLeft = 0;
+					}
+				}
+			}
+			else if (i != -6 && i != -5)
+			{
+				if (i == -7)
+				{
+					gridOpen = false;
+				}
+			}
+			else
+			{
+				suppressUndo = true;
+				setCharAt(cursorPos, (pickTop + pickRow << 4)
+						| (pickCol + pickLeft));
+
+				gridOpen = false;
+				suppressUndo = false;
+				keyPressed(AppUtil.keyMap[rotation][15]);
+			}
+
+			repaint();
+			return;
+		}
+		idleTicks = 0;
+		if (editMode && i >= 48 && i <= 57)
+		{
+			if (starPending)
+			{
+				if (AppUtil.keyMap[rotation][i - 44] == 55)
+				{
+					onItemChosen(nextItem);
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 49)
+				{
+					onItemChosen(prevItem);
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 53)
+				{
+					if (viewMode == 1)
+						onItemChosen(copyItem);
+					else if (viewMode == 2)
+						onItemChosen(pasteItem);
+					else if (viewMode == 3)
+						onItemChosen(clearItem);
+					else if (viewMode == 0)
+						onItemChosen(cutItem);
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 51)
+				{
+					onItemChosen(findNextItem);
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 57)
+				{
+					onItemChosen(jumpItem);
+				}
+				else if (i == 48)
+				{
+					onItemChosen(gotoItem);
+				}
+			}
+			else
+			{
+				if (digitPending == false)
+				{
+					suppressUndo = true;
+				}
+				if (digitPending && (lastKey != i || keyLayout == 2))
+				{
+					digitOffset = 0;
+					suppressUndo = true;
+					keyPressed(AppUtil.keyMap[rotation][15]);
+				}
+				digitPending = true;
+				lastKey = i;
+				insertCharAt(i, digitOffset);
+			}
+		}
+		else
+		{
+			if (digitPending)
+			{
+				digitPending = false;
+				digitOffset = 0;
+				keyPressed(AppUtil.keyMap[rotation][15]);
+				if (i <= -1 && i >= -4)
+				{
+					return;
+				}
+			}
+			if (i == 48)
+			{
+				onItemChosen(gotoItem);
+			}
+			if (i == 42)
+			{
+				if (!editMode && viewMode == modeScroll)
+				{
+					scrollOffset = 0;
+					anchor = 0;
+				}
+				if (starPending)
+				{
+					if (editMode)
+					{
+						if (viewMode == modeHex)
+						{
+							hexEntry = !hexEntry;
+							if (hexEntry)
+							{
+								savedKeyLayout = keyLayout;
+								keyLayout = 3;
+							}
+							else
+							{
+								keyLayout = savedKeyLayout;
+							}
+						}
+						else
+						{
+							gridOpen = !gridOpen;
+						}
+						starPending = false;
+					}
+				}
+				else
+				{
+					starPending = true;
+				}
+			}
+			else if (i == 35)
+			{
+				if ((editMode && starPending) || editMode == false)
+				{
+					if (rotation == 0)
+						onItemChosen(modeItem1);
+					else if (rotation == 1)
+						onItemChosen(modeItem2);
+					else if (rotation == 2)
+						onItemChosen(modeItem3);
+					else if (rotation == 3)
+						onItemChosen(modeItem0);
+				}
+				else
+				{
+					lastKey = 35;
+				}
+			}
+			else if (i >= -4 && i <= -1)
+			{
+				resetSearch();
+				if (editMode == false)
+				{
+					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(2))
+					{
+						if (viewMode == modeScroll)
+						{
+							if (scrollOffset >= columnsPerRow / 2 - 1)
+								scrollOffset -= columnsPerRow / 2 - 1;
+							else if (scrollOffset == 0)
+								scrollOffset = maxWidth - columnsPerRow;
+							else
+								scrollOffset = 0;
+							clampScroll();
+							anchor = 0;
+						}
+						else
+						{
+							scrollBy(1 - rowsPerScreen);
+						}
+					}
+					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(5))
+					{
+						if (viewMode == modeScroll)
+						{
+							if (scrollOffset <= -(columnsPerRow / 2 - 1) + maxWidth - columnsPerRow)
+								scrollOffset += columnsPerRow / 2 - 1;
+							else if (scrollOffset == maxWidth - columnsPerRow)
+								scrollOffset = 0;
+							else
+								scrollOffset = maxWidth - columnsPerRow;
+							clampScroll();
+							anchor = 0;
+						}
+						else
+						{
+							scrollBy(rowsPerScreen - 1);
+						}
+					}
+					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(6))
+					{
+						if (viewMode == modeScroll)
+							scrollBy(rowsPerScreen - 1);
+						else
+							scrollBy(1);
+					}
+					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(1))
+					{
+						if (viewMode == modeScroll)
+							scrollBy(1 - rowsPerScreen);
+						else
+							scrollBy(-1);
+					}
+					if (selectionStart >= 0 && selectionEnd >= 0)
+					{
+						selectionStart = -1;
+						selectionEnd = -1;
+					}
+				}
+				else
+				{
+					try
+					{
+						if (selectionStart >= 0 && selectionEnd >= 0)
+						{
+							selectionStart = -1;
+							selectionEnd = -1;
+						}
+						moveCursor(AppUtil.keyMap[rotation][i * -1]);
+					}
+					catch (Exception e)
+					{
+						AppUtil.logError(12, e);
+					}
+				}
+				if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(2) || AppUtil.keyMap[rotation][i * -1] == getKeyCode(5))
+				{
+					cursorCol = 0;
+				}
+				anchor = 0;
+			}
+			else if (i >= 49 && i <= 57)
+			{
+				if (AppUtil.keyMap[rotation][i - 44] == 55)
+				{
+					onItemChosen(nextItem);
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 49)
+				{
+					onItemChosen(prevItem);
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 50)
+				{
+					scrollBy(-1);
+					resetSearch();
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 56)
+				{
+					scrollBy(1);
+					resetSearch();
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 52)
+				{
+					if (viewMode == modeScroll)
+					{
+						if (scrollOffset >= columnsPerRow - 1)
+							scrollOffset -= columnsPerRow / 2 - 1;
+						else if (scrollOffset == 0)
+							scrollOffset = maxWidth - columnsPerRow;
+						else
+							scrollOffset = 0;
+						clampScroll();
+						anchor = 0;
+					}
+					else
+					{
+						scrollBy(1 - rowsPerScreen);
+					}
+					resetSearch();
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 54)
+				{
+					if (viewMode == modeScroll)
+					{
+						if (scrollOffset + (columnsPerRow - 1) <= maxWidth - columnsPerRow)
+							scrollOffset += columnsPerRow / 2 - 1;
+						else if (scrollOffset == maxWidth - columnsPerRow)
+							scrollOffset = 0;
+						else
+							scrollOffset = maxWidth - columnsPerRow;
+						clampScroll();
+						anchor = 0;
+					}
+					else
+					{
+						scrollBy(rowsPerScreen - 1);
+					}
+					resetSearch();
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 53)
+				{
+					if (viewMode == 1)
+						onItemChosen(copyItem);
+					else if (viewMode == 2)
+						onItemChosen(pasteItem);
+					else if (viewMode == 3)
+						onItemChosen(clearItem);
+					else if (viewMode == 0)
+						onItemChosen(cutItem);
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 51)
+				{
+					onItemChosen(findNextItem);
+				}
+				else if (AppUtil.keyMap[rotation][i - 44] == 57)
+				{
+					onItemChosen(jumpItem);
+				}
+			}
+			else if (i == -50)
+			{
+				onItemChosen(saveAsCommandItem);
+			}
+			else if (i == -10)
+			{
+				onItemChosen(wrapItem);
+			}
+			else if (i == -5)
+			{
+				if (editMode)
+				{
+					if (selectionActive == false)
+					{
+						if (selectionStart == -1)
+						{
+							selectionStart = cursorPos;
+						}
+						else if (selectionEnd == -1)
+						{
+							if (selectionStart < cursorPos)
+							{
+								selectionEnd = cursorPos;
+								selectionActive = true;
+							}
+							if (selectionStart > cursorPos)
+							{
+								selectionEnd = selectionStart;
+								selectionStart = cursorPos;
+								selectionActive = true;
+							}
+						}
+						else
+						{
+							selectionStart = -1;
+							selectionEnd = -1;
+							selectionActive = false;
+						}
+					}
+					else
+					{
+						clipboard = new char[selectionEnd - selectionStart];
+						for (int si = 0; si < selectionEnd - selectionStart; si++)
+						{
+							clipboard[si] = (char)(readChar(selectionStart + si) & charMask);
+						}
+						selectionStart = -1;
+						selectionEnd = -1;
+						selectionActive = false;
+					}
+				}
+				else
+				{
+					if (selectionActive == false)
+					{
+						if (selectionStart == -1)
+						{
+							selectionStart = lineStart;
+						}
+						else if (selectionEnd == -1)
+						{
+							if (selectionStart < lineStart)
+							{
+								selectionEnd = lineStart;
+								selectionActive = true;
+							}
+							if (selectionStart > lineStart)
+							{
+								selectionEnd = selectionStart;
+								selectionStart = lineStart;
+								selectionActive = true;
+							}
+						}
+						else
+						{
+							selectionStart = -1;
+							selectionEnd = -1;
+							selectionActive = false;
+						}
+					}
+					else
+					{
+						clipboard = new char[selectionEnd - selectionStart];
+						for (int si = 0; si < selectionEnd - selectionStart; si++)
+						{
+							clipboard[si] = (char)(readChar(selectionStart + si) & charMask);
+						}
+						selectionStart = -1;
+						selectionEnd = -1;
+						selectionActive = false;
+					}
+				}
+			}
+			else if (i == -6)
+			{
+				if (selectionActive)
+				{
+					if (editMode)
+						selectOrCopyRange(false, true);
+					selectionStart = -1;
+					selectionEnd = -1;
+				}
+				else
+				{
+					colorDialogOpen = true;
+					colorPicker.open(menuRoot, offscreenImage, 0);
+				}
+			}
+			else if (i != -8 && i == -7)
+			{
+				if ((editMode && starPending) || editMode == false)
+				{
+					long megfh = Runtime.getRuntime().freeMemory();
+					System.gc();
+					AppUtil.freedMemory = (int)(Runtime.getRuntime().freeMemory() - megfh);
+				}
+				else if (selectionActive == false)
+				{
+					setCharAt(cursorPos, -1);
+				}
+				if (selectionActive)
+				{
+					if (editMode)
+					{
+						clipboard = new char[selectionEnd - selectionStart];
+						for (int si = 0; si < selectionEnd - selectionStart; si++)
+						{
+							clipboard[si] = (char)(readChar(selectionStart + si) & charMask);
+						}
+						selectOrCopyRange(true, false);
+						selectionActive = false;
+					}
+					selectionStart = -1;
+					selectionEnd = -1;
+				}
+			}
+		}
+		if (i != -5)
+		{
+			selectionActive = false;
+		}
+		if (i != 42)
+		{
+			starPending = false;
+		}
+		repaint();
+	}
+	private void selectOrCopyRange(boolean defaultSelect, boolean cutClip)
+	{
+		AppUtil.trace(19);
+		cursorCol = 0;
+		undoText = new char[text.length];
+		undoLength = textLength;
+		undoSelection = lineStart;
+		undoCursor = cursorPos;
+		System.arraycopy(text, 0, undoText, 0, text.length);
+		textModified = true;
+		closeItem.showKey = true;
+		resetSearch();
+		boolean markExists = selectionStart >= 0 && selectionEnd >= 0;
+		int s0, s1;
+		if (markExists)
+		{
+			s0 = findLineStart(selectionStart, -1, modeScroll);
+			s1 = findLineStart(selectionEnd, 2, modeScroll);
+			if (s1 < selectionStart)
+			{
+				s1 = textLength;
+			}
+		}
+		else
+		{
+			s0 = findLineStart(cursorPos, -1, modeScroll);
+			s1 = findLineStart(cursorPos, 2, modeScroll);
+			if (s1 < cursorPos)
+			{
+				s1 = textLength;
+			}
+		}
+		int linecount = 0, colcount = 0;
+		for (int ni = s0; ni <= s1 && ni < textLength; ni++)
+		{
+			if (wrapKind(readChar(ni), 1) == 1 || wrapKind(readChar(ni), 2) == 2)
+				linecount++;
+			if (wrapKind(readChar(ni), 2) == 2)
+				colcount++;
+			if (wrapKind(readChar(ni), 4) == 4)
+				linecount++;
+			if (wrapKind(readChar(ni), 4) == 4)
+				colcount++;
+		}
+		if (cutClip)
+		{
+			if (!markExists)
+				defaultSelect = false;
+			else
+				defaultSelect = true;
+		}
+		if (defaultSelect)
+		{
+			if (selectionStart >= viewStart)
+			{
+				deleteRange(selectionStart, selectionEnd - selectionStart);
+				if (selectionStart != cursorPos)
+				{
+					cursorPos = selectionStart;
+					if (viewMode == modeScroll || viewMode == modeLines)
+					{
+						cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+					}
+					if (viewMode == modeScroll)
+					{
+						ensureVisible(cursorX, 0);
+					}
+				}
+			}
+			else
+			{
+				scrollBy(-countRows(selectionStart, selectionEnd, viewMode));
+				deleteRange(selectionStart, selectionEnd - selectionStart);
+				cursorPos = selectionStart;
+				if (viewMode == modeScroll || viewMode == modeLines)
+				{
+					cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+				}
+				if (viewMode == modeScroll)
+				{
+					ensureVisible(cursorX, 0);
+				}
+			}
+		}
+
+		if (cutClip && clipboard != null)
+		{
+			insertChars(cursorPos, clipboard);
+			cursorPos += clipboard.length;
+		}
+		int tlen = s1 + (text.length - textLength);
+		textLength = text.length;
+
+		markLines(s0, tlen);
+		for (int mi = s0; mi <= tlen && mi < textLength; mi++)
+		{
+			if (wrapKind(readChar(mi), 1) == 1 || wrapKind(readChar(mi), 2) == 2)
+				linecount--;
+			if (wrapKind(readChar(mi), 2) == 2)
+				colcount--;
+			if (wrapKind(readChar(mi), 4) == 4)
+				linecount--;
+			if (wrapKind(readChar(mi), 4) == 4)
+				colcount--;
+		}
+
+		totals[modeLines] -= linecount;
+		totals[modeScroll] -= colcount;
+		totals[modeGrid] = (textLength - 1) / columnsPerRow + 1;
+		totals[modeHex] = (textLength - 1) / 8 + 1;
+		if (cutClip && clipboard != null)
+		{
+			if (viewMode != modeScroll && viewMode != modeLines)
+				scrollBy(countRows(cursorPos - clipboard.length, cursorPos, viewMode));
+			else
+			{
+				computeTopLine();
+				if (cursorPos >= screenEnd)
+				{
+					scrollBy(countRows(screenEnd - 1, cursorPos, viewMode));
+				}
+				cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+				if (viewMode == modeScroll)
+				{
+					ensureVisible(cursorX, 0);
+				}
+			}
+		}
+		selectionStart = -1;
+		selectionEnd = -1;
+		selectionActive = false;
+		if (topRows[viewMode] + rowsPerScreen > totals[viewMode])
+		{
+			scrollBy(totals[viewMode] - (topRows[viewMode] + rowsPerScreen));
+		}
+	}
+	private void setCharAt(int pos, int entry)
+	{
+		AppUtil.trace(20);
+		undoText = new char[text.length];
+		undoLength = textLength;
+		undoSelection = lineStart;
+		undoCursor = cursorPos;
+		System.arraycopy(text, 0, undoText, 0, text.length);
+		textModified = true;
+		closeItem.showKey = true;
+		resetSearch();
+		boolean markExists = selectionStart >= 0 && selectionEnd >= 0;
+		boolean deleting = entry < 0;
+		if (markExists)
+		{
+			if (deleting && pos < 0)
+				return;
+		}
+		else
+		{
+			if (deleting && pos <= 0)
+				return;
+		}
+
+		int s0, s1;
+		if (markExists)
+		{
+			s0 = findLineStart(selectionStart, -1, modeScroll);
+			s1 = findLineStart(selectionEnd, 2, modeScroll);
+			if (s1 < selectionStart)
+			{
+				s1 = textLength;
+			}
+		}
+		else
+		{
+			s0 = findLineStart(cursorPos, -1, modeScroll);
+			s1 = findLineStart(cursorPos, 2, modeScroll);
+			if (s1 < cursorPos)
+			{
+				s1 = textLength;
+			}
+		}
+
+		int linecount = 0;
+		int colcount = 0;
+		for (int mi = s0; mi <= s1 && mi < textLength; mi++)
+		{
+			if (wrapKind(readChar(mi), 1) == 1 || wrapKind(readChar(mi), 2) == 2)
+				linecount++;
+			if (wrapKind(readChar(mi), 2) == 2)
+				colcount++;
+			if (wrapKind(readChar(mi), 4) == 4)
+				linecount++;
+			if (wrapKind(readChar(mi), 4) == 4)
+				colcount++;
+		}
+		if (deleting == false)
+		{
+			if (hidden == false)
+			{
+				if (suppressUndo)
+				{
+					if (viewMode == modeHex && hexEntry)
+					{
+						if (markExists)
+						{
+							deleteRange(selectionStart, selectionEnd - selectionStart);
+							cursorPos = selectionStart;
+							if (nibble == 0)
+								insertChar(selectionStart, entry & maskHigh);
+							else
+								writeChar(selectionStart, entry);
+						}
+						else if (nibble == 0)
+							insertChar(pos, entry & maskHigh);
+						else
+							writeChar(pos, entry);
+					}
+					else if (markExists)
+					{
+						deleteRange(selectionStart, selectionEnd - selectionStart);
+						cursorPos = selectionStart;
+						insertChar(selectionStart, entry);
+					}
+					else
+						insertChar(pos, entry);
+					suppressUndo = false;
+				}
+				else
+				{
+					writeChar(pos, entry);
+				}
+			}
+			else if (markExists)
+			{
+				deleteRange(selectionStart, selectionEnd - selectionStart);
+				cursorPos = selectionStart;
+				if (selectionEnd == textLength - 1)
+					insertChar(selectionStart, entry);
+				else
+					insertChar(selectionStart, entry);
+			}
+			else if ((readChar(pos) & charMask) == 13 && (readChar(pos + 1) & charMask) == 10 && (viewMode == modeLines || viewMode == modeScroll))
+			{
+				deleteRange(pos, 1);
+				writeChar(pos, entry);
+			}
+			else if (pos == textLength - 1)
+				insertChar(pos, entry);
+			else
+				writeChar(pos, entry);
+		}
+		else if (pos > 0 && markExists == false)
+		{
+			keyPressed(AppUtil.keyMap[rotation][14]);
+			if (pos - 2 >= 0 && (readChar(pos - 1) & charMask) == 10 && (readChar(pos - 2) & charMask) == 13 && (viewMode == modeLines || viewMode == modeScroll))
+			{
+				deleteRange(pos - 2, 2);
+			}
+			else
+				deleteRange(pos - 1, 1);
+		}
+		int tlen = s1 + (text.length - textLength);
+		textLength = text.length;
+		markLines(s0, tlen);
+		for (int mi = s0; mi <= tlen && mi < textLength; mi++)
+		{
+			if (wrapKind(readChar(mi), 1) == 1 || wrapKind(readChar(mi), 2) == 2)
+				linecount--;
+			if (wrapKind(readChar(mi), 2) == 2)
+				colcount--;
+			if (wrapKind(readChar(mi), 4) == 4)
+				linecount--;
+			if (wrapKind(readChar(mi), 4) == 4)
+				colcount--;
+		}
+
+		totals[modeLines] -= linecount;
+		totals[modeScroll] -= colcount;
+		totals[modeGrid] = (textLength - 1) / columnsPerRow + 1;
+		totals[modeHex] = (textLength - 1) / 8 + 1;
+		selectionStart = -1;
+		selectionEnd = -1;
+		selectionActive = false;
+		if (topRows[viewMode] + rowsPerScreen > totals[viewMode])
+		{
+			scrollBy(totals[viewMode] - (topRows[viewMode] + rowsPerScreen));
+		}
+	}
+	private int readChar(int x)
+	{
+		AppUtil.trace(21);
+		try
+		{
+			return text[x];
+		}
+		catch (Exception e)
+		{
+			AppUtil.logError(13, e);
+			return -1;
+		}
+	}
+	private void writeChar(int x, int y)
+	{
+		AppUtil.trace(22);
+		try
+		{
+			text[x] = (char) y;
+		}
+		catch (Exception e)
+		{
+			AppUtil.logError(14, e);
+		}
+	}
+	private void insertCharAt(int keyCode, int keyOffset)
+	{
+		AppUtil.trace(23);
+		digitValue = keyCode - 48;
+		int chset;
+		if (keyLayout != 2 && keyLayout != 3)
+			chset = currentKeySet(0);
+		else
+			chset = currentKeySet(2);
+		if (AppUtil.keyChars[chset][keyCode - 48].length() <= keyOffset)
+		{
+			keyOffset = 0;
+			digitOffset = 0;
+		}
+		if (keyOffset < 0)
+		{
+			keyOffset = AppUtil.keyChars[chset][keyCode - 48].length() - 1;
+			digitOffset = AppUtil.keyChars[chset][keyCode - 48].length() - 1;
+		}
+		if (AppUtil.keyChars[chset][keyCode - 48].charAt(keyOffset) == '\u2193')
+		{
+			setCharAt(cursorPos, 10);
+		}
+		else if (AppUtil.keyChars[chset][keyCode - 48].charAt(keyOffset) == '\u00ac')
+		{
+			setCharAt(cursorPos, 9);
+		}
+		else if (viewMode == modeHex && hexEntry)
+		{
+			int resultVal;
+			int keptBits;
+			if (nibble == 0)
+			{
+				resultVal = Integer.parseInt(String.valueOf(AppUtil.keyChars[currentKeySet(2)][keyCode - 48].charAt(keyOffset)), 16) << 4;
+				keptBits = readChar(cursorPos) & maskLow;
+			}
+			else
+			{
+				resultVal = Integer.parseInt(String.valueOf(AppUtil.keyChars[currentKeySet(2)][keyCode - 48].charAt(keyOffset)), 16);
+				keptBits = readChar(cursorPos) & maskHigh;
+			}
+			setCharAt(cursorPos, resultVal | keptBits);
+		}
+		else if (keyLayout != 2 && keyLayout != 3)
+			setCharAt(cursorPos, AppUtil.keyChars[currentKeySet(1)][keyCode - 48].charAt(keyOffset));
+		else
+			setCharAt(cursorPos, AppUtil.keyChars[currentKeySet(2)][keyCode - 48].charAt(keyOffset));
+		digitOffset++;
+	}
+	private void loadSkin(boolean loadGlyphs, int buffIndex)
+	{
+		AppUtil.trace(24);
+		int lastValue = -16777216;
+		int backColor = -16744448;
+		int foreColor = -16765731;
+		int transColor = -33554432;
+
+		if (loadGlyphs)
+		{
+			int[] colors = {colorGrey | lastValue, colorLightGrey | lastValue, colorRed | lastValue, backColor, foreColor};
+
+			InputStream glyphSource = getClass().getResourceAsStream("" + AppUtil.str(51) + skinIndex + AppUtil.str(56));
+			try
+			{
+				// header: glyph sheet width and height, then a block of bytes to skip
+				glyphWidth = (glyphSource.read() * 256 + glyphSource.read()) / 16;
+				glyphHeight = (glyphSource.read() * 256 + glyphSource.read()) / 16;
+				for (int x1num = glyphSource.read(); x1num > 0; x1num--)
+				{
+					glyphSource.read();
+				}
+
+				pixelBuffer = new int[glyphWidth * glyphHeight * 256];
+				int bitIndex = 0;
+				int qread;
+				while ((qread = glyphSource.read()) != -1)
+				{
+					for (int maskIndex = 0; maskIndex < 8; maskIndex++)
+					{
+						if (qread >= 128 >> maskIndex)
+						{
+							pixelBuffer[bitIndex * 8 + maskIndex] = 0;
+							qread -= 128 >> maskIndex;
+						}
+						else
+						{
+							pixelBuffer[bitIndex * 8 + maskIndex] = lastValue | AppUtil.colorText;
+							lastGlyphIndex = bitIndex * 8 + maskIndex;
+						}
+					}
+					bitIndex++;
+				}
+				glyphImages[0] = Image.createRGBImage(pixelBuffer, glyphWidth * 16, glyphHeight * 16, true);
+
+				glyphSource.close();
+				glyphSource = null;
+			}
+			catch (Exception e)
+			{
+				AppUtil.logError(15, e);
+			}
+			for (int cnum = 1; cnum < glyphImages.length; cnum++)
+			{
+				int i = 0;
+				int prev = pixelBuffer[lastGlyphIndex];
+				do
+				{
+					if (pixelBuffer[i] != prev)
+					{
+						if (cnum == 1)
+						{
+							pixelBuffer[i] = lastValue | colors[1];
+						}
+						if (cnum >= 2 && cnum < glyphImages.length - 2)
+						{
+							pixelBuffer[i] = 0;
+						}
+						if (cnum == glyphImages.length - 2)
+						{
+							pixelBuffer[i] = 0;
+						}
+						if (cnum == glyphImages.length - 1)
+						{
+							pixelBuffer[i] = lastValue | AppUtil.colorHighlight;
+						}
+					}
+					else
+					{
+						if (cnum == 1)
+						{
+							pixelBuffer[i] = lastValue | colors[0];
+						}
+						if (cnum >= 2 && cnum < glyphImages.length - 2)
+						{
+							pixelBuffer[i] = lastValue | colors[cnum];
+						}
+						if (cnum == glyphImages.length - 2)
+						{
+							pixelBuffer[i] = lastValue | AppUtil.colorText;
+							pixelBuffer[i - 1] = transColor | AppUtil.colorText;
+						}
+						if (cnum == glyphImages.length - 1)
+						{
+							pixelBuffer[i] = lastValue | AppUtil.colorHighlightText;
+						}
+					}
+					i++;
+				} while (i != glyphWidth * glyphHeight * 256);
+
+				glyphImages[cnum] = Image.createRGBImage(pixelBuffer, glyphWidth * 16, glyphHeight * 16, true);
+			}
+		}
+		else
+		{
+			int i = 0;
+			int prev = pixelBuffer[lastGlyphIndex];
+			do
+			{
+				if (buffIndex == 0)
+				{
+					if (pixelBuffer[i] != prev)
+					{
+						pixelBuffer[i] = 0;
+					}
+					else
+					{
+						pixelBuffer[i] = lastValue | AppUtil.colorText;
+					}
+				}
+				else if (pixelBuffer[i] != prev)
+				{
+					pixelBuffer[i] = lastValue | AppUtil.colorHighlight;
+				}
+				else
+				{
+					pixelBuffer[i] = lastValue | AppUtil.colorHighlightText;
+				}
+				i++;
+			} while (i != glyphWidth * glyphHeight * 256);
+			glyphImages[buffIndex] = Image.createRGBImage(pixelBuffer, glyphWidth * 16, glyphHeight * 16, true);
+		}
+	}
+	private void drawHScrollbar(Graphics gFill, int scrollRow, int totalRows, int visibleRows, int screenWidth, int screenHeight)
+	{
+		AppUtil.trace(25);
+		if (totalRows <= visibleRows)
+			return;
+		boolean vertical = false;
+		int barProt = 2;
+		int barVal = screenHeight - barProt;
+		int deltaStroke = AppUtil.colorBar;
+		int barStroke = AppUtil.colorBarText;
+		int barLen = screenWidth;
+		gFill.setColor(AppUtil.colorBar);
+		for (int temp = 0; temp < screenWidth; temp += 2)
+		{
+			if (vertical == false)
+				gFill.drawLine(temp, barVal, temp + 1, barVal + 1);
+			else
+				gFill.drawLine(barVal, temp, barVal + 1, temp + 1);
+		}
+		if (totals[viewMode] > rowsPerScreen)
+			barLen -= barProt;
+		if (barLen * visibleRows / totalRows <= 5)
+		{
+			gFill.setColor(barStroke);
+			gFill.fillRect(scrollRow * (barLen - 5) / (totalRows - visibleRows), screenHeight - barProt, 5, barProt);
+			gFill.setColor(deltaStroke);
+			gFill.fillRect(scrollRow * (barLen - 5) / (totalRows - visibleRows) + 1, screenHeight - barProt, 3, barProt);
+		}
+		else
+		{
+			gFill.setColor(barStroke);
+			gFill.fillRect(scrollRow * (barLen - barLen * visibleRows / totalRows) / (totalRows - visibleRows), screenHeight - barProt, barLen * visibleRows / totalRows, barProt);
+			gFill.setColor(deltaStroke);
+			gFill.fillRect(scrollRow * (barLen - barLen * visibleRows / totalRows) / (totalRows - visibleRows) + 1, screenHeight - barProt, barLen * visibleRows / totalRows - 2, barProt);
+		}
+	}
+	private void drawVScrollbar(Graphics gFill, int scrollRow, int totalRows, int visibleRows, int screenWidth, int screenHeight)
+	{
+		AppUtil.trace(26);
+		if (totalRows <= visibleRows)
+			return;
+		boolean vertical = false;
+		int barProt = 2;
+		int barVal = screenWidth - barProt;
+		int deltaStroke = AppUtil.colorBar;
+		int barStroke = AppUtil.colorBarText;
+		int barLen = screenHeight;
+		gFill.setColor(deltaStroke);
+		for (int temp = 0; temp < screenHeight; temp += 2)
+		{
+			if (vertical == true)
+				gFill.drawLine(temp, barVal, temp + 1, barVal + 1);
+			else
+				gFill.drawLine(barVal, temp, barVal + 1, temp + 1);
+		}
+		if (maxWidth > columnsPerRow)
+			barLen -= barProt;
+		if (barLen * visibleRows / totalRows <= 5)
+		{
+			gFill.setColor(barStroke);
+			gFill.fillRect(screenWidth - barProt, scrollRow * (barLen - 5) / (totalRows - visibleRows), barProt, 5);
+			gFill.setColor(deltaStroke);
+			gFill.fillRect(screenWidth - barProt, scrollRow * (barLen - 5) / (totalRows - visibleRows) + 1, barProt, 3);
+		}
+		else
+		{
+			gFill.setColor(barStroke);
+			gFill.fillRect(screenWidth - barProt, scrollRow * (barLen - barLen * visibleRows / totalRows) / (totalRows - visibleRows), barProt, barLen * visibleRows / totalRows);
+			gFill.setColor(deltaStroke);
+			gFill.fillRect(screenWidth - barProt, scrollRow * (barLen - barLen * visibleRows / totalRows) / (totalRows - visibleRows) + 1, barProt, barLen * visibleRows / totalRows - 2);
+		}
+	}
+
+	private void deleteRange(int i, int d)
+	{
+		AppUtil.trace(27);
+		char[] newText;
+		newText = new char[text.length - d];
+		System.arraycopy(text, 0, newText, 0, i);
+		System.arraycopy(text, i + d, newText, i, text.length - i - d);
+		text = newText;
+	}
+	private void insertChar(int i, int c)
+	{
+		AppUtil.trace(28);
+		char[] newText;
+		newText = new char[text.length + 1];
+		System.arraycopy(text, 0, newText, 0, i);
+		newText[i] = (char) c;
+		System.arraycopy(text, i, newText, i + 1, text.length - i);
+		text = newText;
+	}
+	private void insertChars(int i, char[] cl)
+	{
+		AppUtil.trace(29);
+		char[] newText;
+		newText = new char[text.length + cl.length];
+		System.arraycopy(text, 0, newText, 0, i);
+		System.arraycopy(cl, 0, newText, i, cl.length);
+		System.arraycopy(text, i, newText, i + cl.length, text.length - i);
+		text = newText;
+	}
+	public void onMenuClosed()
+	{
+		AppUtil.trace(30);
+		colorDialogOpen = false;
+	}
+	public void onItemChosen(TreeNode menuResult)
+	{
+		AppUtil.trace(31);
+		colorDialogOpen = false;
+		repaint();
+
+		if (menuResult == saveCommandItem)
+		{
+			if (textModified)
+			{
+				showMessage(1, AppUtil.str(167), records[recordIndex].title + records[recordIndex].value, 2, AppUtil.str(172));
+			}
+			else
+				onDetailsEntered("", AppUtil.str(155), AppUtil.str(155));
+		}
+		if (menuResult == valueItem && editMode && clipboard != null)
+			selectOrCopyRange(false, true);
+		if (menuResult == closeItem)
+		{
+			text = undoText;
+			textLength = undoLength;
+			applySize();
+			restoreCaret(undoSelection, undoCursor);
+			cursorCol = 0;
+			repaint();
+			closeItem.showKey = false;
+		}
+		if (menuResult == jumpItem)
+		{
+			gotoBox.setString(AppUtil.empty + (topRows[viewMode] * 100 / totals[viewMode]));
+			gotoBox.setTitle(AppUtil.str(61));
+			MainMidlet.display.setCurrent(gotoBox);
+		}
+		if (menuResult == renameItem)
+		{
+			fileNameBox.setString(AppUtil.empty);
+			fileNameBox.setTitle(AppUtil.str(60));
+			MainMidlet.display.setCurrent(fileNameBox);
+		}
+		if (menuResult == settingsItem)
+		{
+			MainMidlet.display.setCurrent(settingsForm);
+		}
+		if (menuResult == findItem)
+		{
+			MainMidlet.display.setCurrent(mainForm);
+		}
+		if (menuResult == findNextItem)
+		{
+			if (findField.getString().length() != 0)
+			{
+				search(findField.getString(), searchOptions.isSelected(0), true, searchOptions.isSelected(2));
+			}
+			else
+			{
+				MainMidlet.display.setCurrent(mainForm);
+			}
+		}
+		if (menuResult == replaceItem)
+		{
+			if (clipboard != null)
+			{
+				charBox.setString(AppUtil.formatOutput(String.valueOf(clipboard)));
+			}
+			else
+			{
+				charBox.setString(AppUtil.empty);
+			}
+			Display.getDisplay(MainMidlet.instance).setCurrent(charBox);
+		}
+		if (menuResult == paletteItem)
+		{
+			int[] colors = {AppUtil.colorBackground, AppUtil.colorText, AppUtil.colorBar, AppUtil.colorBarText, AppUtil.colorAccent, AppUtil.colorAccentText, AppUtil.colorHighlight, AppUtil.colorHighlightText, AppUtil.colorCursor};
+			charPicker.setColors(colors);
+			paletteOpen = true;
+		}
+		if (menuResult == openCommandItem)
+		{
+			if (textModified)
+			{
+				showMessage(1, AppUtil.str(167), records[recordIndex].title + records[recordIndex].value, 2, AppUtil.str(168));
+			}
+			else
+			{
+				fileDialogOpen = true;
+				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_DEVICE, cipherKey);
+			}
+		}
+		if (menuResult == exportCommandItem)
+		{
+			if (textModified)
+			{
+				showMessage(1, AppUtil.str(167), records[recordIndex].title + records[recordIndex].value, 2, AppUtil.str(166));
+			}
+			else
+			{
+				fileDialogOpen = true;
+				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_RESOURCE, cipherKey);
+			}
+		}
+		if (menuResult == newItem)
+		{
+			if (textModified)
+			{
+				showMessage(1, AppUtil.str(167), records[recordIndex].title + records[recordIndex].value, 2, AppUtil.str(165));
+			}
+			else
+				onDetailsEntered("", AppUtil.str(165), AppUtil.str(169));
+		}
+		if (menuResult == printItem)
+		{
+			printMenuOpen = true;
+			recordScreen.reloadEntries();
+		}
+		if (menuResult == saveAsCommandItem)
+		{
+			fileMenuOpen = true;
+			fileMenu.showIndex(recordIndex);
+		}
+		if (menuResult == openRecentItem)
+		{
+			if (records[recordIndex].title.equals(""))
+			{
+				onItemChosen(reopenItem);
+			}
+			else
+				saveToFile(records[recordIndex].title + records[recordIndex].subtitle);
+		}
+
+		if (menuResult == reopenItem)
+		{
+			fileDialogOpen = true;
+			if (records[recordIndex].title == "")
+			{
+				fileBrowser.openPath(records[recordIndex].value,
+						fileBrowser.MODE_FILESYSTEM, cipherKey);
+			}
+			else
+			{
+				fileBrowser.openPath(
+						records[recordIndex].subtitle,
+						fileBrowser.MODE_FILESYSTEM, cipherKey);
+			}
+		}
+		if (menuResult == exitItem)
+		{
+			requestClose(false);
+		}
+		if (menuResult == wrapItem)
+		{
+			resetSearch();
+			cursorCol = 0;
+			editMode = !editMode;
+			if (editMode)
+			{
+				valueItem.showKey = true;
+				hideItem.showKey = true;
+				rowsPerScreen = (AppUtil.textHeight - 2) / glyphHeight;
+			}
+			else
+			{
+				valueItem.showKey = false;
+				hideItem.showKey = false;
+				rowsPerScreen = (AppUtil.viewHeight - 2) / glyphHeight;
+				if (topRows[viewMode] + rowsPerScreen > totals[viewMode])
+				{
+					scrollBy(totals[viewMode] - (topRows[viewMode] + rowsPerScreen));
+				}
+			}
+			adjustCursor();
+		}
+		if (menuResult == hideItem)
+		{
+			hidden = !hidden;
+		}
+		if (menuResult == prevItem)
+		{
+			resetSearch();
+			setViewTop(0, viewMode);
+			anchor = 0;
+			if (editMode)
+			{
+				cursorPos = viewStart;
+				scrollOffset = 0;
+				cursorX = scrollOffset;
+			}
+		}
+		if (menuResult == nextItem)
+		{
+			resetSearch();
+			setViewTop(totals[viewMode] - rowsPerScreen, viewMode);
+			if (editMode)
+			{
+				cursorPos = viewStart;
+				scrollOffset = 0;
+				cursorX = scrollOffset;
+			}
+			anchor = 0;
+		}
+		if (menuResult == cutItem || menuResult == copyItem || menuResult == pasteItem || menuResult == clearItem)
+		{
+			if (viewMode == modeLines && menuResult == cutItem)
+			{
+				return;
+			}
+			if (viewMode == modeScroll && menuResult == copyItem)
+			{
+				return;
+			}
+			if (viewMode == modeHex && menuResult == pasteItem)
+			{
+				return;
+			}
+			if (viewMode == modeGrid && menuResult == clearItem)
+			{
+				return;
+			}
+			if (cursorPos > 0 && cursorPos < textLength &&
+					(readChar(cursorPos - 1) & charMask) == 13 &&
+					(readChar(cursorPos) & charMask) == 10
+					&& (menuResult == cutItem || menuResult == copyItem))
+			{
+				cursorPos++;
+			}
+			resetSearch();
+			cursorCol = 0;
+
+			if (editMode)
+				cursorRowOffset = countRows(viewStart, cursorPos, viewMode);
+			if (viewMode == 2)
+			{
+				if (anchor == 0)
+				{
+					anchor = scrollTo(viewStart, scrollOffset, 0, 2)[0];
+				}
+			}
+			else if (anchor == 0)
+			{
+				anchor = viewStart;
+			}
+
+			if (menuResult == copyItem)
+			{
+				scrollAligned(2, false, 78987);
+				if (editMode)
+				{
+					cursorX = scrollTo(cursorPos, -1, 0, 2)[1];
+					ensureVisible(cursorX, 0);
+				}
+				else
+				{
+					scrollOffset = scrollTo(anchor, -1, 0, 2)[1];
+				}
+				clampScroll();
+				viewMode = 2;
+			}
+			if (menuResult == pasteItem)
+			{
+				scrollAligned(3, false, 78968745);
+				viewMode = 3;
+			}
+			if (menuResult == clearItem)
+			{
+				scrollAligned(0, false, 78654);
+				viewMode = 0;
+			}
+			if (menuResult == cutItem)
+			{
+				scrollAligned(1, false, 45985);
+				viewMode = 1;
+			}
+			menuResult.setSelected(true);
+		}
+
+		if (menuResult == gotoItem)
+		{
+			// minutes since midnight in the configured time zone
+			long m = (System.currentTimeMillis() + TimeZone.getTimeZone(AppUtil.str(57)).getRawOffset()) / 60000L % 1440L;
+			System.gc();
+
+			String str = AppUtil.str(18) + records[recordIndex].title + '\n' +
+				AppUtil.str(19) + records[recordIndex].subtitle + '\n' +
+				AppUtil.str(20) + records[recordIndex].value + '\n' +
+				AppUtil.str(23) + (text.length - 1) + '\n' +
+				AppUtil.str(67) + totals[viewMode] + '\n' +
+				AppUtil.str(68) + (topRows[viewMode] * 100 / totals[viewMode]) + '\n' +
+				AppUtil.str(21) + textModified + '\n' +
+				AppUtil.str(22) + (cipherKey.equals(AppUtil.empty) == false) + '\n' +
+				AppUtil.str(139) + (m / 60L) + ':' + (m % 60L) + '\n' +
+				AppUtil.str(140) + Runtime.getRuntime().totalMemory() + "" + Runtime.getRuntime().freeMemory() + '\n' +
+				statusText;
+
+			showMessage(0, AppUtil.str(52), str, 0, AppUtil.empty);
+		}
+		if (menuResult == modeItem0 ||
+				menuResult == modeItem1 || menuResult == modeItem2
+				|| menuResult == modeItem3)
+		{
+			if (menuResult == modeItem0)
+			{
+				if (rotation == 0)
+				{
+					return;
+				}
+				rotation = 0;
+			}
+			if (menuResult == modeItem1)
+			{
+				if (rotation == 1)
+				{
+					return;
+				}
+				rotation = 1;
+			}
+			if (menuResult == modeItem2)
+			{
+				if (rotation == 2)
+				{
+					return;
+				}
+				rotation = 2;
+			}
+			if (menuResult == modeItem3)
+			{
+				if (rotation == 3)
+				{
+					return;
+				}
+				rotation = 3;
+			}
+			menuResult.setSelected(true);
+			applySize();
+		}
+	}
+
+	private void adjustCursor()
+	{
+		AppUtil.trace(32);
+		if (editMode)
+		{
+			computeTopLine();
+			int[] tempCursorList = scrollTo(cursorPos, -1, 0, 2);
+			int tempcursorCol = tempCursorList[1];
+			if (cursorPos < viewStart || cursorPos >= screenEnd || (tempcursorCol < scrollOffset || tempcursorCol >= scrollOffset + columnsPerRow) && viewMode == modeScroll)
+			{
+				if (viewMode == modeScroll)
+				{
+					if (lineStart >= 0)
+					{
+						cursorPos = lineStart;
+						cursorX = scrollTo(cursorPos, -1, 0, 2)[1];
+					}
+					else
+					{
+						cursorPos = viewStart;
+						cursorX = 0;
+						scrollOffset = 0;
+						tempCursorList = scrollTo(viewStart, scrollOffset, 0, 2);
+						cursorPos = tempCursorList[0];
+						cursorX = tempCursorList[1];
+						scrollOffset = cursorX;
+						clampScroll();
+					}
+				}
+				else
+				{
+					cursorPos = viewStart;
+				}
+			}
+		}
+	}
+
+	public void commandAction(Command c, Displayable d)
+	{
+		AppUtil.trace(33);
+		MainMidlet.display.setCurrent(this);
+		if (c == okCommand && d.getTitle().equals(AppUtil.str(61)))
+		{
+			resetSearch();
+			if (gotoBox.getString() != AppUtil.empty)
+			{
+				if (Integer.parseInt(gotoBox.getString()) * totals[viewMode] % 100 == 0)
+					cursorPos = setViewTop(Integer.parseInt(gotoBox.getString()) * totals[viewMode] / 100, viewMode);
+				else
+					cursorPos = setViewTop(Integer.parseInt(gotoBox.getString()) * totals[viewMode] / 100 + 1, viewMode);
+				cursorX = 0;
+				scrollOffset = 0;
+			}
+		}
+		if (c == okCommand && d.getTitle().equals(AppUtil.str(60)))
+		{
+			cipherKey = AppUtil.parseInput(fileNameBox.getString());
+		}
+		if (c == okCommand && d == mainForm)
+		{
+			resetSearch();
+			search(findField.getString(), searchOptions.isSelected(0), searchOptions.isSelected(1), searchOptions.isSelected(2));
+		}
+		if (c == okCommand && d.getTitle().equals(AppUtil.str(110)))
+		{
+			String f = AppUtil.parseInput(((TextBox) d).getString());
+			clipboard = new char[f.length()];
+			for (int s = 0; s < f.length(); s++)
+			{
+				clipboard[s] = f.charAt(s);
+			}
+		}
+		if (c == okCommand && d.getTitle().equals(AppUtil.str(131)))
+		{
+			try
+			{
+				if (Integer.parseInt(widthField.getString()) <= 0)
+				{
+					colorBlack = 0 / colorBlack;
+				}
+			}
+			catch (Exception e)
+			{
+				if (rotation != 0 && rotation != 2)
+					widthField.setString(AppUtil.viewHeight + AppUtil.empty);
+				else
+					widthField.setString(AppUtil.viewWidth + AppUtil.empty);
+			}
+			try
+			{
+				if (Integer.parseInt(heightField.getString()) <= 0)
+				{
+					colorBlack = 0 / colorBlack;
+				}
+			}
+			catch (Exception e)
+			{
+				if (rotation != 0 && rotation != 2)
+					heightField.setString(AppUtil.viewWidth + AppUtil.empty);
+				else
+					heightField.setString(AppUtil.viewHeight + AppUtil.empty);
+			}
+			if (heightField.getString() != AppUtil.empty && widthField.getString() != AppUtil.empty)
+			{
+				applySize();
+			}
+		}
+		if (c == backCommand && d.getTitle().equals(AppUtil.str(131)))
+		{
+			if (rotation != 0 && rotation != 2)
+			{
+				widthField.setString(AppUtil.viewHeight + AppUtil.empty);
+				heightField.setString(AppUtil.viewWidth + AppUtil.empty);
+			}
+			else
+			{
+				widthField.setString(AppUtil.viewWidth + AppUtil.empty);
+				heightField.setString(AppUtil.viewHeight + AppUtil.empty);
+			}
+		}
+	}
+	private void search(String searchmode, boolean caseSensitive, boolean searchAhead, boolean hexSearch)
+	{
+		AppUtil.trace(34);
+		int offset = 0;
+		String subStr = AppUtil.empty;
+		if (searchAhead == false)
+		{
+			resetSearch();
+		}
+		String findMode;
+		if (hexSearch)
+		{
+			for (int zi = 0; zi < searchmode.length(); zi++)
+			{
+				if ((searchmode.charAt(zi) >= '0' && searchmode.charAt(zi) <= '9') || (searchmode.charAt(zi) >= 'a' && searchmode.charAt(zi) <= 'f') || (searchmode.charAt(zi) >= 'A' && searchmode.charAt(zi) <= 'F'))
+				{
+					subStr = subStr + searchmode.charAt(zi);
+				}
+			}
+			if (subStr.length() % 2 != 0)
+				subStr = "" + subStr;
+			caseSensitive = true;
+			findField.setString(subStr);
+			findMode = AppUtil.empty;
+			for (int zi2 = 0; zi2 < subStr.length(); zi2++)
+			{
+				if (zi2 % 2 == 1)
+				{
+					findMode = findMode + (char) Integer.parseInt(subStr.substring(zi2 - 1, zi2 + 1), 16);
+				}
+			}
+		}
+		else
+		{
+			findMode = AppUtil.parseInput(searchmode);
+		}
+		if (findMode.length() == 0)
+			return;
+		int microsim;
+		if (searchAhead)
+		{
+			if (editMode)
+				microsim = cursorPos;
+			else
+				microsim = viewStart;
+			if (viewMode == 2)
+			{
+				if (editMode)
+					microsim = scrollTo(cursorPos, scrollOffset, 0, 2)[0];
+				else
+					microsim = scrollTo(viewStart, scrollOffset, 0, 2)[0];
+			}
+		}
+		else
+		{
+			microsim = 0;
+		}
+		while (true)
+		{
+			if (offset == findMode.length())
+			{
+				int found = microsim;
+				if (found > lastMatch)
+				{
+					if (found == 0)
+						return;
+					lastMatch = found;
+					int start = found - findMode.length();
+					matchStart = start;
+					matchEnd = start + findMode.length();
+					scrollAligned(viewMode, true, start);
+					if (editMode)
+						cursorPos = start;
+					if (viewMode == 2)
+					{
+						if (editMode)
+						{
+							cursorX = scrollTo(start, -1, 0, 2)[1];
+							ensureVisible(cursorX, findMode.length());
+						}
+						else
+						{
+							ensureVisible(scrollTo(start, -1, 0, 2)[1], findMode.length());
+						}
+					}
+					return;
+				}
+				offset = 0;
+			}
+			if (microsim >= textLength - 1)
+			{
+				resetSearch();
+				showMessage(0, AppUtil.str(58), AppUtil.str(58) + AppUtil.separator + AppUtil.str(59), 0, AppUtil.str(135));
+				return;
+			}
+
+			char firstChar = '\0';
+			char keyChar;
+			char searchChar;
+			if (caseSensitive == false)
+			{
+				keyChar = AppUtil.foldCase((char)(readChar(microsim) & charMask));
+				searchChar = AppUtil.foldCase(findMode.charAt(offset));
+				if (offset > 0)
+				{
+					firstChar = AppUtil.foldCase(findMode.charAt(0));
+				}
+			}
+			else
+			{
+				keyChar = (char)(readChar(microsim) & charMask);
+				searchChar = findMode.charAt(offset);
+				if (offset > 0)
+				{
+					firstChar = findMode.charAt(0);
+				}
+			}
+			if (keyChar == searchChar)
+			{
+				offset++;
+			}
+			else if (offset <= 0 || keyChar != firstChar)
+			{
+				offset = 0;
+			}
+			microsim++;
+		}
+	}
+	public void onIndexesSelected(int[] indexes)
+	{
+		AppUtil.trace(35);
+		if (indexes == null)
+		{
+			paletteOpen = false;
+			return;
+		}
+		AppUtil.colorBackground = indexes[0];
+		AppUtil.colorBar = indexes[2];
+		AppUtil.colorBarText = indexes[3];
+		AppUtil.colorAccent = indexes[4];
+		AppUtil.colorAccentText = indexes[5];
+		AppUtil.colorCursor = indexes[8];
+		if (AppUtil.colorText != indexes[1])
+		{
+			AppUtil.colorText = indexes[1];
+			loadSkin(false, 0);
+		}
+		if (AppUtil.colorHighlight != indexes[6])
+		{
+			AppUtil.colorHighlight = indexes[6];
+			loadSkin(false, glyphImages.length - 1);
+		}
+		if (AppUtil.colorHighlightText != indexes[7])
+		{
+			AppUtil.colorHighlightText = indexes[7];
+			loadSkin(false, glyphImages.length - 1);
+		}
+		paletteOpen = false;
+	}
+	public void onItemAction(int buttonAction, String itemTitle, String itemAction)
+	{
+		AppUtil.trace(36);
+		MainMidlet.display.setCurrent(this);
+		helpOpen = false;
+
+		if (itemTitle == AppUtil.str(163))
+		{
+			if (pendingAction == AppUtil.str(172))
+			{
+				onDetailsEntered("", AppUtil.str(155), AppUtil.str(155));
+			}
+			if (pendingAction == AppUtil.str(171))
+			{
+				confirmClose(false);
+			}
+			if (pendingAction == AppUtil.str(170))
+			{
+				confirmClose(true);
+			}
+			if (pendingAction == AppUtil.str(166))
+			{
+				fileDialogOpen = true;
+				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_RESOURCE, cipherKey);
+			}
+			if (pendingAction == AppUtil.str(165))
+			{
+				onDetailsEntered("", AppUtil.str(165), AppUtil.str(169));
+			}
+			if (pendingAction == AppUtil.str(168))
+			{
+				fileDialogOpen = true;
+				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_DEVICE, cipherKey);
+			}
+			pendingAction = AppUtil.empty;
+		}
+		if (itemTitle == AppUtil.str(167))
+		{
+			pendingAction = itemAction;
+			if (itemAction == AppUtil.str(172))
+			{
+				if (buttonAction == MessageBox.BUTTON_MID)
+				{
+					onDetailsEntered("", AppUtil.str(155), AppUtil.str(155));
+					pendingAction = AppUtil.empty;
+				}
+				if (buttonAction == MessageBox.BUTTON_LEFT)
+				{
+					onItemChosen(openRecentItem);
+				}
+			}
+			if (itemAction == AppUtil.str(171))
+			{
+				if (buttonAction == MessageBox.BUTTON_MID)
+				{
+					confirmClose(false);
+					pendingAction = AppUtil.empty;
+				}
+				if (buttonAction == MessageBox.BUTTON_LEFT)
+				{
+					onItemChosen(openRecentItem);
+				}
+			}
+			if (itemAction == AppUtil.str(170))
+			{
+				if (buttonAction == MessageBox.BUTTON_MID)
+				{
+					confirmClose(true);
+					pendingAction = AppUtil.empty;
+				}
+				if (buttonAction == MessageBox.BUTTON_LEFT)
+				{
+					onItemChosen(openRecentItem);
+				}
+			}
+			if (itemAction == AppUtil.str(166))
+			{
+				if (buttonAction == MessageBox.BUTTON_MID)
+				{
+					fileDialogOpen = true;
+					fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_RESOURCE, cipherKey);
+					pendingAction = AppUtil.empty;
+				}
+				if (buttonAction == MessageBox.BUTTON_LEFT)
+				{
+					onItemChosen(openRecentItem);
+				}
+			}
+			if (itemAction == AppUtil.str(165))
+			{
+				if (buttonAction == MessageBox.BUTTON_MID)
+				{
+					onDetailsEntered("", AppUtil.str(165), AppUtil.str(169));
+					pendingAction = AppUtil.empty;
+				}
+				if (buttonAction == MessageBox.BUTTON_LEFT)
+				{
+					onItemChosen(openRecentItem);
+				}
+			}
+			if (itemAction == AppUtil.str(168))
+			{
+				if (buttonAction == MessageBox.BUTTON_MID)
+				{
+					fileDialogOpen = true;
+					fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_DEVICE, cipherKey);
+					pendingAction = AppUtil.empty;
+				}
+				if (buttonAction == MessageBox.BUTTON_LEFT)
+				{
+					onItemChosen(openRecentItem);
+				}
+			}
+		}
+		if (itemTitle == AppUtil.str(160))
+		{
+			if (buttonAction == MessageBox.BUTTON_LEFT)
+			{
+				try
+				{
+					writeFile(records[recordIndex].title + records[recordIndex].subtitle, text, true);
+					textModified = false;
+					closeItem.showKey = false;
+					showMessage(0, AppUtil.str(163), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
+				}
+				catch (Exception e)
+				{
+					AppUtil.logError(16, e);
+					showMessage(0, AppUtil.str(164), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
+				}
+			}
+			if (buttonAction == MessageBox.BUTTON_MID)
+			{
+				try
+				{
+					writeFile(records[recordIndex].title + records[recordIndex].subtitle, text, false);
+					textModified = false;
+					closeItem.showKey = false;
+					showMessage(0, AppUtil.str(163), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
+				}
+				catch (Exception e)
+				{
+					AppUtil.logError(17, e);
+					showMessage(0, AppUtil.str(164), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
+				}
+			}
+		}
+	}
+
+	void requestClose(boolean closeAll)
+	{
+		AppUtil.trace(37);
+		if (textModified)
+		{
+			if (closeAll == true)
+			{
+				pendingAction = AppUtil.str(170);
+			}
+			else
+			{
+				pendingAction = AppUtil.str(171);
+			}
+			showMessage(1, AppUtil.str(167),
+					records[recordIndex].title + records[recordIndex].value, 2, pendingAction);
+		}
+		else
+		{
+			confirmClose(closeAll);
+		}
+	}
+	private void confirmClose(boolean closeAll)
+	{
+		AppUtil.trace(38);
+		if (closeAll == false || records.length <= 1)
+		{
+			MainMidlet.instance.destroyApp(true);
+		}
+		else
+		{
+			saveSettings(2);
+			Record[] temp = new Record[records.length - 1];
+			System.arraycopy(records, 0, temp, 0, recordIndex);
+			System.arraycopy(records, recordIndex + 1, temp, recordIndex, temp.length - recordIndex);
+			records = temp;
+
+			if (recordIndex >= records.length)
+				recordIndex--;
+
+			fileMenu.showIndex(recordIndex);
+			loadRecord(true);
+		}
+	}
+
+	private void moveCursor(int keyCode)
+	{
+		AppUtil.trace(39);
+		resetSearch();
+		if (keyCode == -1)
+		{
+			if (viewMode != modeScroll && viewMode != modeLines)
+			{
+				if (viewMode == modeGrid)
+				{
+					cursorPos -= columnsPerRow;
+				}
+				else
+				{
+					cursorPos -= 8;
+				}
+			}
+			else if ((cursorPos < screenStart && totals[viewMode] > 1 ||
+					cursorPos <= screenStart && totals[viewMode] == 1) && topRows[viewMode] == 0)
+			{
+				if (viewMode == modeHex && hexEntry)
+					nibble = 0;
+				onItemChosen(prevItem);
+				cursorCol = 0;
+			}
+			else
+			{
+				int[] tempCursorList = scrollTo(cursorPos, cursorCol, -1, viewMode);
+				cursorPos = tempCursorList[0];
+				if (viewMode == modeScroll)
+				{
+					cursorX = tempCursorList[1];
+					ensureVisible(cursorX, 0);
+				}
+			}
+			if (viewMode != modeHex || !hexEntry)
+			{
+				nibble = 0;
+			}
+			if (cursorPos < viewStart)
+			{
+				scrollBy(-1);
+			}
+			if (cursorPos < 0)
+			{
+				cursorPos = 0;
+				if (viewMode == modeHex && hexEntry)
+				{
+					nibble = 0;
+				}
+			}
+			caretState = caseStateAt(cursorPos);
+			return;
+		}
+		if (keyCode == -2)
+		{
+			if (viewMode != modeScroll && viewMode != modeLines)
+			{
+				if (viewMode == modeGrid)
+				{
+					cursorPos += columnsPerRow;
+				}
+				else
+				{
+					cursorPos += 8;
+				}
+			}
+			else if (cursorPos >= lastRowStart && topRows[viewMode] + rowsPerScreen >= totals[viewMode])
+			{
+				cursorPos = textLength - 1;
+				cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+				if (viewMode == modeScroll)
+				{
+					ensureVisible(cursorX, 0);
+				}
+				cursorCol = 0;
+			}
+			else
+			{
+				int[] list = scrollTo(cursorPos, cursorCol, 1, viewMode);
+				cursorPos = list[0];
+				if (viewMode == modeScroll)
+				{
+					cursorX = list[1];
+					ensureVisible(cursorX, 0);
+				}
+			}
+			if (viewMode != modeHex || !hexEntry)
+			{
+				nibble = 0;
+			}
+			if (cursorPos >= textLength)
+			{
+				cursorPos = textLength - 1;
+				if (viewMode == modeHex && hexEntry)
+				{
+					nibble = 0;
+				}
+			}
+			if (wrapKind(readChar(cursorPos), 4) == 4)
+			{
+				nibble = 0;
+			}
+			if (cursorPos >= screenEnd)
+			{
+				scrollBy(1);
+			}
+			if (cursorPos < 0)
+			{
+				cursorPos = 0;
+			}
+			caretState = caseStateAt(cursorPos);
+			return;
+		}
+		if (keyCode == -3)
+		{
+			if (cursorPos != 0)
+			{
+				if (cursorPos - 2 >= 0 &&
+						(readChar(cursorPos - 1) & charMask) == 10
+						&& (readChar(cursorPos - 2) & charMask) == 13
+						&& (viewMode == 1 || viewMode == 2))
+				{
+					cursorPos -= 2;
+				}
+				else if (viewMode == modeHex && hexEntry)
+				{
+					cursorPos = cursorPos - (nibble ^ 1);
+					nibble = nibble ^ 1;
+				}
+				else
+				{
+					cursorPos = cursorPos - 1;
+				}
+				if (viewMode != modeHex || !hexEntry)
+				{
+					nibble = 0;
+				}
+				if (viewMode == modeScroll)
+				{
+					cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+					ensureVisible(cursorX, 0);
+				}
+				if (cursorPos < viewStart)
+				{
+					scrollBy(-1);
+				}
+			}
+			else
+			{
+				if (viewMode == modeHex && hexEntry && nibble == 1)
+				{
+					nibble = 0;
+					return;
+				}
+				onItemChosen(nextItem);
+				cursorPos = textLength - 1;
+				if (viewMode == modeScroll || viewMode == modeLines)
+				{
+					cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+				}
+				if (viewMode == modeScroll)
+				{
+					ensureVisible(cursorX, 0);
+				}
+			}
+			caretState = caseStateAt(cursorPos);
+			return;
+		}
+		if (keyCode == -4)
+		{
+			if (cursorPos + 1 < textLength &&
+					(readChar(cursorPos) & charMask) == 13 &&
+					(readChar(cursorPos + 1) & charMask) == 10
+					&& (viewMode == 1 || viewMode == 2))
+			{
+				cursorPos += 2;
+			}
+			else if (viewMode == modeHex && hexEntry)
+			{
+				if (nibble == 1)
+				{
+					cursorPos += 1;
+					nibble = 0;
+				}
+				else
+				{
+					if (wrapKind(readChar(cursorPos), 4) == 4)
+					{
+						onItemChosen(prevItem);
+						return;
+					}
+					nibble = 1;
+				}
+			}
+			else
+			{
+				cursorPos += 1;
+			}
+			if (viewMode != modeHex || !hexEntry)
+			{
+				nibble = 0;
+			}
+			if (cursorPos >= textLength)
+			{
+				onItemChosen(prevItem);
+				return;
+			}
+			if (cursorPos < 0)
+				cursorPos = 0;
+
+			if (viewMode == modeScroll)
+			{
+				cursorX = scrollTo(cursorPos, -1, 0, viewMode)[1];
+				ensureVisible(cursorX, 0);
+			}
+			if (cursorPos >= screenEnd)
+			{
+				scrollBy(1);
+			}
+			caretState = caseStateAt(cursorPos);
+		}
+	}
+
+	private int countRows(int begin, int end, int mode)
+	{
+		AppUtil.trace(40);
+		int lines = 0;
+		if (mode != modeScroll && mode != modeLines)
+		{
+			int remactual;
+			if (mode == modeGrid)
+			{
+				remactual = columnsPerRow;
+			}
+			else
+			{
+				remactual = 8;
+			}
+			lines = (end - begin + begin % remactual) / remactual;
+		}
+		else
+		{
+			for (int i = begin; i <= end && i < textLength; i++)
+			{
+				if (wrapKind(readChar(i), mode) == mode || wrapKind(readChar(i), 2) == 2)
+					lines++;
+			}
+		}
+		return lines;
+	}
+	private int[] computeScrollTarget(int remactual, int mode)
+	{
+		AppUtil.trace(41);
+		int[] list = new int[2];
+		if (remactual <= 0)
+		{
+			list[0] = 0;
+			list[1] = 0;
+			return list;
+		}
+		if (mode == modeScroll || mode == modeLines)
+		{
+			list[0] = 0;
+			for (int i = 0; i != remactual; i++)
+			{
+				if (wrapKind(readChar(i), mode) == mode || wrapKind(readChar(i), 2) == 2)
+				{
+					list[0]++;
+					list[1] = i + 1;
+				}
+			}
+			return list;
+		}
+		int rowLen;
+		if (mode == modeGrid)
+		{
+			rowLen = columnsPerRow;
+		}
+		else
+		{
+			rowLen = 8;
+		}
+		list[0] = remactual / rowLen;
+		list[1] = list[0] * rowLen;
+		return list;
+	}
+	private int setViewTop(int remactual, int mode)
+	{
+		AppUtil.trace(42);
+		int l = 0;
+		int l2 = 0;
+		if (mode == modeGrid || mode == modeHex)
+		{
+			if (remactual > 0)
+			{
+				int remacm1;
+				if (mode == modeGrid)
+					remacm1 = columnsPerRow;
+				else
+					remacm1 = 8;
+				viewStart = remactual * remacm1;
+				if (viewStart > (totals[mode] - rowsPerScreen) * remacm1)
+					viewStart = (totals[mode] - rowsPerScreen) * remacm1;
+				if (viewStart < 0)
+					viewStart = 0;
+				topRows[mode] = viewStart / remacm1;
+			}
+			else
+			{
+				viewStart = 0;
+				topRows[mode] = 0;
+			}
+		}
+		if (mode == modeScroll || mode == modeLines)
+		{
+			if (remactual > 0)
+			{
+				do
+				{
+					if (wrapKind(readChar(l2), mode) == mode || wrapKind(readChar(l2), 2) == 2)
+					{
+						l++;
+					}
+					l2++;
+					if (totals[mode] <= rowsPerScreen)
+					{
+						l2 = 0;
+						break;
+					}
+				} while (l + rowsPerScreen < totals[mode] && l != remactual);
+				viewStart = l2;
+				topRows[mode] = l;
+			}
+			else
+			{
+				viewStart = 0;
+				topRows[mode] = 0;
+			}
+		}
+		return viewStart;
+	}
+
+	private int findLineStart(int startPos, int rowOffset, int mode)
+	{
+		AppUtil.trace(43);
+		if (rowOffset <= 0)
+		{
+			int spot_ = startPos - 1;
+			while (spot_ >= 0 && wrapKind(readChar(spot_), mode) != mode
+			&& wrapKind(readChar(spot_), 2) != 2)
+			{
+				spot_--;
+			}
+			if (rowOffset != 0)
+			{
+				for (int i = rowOffset; i != 0; i++)
+				{
+					spot_--;
+					while (spot_ >= 0 && wrapKind(readChar(spot_), mode) != mode
+							&& wrapKind(readChar(spot_), 2) != 2)
+					{
+						spot_--;
+					}
+				}
+			}
+			spot_++;
+			if (spot_ < 0)
+				spot_ = 0;
+			return spot_;
+		}
+		else
+		{
+			int orow = rowOffset;
+			int spot_ = startPos;
+			do
+			{
+				if (wrapKind(readChar(spot_), mode) == mode
+					|| wrapKind(readChar(spot_), 2) == 2)
+					orow--;
+				spot_++;
+				if (spot_ >= textLength)
+				{
+					return textLength;
+				}
+			} while (orow != 0);
+			return spot_;
+		}
+	}
+	// returns [0] = text position and [1] = column reached on the target line
+	private int[] scrollTo(int startPos, int colTarget, int rowOffset, int mode)
+	{
+		AppUtil.trace(44);
+		int[] list = new int[2];
+		int spot_ = findLineStart(startPos, rowOffset, mode);
+		int currCol = 0;
+		if (colTarget > 0)
+		{
+			do
+			{
+				int prevCol = currCol;
+				if ((readChar(spot_) & charMask) == 10 || (readChar(spot_) & charMask) == 13)
+				{
+					break;
+				}
+				if ((readChar(spot_) & charMask) == 9)
+				{
+					currCol += 4 - (currCol + 4) % 4;
+				}
+				else
+				{
+					currCol++;
+				}
+				if (currCol > colTarget)
+				{
+					currCol = prevCol;
+					break;
+				}
+				if (spot_ + 1 >= textLength)
+				{
+					currCol = prevCol;
+					break;
+				}
+				if (wrapKind(readChar(spot_), mode) == mode
+					|| wrapKind(readChar(spot_), 2) == 2)
+				{
+					break;
+				}
+				spot_++;
+			} while (currCol != colTarget);
+		}
+
+		if (colTarget == -1)
+		{
+			while (spot_ != startPos)
+			{
+				if ((readChar(spot_) & charMask) == 10 || (readChar(spot_) & charMask) == 13)
+				{
+					break;
+				}
+				if ((readChar(spot_) & charMask) == 9)
+				{
+					currCol += 4 - (currCol + 4) % 4;
+				}
+				else
+				{
+					currCol++;
+				}
+				spot_++;
+				if (wrapKind(readChar(spot_), mode) == mode
+					|| wrapKind(readChar(spot_), 2) == 2)
+				{
+					break;
+				}
+			}
+		}
+
+		list[0] = spot_;
+		list[1] = currCol;
+		return list;
+	}
+	private boolean scrollBy(int rowOffset)
+	{
+		AppUtil.trace(45);
+		int count = 0;
+		if (viewMode == modeLines || viewMode == modeScroll)
+		{
+			if (rowOffset > 0)
+			{
+				do
+				{
+					if (topRows[viewMode] + rowsPerScreen >= totals[viewMode])
+						return true;
+					if (wrapKind(readChar(viewStart), viewMode) == viewMode
+						|| wrapKind(readChar(viewStart), 2) == 2)
+					{
+						count++;
+						topRows[viewMode]++;
+					}
+					viewStart++;
+				} while (count != rowOffset);
+				return true;
+			}
+			do
+			{
+				if (viewStart == 0)
+				{
+					topRows[viewMode] = 0;
+					return true;
+				}
+				viewStart--;
+				if (viewStart - 1 <= 0)
+				{
+					viewStart = 0;
+					topRows[viewMode] = 0;
+					return true;
+				}
+				if (wrapKind(readChar(viewStart - 1), viewMode) == viewMode
+					|| wrapKind(readChar(viewStart - 1), 2) == 2)
+				{
+					count--;
+					topRows[viewMode]--;
+				}
+			} while (count != rowOffset);
+			return true;
+		}
+		int remactual;
+		if (viewMode == modeGrid)
+		{
+			remactual = columnsPerRow;
+		}
+		else
+		{
+			remactual = 8;
+		}
+		if (rowOffset > 0)
+		{
+			viewStart += remactual * rowOffset;
+			if (viewStart > (totals[viewMode] - rowsPerScreen) * remactual)
+				viewStart = (totals[viewMode] - rowsPerScreen) * remactual;
+
+			if (viewStart < 0)
+				viewStart = 0;
+
+			topRows[viewMode] = viewStart / remactual;
+		}
+		else
+		{
+			viewStart -= remactual * (rowOffset * -1);
+
+			if (viewStart < 0)
+				viewStart = 0;
+
+			topRows[viewMode] = viewStart / remactual;
+		}
+		return true;
+	}
+
+	private void applySize()
+	{
+		AppUtil.trace(46);
+		if (editMode && viewMode == modeGrid || viewMode == modeLines)
+		{
+			cursorRowOffset = countRows(viewStart, cursorPos, viewMode);
+		}
+		if (rotation != 0 && rotation != 2)
+		{
+			AppUtil.viewHeight = Integer.parseInt(widthField.getString());
+			AppUtil.viewWidth = Integer.parseInt(heightField.getString());
+		}
+		else
+		{
+			AppUtil.viewWidth = Integer.parseInt(widthField.getString());
+			AppUtil.viewHeight = Integer.parseInt(heightField.getString());
+		}
+		AppUtil.textHeight = AppUtil.viewHeight - AppUtil.barHeight * 2;
+		columnsPerRow = (AppUtil.viewWidth - 2) / glyphWidth;
+		if (editMode)
+		{
+			rowsPerScreen = (AppUtil.textHeight - 2) / glyphHeight;
+		}
+		else
+		{
+			rowsPerScreen = (AppUtil.viewHeight - 2) / glyphHeight;
+		}
+		layoutText(0, textLength + 10, true);
+		if (cursorRowOffset > rowsPerScreen)
+		{
+			cursorRowOffset = rowsPerScreen - 1;
+		}
+		if (viewMode == modeScroll)
+		{
+			int lineAnchor = scrollTo(viewStart, scrollOffset, 0, 2)[0];
+			if (anchor == 0)
+			{
+				anchor = lineAnchor;
+			}
+		}
+		else if (anchor == 0)
+		{
+			anchor = viewStart;
+		}
+		if (viewMode == modeGrid)
+		{
+			scrollAligned(modeGrid, false, 456);
+		}
+		if (viewMode == modeLines)
+		{
+			scrollAligned(modeLines, false, 456456);
+		}
+		if (viewMode != modeScroll && viewMode != modeLines || !editMode)
+		{
+			if (viewMode == modeHex && cursorPos >= viewStart + 8 * rowsPerScreen)
+			{
+				scrollBy(countRows(viewStart + 8 * rowsPerScreen, cursorPos, viewMode) + 1);
+			}
+		}
+		else
+		{
+			computeTopLine();
+			if (cursorPos >= screenEnd)
+			{
+				scrollBy(countRows(screenEnd - 1, cursorPos, viewMode));
+			}
+			if (viewMode == modeScroll)
+			{
+				ensureVisible(cursorX, 0);
+			}
+		}
+		if (topRows[viewMode] + rowsPerScreen > totals[viewMode])
+		{
+			scrollBy(totals[viewMode] - (topRows[viewMode] + rowsPerScreen));
+		}
+	}
+
+	private void clampScroll()
+	{
+		AppUtil.trace(47);
+		if (scrollOffset > maxWidth - columnsPerRow)
+		{
+			scrollOffset = maxWidth - columnsPerRow;
+		}
+		if (scrollOffset < 0)
+		{
+			scrollOffset = 0;
+		}
+	}
+
+	private void ensureVisible(int column, int width)
+	{
+		AppUtil.trace(48);
+		if (column < scrollOffset || column + width >= scrollOffset + columnsPerRow)
+		{
+			scrollOffset = column - columnsPerRow / 2;
+		}
+		clampScroll();
+	}
+
+	private void scrollAligned(int mode, boolean protrude, int cursorOrScreen)
+	{
+		AppUtil.trace(49);
+		if (protrude && (cursorOrScreen >= screenEnd || cursorOrScreen < viewStart))
+		{
+			setViewTop(computeScrollTarget(cursorOrScreen, mode)[0], mode);
+		}
+		if (protrude)
+			return;
+		if (editMode)
+		{
+			setViewTop(computeScrollTarget(cursorPos, mode)[0] - cursorRowOffset, mode);
+		}
+		else
+		{
+			setViewTop(computeScrollTarget(anchor, mode)[0], mode);
+		}
+	}
+
+	private void resetSearch()
+	{
+		AppUtil.trace(50);
+		lastMatch = -1;
+		matchStart = 0;
+		matchEnd = 0;
+	}
+	private void toggleFlag(boolean keyDown, boolean longPress)
+	{
+		AppUtil.trace(51);
+		if (hexEntry && viewMode == modeHex)
+			return;
+		if (editMode && lastKey == 35)
+		{
+			if (keyDown && longPress == false)
+			{
+				keyLayout++;
+				if (keyLayout == 4)
+				{
+					keyLayout = 0;
+				}
+				lastKey = 0;
+			}
+			if (keyDown == false && longPress == false)
+			{
+				if (insideWord == true)
+				{
+					if (caretState == 2)
+					{
+						caretState = 1;
+					}
+					else
+					{
+						caretState = 2;
+					}
+				}
+				else
+				{
+					if (caretState == 0)
+					{
+						caretState = 1;
+					}
+					else
+					{
+						caretState = 0;
+					}
+				}
+				lastKey = 0;
+			}
+			repaint();
+		}
+	}
+
+	private int currentKeySet(int extraOffset)
+	{
+		AppUtil.trace(52);
+		if (extraOffset == 0)
+		{
+			return (1 - keyLayout) * (keyLayout * 2 + caretState % 2) + (caretState % 2 + 4) * keyLayout;
+		}
+		if (extraOffset == 1)
+		{
+			return keyLayout * 2 + caretState % 2;
+		}
+		if (extraOffset == 2)
+		{
+			return keyLayout + 4;
+		}
+		return keyLayout + caretState * 2;
+	}
+	// looks back from markpos to decide the letter case state for the next character
+	private int caseStateAt(int markpos)
+	{
+		AppUtil.trace(53);
+		int i = markpos;
+		while (true)
+		{
+			i--;
+			if (i < 0)
+			{
+				insideWord = false;
+				return 0;
+			}
+			boolean breakpoint =
+				(readChar(i) & charMask) == 33 ||
+				(readChar(i) & charMask) == 46 ||
+				(readChar(i) & charMask) == 63 ||
+				(readChar(i) & charMask) == 10 ||
+				(readChar(i) & charMask) == 13;
+			if (breakpoint)
+			{
+				insideWord = false;
+				return 0;
+			}
+			if (caretState != 2)
+			{
+				if ((readChar(i) & charMask) != 32 &&
+					(readChar(i) & charMask) != 9 &&
+					(readChar(i) & charMask) != 160)
+				{
+					insideWord = true;
+					return 1;
+				}
+				continue;
+			}
+			if (breakpoint == false)
+			{
+				insideWord = true;
+				return 2;
+			}
+		}
+	}
+
+	private void showMessage(int buttonIndex, String title, String prompt, int buttons, String size)
+	{
+		AppUtil.trace(54);
+		helpOpen = true;
+		helpForm.setContent(buttonIndex, title, prompt, buttons, size);
+	}
+	public void onKeyPressed(int keyCode)
+	{
+		AppUtil.trace(55);
+		printMenuOpen = false;
+		if (keyCode < 0)
+		{
+			return;
+		}
+		skinIndex = keyCode;
+		MainMidlet.putValueDefault(AppUtil.str(51), keyCode + AppUtil.empty);
+		loadSkin(true, 0);
+		applySize();
+	}
+	void saveSettings(int mode)
+	{
+		AppUtil.trace(56);
+		if (mode == 0)
+		{
+			MainMidlet.putValueDefault(AppUtil.str(143), AppUtil.colorBackground + AppUtil.empty);
+			MainMidlet.putValueDefault(AppUtil.str(144), AppUtil.colorText + AppUtil.empty);
+			MainMidlet.putValueDefault(AppUtil.str(145), AppUtil.colorBar + AppUtil.empty);
+			MainMidlet.putValueDefault(AppUtil.str(146), AppUtil.colorBarText + AppUtil.empty);
+			MainMidlet.putValueDefault(AppUtil.str(147), AppUtil.colorAccent + AppUtil.empty);
+			MainMidlet.putValueDefault(AppUtil.str(148), AppUtil.colorAccentText + AppUtil.empty);
+			MainMidlet.putValueDefault(AppUtil.str(149), AppUtil.colorHighlight + AppUtil.empty);
+			MainMidlet.putValueDefault(AppUtil.str(150), AppUtil.colorHighlightText + AppUtil.empty);
+			MainMidlet.putValueDefault(AppUtil.str(151), AppUtil.colorCursor + AppUtil.empty);
+
+			MainMidlet.putValueDefault(AppUtil.str(141), widthField.getString());
+			MainMidlet.putValueDefault(AppUtil.str(142), heightField.getString());
+		}
+		if (mode == 1 && records[recordIndex].title.equals(""))
+		{
+			MainMidlet.putValueDefault(AppUtil.str(136), records[recordIndex].title);
+			MainMidlet.putValueDefault(AppUtil.str(137), records[recordIndex].subtitle);
+			MainMidlet.putValueDefault(AppUtil.str(138), records[recordIndex].value);
+		}
+		if (mode == 2)
+		{
+			String cmpstr = (records[recordIndex].title + records[recordIndex].value).hashCode() + AppUtil.empty;
+
+			if (cmpstr.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty))
+			{
+				return;
+			}
+			MainMidlet.putValue(cmpstr, AppUtil.str(152), lineStart + AppUtil.empty);
+			MainMidlet.putValue(cmpstr, AppUtil.str(153), cursorPos + AppUtil.empty);
+			MainMidlet.putValue(cmpstr, AppUtil.str(154), (cipherKey.length() > 0) + AppUtil.empty);
+		}
+	}
+	public void onIndexChanged(int newIndex)
+	{
+		AppUtil.trace(57);
+		fileMenuOpen = false;
+		if (newIndex < 0)
+		{
+			return;
+		}
+		saveSettings(2);
+		recordIndex = newIndex;
+		loadRecord(true);
+	}
+	// layout flags are kept in the bits above the character byte
+	private int wrapKind(int i, int wrapType)
+	{
+		AppUtil.trace(58);
+		return (i & (wrapType << 8)) >> 8;
+	}
+}

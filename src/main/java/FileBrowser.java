@@ -1,0 +1,322 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lists the names of App.entries with type icons, plus an options menu and an info dialog. index
+ * is relative to top, and the chosen entry is index+top.
+ */
+class FileBrowser implements MenuCallback{
+
+	private MenuRenderer menu;
+	private TreeNode rootItem = new TreeNode( Screen.blank, null, 0, Screen.blank);
+	private TreeNode openItem = new TreeNode( Screen.text(24), rootItem, 0, Screen.blank );
+	private TreeNode selectItem = new TreeNode( Screen.text(25), rootItem, 0, Screen.text(173) );
+	private TreeNode infoItem = new TreeNode( Screen.text(26), rootItem, 0, Screen.text(55) );
+	
+	private MenuCallback listener;
+
+	
+	private Image icons;
+
+	private int top=0;
+	private int index;
+	private String[] names;
+	private int count=0;
+
+	private boolean showingList;
+	
+	private boolean showingDialog;
+	private MessageBox dialog;
+
+
+	FileBrowser(){
+		menu = new MenuRenderer();
+		menu.setListener(this);
+
+		dialog = new MessageBox();
+		dialog.setListener(this);
+
+		try{
+			icons = Image.createImage( getClass().getResourceAsStream(Screen.text(14)) );
+		} catch(Exception ex){ Screen.logError(1,ex);}
+		
+	}
+
+	void showIndex(int y){
+		openItem.showKey=true;
+		infoItem.showKey=true;
+		selectItem.showKey=true;
+		loadNames();
+		// A start position past the end falls back to the first entry.
+		if(y >=names.length) { resetCursor(0); } else {resetCursor(y);}
+	}
+
+	void setListener(MenuCallback listener){
+		this.listener = listener;
+	}
+
+	void handleKey(int key){
+		boolean bool = Screen.flowFlag;
+
+		// While the menu or dialog is open, it receives every key.
+		if( showingList ){
+			menu.handleKey(key);
+			return;
+		}
+
+		if(showingDialog){
+			dialog.handleKey( key );
+			return;
+		}	
+
+		if(key==-5) openSelected();
+		
+		if(key==-4) openSelected();
+
+		if(key==-6){
+			showingList = true;
+			menu.open( rootItem, null, Screen.lineHeight );
+		}
+
+		if(key==-7){
+			listener.onIndexChanged(-1);
+		}
+
+		// Visible rows are the screen height in lines minus the title and command bars. The count
+		// is at least 1 unless the list is empty, in which case it becomes 0.
+		int rows = Screen.height/Screen.lineHeight-2;
+		
+		if( rows <=0 ) rows=1;
+		if( rows>count) rows=count;
+		
+		if(key==-1){
+			if(index==0){
+				if( top==0) {
+					// Moving up from the first entry wraps to the last one, scrolled into view.
+					top=count-rows; index = (count-1)-top;
+					if(!bool) return;
+				}				
+				top--; if(bool) index--;
+			} else --index;
+		}
+		
+		if(key==-2){
+			if(index+top < count-1){
+				if( index==rows-1 ) {
+					top++; if(!bool) return;
+				}
+				index++; if(bool) {index=0; top=0;}
+			} else {
+				index=0; top=0;
+			}
+		}
+
+		if(key=='0') onItemChosen( infoItem );
+		if(key== -8) onItemChosen( selectItem );
+	}
+
+	void paint(Graphics g){
+		boolean bool = Screen.flowFlag;
+
+		g.setColor(Screen.backgroundColor);
+		g.fillRect(0, 0, Screen.width, Screen.height);
+		
+		g.setColor(Screen.barColor);
+		g.fillRect(0, 0, Screen.width, Screen.lineHeight);
+
+		int rows = Screen.height/Screen.lineHeight-2;
+		
+		if( rows <=0 ) rows=1;
+		if( rows>count) rows=count;
+
+		// This keeps the window inside the list after a resize or a shorter list, holding the
+		// absolute position.
+		if( rows+top>count ){
+			index+=top-(count-rows);
+			top=count-rows;
+
+		}
+		
+		if(index>=rows){
+			top+=index-(rows-1);
+			index=rows-1;
+			
+		}
+		
+		// Rows are recomputed for drawing, bounded by names.length instead of count.
+		rows = Screen.height/Screen.lineHeight-2;
+		if( rows > names.length) rows = names.length;
+		if( rows <=0 ) rows=1;
+		
+		if( names.length>0){
+			for(int i=top;i< rows+top;i++){
+				if( names[i]!= null ){
+					int name_row = i-top;
+					if( index==name_row ){
+						g.setColor(Screen.selectionColor);
+						g.fillRect(0, (name_row+1)*Screen.lineHeight, Screen.width, Screen.lineHeight);
+						g.setColor( Screen.selectionTextColor );
+						if(bool) g.setColor(Screen.textColor);
+					} else {
+						g.setColor( Screen.textColor );
+					}
+					g.drawString( names[i], 14, (name_row+1)*Screen.lineHeight+1, Graphics.LEFT|Graphics.TOP);
+					// The icon image is a strip of 12x12 cells, picked by file type. Type 4 starts
+					// at x=48.
+					g.drawRegion( icons, 12*fileType(getExtension(names[i])), 0, 12, 12, 0, 1, (name_row+1)*Screen.lineHeight+1, Graphics.LEFT|Graphics.TOP);
+				}
+				if(bool) break;
+			}
+		}
+		
+		
+
+		g.setColor(Screen.barColor);
+		g.fillRect(0, Screen.height-Screen.lineHeight, Screen.width, Screen.lineHeight);
+
+		g.setColor(Screen.barTextColor);
+		g.drawString( Screen.text(16), 1, 1, Graphics.TOP|Graphics.LEFT);
+		
+		g.drawString( Screen.text(15), 1, Screen.height-Screen.lineHeight+1, Graphics.TOP|Graphics.LEFT);
+		g.drawString( Screen.text(3), Screen.width-Screen.textWidth(Screen.text(3))-1, Screen.height-Screen.lineHeight+1, Graphics.TOP|Graphics.LEFT);
+		
+		rows = Screen.height/Screen.lineHeight-2;
+		if( rows <=0 ) rows=1;
+		drawScrollBar(g, Screen.lineHeight, top, count, rows, Screen.width, Screen.contentHeight);
+
+		if( showingList ){ menu.paint(g); }
+		if(showingDialog) dialog.draw(g);
+	}
+
+	/**
+	 * Returns the text after the last dot of a non-empty path. A path with no dot, or with its
+	 * only dot at index 0, returns blank. For example, "a.b.txt" gives "txt" and ".cfg" gives
+	 * blank.
+	 */
+	private static String getExtension(String path){
+		int i;
+		for( i=path.length()-1; true; i-- ){
+			if( path.substring(i).startsWith(".") ) break;
+			if( i==0 ) break;
+		}
+		if( i == 0) return Screen.blank;
+		return path.substring(i+1, path.length() );
+	}
+
+	/**
+	 * Matching ignores case. Extensions in none of the groups map to type 8.
+	 */
+	private int fileType(String extension){
+		if( extension.toLowerCase().equals(Screen.text(27)) ) return 3;
+		if( extension.toLowerCase().equals(Screen.text(28)) || extension.toLowerCase().equals(Screen.text(29)) || extension.toLowerCase().equals(Screen.text(30)) || extension.toLowerCase().equals(Screen.text(31)) || extension.toLowerCase().equals(Screen.text(32)) ) return 4;
+		if( extension.toLowerCase().equals(Screen.text(33)) || extension.toLowerCase().equals(Screen.text(34)) || extension.toLowerCase().equals(Screen.text(35)) || extension.toLowerCase().equals(Screen.text(36)) || extension.toLowerCase().equals(Screen.text(37)) ) return 5;
+		if( extension.toLowerCase().equals(Screen.text(38)) || extension.toLowerCase().equals(Screen.text(39)) || extension.toLowerCase().equals(Screen.text(40)) || extension.toLowerCase().equals(Screen.text(41)) || extension.toLowerCase().equals(Screen.text(42)) ) return 6;
+		if( extension.toLowerCase().equals(Screen.text(43)) || extension.toLowerCase().equals(Screen.text(44)) || extension.toLowerCase().equals(Screen.text(45)) || extension.toLowerCase().equals(Screen.text(46)) || extension.toLowerCase().equals(Screen.text(47)) || extension.toLowerCase().equals(Screen.text(48)) ) return 7;
+		return 8;
+	}
+
+	public void onItemChosen(TreeNode item){
+		showingList=false;
+		if(item==openItem) openSelected();
+
+		if(item==infoItem) showDialog(0,Screen.text(17),Screen.text(18)+App.entries[index+top].path+'\n'+Screen.text(19)+App.entries[index+top].details+'\n'+Screen.text(20)+App.entries[index+top].name+Screen.blank,0);
+
+		if(item==selectItem){ App.instance.selectedIndex=index+top;App.instance.confirmClose(true);}
+	}
+
+	private void openSelected(){
+		// This guards an empty list, where index+top is 0 and count is 0.
+		if( index+top >= count ) return;
+		listener.onIndexChanged(index+top);
+	}
+
+	private void resetCursor(int pos){
+		index=pos;
+		top=0;
+	}
+
+	private void loadNames(){
+		count = App.entries.length;
+		names = new String[count];
+		
+		String name = Screen.blank;
+
+		for( int i=0;i< count;i++)
+			names[i]=App.entries[i].name;
+		// names is never null here. With no entries, the menu items hide their keys.
+		if( names == null || names.length==0 ) {
+			infoItem.showKey=false;
+			selectItem.showKey=false;
+			openItem.showKey=false;
+		} else {
+			infoItem.showKey=true;
+			selectItem.showKey=true;
+			openItem.showKey=true;
+		}
+	}
+
+	/**
+	 * top is the y origin and position is the first visible entry. Nothing is drawn when
+	 * everything fits, which also keeps count-rows from being zero.
+	 */
+	private void drawScrollBar(Graphics g, int top, int position, int count, int rows, int width, int height){
+		 boolean horiziontal = false;
+		 int size = 2;
+		 int backgroundColor = Screen.barColor;
+		 int barColor = Screen.barTextColor;
+		 if (count <=rows) return;
+		 g.setColor( backgroundColor );
+		 //dotted track, every second pixel
+		 for(int i=0;i<height;i++,i++){
+			 if(horiziontal)
+				g.drawLine(i, top+width-size, i+1, top+width-size+1);
+			 else 
+				g.drawLine(width-size, i+top, width-size+1, i+top+1);
+		 }
+		 // The thumb height is height*rows/count. For example, 200*10/100 = 20 pixels, offset by
+		 // (200-20)*position/90. Below 6 pixels a fixed 5-pixel thumb is used.
+		 if(height*rows/count <=5){
+			 g.setColor(barColor);
+			 g.fillRect(width-size, top + (height-5)*position/(count-rows), size, 5);
+			 g.setColor(backgroundColor);
+			 // Refilling inside with the track colour leaves a hollow thumb with a 1-pixel border.
+			 g.fillRect(width-size, top +1 + (height-5)*position/(count-rows), size, 3);
+		 } else {
+			 g.setColor( barColor );
+			 g.fillRect( width-size, top + (height-height*rows/count)*position/(count-rows), size, height*rows/count);
+			 g.setColor( backgroundColor );
+			 g.fillRect( width-size, top +1+ (height-height*rows/count)*position/(count-rows), size, height*rows/count-2);
+		 }
+	}
+
+
+
+	//required by Menu Callback
+	public void onNameEntered(String nameOne, String nameTwo){}
+
+	public void onDetailsEntered(String nameA, String nameB, String extension){}
+
+	/**
+	 * Any dialog result closes the dialog.
+	 */
+	public void onItemAction(int state, String message, String data){
+		showingDialog = false;
+	}
+
+	public void onIndexesSelected(int[] indexes){}
+
+	private void showDialog(int action, String header, String message, int index){
+		showingDialog=true;
+		dialog.setContent(action,header,message,index,Screen.blank);
+	}
+
+	public void closeMenu(){
+		showingList = false;
+	}
+
+	public void onKeyPressed(int keyCode){}
+
+
+	public void onIndexChanged( int keyCode){}
+
+}

@@ -1,0 +1,1174 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.Sprite;
+
+class FileBrowser2 implements MenuCallback, CommandListener {
+
+  public void onDetailsEntered(String path, String fileName, String title) {
+  }
+
+  public void onNameEntered(String path, String name) {
+  }
+
+  public void onIndexesSelected(int[] indexes) {
+  }
+
+  public void onKeyPressed(int keyCode) {
+  }
+
+  public void onIndexChanged(int index) {
+  }
+
+  /*
+   * Closes the context menu.
+   */
+  public void closeMenu() {
+    popupShown = false;
+  }
+
+  int MODE_DEVICE = 0;
+  int MODE_RESOURCE = 1;
+  int MODE_FILESYSTEM = 2;
+
+  private MenuRenderer popupMenu;
+  private TreeNode rootItem = new TreeNode(Globals.EMPTY, null, 0, Globals.EMPTY);
+
+  private TreeNode newFileItem = new TreeNode(Globals.text(78), rootItem, 0, Globals.EMPTY);
+  private TreeNode upItem = new TreeNode(Globals.text(24), rootItem, 0, Globals.EMPTY);
+  private TreeNode newMenu = new TreeNode(Globals.text(87), rootItem, 0, Globals.EMPTY);
+  private TreeNode newFolderItem = new TreeNode(Globals.text(88), newMenu, 0, Globals.EMPTY);
+  private TreeNode renameFolderItem = new TreeNode(Globals.text(89), newMenu, 0, Globals.EMPTY);
+  private TreeNode spacerA = new TreeNode("_", rootItem, 0, Globals.EMPTY);
+  private TreeNode selectItem = new TreeNode(Globals.text(25), rootItem, 0, Globals.text(173));
+
+  private TreeNode renameItem = new TreeNode(Globals.text(50), rootItem, 0, Globals.EMPTY);
+  private TreeNode spacerB = new TreeNode("_", rootItem, 0, Globals.EMPTY);
+  private TreeNode optionsItem = new TreeNode(Globals.text(179), rootItem, 0,
+      Globals.text(96));
+
+  private TreeNode spacerC = new TreeNode("_", rootItem, 0, Globals.EMPTY);
+  private TreeNode detailsItem = new TreeNode(Globals.text(26), rootItem, 0,
+      Globals.text(55));
+
+  private TextBox inputBox = new TextBox(Globals.EMPTY, Globals.EMPTY, 255, 0);
+  private Command okCommand = new Command(Globals.text(54), Command.OK, 0);
+  private Command backCommand = new Command(Globals.text(3), Command.CANCEL,
+      0);
+
+  private MenuCallback listener;
+
+  private Image iconImage;
+  private String[] fileNames;
+  private String[] dirNames;
+  private String currentPath = Globals.text(70);
+  private int cursorIndex, entryCount = 0;
+  private int lastIndex, fileSize;
+  private int scrollOffset = 0;
+  private int browseMode;
+  private boolean popupShown;
+  private boolean dialogShown;
+  private MessageBox dialog;
+  private String pendingName;
+  private String pendingPath;
+
+  private int[] savedPositions = new int[3];
+
+  private String startPath;
+
+  FileBrowser2(String startPath) {
+    this.startPath = startPath;
+
+    inputBox.setCommandListener(this);
+    inputBox.addCommand(backCommand);
+    inputBox.addCommand(okCommand);
+    dialog = new MessageBox();
+    dialog.setListener(this);
+    popupMenu = new MenuRenderer();
+    popupMenu.setListener(this);
+    try {
+      iconImage = Image.createImage(getClass().getResourceAsStream(
+          Globals.text(14)));
+    } catch (Exception e) {
+      Globals.logError(18, e);
+    }
+  }
+
+  void openPath(String initialName, int mode, String pendingPath) {
+    this.pendingPath = pendingPath;
+    browseMode = mode;
+    if (mode == MODE_RESOURCE) {
+      newFileItem.showKey = false;
+      upItem.showKey = true;
+      newMenu.showKey = false;
+      newFolderItem.showKey = false;
+      renameFolderItem.showKey = false;
+      selectItem.showKey = false;
+    }
+    if (mode == MODE_DEVICE) {
+      newFileItem.showKey = false;
+      upItem.showKey = true;
+      newMenu.showKey = true;
+      newFolderItem.showKey = true;
+      renameFolderItem.showKey = true;
+      selectItem.showKey = true;
+    }
+    if (mode == MODE_FILESYSTEM) {
+      inputBox.setString(initialName);
+      newFileItem.showKey = true;
+      upItem.showKey = false;
+      newMenu.showKey = true;
+      newFolderItem.showKey = true;
+      renameFolderItem.showKey = true;
+      selectItem.showKey = true;
+    }
+    try {
+      if (startPath == Globals.EMPTY) {
+        currentPath = Globals.text(70);
+      } else {
+        currentPath = startPath;
+      }
+      if (mode == MODE_RESOURCE) {
+        loadEntries("/");
+      } else {
+        sortEntries(loadEntries(currentPath));
+      }
+    } catch (Exception e) {
+      try {
+        sortEntries(loadEntries(Globals.text(70)));
+        currentPath = Globals.text(70);
+      } catch (Exception inner) {
+        Globals.logError(19, inner);
+      }
+    }
+
+    // Sets cursor to saved position (or first index position if saved position
+    // is past the number of items in directory)
+    if (savedPositions[mode] >= dirNames.length + fileNames.length) {
+      setCursor(0);
+    } else {
+      setCursor(savedPositions[mode]);
+    }
+  }
+
+  void setListener(MenuCallback listener) {
+    this.listener = listener;
+  }
+
+  void handleKey(int keyCode) {
+    if (popupShown) {
+      popupMenu.handleKey(keyCode);
+      return;
+    }
+    if (dialogShown) {
+      dialog.handleKey(keyCode);
+      return;
+    }
+    if (keyCode == -5) {
+      openEntry();
+    }
+    if (keyCode == -4) {
+      openEntry();
+    }
+    if (keyCode == -6) {
+      popupShown = true;
+      popupMenu.open(rootItem, null, Globals.lineHeight);
+    }
+    if (keyCode == -7) {
+      listener.onDetailsEntered(Globals.EMPTY, Globals.EMPTY, Globals.EMPTY);
+    }
+    int elements = Globals.screenHeight / Globals.lineHeight - 2;
+    if (elements <= 0)
+      elements = 1;
+    if (elements > entryCount)
+      elements = entryCount;
+    if (keyCode == -1) {
+      if (cursorIndex == 0) {
+        if (scrollOffset == 0) {
+          scrollOffset = entryCount - elements;
+          cursorIndex = entryCount - 1 - scrollOffset;
+        } else {
+          scrollOffset--;
+        }
+      } else {
+        cursorIndex--;
+      }
+    }
+    if (keyCode == -2) {
+      if (cursorIndex + scrollOffset < entryCount - 1) {
+        if (cursorIndex == elements - 1) {
+          scrollOffset++;
+        } else {
+          cursorIndex++;
+        }
+      } else {
+        cursorIndex = 0;
+        scrollOffset = 0;
+      }
+    }
+    if (keyCode == Canvas.KEY_NUM0) {
+      onItemChosen(detailsItem);
+    }
+    if (keyCode == Canvas.KEY_POUND) {
+      if (browseMode != MODE_RESOURCE) {
+        onItemChosen(optionsItem);
+      }
+    }
+    if (keyCode == -3) {
+      if (browseMode != MODE_RESOURCE) {
+        String previousPath = currentPath;
+        currentPath = parentPath(currentPath);
+        try {
+          sortEntries(loadEntries(currentPath));
+          selectName(previousPath, currentPath);
+        } catch (final Exception e) {
+          currentPath = previousPath;
+          Globals.logError(21, e);
+        }
+      }
+    }
+    if (keyCode == -8) {
+      onItemChosen(selectItem);
+    }
+  }
+
+  // Main drawing method
+  void paint(Graphics g) {
+    g.setColor(Globals.backgroundColor);
+    g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+    g.setColor(Globals.barColor);
+    // Colors status bar
+    g.fillRect(0, 0, Globals.screenWidth, Globals.lineHeight);
+    int elements = Globals.screenHeight / Globals.lineHeight - 2;
+    if (elements <= 0)
+      elements = 1;
+    if (elements > entryCount)
+      elements = entryCount;
+
+    // Keeps the scroll offset within the list.
+    if (elements + scrollOffset > entryCount) {
+      cursorIndex += scrollOffset - (entryCount - elements);
+      scrollOffset = entryCount - elements;
+    }
+
+    // Fix for when cursor is past visible screen.
+    if (cursorIndex >= elements) {
+      scrollOffset += cursorIndex - (elements - 1);
+      cursorIndex = elements - 1;
+    }
+
+    // Draw the directories within the current folder.
+    int dirCount = Globals.screenHeight / Globals.lineHeight - 2;
+    if (dirCount > dirNames.length)
+      dirCount = dirNames.length;
+    if (dirCount <= 0)
+      dirCount = 1;
+    try {
+      int z = 0;
+      if (dirNames.length > 0) {
+        for (int i = scrollOffset; i < Globals
+            .min(dirNames.length, dirCount
+                + scrollOffset); i++) {
+          if (dirNames[i] != null) {
+
+            // Draw selection cursor or not..
+            if (cursorIndex == z) {
+              g.setColor(Globals.highlightColor);
+              g.fillRect(0, (z + 1)
+                  * Globals.lineHeight, Globals.screenWidth,
+                  Globals.lineHeight);
+              g.setColor(Globals.highlightTextColor);
+            } else {
+              g.setColor(Globals.textColor);
+            }
+
+            // We draw the text..
+            g.drawString(dirNames[i], 14, (z + 1)
+                * Globals.lineHeight + 1, 0);
+            int icon = 0;
+
+            // Draw the folder icon: root, up or regular.
+            if (currentPath.length() == 8) {
+              icon = 0;
+              drawIcon(icon, g, 1, (z + 1) * Globals.lineHeight
+                  + 1);
+            } else if (i == 0) {
+              icon = 1;
+              drawIcon(icon, g, 1, (z + 1) * Globals.lineHeight
+                  + 1);
+            } else {
+              icon = 2;
+              drawIcon(icon, g, 1, (z + 1) * Globals.lineHeight
+                  + 1);
+            }
+            z++;
+          }
+        }
+      }
+      int fileCount = Globals.screenHeight / Globals.lineHeight - 2 - z;
+      if (fileCount > fileNames.length)
+        fileCount = fileNames.length;
+      if (fileCount <= 0)
+        fileCount = 1;
+      int fileIndexMin = 0;
+      if (scrollOffset >= dirNames.length)
+        fileIndexMin = scrollOffset - dirNames.length;
+      if (fileNames.length > 0) {
+        for (int i = fileIndexMin; i < fileCount
+            + fileIndexMin; i++) {
+          if (fileNames[i] != null) {
+            if (cursorIndex == z) {
+              g.setColor(Globals.highlightColor);
+              g.fillRect(0, (z + 1)
+                  * Globals.lineHeight, Globals.screenWidth,
+                  Globals.lineHeight);
+              g.setColor(Globals.highlightTextColor);
+            } else {
+              g.setColor(Globals.textColor);
+            }
+            g.drawString(fileNames[i], 14, (z + 1)
+                * Globals.lineHeight + 1, 0);
+            int icon = 0;
+            String extension = getExtension(fileNames[i]);
+            icon = classifyExtension(extension);
+            drawIcon(icon, g, 1, (z + 1) * Globals.lineHeight
+                + 1);
+            z++;
+          }
+        }
+      }
+      g.setColor(Globals.barTextColor);
+      if (currentPath.length() == 8 || browseMode == MODE_RESOURCE) {
+        g.drawString(Globals.text(73), 1, 1, 0);
+      } else {
+        g.drawString(currentPath.substring(8), 1, 1, 0);
+      }
+    } catch (final Exception e) {
+      Globals.logError(22, e);
+    }
+    g.setColor(Globals.barColor);
+    g.fillRect(0, Globals.screenHeight - Globals.lineHeight, Globals.screenWidth, Globals.lineHeight);
+
+    // Start Left Softkey
+    g.setColor(Globals.barTextColor);
+    g.drawString(Globals.text(15), 1, Globals.screenHeight - Globals.lineHeight + 1, 0);
+    // End left softkey
+
+    // Start Right Softkey
+    g.drawString(Globals.text(3), Globals.screenWidth
+        - Globals.stringWidth(Globals.text(3)) - 1, Globals.screenHeight - Globals.lineHeight + 1, 0);
+    // End Right Softkey
+
+    elements = Globals.screenHeight / Globals.lineHeight - 2;
+    if (elements <= 0)
+      elements = 1;
+    drawScrollbar(g, Globals.lineHeight, scrollOffset, entryCount, elements,
+        Globals.screenWidth, Globals.listHeight);
+    // end filelist
+
+    String selectedItem = Globals.EMPTY;
+
+    if (cursorIndex + scrollOffset < dirNames.length) {
+      if (dirNames.length > 0) {
+        selectedItem = dirNames[cursorIndex + scrollOffset];
+      }
+    } else {
+      if (fileNames.length > 0) {
+        selectedItem = fileNames[cursorIndex + scrollOffset
+            - dirNames.length];
+      }
+    }
+
+    if (popupShown) {
+      popupMenu.paint(g);
+    }
+    if (dialogShown) {
+      dialog.draw(g);
+    }
+  }
+
+  public void commandAction(Command c, Displayable s) {
+    Display.getDisplay(MainMidlet.instance)
+        .setCurrent(EditorCanvas.instance);
+
+    // Rename
+    if (c == okCommand && s.getTitle().equals(Globals.text(50))
+        && inputBox.getString().length() > 0
+        && !inputBox.getString().equals(currentName())) {
+      if (browseMode == MODE_RESOURCE) {
+        fileNames[cursorIndex + scrollOffset] = inputBox
+            .getString();
+        MainMidlet.putValueDefault(Globals.text(74)
+            + (cursorIndex + scrollOffset), inputBox.getString());
+      } else if (fileExists(currentPath + inputBox.getString())) {
+        showDialog(0, Globals.text(75), Globals.text(76) + currentPath
+            + inputBox.getString() + Globals.text(77), 0);
+      } else if (renameFile(currentPath + currentName(),
+          inputBox.getString())) {
+        try {
+          sortEntries(loadEntries(currentPath));
+        } catch (final Exception e) {
+          Globals.logError(23, e);
+        }
+      } else {
+        showDialog(0, Globals.text(75), currentPath
+            + inputBox.getString(), 0);
+      }
+    }
+    // New File
+    if (c == okCommand && s.getTitle().equals(Globals.text(78))
+        && inputBox.getString() != Globals.EMPTY) {
+      if (fileExists(currentPath + inputBox.getString())) {
+        pendingName = inputBox.getString();
+        showDialog(1, Globals.text(80), Globals.text(81) + currentPath
+            + inputBox.getString() + Globals.text(82), 2);
+      } else if (createFile(currentPath + inputBox.getString())) {
+        listener.onNameEntered(currentPath, inputBox.getString());
+        startPath = currentPath;
+      } else {
+        showDialog(0, Globals.text(79), currentPath
+            + inputBox.getString(), 0);
+      }
+    }
+    if (c == okCommand && s.getTitle().equals(Globals.text(83))
+        && inputBox.getString() != Globals.EMPTY) {
+      if (fileExists(currentPath + inputBox.getString())) {
+        showDialog(0, Globals.text(79), Globals.text(76) + currentPath
+            + inputBox.getString() + Globals.text(77), 0);
+      } else if (createFile(currentPath + inputBox.getString())) {
+        try {
+          sortEntries(loadEntries(currentPath));
+        } catch (final Exception e) {
+          Globals.logError(24, e);
+        }
+      } else {
+        showDialog(0, Globals.text(79), currentPath
+            + inputBox.getString(), 0);
+      }
+    }
+    if (c == okCommand && s.getTitle().equals(Globals.text(84))
+        && inputBox.getString() != Globals.EMPTY) {
+      if (fileExists(currentPath + inputBox.getString())) {
+        showDialog(0, Globals.text(84), Globals.text(85) + currentPath
+            + inputBox.getString() + Globals.text(77), 0);
+      } else if (createDirectory(currentPath + inputBox.getString())) {
+        try {
+          sortEntries(loadEntries(currentPath));
+        } catch (final Exception e) {
+          Globals.logError(25, e);
+        }
+      } else {
+        showDialog(0, Globals.text(79), currentPath
+            + inputBox.getString(), 0);
+      }
+    }
+  }
+
+
+  public void setResumeIndex(int i) {
+    savedPositions[MODE_RESOURCE] = i;
+  }
+
+  // Callback from menu.
+  public void onItemChosen(TreeNode item) {
+    popupShown = false;
+    if (item == selectItem) {
+      if (cursorIndex + scrollOffset == 0) {
+        return;
+      }
+      if (browseMode != MODE_RESOURCE) {
+        showDialog(1, Globals.text(72), currentPath + currentName(),
+            2);
+      }
+    }
+    if (item == newFolderItem) {
+      inputBox.setString(Globals.EMPTY);
+      inputBox.setTitle(Globals.text(83));
+      Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
+    }
+    if (item == renameFolderItem) {
+      inputBox.setString(Globals.EMPTY);
+      inputBox.setTitle(Globals.text(84));
+      Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
+    }
+    if (item == newFileItem) {
+      inputBox.setTitle(Globals.text(78));
+      Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
+    }
+    if (item == renameItem) {
+      inputBox.setString(currentName());
+      inputBox.setTitle(Globals.text(50));
+      Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
+    }
+    if (item == upItem) {
+      openEntry();
+    }
+    if (item == detailsItem) {
+      if (browseMode == MODE_RESOURCE) {
+        try {
+          InputStream is = getClass().getResourceAsStream(
+              "/" + Globals.text(74) + (cursorIndex + scrollOffset)
+                  + Globals.text(86));
+          fileSize = is.available();
+          is.close();
+          is = null;
+        } catch (final Exception e) {
+          fileSize = -1;
+          Globals.logError(26, e);
+        }
+      } else {
+        if (cursorIndex + scrollOffset < dirNames.length) {
+          fileSize = -1;
+        } else if (fileNames.length > 0) {
+          fileSize = fileSizeOf(currentPath + currentName());
+        }
+      }
+
+      if (browseMode == MODE_RESOURCE) {
+        showDialog(0, Globals.text(17), Globals.text(18) + "/"
+            + '\n' + Globals.text(19) + Globals.text(74)
+            + (cursorIndex + scrollOffset) + Globals.text(86) + '\n'
+            + Globals.text(20) + currentName() + '\n'
+            + Globals.text(23) + fileSize, 0);
+      } else {
+        showDialog(0, Globals.text(17), Globals.text(18) + currentPath
+            + '\n' + Globals.text(19) + currentName() + '\n'
+            + Globals.text(20) + currentName() + '\n'
+            + Globals.text(23) + fileSize, 0);
+      }
+
+    }
+  }
+
+  public void onItemAction(int func, String question, String ans) {
+    dialogShown = false;
+    if (func == 0 && question.equals(Globals.text(72))) {
+      deleteFile(currentPath + currentName());
+      try {
+        sortEntries(loadEntries(currentPath));
+      } catch (final Exception e) {
+        Globals.logError(27, e);
+      }
+      if (cursorIndex + scrollOffset >= dirNames.length
+          + fileNames.length) {
+        setCursor(dirNames.length + fileNames.length - 1);
+      }
+    }
+    if (func == 2 && question.equals(Globals.text(75))) {
+      Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
+    }
+    if (func == 2 && question.equals(Globals.text(79))) {
+      Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
+    }
+    // Mode filesystem response code
+    if (question.equals(Globals.text(80))) {
+      if (func == 0) {
+        listener.onNameEntered(currentPath, pendingName);
+        startPath = currentPath;
+      }
+    }
+  }
+
+  private void openEntry() {
+    if (cursorIndex + scrollOffset < dirNames.length) { // Folders
+      String previousPath = currentPath;
+      if (cursorIndex + scrollOffset != 0) { // Enter folder
+        currentPath += dirNames[cursorIndex + scrollOffset]
+            + "/";
+        cursorIndex = 0;
+        scrollOffset = 0;
+        try {
+          sortEntries(loadEntries(currentPath));
+        } catch (final Exception e) {
+          currentPath = previousPath;
+          Globals.logError(28, e);
+        }
+      } else if (currentPath.length() == 8) { // Enter root
+        currentPath += dirNames[cursorIndex + scrollOffset]
+            + "/";
+        cursorIndex = 0;
+        scrollOffset = 0;
+        try {
+          sortEntries(loadEntries(currentPath));
+        } catch (final Exception e) {
+          currentPath = previousPath;
+          Globals.logError(29, e);
+        }
+      } else {
+        currentPath = parentPath(currentPath);
+        try {
+          sortEntries(loadEntries(currentPath));
+          selectName(previousPath, currentPath);
+        } catch (final Exception e) {
+          currentPath = previousPath;
+          cursorIndex = 0;
+          scrollOffset = 0;
+          Globals.logError(30, e);
+        }
+      }
+    } /* End folders */else if (cursorIndex + scrollOffset >= dirNames.length
+        && cursorIndex + scrollOffset < entryCount) { // Files
+      if (browseMode == MODE_RESOURCE) {
+        listener.onDetailsEntered("/", Globals.text(74)
+            + (cursorIndex + scrollOffset) + Globals.text(86),
+            currentName());
+        savedPositions[browseMode] = cursorIndex + scrollOffset;
+      } else if (fileNames.length > 0) {
+        if (browseMode == MODE_DEVICE) {
+          listener.onDetailsEntered(
+              currentPath,
+              fileNames[cursorIndex + scrollOffset
+                  - dirNames.length],
+              fileNames[cursorIndex + scrollOffset
+                  - dirNames.length]);
+          savedPositions[browseMode] = cursorIndex + scrollOffset;
+          startPath = currentPath;
+        } else {
+          pendingName = fileNames[cursorIndex + scrollOffset
+              - dirNames.length];
+          showDialog(1, Globals.text(80), Globals.text(81) + currentPath
+              + fileNames[cursorIndex + scrollOffset
+                  - dirNames.length]
+              + Globals.text(82), 2);
+          savedPositions[browseMode] = cursorIndex + scrollOffset;
+          startPath = currentPath;
+        }
+      }
+    }
+  }
+
+  private void selectName(String previousPath, String newPath) {
+    String searchName = previousPath.substring(
+        newPath.length(), previousPath.length() - 1);
+    int n = 0;
+    for (int i = 0; i <= dirNames.length; i++) {
+      if (i == dirNames.length) {
+        i = 0;
+        break;
+      }
+      if (searchName.equals(dirNames[i])) {
+        n = i;
+        break;
+      }
+    }
+    setCursor(n);
+  }
+
+  private void setCursor(int i) {
+    cursorIndex = i;
+    scrollOffset = 0;
+  }
+
+  private void drawIcon(int i, Graphics g, int x, int y) {
+    g.drawRegion(iconImage, 12 * i, 0, 12, 12,
+        Sprite.TRANS_NONE, x, y, 0);
+  }
+
+  private static String getExtension(String fileName) {
+    int i = fileName.length() - 1;
+    while (!fileName.substring(i).startsWith(".")) {
+      if (i != 0) {
+        i--;
+      } else {
+        break;
+      }
+    }
+    String ext;
+    if (i == 0) {
+      ext = Globals.EMPTY;
+    } else {
+      ext = fileName.substring(i + 1, fileName.length());
+    }
+    return ext;
+  }
+
+  private int classifyExtension(String ext) {
+    ext = ext.toLowerCase();
+    if (ext.equals(Globals.text(27))) {
+      return 3;
+    }
+    if (ext.equals(Globals.text(28)) || ext.equals(Globals.text(29))
+        || ext.equals(Globals.text(30)) || ext.equals(Globals.text(31))
+        || ext.equals(Globals.text(32))) {
+      return 4;
+    }
+    if (ext.equals(Globals.text(33)) || ext.equals(Globals.text(34))
+        || ext.equals(Globals.text(35)) || ext.equals(Globals.text(36))
+        || ext.equals(Globals.text(37))) {
+      return 5;
+    }
+    if (ext.equals(Globals.text(38)) || ext.equals(Globals.text(39))
+        || ext.equals(Globals.text(40)) || ext.equals(Globals.text(41))
+        || ext.equals(Globals.text(42))) {
+      return 6;
+    }
+    if (ext.equals(Globals.text(43)) || ext.equals(Globals.text(44))
+        || ext.equals(Globals.text(45)) || ext.equals(Globals.text(46))
+        || ext.equals(Globals.text(47)) || ext.equals(Globals.text(48))) {
+      return 7;
+    }
+    return 8;
+  }
+
+  private static String listRoots() {
+    final StringBuffer roots = new StringBuffer();
+    final Enumeration volumes = FileSystemRegistry.listRoots();
+    while (volumes.hasMoreElements()) {
+      roots.append((String) volumes.nextElement()).append('|');
+    }
+    return roots.toString();
+  }
+
+
+  // Prefix of the directory list.
+  private static final String rootPrefix;
+
+  static {
+    char[] chars = "".toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      chars[i] ^= (i % 5) == 0 ? 25 : (i % 5) == 1 ? 98 : (i % 5) == 2 ? 97
+          : (i % 5) == 3 ? 35 : 92;
+    }
+    rootPrefix = new String(chars);
+  }
+
+
+  private String[] loadEntries(String path) throws Exception {
+    String[] ret = new String[2];
+    if (browseMode != MODE_RESOURCE) {
+      if (path.length() == 8) {
+        String str = listRoots();
+        String dat = Globals.EMPTY;
+        for (int i = 0; i < str.length(); i++) {
+          if (str.charAt(i) != '|')
+            dat += str.charAt(i);
+        }
+        ret[1] = Globals.EMPTY;
+        ret[0] = dat;
+      } else {
+        FileConnection fc = null;
+
+        StringBuffer roots = new StringBuffer();
+        fc = (FileConnection) Connector.open(path,
+            Connector.READ);
+        Enumeration islands = fc.list();
+        fc.close();
+        fc = null;
+
+        ret[1] = Globals.EMPTY;
+
+        // The directory list starts with the prefix.
+        ret[0] = rootPrefix;
+
+        // Starts iterating the islands
+        while (islands.hasMoreElements()) {
+          String island = (String) islands.nextElement();
+          if (!island.endsWith("/")) {
+            ret[1] += island.substring(0, island.length()) + "/";
+          }
+          if (island.endsWith("/")) {
+            ret[0] += island.substring(0, island.length());
+          }
+        }
+      }
+    } else {
+      // Resource mode: count the bundled resources and read their names from
+      // the list file.
+      int i = 0;
+      while (getClass()
+          .getResourceAsStream(
+              Globals.text(74) + (i) + Globals.text(86)) != null) {
+        i++;
+
+        ret[0] = Globals.EMPTY;
+      }
+      entryCount = i;
+
+      fileNames = new String[entryCount];
+      dirNames = new String[0];
+
+      // Default names for the resources.
+      for (i = 0; i < entryCount; i++) {
+        fileNames[i] = "/" + Globals.text(74) + (i) + Globals.text(86);
+      }
+
+      String filename = Globals.text(90);
+      final InputStream fis = getClass()
+          .getResourceAsStream(filename);
+      try {
+        String line = Globals.EMPTY;
+        int f = 0, j;
+
+        // Decode the list with the given key, if any.
+        if (pendingPath.length() > 0)
+          Globals.setKey(pendingPath);
+
+        while ((j = fis.read()) != -1) {
+          if (pendingPath.length() > 0)
+            j = Globals.decode(j);
+
+          if (f == entryCount)
+            break;
+          if (j != '\r' && j != '\n') {
+            line += (char) j;
+            continue;
+          }
+          if (j == '\n') {
+            fileNames[f] = Globals.decodeString(line);
+            if (fileNames[f] == Globals.EMPTY)
+              fileNames[f] = "/" + Globals.text(74)
+                  + (f) + Globals.text(86);
+            line = Globals.EMPTY;
+            f++;
+          }
+        }
+        if (f < entryCount) {
+          fileNames[f] = Globals.decodeString(line);
+          if (fileNames[f] == Globals.EMPTY)
+            fileNames[f] = "/" + Globals.text(74) + (f)
+                + Globals.text(86);
+          line = Globals.EMPTY;
+        }
+
+        for (i = 0; i < entryCount; i++) {
+          String overrideName = MainMidlet
+              .getValueDefault(
+                  Globals.text(74) + (i), null);
+          if (overrideName != null) {
+            fileNames[i] = overrideName;
+          }
+        }
+        fis.close();
+
+        line = null;
+      } catch (final Exception e) {
+        Globals.logError(31, e);
+      }
+    }
+    if (ret[0] == null && ret[1] == null) {
+        // Nothing listed: hide rename and details.
+        renameItem.showKey = false;
+        detailsItem.showKey = false;
+    }
+    return ret;
+  }
+
+  // Bubble sort of the directories and files, then split into dirNames and
+  // fileNames (splitEntries).
+  private String[] sortEntries(String[] path) {
+    String dirs_raw[];
+    String files_raw[];
+    String[] contents = new String[2];
+    int lastdir = 0;
+    int amt_of_dirs = 0, f;
+    String tmp;
+    boolean test;
+
+    // Content sorted into directories
+    // counted the amount of directories we have
+    for (int g = 0; g <= path[0].length(); g++) {
+      if (path[0].substring(0, g).endsWith("/"))
+        amt_of_dirs++;
+    }
+    dirs_raw = new String[amt_of_dirs];
+    f = 0;
+
+    // Added all of the directories and stored them nicely
+    for (int g = 0; g <= path[0].length(); g++) {
+      if (path[0].substring(0, g).endsWith("/")) {
+        dirs_raw[f] = path[0].substring(lastdir, g);
+        f++;
+        lastdir = g;
+      }
+    }
+    int dirs_len = f; // #of dirs in our node
+    f = dirs_len;
+
+    do {
+      test = false;
+      // bubble sort centered around vector of strings.
+      for (int g = 0; g < f - 1; g++) {
+        // whether or not the char is less or greater than is determined by its
+        // relation ship with the second char.
+        boolean correctPosition = false;
+              for (int i = 0; i <= minLength(
+                        dirs_raw[g], dirs_raw[g + 1]); i++) {
+                  if (!correctPosition) {
+
+                if (dirs_raw[g].toLowerCase().charAt(i) > dirs_raw[g + 1]
+                    .toLowerCase().charAt(i)) {
+                  correctPosition = true;
+                  tmp = dirs_raw[g];
+                  dirs_raw[g] = dirs_raw[g + 1];
+                  dirs_raw[g + 1] = tmp;
+                  test = true;
+                }
+                if (dirs_raw[g].toLowerCase().charAt(i) < dirs_raw[g + 1]
+                    .toLowerCase().charAt(i)) {
+                  correctPosition = true;
+                }
+              }
+            }
+      }
+    } while (test);
+
+    contents[0] = Globals.EMPTY;
+    tmp = Globals.EMPTY;
+    for (int g = 0; g < f; g++) {
+      contents[0] += dirs_raw[g];
+    }
+
+    // Content sorted into files
+    amt_of_dirs = 0;
+    f = 0;
+    lastdir = 0;
+
+    for (int g = 0; g <= path[1].length(); g++) {
+      if (path[1].substring(0, g).endsWith("/"))
+        amt_of_dirs++;
+    }
+
+    int files_len = (amt_of_dirs);
+
+    files_raw = new String[amt_of_dirs];
+    f = 0;
+    for (int g = 0; g <= path[1].length(); g++) {
+      if (path[1].substring(0, g).endsWith("/")) {
+        files_raw[f] = path[1].substring(lastdir, g);
+        f++;
+        lastdir = g;
+      }
+    }
+    // Index of the last file.
+    f--;
+    do {
+      // Same sort as for the directories.
+      test = false;
+      for (int g = 0; g < f; g++) {
+        boolean correctPosition = false;
+              for (int i = 0; i <= minLength(files_raw[g], files_raw[g + 1]); i++) {
+          if (!correctPosition) {
+            if (files_raw[g].toLowerCase().charAt(i) > files_raw[g + 1]
+                .toLowerCase().charAt(i)) {
+              correctPosition = true;
+              tmp = files_raw[g];
+              files_raw[g] = files_raw[g + 1];
+              files_raw[g + 1] = tmp;
+              test = true;
+            }
+            if (files_raw[g].toLowerCase().charAt(i) < files_raw[g + 1]
+                .toLowerCase().charAt(i)) {
+              correctPosition = true;
+            }
+          }
+        }
+      }
+    } while (test);
+    contents[1] = Globals.EMPTY;
+
+    for (int g = 0; g <= f; g++) {
+      contents[1] += files_raw[g];
+    }
+
+    // now split into our containers that we generated before..
+    splitEntries(contents, dirs_len, files_len);
+    return (contents);
+  }
+
+  // Length of the shorter string.
+  private static int minLength(String f, String s) {
+    if (f.length() > s.length()) {
+      return s.length();
+    } else {
+      return f.length();
+    }
+  }
+
+  /*
+   * Splits each container into the appropriate fileNames and dirNames.
+   */
+  private void splitEntries(String[] content, int dir_len, int file_len) {
+    dirNames = new String[dir_len];
+    fileNames = new String[file_len];
+    entryCount = dir_len + file_len;
+    int lastdir = 0;
+    int amt_of_dirs;
+    try {
+      // for all characters in our string
+      amt_of_dirs = 0;
+      for (int g = 1; g <= content[0].length(); g++) {
+        if (content[0].substring(0, g).endsWith("/")) {
+          dirNames[amt_of_dirs] = content[0].substring(lastdir, g - 1);
+          lastdir = g;
+          amt_of_dirs++;
+        }
+      }
+      amt_of_dirs = 0;
+      lastdir = 0;
+      // parsing that string and adding the characters
+      for (int g = 1; g <= content[1].length(); g++) {
+        if (content[1].substring(0, g).endsWith("/")) {
+          fileNames[amt_of_dirs] = content[1].substring(lastdir, g - 1);
+          amt_of_dirs++;
+          lastdir = g;
+        }
+      }
+    } catch (final Exception e) {
+      Globals.logError(32, e);
+    }
+  }
+
+  /*
+   * Returns the parent folder of a path that ends with '/'.
+   */
+  private static String parentPath(final String path) {
+    int i = path.length() - 2;
+    while (!path.substring(i).startsWith("/")) {
+      i--;
+    }
+    return path.substring(0, i) + "/";
+  }
+
+  private void drawScrollbar(final Graphics g, final int y, final int scroll,
+                            final int entries, final int maxEntries, final int width,
+                            final int height) {
+    if (entries <= maxEntries)
+      return;
+    int first = scroll;
+    int shown = maxEntries;
+    int total = entries;
+    boolean vertical = false;
+    int x = width - 2;
+    int shadowColor = Globals.barColor;
+    int color = Globals.barTextColor;
+    int sizeX = 2;
+    int barSize = height;
+    // Dotted track.
+    g.setColor(shadowColor);
+    int c = barSize;
+    for (int i = 0; i < c; i += 2) {
+      if (vertical)
+        g.drawLine(i, x + y, i + 1, x + 1 + y);
+      else
+        g.drawLine(x, i + y, sizeX - 1 + x, i + 1 + y);
+    }
+    if (barSize * shown / total <= 5) {
+      g.setColor(color);
+      g.fillRect(x, (first * (barSize - 5) / (total - shown)) + y, sizeX, 5);
+      g.setColor(shadowColor);
+      g.fillRect(x, 1 + (first * (barSize - 5) / (total - shown)) + y, sizeX, 3);
+    } else {
+      g.setColor(color);
+      g.fillRect(x, (first * (barSize - barSize * shown / total) / (total - shown)) + y,
+          sizeX, barSize * shown / total);
+      g.setColor(shadowColor);
+      g.fillRect(x, 1 + (first * (barSize - barSize * shown / total) / (total - shown)) + y,
+          sizeX, barSize * shown / total - 2);
+    }
+  }
+
+  private String currentName() {
+    String currentSelection = Globals.EMPTY;
+    if (browseMode == MODE_RESOURCE) {
+      currentSelection = fileNames[cursorIndex + scrollOffset];
+    } else if (cursorIndex + scrollOffset < dirNames.length) {
+      if (dirNames.length > 0) {
+        currentSelection = dirNames[cursorIndex + scrollOffset];
+      }
+    } else {
+      if (fileNames.length > 0) {
+        currentSelection = fileNames[cursorIndex + scrollOffset
+            - dirNames.length];
+      }
+    }
+    return currentSelection;
+  }
+
+  private void showDialog(int buttons, String title, String message, int func) {
+    dialogShown = true;
+    dialog.setContent(buttons, title, message, func, Globals.EMPTY);
+  }
+
+  private static boolean fileExists(String path) {
+    FileConnection fc = null;
+    try {
+      fc = (FileConnection) Connector.open(path, Connector.READ);
+      return fc.exists();
+    } catch (final Exception e) {
+      Globals.logError(33, e);
+      return false;
+    }
+  }
+
+  private static int fileSizeOf(String path) {
+    FileConnection fc = null;
+    try {
+      fc = (FileConnection) Connector.open(path, Connector.READ);
+      return (int) fc.fileSize();
+    } catch (final Exception e)
+    {
+      Globals.logError(34, e);
+      return -1;
+    }
+  }
+
+  private static boolean createFile(String path) {
+    FileConnection fc = null;
+    try {
+      fc = (FileConnection) Connector.open(path);
+      fc.create();
+      return true;
+    } catch (final Exception e) {
+      Globals.logError(35, e);
+      return false;
+    }
+  }
+
+  private static boolean createDirectory(String path) {
+    FileConnection fc = null;
+    try {
+      fc = (FileConnection) Connector.open(path);
+      fc.mkdir();
+      return true;
+    } catch (final Exception e) {
+      Globals.logError(36, e);
+      return false;
+    }
+  }
+
+  private static boolean renameFile(String path, String newName) {
+    FileConnection fc = null;
+    try {
+      fc = (FileConnection) Connector.open(path);
+      fc.rename(newName);
+      return true;
+    } catch (final Exception e) {
+      Globals.logError(37, e);
+      return false;
+    }
+  }
+
+  private static boolean deleteFile(String path) {
+    FileConnection fc = null;
+    try {
+      fc = (FileConnection) Connector.open(path);
+      fc.delete();
+      return true;
+    } catch (IOException e) {
+      Globals.logError(38, e);
+      return false;
+    }
+  }
+}

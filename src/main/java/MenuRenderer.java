@@ -1,0 +1,397 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a TreeNode tree as cascading popups. Each open level has its own entry in cursorIndexes
+ * and scrollOffsets, indexed by stackDepth. Ancestors of open submenus are marked changed.
+ */
+class MenuRenderer {
+
+    private TreeNode root;
+    private TreeNode current;
+    private Image background;
+    private MenuCallback listener;
+    private int[] scrollOffsets;
+    private int[] cursorIndexes;
+    private int stackDepth;
+    private int style;
+
+    /**
+     * Selects the first shown child of root. If none is shown, the loop stops after one full
+     * circle. Starts at level 0.
+     */
+    void open(TreeNode root, Image background, int style) {
+        this.style = style;
+        this.background = background;
+        this.root = root;
+        if (root.children.length > 0 && root.children[0] != null)
+            current = root.children[0];
+        TreeNode i = current;
+        while (!i.showKey) {
+            i = i.next(true);
+            if (i == current)
+                break;
+        }
+        current = i;
+        stackDepth = 0;
+        cursorIndexes = new int[1];
+        scrollOffsets = new int[1];
+        cursorIndexes[stackDepth] = 0;
+        scrollOffsets[stackDepth] = 0;
+    }
+
+    void setListener(MenuCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Type 0 is a right-pointing triangle, type 1 a check mark and type 2 a filled block. Color 0
+     * uses the normal text color, any other value the selected color.
+     */
+    private void drawArrow(Graphics g, int arrowType, int color, int x, int y) {
+        int fg;
+        if (color == 0)
+            fg = 0xff000000 | AppUtil.COLOR_TEXT;
+        else
+            fg = 0xff000000 | AppUtil.COLOR_SELECT_TEXT;
+        // setColor ignores the high byte, so the alpha bits have no effect.
+        g.setColor(fg);
+
+        if (arrowType == 0) {
+            g.drawLine(x, y, x, y + 4);
+            g.drawLine(x + 1, y + 1, x + 1, y + 3);
+            g.drawLine(x + 2, y + 2, x + 2, y + 2);
+        }
+        if (arrowType == 1) {
+            g.drawLine(x, y + 2, x, y + 3);
+            g.drawLine(x + 1, y + 3, x + 1, y + 4);
+            g.drawLine(x + 2, y + 2, x + 2, y + 3);
+            g.drawLine(x + 3, y + 1, x + 3, y + 2);
+            g.drawLine(x + 4, y + 0, x + 4, y + 1);
+        }
+        if (arrowType == 2) {
+            g.drawLine(x, y + 1, x, y + 3);
+            g.drawLine(x + 1, y, x + 1, y + 4);
+            g.drawLine(x + 2, y, x + 2, y + 4);
+            g.drawLine(x + 3, y, x + 3, y + 4);
+            g.drawLine(x + 4, y + 1, x + 4, y + 3);
+        }
+    }
+
+    /**
+     * Recursive, one call per open level. Style bits: 4 opens right, 8 opens left, 0x10 opens
+     * down, 0x20 opens up.
+     */
+    private void drawLevel(Graphics g, TreeNode node, int x, int y, int style, int stackDepth) {
+        boolean singlePass = AppUtil.SINGLE_PASS;
+        if (node == root && background != null)
+            g.drawImage(background, 0, 0, 0);
+        if (node.childCount == 0)
+            return;
+        // Menus only reserve the footer row, so one more row fits than in the list.
+        int visibleRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 1;
+        if (visibleRows <= 0)
+            visibleRows = 1;
+        if (visibleRows > node.childCount)
+            visibleRows = node.childCount;
+        if (visibleRows + scrollOffsets[stackDepth] > node.childCount) {
+            cursorIndexes[stackDepth] += scrollOffsets[stackDepth] - (node.childCount - visibleRows);
+            scrollOffsets[stackDepth] = node.childCount - visibleRows;
+        }
+        if (cursorIndexes[stackDepth] >= visibleRows) {
+            scrollOffsets[stackDepth] += cursorIndexes[stackDepth] - (visibleRows - 1);
+            cursorIndexes[stackDepth] = visibleRows - 1;
+        }
+        int drawRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 1;
+        if (drawRows > node.childCount)
+            drawRows = node.childCount;
+        if (drawRows <= 0)
+            drawRows = 1;
+        int yo = 0;
+        // The width adds a 1-pixel border on each side. The height adds 2 per visible child plus
+        // the border.
+        int masterW = node.width + 2;
+        int masterH = node.extent + node.childCount * 2 + 2;
+        int blockH = 2;
+        int i = scrollOffsets[stackDepth];
+        while (i < scrollOffsets[stackDepth] + drawRows) {
+            blockH += node.children[i].span + 2;
+            i++;
+            if (singlePass)
+                break;
+        }
+        // open towards the other side when the menu would leave the screen
+        horizontal: {
+            if ((style & 4) == 4) {
+                if (x + masterW + 5 < AppUtil.SCREEN_WIDTH)
+                    break horizontal;
+                if (AppUtil.SCREEN_WIDTH - masterW - 5 > 0) {
+                    x = AppUtil.SCREEN_WIDTH - masterW - 5;
+                    if (singlePass)
+                        x = 0;
+                } else {
+                    x = 0;
+                }
+                // ^ binds tighter than |, so this clears bit 4 and sets bit 8. Line 502 does the
+                // reverse.
+                style = 8 | 4 ^ style;
+                if (!singlePass)
+                    break horizontal;
+            }
+            if ((style & 8) == 8 && x <= 5) {
+                x = 5;
+                style = 8 ^ style | 4;
+            }
+        }
+        vertical: {
+            if ((style & 0x10) == 16) {
+                // The root level is never moved vertically.
+                if (node == root || y + blockH < AppUtil.SCREEN_HEIGHT)
+                    break vertical;
+                if (AppUtil.SCREEN_HEIGHT - blockH - 5 > 0) {
+                    y = AppUtil.SCREEN_HEIGHT - blockH - 5;
+                    if (singlePass)
+                        y = 5;
+                } else {
+                    y = 5;
+                }
+                style = 0x20 | 0x10 ^ style;
+                if (!singlePass)
+                    break vertical;
+            }
+            if ((style & 0x20) == 32 && y <= 5) {
+                y = 5;
+                style = 0x20 ^ style | 0x10;
+            }
+        }
+        g.setColor(AppUtil.COLOR_TEXT);
+        g.fillRect(x, y, masterW, blockH);
+        g.setColor(AppUtil.COLOR_BACKGROUND);
+        g.fillRect(x + 1, y + 1, masterW - 2, blockH - 2);
+        i = scrollOffsets[stackDepth];
+
+        while (i < scrollOffsets[stackDepth] + drawRows) {
+            entry: {
+                // An entry labelled "_" is drawn only as a separator line.
+                if (node.children[i].label.equals("_")) {
+                    g.setColor(AppUtil.COLOR_SELECT_BG);
+                    g.fillRect(x + 2, y + yo + 2, masterW - 2 - 2, 1);
+                    if (!singlePass)
+                        break entry;
+                }
+                if (node.children[i].showKey)
+                    if (node.children[i] == current || node.children[i].changed) {
+                        g.setColor(AppUtil.COLOR_SELECT_BG);
+                        g.fillRect(x + 1, y + yo + 1, masterW - 2, node.children[i].span + 2);
+                    }
+                arrows: {
+                    // Entries marked changed stay highlighted as the path to the open submenu.
+                    if (node.children[i] == current || node.children[i].changed) {
+                        if (node.children[i].childCount > 0)
+                            drawArrow(g, 0, 1, x + masterW - 2 - 3, y + yo + (AppUtil.FONT_HEIGHT - 5) / 2);
+                        if (node.children[i].type == 1 && node.children[i].selected)
+                            drawArrow(g, 1, 1, x + 2, y + yo + (AppUtil.FONT_HEIGHT - 5) / 2);
+                        if (node.children[i].type != 2 || !node.children[i].selected)
+                            break arrows;
+                        drawArrow(g, 2, 1, x + 2, y + yo + AppUtil.FONT_HEIGHT / 2 - 3);
+                        if (!singlePass)
+                            break arrows;
+                    }
+                    if (node.children[i].childCount > 0)
+                        drawArrow(g, 0, 0, x + masterW - 2 - 3, y + yo + (AppUtil.FONT_HEIGHT - 5) / 2);
+                    if (node.children[i].type == 1 && node.children[i].selected)
+                        drawArrow(g, 1, 0, x + 2, y + yo + (AppUtil.FONT_HEIGHT - 5) / 2);
+                    if (node.children[i].type == 2 && node.children[i].selected)
+                        drawArrow(g, 2, 0, x + 2, y + yo + AppUtil.FONT_HEIGHT / 2 - 3);
+                }
+
+                textColor: {
+                    if (!node.children[i].showKey) {
+                        // Entries with showKey false are drawn in a fixed color.
+                        g.setColor(11315353);
+                        if (!singlePass)
+                            break textColor;
+                    }
+                    if (node.children[i] == current || node.children[i].changed) {
+                        g.setColor(AppUtil.COLOR_SELECT_TEXT);
+                        if (singlePass)
+                            g.setColor(AppUtil.COLOR_TEXT);
+                    } else {
+                        g.setColor(AppUtil.COLOR_TEXT);
+                    }
+                }
+                g.drawString(node.children[i].label, x + 1 + 7, y + yo + 1 + 1, 0);
+            }
+            yo += node.children[i].span + 2;
+            i++;
+            if (singlePass)
+                break;
+        }
+
+        // draw the opened submenus on top
+        yo = 0;
+        // Open submenus are drawn in a second pass so they overlay the whole parent block. Opening
+        // right overlaps the parent by 10 pixels. Opening up shifts the submenu up by its own
+        // height.
+        i = scrollOffsets[stackDepth];
+        while (i < scrollOffsets[stackDepth] + drawRows) {
+            TreeNode ch = node.children[i];
+            if (ch.changed && ch.childCount > 0 && ch.showKey) {
+                down: {
+                    if ((style & 0x10) == 16) {
+                        if ((style & 8) == 8) {
+                            drawLevel(g, ch, x - ch.width, y + yo + 3, style, stackDepth + 1);
+                            if (!singlePass)
+                                break down;
+                        }
+                        if ((style & 4) == 4)
+                            drawLevel(g, ch, x + masterW - 2 - 10, y + yo + 3, style, stackDepth + 1);
+                    }
+                }
+                if ((style & 0x20) == 32) {
+                    if ((style & 8) == 8)
+                        drawLevel(g, ch, x - ch.width, y + yo + 3 - (ch.extent + ch.childCount * 2), style, stackDepth + 1);
+                    if ((style & 4) == 4)
+                        drawLevel(g, ch, x + masterW - 2 - 10, y + yo + 3 - (ch.extent + ch.childCount * 2), style, stackDepth + 1);
+                }
+            }
+            yo += ch.span + 2;
+            i++;
+            if (singlePass)
+                break;
+        }
+    }
+
+    void paint(Graphics g) {
+        g.setColor(AppUtil.COLOR_HEADER);
+        g.fillRect(0, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT, AppUtil.SCREEN_WIDTH, AppUtil.ROW_HEIGHT);
+        g.setColor(AppUtil.COLOR_ACCENT);
+        g.drawString(AppUtil.text(2), 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
+        String hint = current.hint;
+        g.drawString(hint, (AppUtil.SCREEN_WIDTH - AppUtil.textWidth(hint)) / 2 - 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
+        g.drawString(AppUtil.text(3), AppUtil.SCREEN_WIDTH - AppUtil.textWidth(AppUtil.text(3)) - 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
+
+        // The root opens right and down from the top-left corner.
+        drawLevel(g, root, 0, 0, 0x10 | 4, 0);
+    }
+
+    /**
+     * current must have a parent, since its sibling count bounds the page.
+     */
+    void handleKey(int key) {
+        int visibleRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 1;
+        if (visibleRows <= 0)
+            visibleRows = 1;
+        if (visibleRows > current.parent.childCount)
+            visibleRows = current.parent.childCount;
+        if (key == -1) {
+            TreeNode prev = current;
+            // Skips entries with showKey false, but moves the row and offset on every step so they
+            // still match the entry index. The loop stops after a full circle if nothing is shown.
+            do {
+                prev = prev.previous(true);
+                if (cursorIndexes[stackDepth] == 0) {
+                    if (scrollOffsets[stackDepth] == 0) {
+                        // Up from the first entry wraps to the last entry on the bottom row.
+                        scrollOffsets[stackDepth] = prev.parent.childCount - visibleRows;
+                        cursorIndexes[stackDepth] = prev.parent.childCount - 1 - scrollOffsets[stackDepth];
+                    } else {
+                        scrollOffsets[stackDepth]--;
+                    }
+                } else {
+                    cursorIndexes[stackDepth]--;
+                }
+            } while (prev != current && !prev.showKey);
+            current = prev;
+        } else if (key == -2) {
+            TreeNode next = current;
+            do {
+                next = next.next(true);
+                if (cursorIndexes[stackDepth] + scrollOffsets[stackDepth] < next.parent.childCount - 1) {
+                    if (cursorIndexes[stackDepth] == visibleRows - 1)
+                        scrollOffsets[stackDepth]++;
+                    else
+                        cursorIndexes[stackDepth]++;
+                } else {
+                    cursorIndexes[stackDepth] = 0;
+                    scrollOffsets[stackDepth] = 0;
+                }
+            } while (next != current && !next.showKey);
+            current = next;
+        } else if (key == -4) {
+            // Entering a submenu adds one level of cursor and scroll state. Its first shown child
+            // becomes current.
+            if (current.childCount > 0 && current.showKey) {
+                int nc[] = new int[cursorIndexes.length + 1];
+                System.arraycopy(cursorIndexes, 0, nc, 0, cursorIndexes.length);
+                cursorIndexes = nc;
+                int ns[] = new int[cursorIndexes.length + 1];
+                System.arraycopy(scrollOffsets, 0, ns, 0, scrollOffsets.length);
+                scrollOffsets = ns;
+                scrollOffsets[scrollOffsets.length - 1] = 0;
+                cursorIndexes[cursorIndexes.length - 1] = 0;
+                stackDepth++;
+                current.changed = true;
+                current = current.children[0];
+                TreeNode i = current;
+                while (!i.showKey) {
+                    i = i.next(true);
+                    if (i == current)
+                        break;
+                }
+                current = i;
+            }
+        } else if (key == -3) {
+            // Children of root cannot go back a level; only key -7 closes the menu.
+            if (current.parent != root) {
+                current = current.parent;
+                current.changed = false;
+                scrollOffsets[stackDepth] = 0;
+                cursorIndexes[stackDepth] = 0;
+                stackDepth--;
+            }
+        } else if (key == -5 || key == -6) {
+            if (current.showKey) {
+                if (current.childCount > 0) {
+                    int nc[] = new int[cursorIndexes.length + 1];
+                    System.arraycopy(cursorIndexes, 0, nc, 0, cursorIndexes.length);
+                    cursorIndexes = nc;
+                    int ns[] = new int[cursorIndexes.length + 1];
+                    System.arraycopy(scrollOffsets, 0, ns, 0, scrollOffsets.length);
+                    scrollOffsets = ns;
+                    scrollOffsets[scrollOffsets.length - 1] = 0;
+                    cursorIndexes[cursorIndexes.length - 1] = 0;
+                    stackDepth++;
+                    current.changed = true;
+                    current = current.children[0];
+                    TreeNode i = current;
+                    while (!i.showKey) {
+                        i = i.next(true);
+                        if (i == current)
+                            break;
+                    }
+                    current = i;
+                } else {
+                    // Choosing a leaf clears changed up the path, so the menu opens collapsed next
+                    // time. Items with a non-zero type toggle selected before the listener is
+                    // called.
+                    TreeNode p = current;
+                    while (p != root) {
+                        p = p.parent;
+                        p.changed = false;
+                    }
+                    if (current.type != 0)
+                        current.setSelected(!current.selected);
+                    listener.onItemChosen(current);
+                }
+            }
+        } else if (key == -7) {
+            TreeNode p = current;
+            while (p != root) {
+                p = p.parent;
+                p.changed = false;
+            }
+            listener.closeMenu();
+        }
+    }
+}

@@ -1,0 +1,235 @@
+import javax.microedition.lcdui.Graphics;
+
+class MessageBox {
+    static int BUTTON_LEFT = 0;
+    static int BUTTON_MID = 1;
+    static int BUTTON_RIGHT = 2;
+    private int scroll;
+    private int selection;
+    private String title;
+    private String text;
+    private int mode;
+    private String hint;
+    private MenuCallback target;
+
+    void setContent(int m, String t, String s, int sel, String hint) {
+        mode = m;
+        title = t;
+        text = s;
+        selection = sel;
+        if (mode == 0) selection = 0;
+        this.hint = hint;
+        scroll = 0;
+    }
+
+    void setListener(MenuCallback m) {
+        target = m;
+    }
+
+    void draw(Graphics g) {
+        boolean debugSwitch = AppUtil.debugMode;
+        int h = 4, w = 0, i, boxY, margin = AppUtil.screenW / 10;
+        String[] lines = {AppUtil.EMPTY};
+        for (i = 0; i < text.length();) {
+            if (((w + AppUtil.charWidth(text.charAt(i))) >= (AppUtil.screenW - margin - 4)) ||
+                    (text.charAt(i) == '\n' || text.charAt(i) == '\r')) {
+                if (text.charAt(i) == '\n' || text.charAt(i) == '\r') i++;
+                h++;
+                w = 0;
+                String[] tmp = new String[lines.length + 1];
+                System.arraycopy(lines, 0, tmp, 0, lines.length);
+                lines = tmp;
+                lines[lines.length - 1] = AppUtil.EMPTY;
+                if (!debugSwitch) {
+                    continue;
+                }
+                MainMidlet.toggle = !MainMidlet.toggle;
+            }
+            lines[lines.length - 1] = lines[lines.length - 1] + text.charAt(i);
+            w = w + AppUtil.charWidth(text.charAt(i));
+            i++;
+            if (debugSwitch) {
+                break;
+            }
+        }
+        // from here on h is the box height in pixels
+        h = h * AppUtil.lineH;
+        if (h > (AppUtil.areaH - 6)) {
+            h = AppUtil.areaH - 6;
+        }
+        boxY = (AppUtil.screenH - h) / 2;
+        g.setColor(AppUtil.colorHeader);
+        g.fillRect(margin / 2, boxY, AppUtil.screenW - margin, h + 1);
+        g.setColor(AppUtil.colorBack);
+        g.fillRect(margin / 2 + 1, boxY + AppUtil.lineH, AppUtil.screenW - margin - 2, h - AppUtil.lineH);
+        g.setColor(AppUtil.colorHeaderText);
+        g.drawString(title, margin / 2 + 1, boxY + 1, 0);
+        g.setColor(AppUtil.colorFore);
+        int mZh = 0;
+        g.setColor(AppUtil.colorFore);
+        int num = h / AppUtil.lineH - 3;
+        if (num > lines.length) num = lines.length;
+        if (num <= 0) num = 1;
+        if (scroll < 0) scroll = 0;
+        if ((scroll + num) >= lines.length) scroll = lines.length - num;
+        for (i = scroll; i < (num + scroll); i++) {
+            g.drawString(lines[i], margin / 2 + 2, boxY + (i - scroll + 1) * AppUtil.lineH + 1, 0);
+            if (debugSwitch) {
+                break;
+            }
+        }
+        int buttonY = h - AppUtil.lineH * 2;
+        int buttonW = AppUtil.stringWidth(AppUtil.lookup(3)) + 2;
+        int buttonX = (AppUtil.screenW / 2) - 1 - buttonW / 2;
+        String bL = AppUtil.lookup(63);
+        String bM = AppUtil.lookup(64);
+        String bR = AppUtil.lookup(3);
+        // too narrow for the labels: use small buttons with icons instead
+        if ((buttonX + buttonW + 5 - 1 + buttonW + 4) - (buttonX - buttonW - 5 - 1) > (AppUtil.screenW - 24)) {
+            buttonW = 14;
+            buttonX = (AppUtil.screenW / 2) - 1 - buttonW / 2;
+            bL = "";
+            bM = bL;
+            bR = bL;
+        }
+        if (num < lines.length) {
+            if (scroll > 0) drawIcon(g, 3, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.lineH / 2);
+            if ((scroll + num) < lines.length) drawIcon(g, 4, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.lineH / 2 + 5);
+        }
+        if (mode == 0) {
+            g.setColor(AppUtil.colorFore);
+            g.fillRect(buttonX - 2, -2 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 4, AppUtil.lineH + 2);
+            g.setColor(AppUtil.colorBack);
+            g.fillRect(buttonX, boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW, AppUtil.unit);
+            g.setColor(AppUtil.colorFore);
+            g.drawString(AppUtil.lookup(54), buttonX + (buttonW - AppUtil.stringWidth(AppUtil.lookup(54))) / 2, boxY + buttonY + 1 + AppUtil.lineH / 2, 0);
+            g.setColor(AppUtil.colorHeader);
+            g.fillRect(0, AppUtil.screenH - AppUtil.lineH, AppUtil.screenW, AppUtil.lineH);
+            g.setColor(AppUtil.colorHeaderText);
+            g.drawString(AppUtil.lookup(54), 1, AppUtil.screenH - AppUtil.lineH + 1, 0);
+            g.drawString(AppUtil.lookup(3), AppUtil.screenW - AppUtil.stringWidth(AppUtil.lookup(3)) - 1, AppUtil.screenH - AppUtil.lineH + 1, 0);
+        } else {
+            g.setColor(AppUtil.colorFore);
+            g.fillRect(buttonX, -1 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 2, AppUtil.lineH);
+            g.fillRect(buttonX - buttonW - 5, -1 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 2, AppUtil.lineH);
+            g.fillRect(buttonX + buttonW + 5, -1 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 2, AppUtil.lineH);
+            if (selection == BUTTON_LEFT) g.fillRect(buttonX - buttonW - 5 - 1, -2 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 4, AppUtil.lineH + 2);
+            if (selection == BUTTON_MID) g.fillRect(buttonX - 1, -2 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 4, AppUtil.lineH + 2);
+            if (selection == BUTTON_RIGHT) g.fillRect(buttonX + buttonW + 5 - 1, -2 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 4, AppUtil.lineH + 2);
+            g.setColor(AppUtil.colorBack);
+            g.fillRect(buttonX + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW, AppUtil.unit);
+            g.fillRect(buttonX - buttonW - 5 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW, AppUtil.unit);
+            g.fillRect(buttonX + buttonW + 5 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW, AppUtil.unit);
+            g.setColor(AppUtil.colorFore);
+            if (bL == "") {
+                drawIcon(g, 0, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2);
+                drawIcon(g, 1, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2);
+                drawIcon(g, 2, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2);
+            }
+            if (bL != "" || debugSwitch) {
+                g.drawString(bL, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, 0);
+                g.drawString(bM, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, 0);
+                g.drawString(bR, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, 0);
+            }
+            g.setColor(AppUtil.colorHeader);
+            g.fillRect(0, AppUtil.screenH - AppUtil.lineH, AppUtil.screenW, AppUtil.lineH);
+            g.setColor(AppUtil.colorHeaderText);
+            g.drawString(AppUtil.lookup(2), 1, AppUtil.screenH - AppUtil.lineH + 1, 0);
+            g.drawString(AppUtil.lookup(3), AppUtil.screenW - AppUtil.stringWidth(AppUtil.lookup(3)) - 1, AppUtil.screenH - AppUtil.lineH + 1, 0);
+        }
+    }
+
+    private void drawIcon(Graphics g, int i, int x, int y) {
+        g.setColor(AppUtil.colorFore);
+        y++;
+        y++;
+        switch (i) {
+            case 0:
+                g.drawLine(x, y + 3, x, y + 4);
+                g.drawLine(x + 1, y + 4, x + 1, y + 5);
+                g.drawLine(x + 2, y + 5, x + 2, y + 6);
+                g.drawLine(x + 3, y + 4, x + 3, y + 5);
+                g.drawLine(x + 4, y + 3, x + 4, y + 4);
+                g.drawLine(x + 5, y + 2, x + 5, y + 3);
+                g.drawLine(x + 6, y + 1, x + 6, y + 2);
+                g.drawLine(x + 7, y + 0, x + 7, y + 1);
+                break;
+            case 1:
+                x++;
+                g.drawLine(x + 0, y + 0, x + 0, y + 1);
+                g.drawLine(x + 0, y + 6, x + 0, y + 7);
+                g.drawLine(x + 1, y + 1, x + 1, y + 2);
+                g.drawLine(x + 1, y + 5, x + 1, y + 6);
+                g.drawLine(x + 2, y + 2, x + 2, y + 5);
+                g.drawLine(x + 3, y + 3, x + 3, y + 4);
+                g.drawLine(x + 4, y + 2, x + 4, y + 5);
+                g.drawLine(x + 5, y + 1, x + 5, y + 2);
+                g.drawLine(x + 5, y + 5, x + 5, y + 6);
+                g.drawLine(x + 6, y + 0, x + 6, y + 1);
+                g.drawLine(x + 6, y + 6, x + 6, y + 7);
+                break;
+            case 2:
+                g.drawLine(x + 0, y + 3, x + 0, y + 5);
+                g.drawLine(x + 1, y + 1, x + 1, y + 2);
+                g.drawLine(x + 1, y + 6, x + 1, y + 7);
+                g.drawLine(x + 2, y + 1, x + 2, y + 2);
+                g.drawLine(x + 2, y + 7, x + 2, y + 7);
+                g.drawLine(x + 3, y + 0, x + 3, y + 0);
+                g.drawLine(x + 3, y + 2, x + 3, y + 3);
+                g.drawLine(x + 3, y + 8, x + 3, y + 8);
+                g.drawLine(x + 4, y + 0, x + 4, y + 0);
+                g.drawLine(x + 4, y + 3, x + 4, y + 4);
+                g.drawLine(x + 4, y + 8, x + 4, y + 8);
+                g.drawLine(x + 5, y + 0, x + 5, y + 0);
+                g.drawLine(x + 5, y + 4, x + 5, y + 5);
+                g.drawLine(x + 5, y + 8, x + 5, y + 8);
+                g.drawLine(x + 6, y + 1, x + 6, y + 1);
+                g.drawLine(x + 6, y + 5, x + 6, y + 7);
+                g.drawLine(x + 7, y + 1, x + 7, y + 2);
+                g.drawLine(x + 7, y + 6, x + 7, y + 7);
+                g.drawLine(x + 8, y + 3, x + 8, y + 5);
+                break;
+            case 3:
+                g.drawLine(x + 2, y, x + 2, y);
+                g.drawLine(x + 1, y + 1, x + 3, y + 1);
+                g.drawLine(x, y + 2, x + 4, y + 2);
+                break;
+            case 4:
+                g.drawLine(x + 0, y + 0, x + 4, y + 0);
+                g.drawLine(x + 1, y + 1, x + 3, y + 1);
+                g.drawLine(x + 2, y + 2, x + 2, y + 2);
+                break;
+        }
+    }
+
+    // raw key codes: -1/-2 scroll, -3/-4 move the selection, -5/-6/-7 report a button
+    void handleKey(int c) {
+        if (c == -1) scroll--;
+        if (c == -2) scroll++;
+        if (mode == 0 && c >= -4 && c <= -1) {
+            return;
+        }
+        if (c == -3) {
+            if (selection == 0) {
+                selection = 2;
+            } else
+                selection--;
+        }
+        if (c == -4) {
+            if (selection == 2) {
+                selection = 0;
+            } else
+                selection++;
+        }
+        if (c == -6 || c == -5) {
+            if (mode == 0) {
+                target.onItemAction(BUTTON_RIGHT, title, hint);
+            } else {
+                target.onItemAction(selection, title, hint);
+            }
+        }
+        if (c == -7) {
+            target.onItemAction(BUTTON_RIGHT, title, hint);
+        }
+    }
+}

@@ -1,0 +1,424 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Shows one row per record resource, with a header and footer row around the list. The cursor is
+ * split into selectedIndex, the row on screen, and scrollOffset, the first entry shown. Their sum
+ * is the entry index used everywhere else.
+ */
+class RecordListScreen
+        implements MenuCallback, CommandListener {
+
+    private MenuRenderer menu;
+
+    private TreeNode rootItem = new TreeNode(AppUtil.EMPTY, null, 0, AppUtil.EMPTY);
+    private TreeNode selectItem = new TreeNode(AppUtil.text(24), rootItem, 0, AppUtil.EMPTY);
+    private TreeNode editItem = new TreeNode(AppUtil.text(50), rootItem, 0, AppUtil.EMPTY);
+    private TreeNode previewItem = new TreeNode(AppUtil.text(53), rootItem, 0, AppUtil.text(55));
+    private TextBox editBox = new TextBox(AppUtil.EMPTY, AppUtil.EMPTY, 255, TextField.ANY);
+    private Command saveCommand = new Command(AppUtil.text(54), Command.OK, 0);
+    private Command backCommand = new Command(AppUtil.text(3), Command.CANCEL, 0);
+
+    private MenuCallback listener;
+    private Image icon;
+
+    private String entryNames[];
+    private int selectedIndex;
+    private int scrollOffset = 0;
+    private int entryCount = 0;
+    private boolean menuOpen;
+    private int lastSelected;
+    private Image previewImage;
+    private boolean previewShown;
+
+    /**
+     * resumeIndex is only applied by reloadEntries, which falls back to entry 0 when it is past
+     * the end.
+     */
+    RecordListScreen(int resumeIndex) {
+        lastSelected = resumeIndex;
+        editBox.setCommandListener(this);
+        editBox.addCommand(backCommand);
+        editBox.addCommand(saveCommand);
+        menu = new MenuRenderer();
+        menu.setListener(this);
+
+        try {
+            // If the icon fails to load, the error is logged and icon stays null.
+            icon = Image.createImage(this.getClass().getResourceAsStream(AppUtil.text(14)));
+        } catch (Exception e) {
+            AppUtil.log(2, e);
+        }
+    }
+
+    /**
+     * Edit and preview are re-enabled before loadEntries, because loadEntries hides them again
+     * when no entries exist.
+     */
+    void reloadEntries() {
+        selectItem.showKey = true;
+        editItem.showKey = true;
+        previewItem.showKey = true;
+        loadEntries();
+        if (lastSelected >= entryNames.length)
+            resetCursor(0);
+        else
+            resetCursor(lastSelected);
+    }
+
+    void setListener(MenuCallback l) {
+        listener = l;
+    }
+
+    void handleKey(int key) {
+        if (menuOpen) {
+            menu.handleKey(key);
+            return;
+        }
+        // While the preview is up, keys never reach the list.
+        if (previewShown) {
+            if (key == -5 || key == -6 || key == -7 || key == 48)
+                previewShown = false;
+            previewImage = null;
+            return;
+        }
+        if (key == -5)
+            selectCurrent();
+        if (key == -4)
+            selectCurrent();
+        if (key == -6) {
+            menuOpen = true;
+            menu.open(rootItem, null, AppUtil.ROW_HEIGHT);
+        }
+        if (key == -7)
+            listener.onKeyPressed(-1);
+        // Screen rows minus header and footer, clamped to 1..entryCount. For example, a height of
+        // 160 with 16-pixel rows gives 8 rows. With no entries it ends at 0.
+        int visibleRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 2;
+        if (visibleRows <= 0)
+            visibleRows = 1;
+        if (visibleRows > entryCount)
+            visibleRows = entryCount;
+        if (key == -1)
+            if (selectedIndex == 0) {
+                if (scrollOffset == 0) {
+                    // Up on the first entry wraps to the last one, shown on the bottom row. For
+                    // example, 20 entries with 8 rows gives offset 12 and row 7, which is index
+                    // 19.
+                    scrollOffset = entryCount - visibleRows;
+                    selectedIndex = (entryCount - 1) - scrollOffset;
+                } else {
+                    scrollOffset--;
+                }
+            } else {
+                selectedIndex--;
+            }
+        // Down scrolls when already on the bottom row, and wraps to the top after the last entry.
+        if (key == -2)
+            if (selectedIndex + scrollOffset < entryCount - 1) {
+                if (selectedIndex == visibleRows - 1)
+                    scrollOffset++;
+                else
+                    selectedIndex++;
+            } else {
+                selectedIndex = 0;
+                scrollOffset = 0;
+            }
+        // Key 48 opens the preview directly, the same as choosing it in the menu.
+        if (key == 48)
+            onItemChosen(previewItem);
+    }
+
+    void paint(Graphics g) {
+        boolean singlePass = AppUtil.SINGLE_PASS;
+
+        g.setColor(AppUtil.COLOR_BACKGROUND);
+        g.fillRect(0, 0, AppUtil.SCREEN_WIDTH, AppUtil.SCREEN_HEIGHT);
+
+        g.setColor(AppUtil.COLOR_HEADER);
+        g.fillRect(0, 0, AppUtil.SCREEN_WIDTH, AppUtil.ROW_HEIGHT);
+        int visibleRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 2;
+        if (visibleRows <= 0)
+            visibleRows = 1;
+        if (visibleRows > entryCount)
+            visibleRows = entryCount;
+        // Corrects the cursor before drawing, keeping the entry index unchanged. If the list
+        // shrank, the offset is pulled back so the last page stays full, and the row shifts by the
+        // same amount.
+        if (visibleRows + scrollOffset > entryCount) {
+            selectedIndex += scrollOffset - (entryCount - visibleRows);
+            scrollOffset = entryCount - visibleRows;
+        }
+        // A row past the page moves into the offset. For example, resetCursor(10) with 8 rows
+        // becomes offset 3, row 7, which is still index 10.
+        if (selectedIndex >= visibleRows) {
+            scrollOffset += selectedIndex - (visibleRows - 1);
+            selectedIndex = visibleRows - 1;
+        }
+        int listRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 2;
+        if (listRows > entryNames.length)
+            listRows = entryNames.length;
+        if (listRows <= 0)
+            listRows = 1;
+        if (entryNames.length > 0) {
+            int i = scrollOffset;
+            // When AppUtil.SINGLE_PASS is set, this loop and the others in these files run at most
+            // once.
+            do {
+                if (i >= listRows + scrollOffset)
+                    break;
+                if (entryNames[i] != null) {
+                    int screenRow = i - scrollOffset;
+                    if (selectedIndex == screenRow) {
+                        g.setColor(AppUtil.COLOR_SELECT_BG);
+                        g.fillRect(0, (screenRow + 1) * AppUtil.ROW_HEIGHT, AppUtil.SCREEN_WIDTH, AppUtil.ROW_HEIGHT);
+                        g.setColor(AppUtil.COLOR_SELECT_TEXT);
+                        if (singlePass)
+                            g.setColor(AppUtil.COLOR_TEXT);
+                    } else {
+                        g.setColor(AppUtil.COLOR_TEXT);
+                    }
+                    // Text starts at x 14, leaving room for the 12x12 icon cell drawn at x 1. That
+                    // cell is taken from x 48 of the icon image.
+                    g.drawString(entryNames[i], 14, (screenRow + 1) * AppUtil.ROW_HEIGHT + 1, 0);
+                    g.drawRegion(icon, 48, 0, 12, 12, 0, 1, (screenRow + 1) * AppUtil.ROW_HEIGHT + 1, 0);
+                }
+                i++;
+            } while (!singlePass);
+        }
+
+        g.setColor(AppUtil.COLOR_HEADER);
+        g.fillRect(0, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT, AppUtil.SCREEN_WIDTH, AppUtil.ROW_HEIGHT);
+        g.setColor(AppUtil.COLOR_ACCENT);
+        g.drawString(AppUtil.text(49), 1, 1, 0);
+        g.drawString(AppUtil.text(15), 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
+        g.drawString(AppUtil.text(3), AppUtil.SCREEN_WIDTH - AppUtil.textWidth(AppUtil.text(3)) - 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
+        // The scroll bar gets the full page size, not the clamped one, so it draws nothing when
+        // all entries fit.
+        int scrollRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 2;
+        if (scrollRows <= 0)
+            scrollRows = 1;
+        drawScrollBar(g, AppUtil.ROW_HEIGHT, scrollOffset, entryCount, scrollRows, AppUtil.SCREEN_WIDTH, AppUtil.SCROLL_TRACK);
+
+        if (menuOpen)
+            menu.paint(g);
+        if (previewShown)
+            g.drawImage(previewImage, AppUtil.SCREEN_WIDTH / 2, AppUtil.SCREEN_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    public void onIndexChanged(int index) {}
+
+    public void onIndexesSelected(int indexes[]) {}
+
+    public void onItemAction(int id, String name, String caption) {}
+
+    public void onNameEntered(String name, String caption) {}
+
+    public void onDetailsEntered(String name, String description, String caption) {}
+
+    public void onKeyPressed(int key) {}
+
+    public void closeMenu() {
+        menuOpen = false;
+    }
+
+    /**
+     * Both commands first return to EditorCanvas. A name is stored only on save from the edit box,
+     * and only when it is non-empty and changed. It is stored under the same key that loadEntries
+     * reads back.
+     */
+    public void commandAction(Command c, Displayable d) {
+        Display.getDisplay(MainMidlet.instance).setCurrent(EditorCanvas.instance);
+        if (c == saveCommand && d.getTitle().equals(AppUtil.text(50)) && editBox.getString().length() > 0 && !editBox.getString().equals(entryNames[selectedIndex + scrollOffset])) {
+            entryNames[selectedIndex + scrollOffset] = editBox.getString();
+            MainMidlet.putValueDefault(AppUtil.text(51) + (selectedIndex + scrollOffset), editBox.getString());
+        }
+    }
+
+    public void onItemChosen(TreeNode item) {
+        menuOpen = false;
+        if (item == editItem) {
+            editBox.setString(entryNames[selectedIndex + scrollOffset]);
+            editBox.setTitle(AppUtil.text(50));
+            Display.getDisplay(MainMidlet.instance).setCurrent(editBox);
+        }
+        if (item == selectItem)
+            selectCurrent();
+        if (item == previewItem) {
+            loadPreview(selectedIndex + scrollOffset);
+            previewShown = true;
+        }
+    }
+
+    /**
+     * Guards the empty list. The listener gets the entry index here, while the back key sends -1.
+     */
+    private void selectCurrent() {
+        if (selectedIndex + scrollOffset >= entryCount)
+            return;
+        listener.onKeyPressed(selectedIndex + scrollOffset);
+        lastSelected = selectedIndex + scrollOffset;
+    }
+
+    private void resetCursor(int index) {
+        selectedIndex = index;
+        scrollOffset = 0;
+    }
+
+    /**
+     * Counts resources named text(51)+n+text(56) from 0 up to the first missing one, so a gap ends
+     * the list. Names are filled in three passes, each overriding the last: a default, then the
+     * resource header, then a saved name.
+     */
+    private void loadEntries() {
+        boolean singlePass = AppUtil.SINGLE_PASS;
+        entryCount = 0;
+        while (this.getClass().getResourceAsStream(AppUtil.text(51) + entryCount + AppUtil.text(56)) != null) {
+            entryCount++;
+            if (singlePass)
+                break;
+        }
+        entryNames = new String[entryCount];
+        InputStream stream2 = null;
+        String s = AppUtil.EMPTY;
+        int i = 0;
+        while (i < entryCount) {
+            entryNames[i] = AppUtil.text(51) + i;
+            i++;
+            if (singlePass)
+                break;
+        }
+        try {
+            int i2 = 0;
+            while (i2 < entryCount) {
+                // header: 16-bit width, 16-bit height, then a length-prefixed name
+                stream2 = this.getClass().getResourceAsStream(AppUtil.text(51) + i2 + AppUtil.text(56));
+                // Big-endian 16-bit values. For example, bytes 0x01 and 0x40 give 320.
+                int w = stream2.read() * 256 + stream2.read();
+                int h = stream2.read() * 256 + stream2.read();
+                int len = stream2.read();
+                s = AppUtil.EMPTY;
+                while (len > 0) {
+                    s += (char) stream2.read();
+                    len--;
+                    if (singlePass)
+                        break;
+                }
+                // The name read from the header is combined with its size as width 'x' height
+                // before decoding.
+                entryNames[i2] = AppUtil.decode(s + AppUtil.SEPARATOR + w + 'x' + h);
+                stream2.close();
+                i2++;
+                if (singlePass)
+                    break;
+            }
+        } catch (Exception e) {
+            AppUtil.log(3, e);
+        }
+        s = null;
+        int j = 0;
+        while (j < entryCount) {
+            String name = MainMidlet.getValueDefault(AppUtil.text(51) + j, null);
+            if (name != null)
+                entryNames[j] = name;
+            j++;
+            if (singlePass)
+                break;
+        }
+        // With no entries, edit and preview are hidden in the menu.
+        if (entryNames == null || entryNames.length == 0) {
+            editItem.showKey = false;
+            previewItem.showKey = false;
+            if (!singlePass)
+                return;
+        }
+        editItem.showKey = true;
+        previewItem.showKey = true;
+    }
+
+    /**
+     * Draws nothing when total fits in screen, which also keeps total - screen above zero for the
+     * divisions below.
+     */
+    private void drawScrollBar(Graphics g, int y, int offset, int total, int screen, int panelWidth, int panelHeight) {
+        if (total <= screen)
+            return;
+        boolean left = false;
+        int gap = 2;
+        int bg = AppUtil.COLOR_HEADER;
+        int fg = AppUtil.COLOR_ACCENT;
+        g.setColor(bg);
+
+        // dotted track
+        int i = 0;
+        while (i < panelHeight) {
+            if (left)
+                g.drawLine(i, panelWidth - gap + y, i + 1, panelWidth - gap + 1 + y);
+            else
+                g.drawLine(panelWidth - gap, i + y, panelWidth - gap + 1, i + 1 + y);
+            // Steps by 2, so the track is dotted.
+            i += 1 + 1;
+        }
+        // The thumb height is panelHeight*screen/total, with a 5-pixel minimum. For example, a
+        // 100-pixel panel with 8 of 40 rows gives 20 pixels, placed at offset*(100-20)/32.
+        if (panelHeight * screen / total <= 5) {
+            g.setColor(fg);
+            g.fillRect(panelWidth - gap, offset * (panelHeight - 5) / (total - screen) + y, 2, 5);
+            g.setColor(bg);
+            g.fillRect(panelWidth - gap, offset * (panelHeight - 5) / (total - screen) + 1 + y, 2, 3);
+        } else {
+            g.setColor(fg);
+            g.fillRect(panelWidth - gap, offset * (panelHeight - panelHeight * screen / total) / (total - screen) + y, 2, panelHeight * screen / total);
+            g.setColor(bg);
+            g.fillRect(panelWidth - gap, offset * (panelHeight - panelHeight * screen / total) / (total - screen) + 1 + y, 2, panelHeight * screen / total - 2);
+        }
+    }
+
+    /**
+     * Draws the record into an image 2 pixels larger than its size, to fit a 1-pixel border.
+     */
+    private void loadPreview(int index) {
+        InputStream stream = this.getClass().getResourceAsStream("/" + AppUtil.text(51) + index + AppUtil.text(56));
+        try {
+            int w = stream.read() * 256 + stream.read();
+            int h = stream.read() * 256 + stream.read();
+            previewImage = Image.createImage(w + 2, h + 2);
+            Graphics g = previewImage.getGraphics();
+            int len = stream.read();
+            g.drawLine(0, 0, w + 1, 0);
+            g.drawLine(0, 0, 0, h + 1);
+            g.drawLine(w + 1, h + 1, 0, h + 1);
+            g.drawLine(w + 1, h + 1, w + 1, 0);
+            // Skips the name bytes to reach the bitmap.
+            for (; len > 0; len--)
+                stream.read();
+            // 1-bit bitmap, a cleared bit is drawn as a pixel
+            int index1 = 0;
+            int bit;
+            while ((bit = stream.read()) != -1) {
+                for (int i = 0; i < 8; i++) {
+                    // Bits are tested from the most significant down; a set bit is subtracted so
+                    // the next test sees only lower bits. Pixel p lands at (p % w + 1, p / w + 1).
+                    // For example, with w 10, byte 2 bit 3 is p 19, drawn at (10, 2).
+                    if (bit >= 128 >> i)
+                        bit -= 128 >> i;
+                    else
+                        g.drawLine((index1 * 8 + i) % w + 1, (index1 * 8 + i) / w + 1, (index1 * 8 + i) % w + 1, (index1 * 8 + i) / w + 1);
+                }
+                index1++;
+            }
+            stream.close();
+            stream = null;
+        } catch (Exception e) {
+            AppUtil.log(4, e);
+        }
+    }
+}

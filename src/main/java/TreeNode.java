@@ -1,0 +1,126 @@
+class TreeNode {
+    int type;
+    int childCount;
+    int extent;
+    TreeNode[] kids = new TreeNode[0];
+    String label;
+    String hint;
+    int width;
+    boolean showKey;
+    TreeNode parent;
+    boolean selected;
+    boolean changed;
+    int index;
+    int span;
+
+    TreeNode(String text, TreeNode up, int kind, String s) {
+        boolean debugSwitch = AppUtil.debugMode;
+        AppUtil.reset();
+        label = text;
+        hint = s;
+        width = 0;
+        showKey = true;
+        type = kind;
+        if (up != null) {
+            if (label.equals("_")) {
+                span = 1;
+                showKey = false;
+                if (debugSwitch) {
+                    span = AppUtil.unit;
+                }
+            } else {
+                span = AppUtil.unit;
+            }
+            up.extent = up.extent + span;
+            index = up.childCount;
+            up.addChild(this);
+            up.childCount = up.childCount + 1;
+        }
+        parent = up;
+        // the first node of a run of type 2 siblings starts out selected
+        if (type == 2) {
+            if (previous(false) != null && previous(false).type != 2) {
+                selected = true;
+                if (!debugSwitch) {
+                    return;
+                }
+            }
+        }
+        if (type == 2) {
+            if (previous(false) == null) {
+                selected = true;
+            }
+        }
+    }
+
+    TreeNode next(boolean wrap) {
+        if (index == (parent.childCount - 1)) {
+            if (wrap) {
+                return parent.kids[0];
+            } else {
+                return null;
+            }
+        } else {
+            return parent.kids[index + 1];
+        }
+    }
+
+    TreeNode previous(boolean wrap) {
+        if (index == 0) {
+            if (wrap) {
+                return parent.kids[parent.childCount - 1];
+            } else {
+                return null;
+            }
+        } else {
+            return parent.kids[index - 1];
+        }
+    }
+
+    private void addChild(TreeNode node) {
+        if ((AppUtil.stringWidth(node.label) + 10) > width) {
+            width = AppUtil.stringWidth(node.label) + 12;
+        }
+        kids = (TreeNode[])AppUtil.growArray(kids, kids.length + 1);
+        kids[kids.length - 1] = node;
+    }
+
+    void setSelected(boolean value) {
+        boolean debugSwitch = AppUtil.debugMode;
+        if (type == 2) {
+            if (!value) {
+                return;
+            }
+            // deselect the neighbouring type 2 siblings on both sides
+            TreeNode cursor = this;
+            while (true) {
+                cursor = cursor.next(false);
+                if ((cursor == null) || (cursor == this) || (cursor.type != 2)) {
+                    break;
+                }
+                cursor.selected = false;
+                if (debugSwitch) {
+                    break;
+                }
+            }
+            cursor = this;
+            while (true) {
+                cursor = cursor.previous(false);
+                if ((cursor == null) || (cursor == this) || (cursor.type != 2)) {
+                    break;
+                }
+                cursor.selected = false;
+                if (debugSwitch) {
+                    break;
+                }
+            }
+            selected = true;
+            if (!debugSwitch) {
+                return;
+            }
+        }
+        if (type == 1) {
+            selected = value;
+        }
+    }
+}

@@ -35,14 +35,14 @@ class ColorPicker{
 		channels[2] = (paletteSet[colorIndex] & 0x000000FF);
 
 		for(int i = 0; i <=2; i++){
-			gradients[i] = Image.createImage(Screen.width-12, Screen.lineHeight);
+			gradients[i] = Image.createImage(AppUtil.viewWidth-12, AppUtil.barHeight);
 			Graphics g = gradients[i].getGraphics();
-			for(int j=0; j< Screen.width-12; j++){
+			for(int j=0; j< AppUtil.viewWidth-12; j++){
 				// Each column's level is 256*j/w, shifted into red, green or blue. With w=100 and
 				// j=50 the level is 128, which gives 0x800000 for red. The largest j gives 253, so
 				// the level stays below 256.
-				g.setColor((256*j/(Screen.width-12))<<8*(2-i));
-				g.drawLine(j, 0, j, Screen.lineHeight);
+				g.setColor((256*j/(AppUtil.viewWidth-12))<<8*(2-i));
+				g.drawLine(j, 0, j, AppUtil.barHeight);
 			}
 		}
 		
@@ -56,32 +56,32 @@ class ColorPicker{
 	}
 
 	void paint(Graphics g){
-		boolean bool=Screen.flowFlag;
+		boolean bool=AppUtil.inverted;
 		graphics = g;
 		//bg
 		g.setColor(colors[0]);
-		g.fillRect(0, 0, Screen.width, Screen.height);
+		g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.viewHeight);
 
 		//titlebar
 		g.setColor(colors[2]);
-		g.fillRect(0, 0, Screen.width, Screen.lineHeight);
+		g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.barHeight);
 
 		g.setColor(colors[3]);
-		g.drawString( Screen.text(1), 1, 1, Graphics.TOP|Graphics.LEFT );
+		g.drawString( AppUtil.str(1), 1, 1, Graphics.TOP|Graphics.LEFT );
 		
 		//commandbar
 		g.setColor(colors[2]);
-		g.fillRect(0, Screen.height-Screen.lineHeight, Screen.width, Screen.lineHeight);
+		g.fillRect(0, AppUtil.viewHeight-AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
 
 		g.setColor(colors[3]);
-		g.drawString( Screen.text(2), 1, Screen.height-Screen.lineHeight+1, Graphics.TOP|Graphics.LEFT );
-		g.drawString( Screen.text(3), Screen.width-1-Screen.textWidth(Screen.text(3)), Screen.height-Screen.lineHeight+1, Graphics.TOP|Graphics.LEFT );
+		g.drawString( AppUtil.str(2), 1, AppUtil.viewHeight-AppUtil.barHeight+1, Graphics.TOP|Graphics.LEFT );
+		g.drawString( AppUtil.str(3), AppUtil.viewWidth-1-AppUtil.stringWidth(AppUtil.str(3)), AppUtil.viewHeight-AppUtil.barHeight+1, Graphics.TOP|Graphics.LEFT );
 
 		int left = 5;
-		rowY = Screen.lineHeight+1+2;
+		rowY = AppUtil.barHeight+1+2;
 
 		//number of rows that fit in the content area
-		int rows = (Screen.contentHeight-5*2)/(Screen.lineHeight+1+5);
+		int rows = (AppUtil.textHeight-5*2)/(AppUtil.barHeight+1+5);
 		
 		if(rows > 4) rows = 4;
 		if(rows == 0) rows = 1;
@@ -99,19 +99,19 @@ class ColorPicker{
 		if(scrollOffset == 0 || rows > 3){
 			if( selected+scrollOffset==0 ){
 				g.setColor(colors[1]);
-				g.fillRect(left, rowY, Screen.width-10,  Screen.lineHeight+2 );
+				g.fillRect(left, rowY, AppUtil.viewWidth-10,  AppUtil.barHeight+2 );
 				g.setColor(colors[0]);
-				g.fillRect(left+1, rowY+1, Screen.width-12, Screen.lineHeight);
+				g.fillRect(left+1, rowY+1, AppUtil.viewWidth-12, AppUtil.barHeight);
 			}
 
-			drawArrow(g, 1, 1, rowY+(Screen.lineHeight+1)/2-2 );
-			drawArrow(g, 2, Screen.width-4, rowY+(Screen.lineHeight+1)/2-2 );
+			drawArrow(g, 1, 1, rowY+(AppUtil.barHeight+1)/2-2 );
+			drawArrow(g, 2, AppUtil.viewWidth-4, rowY+(AppUtil.barHeight+1)/2-2 );
 
 			g.setColor(colors[colorIndex]);
-			g.fillRect(left+1, rowY+1, Screen.width-12, Screen.lineHeight);
+			g.fillRect(left+1, rowY+1, AppUtil.viewWidth-12, AppUtil.barHeight);
 			// The label uses the RGB complement of the swatch so it stays readable on any colour.
 			g.setColor( 0xFFFFFF ^ colors[colorIndex] );
-			g.drawString( Screen.text(5+colorIndex) + " " + Screen.formatNumber(channels[0])+Screen.blank+Screen.formatNumber(channels[1])+Screen.blank+Screen.formatNumber(channels[2]), left+2, rowY+2, Graphics.LEFT|Graphics.TOP ); rowY+=Screen.lineHeight+1+5;
+			g.drawString( AppUtil.str(5+colorIndex) + " " + AppUtil.toHex(channels[0])+AppUtil.empty+AppUtil.toHex(channels[1])+AppUtil.empty+AppUtil.toHex(channels[2]), left+2, rowY+2, Graphics.LEFT|Graphics.TOP ); rowY+=AppUtil.barHeight+1+5;
 
 			rows--;
 		}
@@ -131,19 +131,19 @@ class ColorPicker{
 			g.setColor(colors[1]);
 
 			if( row+1==selected+scrollOffset ){
-				g.fillRect(left, rowY, Screen.width-10, Screen.lineHeight+2 );
+				g.fillRect(left, rowY, AppUtil.viewWidth-10, AppUtil.barHeight+2 );
 			}
 
 			g.drawImage( gradients[row], left+1, rowY+1, Graphics.LEFT|Graphics.TOP );
 			// The marker sits at channel*(width-12)/256+4. With 100 pixels, a channel of 255 puts
 			// it at 103.
-			drawArrow( g, 0, channels[row]*(Screen.width-12)/256+4, rowY + Screen.lineHeight+2 );
+			drawArrow( g, 0, channels[row]*(AppUtil.viewWidth-12)/256+4, rowY + AppUtil.barHeight+2 );
 			g.setColor(0xFFFFFF);
-			g.drawString( channels[row]+Screen.blank, left+2, rowY+2, Graphics.LEFT|Graphics.TOP );
-			rowY+=1+Screen.lineHeight+5;
+			g.drawString( channels[row]+AppUtil.empty, left+2, rowY+2, Graphics.LEFT|Graphics.TOP );
+			rowY+=1+AppUtil.barHeight+5;
 			if(bool) break;
 		}
-		if(Flags.toggle) Screen.flowFlag = !bool;
+		if(MainMidlet.toggle) AppUtil.inverted = !bool;
 	}
 	
 	/**
@@ -187,8 +187,8 @@ class ColorPicker{
 
 	private void changeValue(int recurrency, int command){
 		
-		boolean bool=Screen.flowFlag;
-		int rows = (Screen.contentHeight-5*2)/(Screen.lineHeight+1+5);
+		boolean bool=AppUtil.inverted;
+		int rows = (AppUtil.textHeight-5*2)/(AppUtil.barHeight+1+5);
 		
 		if(rows > 4) rows = 4;
 		if(rows == 0) rows=1;

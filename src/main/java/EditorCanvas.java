@@ -206,7 +206,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			char[] chars1 = chars;
 			int useXor;
 
-			if (length <= 1)
+			if (length == 1)
 				useXor = 0;
 			else
 				useXor = 1;
@@ -299,7 +299,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.colorHighlight = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(149), colorLightGrey + AppUtil.empty));
 		AppUtil.colorHighlightText = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(150), colorGrey + AppUtil.empty));
 		AppUtil.colorCursor = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(151), colorRed + AppUtil.empty));
-		skinIndex = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(51), ""));
+		skinIndex = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(51), "0"));
 
 		savedKeyLayout = 0;
 		topRows = new int[4];
@@ -556,7 +556,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		String cmpstr = (records[recordIndex].title + records[recordIndex].value).hashCode() + AppUtil.empty;
 
 		AppUtil.checkpoint(509);
-		int lastFoundindex = Integer.parseInt(MainMidlet.getValue(cmpstr, AppUtil.str(152), keywords[1]));
+		int lastFoundindex = Integer.parseInt(MainMidlet.getValue(cmpstr, AppUtil.str(152), "-1"));
 		boolean cipherMode = MainMidlet.getValue(cmpstr, AppUtil.str(154), AppUtil.str(176)).equals(AppUtil.str(177));
 		int tempcursorPos = Integer.parseInt(MainMidlet.getValue(cmpstr, AppUtil.str(153), lastFoundindex + AppUtil.empty));
 
@@ -2932,7 +2932,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		System.arraycopy(text, i, newText, i + cl.length, text.length - i);
 		text = newText;
 	}
-	public void onMenuClosed()
+	public void closeMenu()
 	{
 		AppUtil.trace(30);
 		colorDialogOpen = false;
@@ -3722,7 +3722,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			confirmClose(closeAll);
 		}
 	}
-	private void confirmClose(boolean closeAll)
+	void confirmClose(boolean closeAll)
 	{
 		AppUtil.trace(38);
 		if (closeAll == false || records.length <= 1)

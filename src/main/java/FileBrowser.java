@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lists the names of App.entries with type icons, plus an options menu and an info dialog. index
+ * Lists the names of EditorCanvas.records with type icons, plus an options menu and an info dialog. index
  * is relative to top, and the chosen entry is index+top.
  */
 class FileBrowser implements MenuCallback{
 
 	private MenuRenderer menu;
-	private TreeNode rootItem = new TreeNode( Screen.blank, null, 0, Screen.blank);
-	private TreeNode openItem = new TreeNode( Screen.text(24), rootItem, 0, Screen.blank );
-	private TreeNode selectItem = new TreeNode( Screen.text(25), rootItem, 0, Screen.text(173) );
-	private TreeNode infoItem = new TreeNode( Screen.text(26), rootItem, 0, Screen.text(55) );
+	private TreeNode rootItem = new TreeNode( AppUtil.empty, null, 0, AppUtil.empty);
+	private TreeNode openItem = new TreeNode( AppUtil.str(24), rootItem, 0, AppUtil.empty );
+	private TreeNode selectItem = new TreeNode( AppUtil.str(25), rootItem, 0, AppUtil.str(173) );
+	private TreeNode infoItem = new TreeNode( AppUtil.str(26), rootItem, 0, AppUtil.str(55) );
 	
 	private MenuCallback listener;
 
@@ -37,8 +37,8 @@ class FileBrowser implements MenuCallback{
 		dialog.setListener(this);
 
 		try{
-			icons = Image.createImage( getClass().getResourceAsStream(Screen.text(14)) );
-		} catch(Exception ex){ Screen.logError(1,ex);}
+			icons = Image.createImage( getClass().getResourceAsStream(AppUtil.str(14)) );
+		} catch(Exception ex){ AppUtil.logError(1,ex);}
 		
 	}
 
@@ -56,7 +56,7 @@ class FileBrowser implements MenuCallback{
 	}
 
 	void handleKey(int key){
-		boolean bool = Screen.flowFlag;
+		boolean bool = AppUtil.inverted;
 
 		// While the menu or dialog is open, it receives every key.
 		if( showingList ){
@@ -75,7 +75,7 @@ class FileBrowser implements MenuCallback{
 
 		if(key==-6){
 			showingList = true;
-			menu.open( rootItem, null, Screen.lineHeight );
+			menu.open( rootItem, null, AppUtil.barHeight );
 		}
 
 		if(key==-7){
@@ -84,7 +84,7 @@ class FileBrowser implements MenuCallback{
 
 		// Visible rows are the screen height in lines minus the title and command bars. The count
 		// is at least 1 unless the list is empty, in which case it becomes 0.
-		int rows = Screen.height/Screen.lineHeight-2;
+		int rows = AppUtil.viewHeight/AppUtil.barHeight-2;
 		
 		if( rows <=0 ) rows=1;
 		if( rows>count) rows=count;
@@ -116,15 +116,15 @@ class FileBrowser implements MenuCallback{
 	}
 
 	void paint(Graphics g){
-		boolean bool = Screen.flowFlag;
+		boolean bool = AppUtil.inverted;
 
-		g.setColor(Screen.backgroundColor);
-		g.fillRect(0, 0, Screen.width, Screen.height);
+		g.setColor(AppUtil.colorBackground);
+		g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.viewHeight);
 		
-		g.setColor(Screen.barColor);
-		g.fillRect(0, 0, Screen.width, Screen.lineHeight);
+		g.setColor(AppUtil.colorBar);
+		g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.barHeight);
 
-		int rows = Screen.height/Screen.lineHeight-2;
+		int rows = AppUtil.viewHeight/AppUtil.barHeight-2;
 		
 		if( rows <=0 ) rows=1;
 		if( rows>count) rows=count;
@@ -144,7 +144,7 @@ class FileBrowser implements MenuCallback{
 		}
 		
 		// Rows are recomputed for drawing, bounded by names.length instead of count.
-		rows = Screen.height/Screen.lineHeight-2;
+		rows = AppUtil.viewHeight/AppUtil.barHeight-2;
 		if( rows > names.length) rows = names.length;
 		if( rows <=0 ) rows=1;
 		
@@ -153,17 +153,17 @@ class FileBrowser implements MenuCallback{
 				if( names[i]!= null ){
 					int name_row = i-top;
 					if( index==name_row ){
-						g.setColor(Screen.selectionColor);
-						g.fillRect(0, (name_row+1)*Screen.lineHeight, Screen.width, Screen.lineHeight);
-						g.setColor( Screen.selectionTextColor );
-						if(bool) g.setColor(Screen.textColor);
+						g.setColor(AppUtil.colorAccent);
+						g.fillRect(0, (name_row+1)*AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+						g.setColor( AppUtil.colorAccentText );
+						if(bool) g.setColor(AppUtil.colorText);
 					} else {
-						g.setColor( Screen.textColor );
+						g.setColor( AppUtil.colorText );
 					}
-					g.drawString( names[i], 14, (name_row+1)*Screen.lineHeight+1, Graphics.LEFT|Graphics.TOP);
+					g.drawString( names[i], 14, (name_row+1)*AppUtil.barHeight+1, Graphics.LEFT|Graphics.TOP);
 					// The icon image is a strip of 12x12 cells, picked by file type. Type 4 starts
 					// at x=48.
-					g.drawRegion( icons, 12*fileType(getExtension(names[i])), 0, 12, 12, 0, 1, (name_row+1)*Screen.lineHeight+1, Graphics.LEFT|Graphics.TOP);
+					g.drawRegion( icons, 12*fileType(getExtension(names[i])), 0, 12, 12, 0, 1, (name_row+1)*AppUtil.barHeight+1, Graphics.LEFT|Graphics.TOP);
 				}
 				if(bool) break;
 			}
@@ -171,18 +171,18 @@ class FileBrowser implements MenuCallback{
 		
 		
 
-		g.setColor(Screen.barColor);
-		g.fillRect(0, Screen.height-Screen.lineHeight, Screen.width, Screen.lineHeight);
+		g.setColor(AppUtil.colorBar);
+		g.fillRect(0, AppUtil.viewHeight-AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
 
-		g.setColor(Screen.barTextColor);
-		g.drawString( Screen.text(16), 1, 1, Graphics.TOP|Graphics.LEFT);
+		g.setColor(AppUtil.colorBarText);
+		g.drawString( AppUtil.str(16), 1, 1, Graphics.TOP|Graphics.LEFT);
 		
-		g.drawString( Screen.text(15), 1, Screen.height-Screen.lineHeight+1, Graphics.TOP|Graphics.LEFT);
-		g.drawString( Screen.text(3), Screen.width-Screen.textWidth(Screen.text(3))-1, Screen.height-Screen.lineHeight+1, Graphics.TOP|Graphics.LEFT);
+		g.drawString( AppUtil.str(15), 1, AppUtil.viewHeight-AppUtil.barHeight+1, Graphics.TOP|Graphics.LEFT);
+		g.drawString( AppUtil.str(3), AppUtil.viewWidth-AppUtil.stringWidth(AppUtil.str(3))-1, AppUtil.viewHeight-AppUtil.barHeight+1, Graphics.TOP|Graphics.LEFT);
 		
-		rows = Screen.height/Screen.lineHeight-2;
+		rows = AppUtil.viewHeight/AppUtil.barHeight-2;
 		if( rows <=0 ) rows=1;
-		drawScrollBar(g, Screen.lineHeight, top, count, rows, Screen.width, Screen.contentHeight);
+		drawScrollBar(g, AppUtil.barHeight, top, count, rows, AppUtil.viewWidth, AppUtil.textHeight);
 
 		if( showingList ){ menu.paint(g); }
 		if(showingDialog) dialog.draw(g);
@@ -199,7 +199,7 @@ class FileBrowser implements MenuCallback{
 			if( path.substring(i).startsWith(".") ) break;
 			if( i==0 ) break;
 		}
-		if( i == 0) return Screen.blank;
+		if( i == 0) return AppUtil.empty;
 		return path.substring(i+1, path.length() );
 	}
 
@@ -207,11 +207,11 @@ class FileBrowser implements MenuCallback{
 	 * Matching ignores case. Extensions in none of the groups map to type 8.
 	 */
 	private int fileType(String extension){
-		if( extension.toLowerCase().equals(Screen.text(27)) ) return 3;
-		if( extension.toLowerCase().equals(Screen.text(28)) || extension.toLowerCase().equals(Screen.text(29)) || extension.toLowerCase().equals(Screen.text(30)) || extension.toLowerCase().equals(Screen.text(31)) || extension.toLowerCase().equals(Screen.text(32)) ) return 4;
-		if( extension.toLowerCase().equals(Screen.text(33)) || extension.toLowerCase().equals(Screen.text(34)) || extension.toLowerCase().equals(Screen.text(35)) || extension.toLowerCase().equals(Screen.text(36)) || extension.toLowerCase().equals(Screen.text(37)) ) return 5;
-		if( extension.toLowerCase().equals(Screen.text(38)) || extension.toLowerCase().equals(Screen.text(39)) || extension.toLowerCase().equals(Screen.text(40)) || extension.toLowerCase().equals(Screen.text(41)) || extension.toLowerCase().equals(Screen.text(42)) ) return 6;
-		if( extension.toLowerCase().equals(Screen.text(43)) || extension.toLowerCase().equals(Screen.text(44)) || extension.toLowerCase().equals(Screen.text(45)) || extension.toLowerCase().equals(Screen.text(46)) || extension.toLowerCase().equals(Screen.text(47)) || extension.toLowerCase().equals(Screen.text(48)) ) return 7;
+		if( extension.toLowerCase().equals(AppUtil.str(27)) ) return 3;
+		if( extension.toLowerCase().equals(AppUtil.str(28)) || extension.toLowerCase().equals(AppUtil.str(29)) || extension.toLowerCase().equals(AppUtil.str(30)) || extension.toLowerCase().equals(AppUtil.str(31)) || extension.toLowerCase().equals(AppUtil.str(32)) ) return 4;
+		if( extension.toLowerCase().equals(AppUtil.str(33)) || extension.toLowerCase().equals(AppUtil.str(34)) || extension.toLowerCase().equals(AppUtil.str(35)) || extension.toLowerCase().equals(AppUtil.str(36)) || extension.toLowerCase().equals(AppUtil.str(37)) ) return 5;
+		if( extension.toLowerCase().equals(AppUtil.str(38)) || extension.toLowerCase().equals(AppUtil.str(39)) || extension.toLowerCase().equals(AppUtil.str(40)) || extension.toLowerCase().equals(AppUtil.str(41)) || extension.toLowerCase().equals(AppUtil.str(42)) ) return 6;
+		if( extension.toLowerCase().equals(AppUtil.str(43)) || extension.toLowerCase().equals(AppUtil.str(44)) || extension.toLowerCase().equals(AppUtil.str(45)) || extension.toLowerCase().equals(AppUtil.str(46)) || extension.toLowerCase().equals(AppUtil.str(47)) || extension.toLowerCase().equals(AppUtil.str(48)) ) return 7;
 		return 8;
 	}
 
@@ -219,9 +219,9 @@ class FileBrowser implements MenuCallback{
 		showingList=false;
 		if(item==openItem) openSelected();
 
-		if(item==infoItem) showDialog(0,Screen.text(17),Screen.text(18)+App.entries[index+top].path+'\n'+Screen.text(19)+App.entries[index+top].details+'\n'+Screen.text(20)+App.entries[index+top].name+Screen.blank,0);
+		if(item==infoItem) showDialog(0,AppUtil.str(17),AppUtil.str(18)+EditorCanvas.records[index+top].title+'\n'+AppUtil.str(19)+EditorCanvas.records[index+top].subtitle+'\n'+AppUtil.str(20)+EditorCanvas.records[index+top].value+AppUtil.empty,0);
 
-		if(item==selectItem){ App.instance.selectedIndex=index+top;App.instance.confirmClose(true);}
+		if(item==selectItem){ EditorCanvas.instance.recordIndex=index+top;EditorCanvas.instance.confirmClose(true);}
 	}
 
 	private void openSelected(){
@@ -236,13 +236,13 @@ class FileBrowser implements MenuCallback{
 	}
 
 	private void loadNames(){
-		count = App.entries.length;
+		count = EditorCanvas.records.length;
 		names = new String[count];
 		
-		String name = Screen.blank;
+		String name = AppUtil.empty;
 
 		for( int i=0;i< count;i++)
-			names[i]=App.entries[i].name;
+			names[i]=EditorCanvas.records[i].value;
 		// names is never null here. With no entries, the menu items hide their keys.
 		if( names == null || names.length==0 ) {
 			infoItem.showKey=false;
@@ -262,8 +262,8 @@ class FileBrowser implements MenuCallback{
 	private void drawScrollBar(Graphics g, int top, int position, int count, int rows, int width, int height){
 		 boolean horiziontal = false;
 		 int size = 2;
-		 int backgroundColor = Screen.barColor;
-		 int barColor = Screen.barTextColor;
+		 int backgroundColor = AppUtil.colorBar;
+		 int barColor = AppUtil.colorBarText;
 		 if (count <=rows) return;
 		 g.setColor( backgroundColor );
 		 //dotted track, every second pixel
@@ -307,7 +307,7 @@ class FileBrowser implements MenuCallback{
 
 	private void showDialog(int action, String header, String message, int index){
 		showingDialog=true;
-		dialog.setContent(action,header,message,index,Screen.blank);
+		dialog.setContent(action,header,message,index,AppUtil.empty);
 	}
 
 	public void closeMenu(){

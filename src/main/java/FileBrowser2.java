@@ -44,28 +44,28 @@ class FileBrowser2 implements MenuCallback, CommandListener {
   int MODE_FILESYSTEM = 2;
 
   private MenuRenderer popupMenu;
-  private TreeNode rootItem = new TreeNode(Globals.EMPTY, null, 0, Globals.EMPTY);
+  private TreeNode rootItem = new TreeNode(AppUtil.empty, null, 0, AppUtil.empty);
 
-  private TreeNode newFileItem = new TreeNode(Globals.text(78), rootItem, 0, Globals.EMPTY);
-  private TreeNode upItem = new TreeNode(Globals.text(24), rootItem, 0, Globals.EMPTY);
-  private TreeNode newMenu = new TreeNode(Globals.text(87), rootItem, 0, Globals.EMPTY);
-  private TreeNode newFolderItem = new TreeNode(Globals.text(88), newMenu, 0, Globals.EMPTY);
-  private TreeNode renameFolderItem = new TreeNode(Globals.text(89), newMenu, 0, Globals.EMPTY);
-  private TreeNode spacerA = new TreeNode("_", rootItem, 0, Globals.EMPTY);
-  private TreeNode selectItem = new TreeNode(Globals.text(25), rootItem, 0, Globals.text(173));
+  private TreeNode newFileItem = new TreeNode(AppUtil.str(78), rootItem, 0, AppUtil.empty);
+  private TreeNode upItem = new TreeNode(AppUtil.str(24), rootItem, 0, AppUtil.empty);
+  private TreeNode newMenu = new TreeNode(AppUtil.str(87), rootItem, 0, AppUtil.empty);
+  private TreeNode newFolderItem = new TreeNode(AppUtil.str(88), newMenu, 0, AppUtil.empty);
+  private TreeNode renameFolderItem = new TreeNode(AppUtil.str(89), newMenu, 0, AppUtil.empty);
+  private TreeNode spacerA = new TreeNode("_", rootItem, 0, AppUtil.empty);
+  private TreeNode selectItem = new TreeNode(AppUtil.str(25), rootItem, 0, AppUtil.str(173));
 
-  private TreeNode renameItem = new TreeNode(Globals.text(50), rootItem, 0, Globals.EMPTY);
-  private TreeNode spacerB = new TreeNode("_", rootItem, 0, Globals.EMPTY);
-  private TreeNode optionsItem = new TreeNode(Globals.text(179), rootItem, 0,
-      Globals.text(96));
+  private TreeNode renameItem = new TreeNode(AppUtil.str(50), rootItem, 0, AppUtil.empty);
+  private TreeNode spacerB = new TreeNode("_", rootItem, 0, AppUtil.empty);
+  private TreeNode optionsItem = new TreeNode(AppUtil.str(179), rootItem, 0,
+      AppUtil.str(96));
 
-  private TreeNode spacerC = new TreeNode("_", rootItem, 0, Globals.EMPTY);
-  private TreeNode detailsItem = new TreeNode(Globals.text(26), rootItem, 0,
-      Globals.text(55));
+  private TreeNode spacerC = new TreeNode("_", rootItem, 0, AppUtil.empty);
+  private TreeNode detailsItem = new TreeNode(AppUtil.str(26), rootItem, 0,
+      AppUtil.str(55));
 
-  private TextBox inputBox = new TextBox(Globals.EMPTY, Globals.EMPTY, 255, 0);
-  private Command okCommand = new Command(Globals.text(54), Command.OK, 0);
-  private Command backCommand = new Command(Globals.text(3), Command.CANCEL,
+  private TextBox inputBox = new TextBox(AppUtil.empty, AppUtil.empty, 255, 0);
+  private Command okCommand = new Command(AppUtil.str(54), Command.OK, 0);
+  private Command backCommand = new Command(AppUtil.str(3), Command.CANCEL,
       0);
 
   private MenuCallback listener;
@@ -73,7 +73,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
   private Image iconImage;
   private String[] fileNames;
   private String[] dirNames;
-  private String currentPath = Globals.text(70);
+  private String currentPath = AppUtil.str(70);
   private int cursorIndex, entryCount = 0;
   private int lastIndex, fileSize;
   private int scrollOffset = 0;
@@ -100,9 +100,9 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     popupMenu.setListener(this);
     try {
       iconImage = Image.createImage(getClass().getResourceAsStream(
-          Globals.text(14)));
+          AppUtil.str(14)));
     } catch (Exception e) {
-      Globals.logError(18, e);
+      AppUtil.logError(18, e);
     }
   }
 
@@ -135,8 +135,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       selectItem.showKey = true;
     }
     try {
-      if (startPath == Globals.EMPTY) {
-        currentPath = Globals.text(70);
+      if (startPath == AppUtil.empty) {
+        currentPath = AppUtil.str(70);
       } else {
         currentPath = startPath;
       }
@@ -147,10 +147,10 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       }
     } catch (Exception e) {
       try {
-        sortEntries(loadEntries(Globals.text(70)));
-        currentPath = Globals.text(70);
+        sortEntries(loadEntries(AppUtil.str(70)));
+        currentPath = AppUtil.str(70);
       } catch (Exception inner) {
-        Globals.logError(19, inner);
+        AppUtil.logError(19, inner);
       }
     }
 
@@ -184,12 +184,12 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     }
     if (keyCode == -6) {
       popupShown = true;
-      popupMenu.open(rootItem, null, Globals.lineHeight);
+      popupMenu.open(rootItem, null, AppUtil.barHeight);
     }
     if (keyCode == -7) {
-      listener.onDetailsEntered(Globals.EMPTY, Globals.EMPTY, Globals.EMPTY);
+      listener.onDetailsEntered(AppUtil.empty, AppUtil.empty, AppUtil.empty);
     }
-    int elements = Globals.screenHeight / Globals.lineHeight - 2;
+    int elements = AppUtil.viewHeight / AppUtil.barHeight - 2;
     if (elements <= 0)
       elements = 1;
     if (elements > entryCount)
@@ -235,7 +235,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
           selectName(previousPath, currentPath);
         } catch (final Exception e) {
           currentPath = previousPath;
-          Globals.logError(21, e);
+          AppUtil.logError(21, e);
         }
       }
     }
@@ -246,12 +246,12 @@ class FileBrowser2 implements MenuCallback, CommandListener {
 
   // Main drawing method
   void paint(Graphics g) {
-    g.setColor(Globals.backgroundColor);
-    g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-    g.setColor(Globals.barColor);
+    g.setColor(AppUtil.colorBackground);
+    g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.viewHeight);
+    g.setColor(AppUtil.colorBar);
     // Colors status bar
-    g.fillRect(0, 0, Globals.screenWidth, Globals.lineHeight);
-    int elements = Globals.screenHeight / Globals.lineHeight - 2;
+    g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.barHeight);
+    int elements = AppUtil.viewHeight / AppUtil.barHeight - 2;
     if (elements <= 0)
       elements = 1;
     if (elements > entryCount)
@@ -270,7 +270,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     }
 
     // Draw the directories within the current folder.
-    int dirCount = Globals.screenHeight / Globals.lineHeight - 2;
+    int dirCount = AppUtil.viewHeight / AppUtil.barHeight - 2;
     if (dirCount > dirNames.length)
       dirCount = dirNames.length;
     if (dirCount <= 0)
@@ -278,46 +278,46 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     try {
       int z = 0;
       if (dirNames.length > 0) {
-        for (int i = scrollOffset; i < Globals
+        for (int i = scrollOffset; i < Math
             .min(dirNames.length, dirCount
                 + scrollOffset); i++) {
           if (dirNames[i] != null) {
 
             // Draw selection cursor or not..
             if (cursorIndex == z) {
-              g.setColor(Globals.highlightColor);
+              g.setColor(AppUtil.colorAccent);
               g.fillRect(0, (z + 1)
-                  * Globals.lineHeight, Globals.screenWidth,
-                  Globals.lineHeight);
-              g.setColor(Globals.highlightTextColor);
+                  * AppUtil.barHeight, AppUtil.viewWidth,
+                  AppUtil.barHeight);
+              g.setColor(AppUtil.colorAccentText);
             } else {
-              g.setColor(Globals.textColor);
+              g.setColor(AppUtil.colorText);
             }
 
             // We draw the text..
             g.drawString(dirNames[i], 14, (z + 1)
-                * Globals.lineHeight + 1, 0);
+                * AppUtil.barHeight + 1, 0);
             int icon = 0;
 
             // Draw the folder icon: root, up or regular.
             if (currentPath.length() == 8) {
               icon = 0;
-              drawIcon(icon, g, 1, (z + 1) * Globals.lineHeight
+              drawIcon(icon, g, 1, (z + 1) * AppUtil.barHeight
                   + 1);
             } else if (i == 0) {
               icon = 1;
-              drawIcon(icon, g, 1, (z + 1) * Globals.lineHeight
+              drawIcon(icon, g, 1, (z + 1) * AppUtil.barHeight
                   + 1);
             } else {
               icon = 2;
-              drawIcon(icon, g, 1, (z + 1) * Globals.lineHeight
+              drawIcon(icon, g, 1, (z + 1) * AppUtil.barHeight
                   + 1);
             }
             z++;
           }
         }
       }
-      int fileCount = Globals.screenHeight / Globals.lineHeight - 2 - z;
+      int fileCount = AppUtil.viewHeight / AppUtil.barHeight - 2 - z;
       if (fileCount > fileNames.length)
         fileCount = fileNames.length;
       if (fileCount <= 0)
@@ -330,55 +330,55 @@ class FileBrowser2 implements MenuCallback, CommandListener {
             + fileIndexMin; i++) {
           if (fileNames[i] != null) {
             if (cursorIndex == z) {
-              g.setColor(Globals.highlightColor);
+              g.setColor(AppUtil.colorAccent);
               g.fillRect(0, (z + 1)
-                  * Globals.lineHeight, Globals.screenWidth,
-                  Globals.lineHeight);
-              g.setColor(Globals.highlightTextColor);
+                  * AppUtil.barHeight, AppUtil.viewWidth,
+                  AppUtil.barHeight);
+              g.setColor(AppUtil.colorAccentText);
             } else {
-              g.setColor(Globals.textColor);
+              g.setColor(AppUtil.colorText);
             }
             g.drawString(fileNames[i], 14, (z + 1)
-                * Globals.lineHeight + 1, 0);
+                * AppUtil.barHeight + 1, 0);
             int icon = 0;
             String extension = getExtension(fileNames[i]);
             icon = classifyExtension(extension);
-            drawIcon(icon, g, 1, (z + 1) * Globals.lineHeight
+            drawIcon(icon, g, 1, (z + 1) * AppUtil.barHeight
                 + 1);
             z++;
           }
         }
       }
-      g.setColor(Globals.barTextColor);
+      g.setColor(AppUtil.colorBarText);
       if (currentPath.length() == 8 || browseMode == MODE_RESOURCE) {
-        g.drawString(Globals.text(73), 1, 1, 0);
+        g.drawString(AppUtil.str(73), 1, 1, 0);
       } else {
         g.drawString(currentPath.substring(8), 1, 1, 0);
       }
     } catch (final Exception e) {
-      Globals.logError(22, e);
+      AppUtil.logError(22, e);
     }
-    g.setColor(Globals.barColor);
-    g.fillRect(0, Globals.screenHeight - Globals.lineHeight, Globals.screenWidth, Globals.lineHeight);
+    g.setColor(AppUtil.colorBar);
+    g.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
 
     // Start Left Softkey
-    g.setColor(Globals.barTextColor);
-    g.drawString(Globals.text(15), 1, Globals.screenHeight - Globals.lineHeight + 1, 0);
+    g.setColor(AppUtil.colorBarText);
+    g.drawString(AppUtil.str(15), 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
     // End left softkey
 
     // Start Right Softkey
-    g.drawString(Globals.text(3), Globals.screenWidth
-        - Globals.stringWidth(Globals.text(3)) - 1, Globals.screenHeight - Globals.lineHeight + 1, 0);
+    g.drawString(AppUtil.str(3), AppUtil.viewWidth
+        - AppUtil.stringWidth(AppUtil.str(3)) - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
     // End Right Softkey
 
-    elements = Globals.screenHeight / Globals.lineHeight - 2;
+    elements = AppUtil.viewHeight / AppUtil.barHeight - 2;
     if (elements <= 0)
       elements = 1;
-    drawScrollbar(g, Globals.lineHeight, scrollOffset, entryCount, elements,
-        Globals.screenWidth, Globals.listHeight);
+    drawScrollbar(g, AppUtil.barHeight, scrollOffset, entryCount, elements,
+        AppUtil.viewWidth, AppUtil.textHeight);
     // end filelist
 
-    String selectedItem = Globals.EMPTY;
+    String selectedItem = AppUtil.empty;
 
     if (cursorIndex + scrollOffset < dirNames.length) {
       if (dirNames.length > 0) {
@@ -404,73 +404,73 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         .setCurrent(EditorCanvas.instance);
 
     // Rename
-    if (c == okCommand && s.getTitle().equals(Globals.text(50))
+    if (c == okCommand && s.getTitle().equals(AppUtil.str(50))
         && inputBox.getString().length() > 0
         && !inputBox.getString().equals(currentName())) {
       if (browseMode == MODE_RESOURCE) {
         fileNames[cursorIndex + scrollOffset] = inputBox
             .getString();
-        MainMidlet.putValueDefault(Globals.text(74)
+        MainMidlet.putValueDefault(AppUtil.str(74)
             + (cursorIndex + scrollOffset), inputBox.getString());
       } else if (fileExists(currentPath + inputBox.getString())) {
-        showDialog(0, Globals.text(75), Globals.text(76) + currentPath
-            + inputBox.getString() + Globals.text(77), 0);
+        showDialog(0, AppUtil.str(75), AppUtil.str(76) + currentPath
+            + inputBox.getString() + AppUtil.str(77), 0);
       } else if (renameFile(currentPath + currentName(),
           inputBox.getString())) {
         try {
           sortEntries(loadEntries(currentPath));
         } catch (final Exception e) {
-          Globals.logError(23, e);
+          AppUtil.logError(23, e);
         }
       } else {
-        showDialog(0, Globals.text(75), currentPath
+        showDialog(0, AppUtil.str(75), currentPath
             + inputBox.getString(), 0);
       }
     }
     // New File
-    if (c == okCommand && s.getTitle().equals(Globals.text(78))
-        && inputBox.getString() != Globals.EMPTY) {
+    if (c == okCommand && s.getTitle().equals(AppUtil.str(78))
+        && inputBox.getString() != AppUtil.empty) {
       if (fileExists(currentPath + inputBox.getString())) {
         pendingName = inputBox.getString();
-        showDialog(1, Globals.text(80), Globals.text(81) + currentPath
-            + inputBox.getString() + Globals.text(82), 2);
+        showDialog(1, AppUtil.str(80), AppUtil.str(81) + currentPath
+            + inputBox.getString() + AppUtil.str(82), 2);
       } else if (createFile(currentPath + inputBox.getString())) {
         listener.onNameEntered(currentPath, inputBox.getString());
         startPath = currentPath;
       } else {
-        showDialog(0, Globals.text(79), currentPath
+        showDialog(0, AppUtil.str(79), currentPath
             + inputBox.getString(), 0);
       }
     }
-    if (c == okCommand && s.getTitle().equals(Globals.text(83))
-        && inputBox.getString() != Globals.EMPTY) {
+    if (c == okCommand && s.getTitle().equals(AppUtil.str(83))
+        && inputBox.getString() != AppUtil.empty) {
       if (fileExists(currentPath + inputBox.getString())) {
-        showDialog(0, Globals.text(79), Globals.text(76) + currentPath
-            + inputBox.getString() + Globals.text(77), 0);
+        showDialog(0, AppUtil.str(79), AppUtil.str(76) + currentPath
+            + inputBox.getString() + AppUtil.str(77), 0);
       } else if (createFile(currentPath + inputBox.getString())) {
         try {
           sortEntries(loadEntries(currentPath));
         } catch (final Exception e) {
-          Globals.logError(24, e);
+          AppUtil.logError(24, e);
         }
       } else {
-        showDialog(0, Globals.text(79), currentPath
+        showDialog(0, AppUtil.str(79), currentPath
             + inputBox.getString(), 0);
       }
     }
-    if (c == okCommand && s.getTitle().equals(Globals.text(84))
-        && inputBox.getString() != Globals.EMPTY) {
+    if (c == okCommand && s.getTitle().equals(AppUtil.str(84))
+        && inputBox.getString() != AppUtil.empty) {
       if (fileExists(currentPath + inputBox.getString())) {
-        showDialog(0, Globals.text(84), Globals.text(85) + currentPath
-            + inputBox.getString() + Globals.text(77), 0);
+        showDialog(0, AppUtil.str(84), AppUtil.str(85) + currentPath
+            + inputBox.getString() + AppUtil.str(77), 0);
       } else if (createDirectory(currentPath + inputBox.getString())) {
         try {
           sortEntries(loadEntries(currentPath));
         } catch (final Exception e) {
-          Globals.logError(25, e);
+          AppUtil.logError(25, e);
         }
       } else {
-        showDialog(0, Globals.text(79), currentPath
+        showDialog(0, AppUtil.str(79), currentPath
             + inputBox.getString(), 0);
       }
     }
@@ -489,27 +489,27 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         return;
       }
       if (browseMode != MODE_RESOURCE) {
-        showDialog(1, Globals.text(72), currentPath + currentName(),
+        showDialog(1, AppUtil.str(72), currentPath + currentName(),
             2);
       }
     }
     if (item == newFolderItem) {
-      inputBox.setString(Globals.EMPTY);
-      inputBox.setTitle(Globals.text(83));
+      inputBox.setString(AppUtil.empty);
+      inputBox.setTitle(AppUtil.str(83));
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
     if (item == renameFolderItem) {
-      inputBox.setString(Globals.EMPTY);
-      inputBox.setTitle(Globals.text(84));
+      inputBox.setString(AppUtil.empty);
+      inputBox.setTitle(AppUtil.str(84));
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
     if (item == newFileItem) {
-      inputBox.setTitle(Globals.text(78));
+      inputBox.setTitle(AppUtil.str(78));
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
     if (item == renameItem) {
       inputBox.setString(currentName());
-      inputBox.setTitle(Globals.text(50));
+      inputBox.setTitle(AppUtil.str(50));
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
     if (item == upItem) {
@@ -519,14 +519,14 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       if (browseMode == MODE_RESOURCE) {
         try {
           InputStream is = getClass().getResourceAsStream(
-              "/" + Globals.text(74) + (cursorIndex + scrollOffset)
-                  + Globals.text(86));
+              "/" + AppUtil.str(74) + (cursorIndex + scrollOffset)
+                  + AppUtil.str(86));
           fileSize = is.available();
           is.close();
           is = null;
         } catch (final Exception e) {
           fileSize = -1;
-          Globals.logError(26, e);
+          AppUtil.logError(26, e);
         }
       } else {
         if (cursorIndex + scrollOffset < dirNames.length) {
@@ -537,16 +537,16 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       }
 
       if (browseMode == MODE_RESOURCE) {
-        showDialog(0, Globals.text(17), Globals.text(18) + "/"
-            + '\n' + Globals.text(19) + Globals.text(74)
-            + (cursorIndex + scrollOffset) + Globals.text(86) + '\n'
-            + Globals.text(20) + currentName() + '\n'
-            + Globals.text(23) + fileSize, 0);
+        showDialog(0, AppUtil.str(17), AppUtil.str(18) + "/"
+            + '\n' + AppUtil.str(19) + AppUtil.str(74)
+            + (cursorIndex + scrollOffset) + AppUtil.str(86) + '\n'
+            + AppUtil.str(20) + currentName() + '\n'
+            + AppUtil.str(23) + fileSize, 0);
       } else {
-        showDialog(0, Globals.text(17), Globals.text(18) + currentPath
-            + '\n' + Globals.text(19) + currentName() + '\n'
-            + Globals.text(20) + currentName() + '\n'
-            + Globals.text(23) + fileSize, 0);
+        showDialog(0, AppUtil.str(17), AppUtil.str(18) + currentPath
+            + '\n' + AppUtil.str(19) + currentName() + '\n'
+            + AppUtil.str(20) + currentName() + '\n'
+            + AppUtil.str(23) + fileSize, 0);
       }
 
     }
@@ -554,26 +554,26 @@ class FileBrowser2 implements MenuCallback, CommandListener {
 
   public void onItemAction(int func, String question, String ans) {
     dialogShown = false;
-    if (func == 0 && question.equals(Globals.text(72))) {
+    if (func == 0 && question.equals(AppUtil.str(72))) {
       deleteFile(currentPath + currentName());
       try {
         sortEntries(loadEntries(currentPath));
       } catch (final Exception e) {
-        Globals.logError(27, e);
+        AppUtil.logError(27, e);
       }
       if (cursorIndex + scrollOffset >= dirNames.length
           + fileNames.length) {
         setCursor(dirNames.length + fileNames.length - 1);
       }
     }
-    if (func == 2 && question.equals(Globals.text(75))) {
+    if (func == 2 && question.equals(AppUtil.str(75))) {
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
-    if (func == 2 && question.equals(Globals.text(79))) {
+    if (func == 2 && question.equals(AppUtil.str(79))) {
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
     // Mode filesystem response code
-    if (question.equals(Globals.text(80))) {
+    if (question.equals(AppUtil.str(80))) {
       if (func == 0) {
         listener.onNameEntered(currentPath, pendingName);
         startPath = currentPath;
@@ -593,7 +593,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
           sortEntries(loadEntries(currentPath));
         } catch (final Exception e) {
           currentPath = previousPath;
-          Globals.logError(28, e);
+          AppUtil.logError(28, e);
         }
       } else if (currentPath.length() == 8) { // Enter root
         currentPath += dirNames[cursorIndex + scrollOffset]
@@ -604,7 +604,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
           sortEntries(loadEntries(currentPath));
         } catch (final Exception e) {
           currentPath = previousPath;
-          Globals.logError(29, e);
+          AppUtil.logError(29, e);
         }
       } else {
         currentPath = parentPath(currentPath);
@@ -615,14 +615,14 @@ class FileBrowser2 implements MenuCallback, CommandListener {
           currentPath = previousPath;
           cursorIndex = 0;
           scrollOffset = 0;
-          Globals.logError(30, e);
+          AppUtil.logError(30, e);
         }
       }
     } /* End folders */else if (cursorIndex + scrollOffset >= dirNames.length
         && cursorIndex + scrollOffset < entryCount) { // Files
       if (browseMode == MODE_RESOURCE) {
-        listener.onDetailsEntered("/", Globals.text(74)
-            + (cursorIndex + scrollOffset) + Globals.text(86),
+        listener.onDetailsEntered("/", AppUtil.str(74)
+            + (cursorIndex + scrollOffset) + AppUtil.str(86),
             currentName());
         savedPositions[browseMode] = cursorIndex + scrollOffset;
       } else if (fileNames.length > 0) {
@@ -638,10 +638,10 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         } else {
           pendingName = fileNames[cursorIndex + scrollOffset
               - dirNames.length];
-          showDialog(1, Globals.text(80), Globals.text(81) + currentPath
+          showDialog(1, AppUtil.str(80), AppUtil.str(81) + currentPath
               + fileNames[cursorIndex + scrollOffset
                   - dirNames.length]
-              + Globals.text(82), 2);
+              + AppUtil.str(82), 2);
           savedPositions[browseMode] = cursorIndex + scrollOffset;
           startPath = currentPath;
         }
@@ -687,7 +687,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     }
     String ext;
     if (i == 0) {
-      ext = Globals.EMPTY;
+      ext = AppUtil.empty;
     } else {
       ext = fileName.substring(i + 1, fileName.length());
     }
@@ -696,27 +696,27 @@ class FileBrowser2 implements MenuCallback, CommandListener {
 
   private int classifyExtension(String ext) {
     ext = ext.toLowerCase();
-    if (ext.equals(Globals.text(27))) {
+    if (ext.equals(AppUtil.str(27))) {
       return 3;
     }
-    if (ext.equals(Globals.text(28)) || ext.equals(Globals.text(29))
-        || ext.equals(Globals.text(30)) || ext.equals(Globals.text(31))
-        || ext.equals(Globals.text(32))) {
+    if (ext.equals(AppUtil.str(28)) || ext.equals(AppUtil.str(29))
+        || ext.equals(AppUtil.str(30)) || ext.equals(AppUtil.str(31))
+        || ext.equals(AppUtil.str(32))) {
       return 4;
     }
-    if (ext.equals(Globals.text(33)) || ext.equals(Globals.text(34))
-        || ext.equals(Globals.text(35)) || ext.equals(Globals.text(36))
-        || ext.equals(Globals.text(37))) {
+    if (ext.equals(AppUtil.str(33)) || ext.equals(AppUtil.str(34))
+        || ext.equals(AppUtil.str(35)) || ext.equals(AppUtil.str(36))
+        || ext.equals(AppUtil.str(37))) {
       return 5;
     }
-    if (ext.equals(Globals.text(38)) || ext.equals(Globals.text(39))
-        || ext.equals(Globals.text(40)) || ext.equals(Globals.text(41))
-        || ext.equals(Globals.text(42))) {
+    if (ext.equals(AppUtil.str(38)) || ext.equals(AppUtil.str(39))
+        || ext.equals(AppUtil.str(40)) || ext.equals(AppUtil.str(41))
+        || ext.equals(AppUtil.str(42))) {
       return 6;
     }
-    if (ext.equals(Globals.text(43)) || ext.equals(Globals.text(44))
-        || ext.equals(Globals.text(45)) || ext.equals(Globals.text(46))
-        || ext.equals(Globals.text(47)) || ext.equals(Globals.text(48))) {
+    if (ext.equals(AppUtil.str(43)) || ext.equals(AppUtil.str(44))
+        || ext.equals(AppUtil.str(45)) || ext.equals(AppUtil.str(46))
+        || ext.equals(AppUtil.str(47)) || ext.equals(AppUtil.str(48))) {
       return 7;
     }
     return 8;
@@ -750,12 +750,12 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     if (browseMode != MODE_RESOURCE) {
       if (path.length() == 8) {
         String str = listRoots();
-        String dat = Globals.EMPTY;
+        String dat = AppUtil.empty;
         for (int i = 0; i < str.length(); i++) {
           if (str.charAt(i) != '|')
             dat += str.charAt(i);
         }
-        ret[1] = Globals.EMPTY;
+        ret[1] = AppUtil.empty;
         ret[0] = dat;
       } else {
         FileConnection fc = null;
@@ -767,7 +767,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         fc.close();
         fc = null;
 
-        ret[1] = Globals.EMPTY;
+        ret[1] = AppUtil.empty;
 
         // The directory list starts with the prefix.
         ret[0] = rootPrefix;
@@ -789,10 +789,10 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       int i = 0;
       while (getClass()
           .getResourceAsStream(
-              Globals.text(74) + (i) + Globals.text(86)) != null) {
+              AppUtil.str(74) + (i) + AppUtil.str(86)) != null) {
         i++;
 
-        ret[0] = Globals.EMPTY;
+        ret[0] = AppUtil.empty;
       }
       entryCount = i;
 
@@ -801,23 +801,23 @@ class FileBrowser2 implements MenuCallback, CommandListener {
 
       // Default names for the resources.
       for (i = 0; i < entryCount; i++) {
-        fileNames[i] = "/" + Globals.text(74) + (i) + Globals.text(86);
+        fileNames[i] = "/" + AppUtil.str(74) + (i) + AppUtil.str(86);
       }
 
-      String filename = Globals.text(90);
+      String filename = AppUtil.str(90);
       final InputStream fis = getClass()
           .getResourceAsStream(filename);
       try {
-        String line = Globals.EMPTY;
+        String line = AppUtil.empty;
         int f = 0, j;
 
         // Decode the list with the given key, if any.
         if (pendingPath.length() > 0)
-          Globals.setKey(pendingPath);
+          AppUtil.setKey(pendingPath);
 
         while ((j = fis.read()) != -1) {
           if (pendingPath.length() > 0)
-            j = Globals.decode(j);
+            j = AppUtil.cipher(j);
 
           if (f == entryCount)
             break;
@@ -826,26 +826,26 @@ class FileBrowser2 implements MenuCallback, CommandListener {
             continue;
           }
           if (j == '\n') {
-            fileNames[f] = Globals.decodeString(line);
-            if (fileNames[f] == Globals.EMPTY)
-              fileNames[f] = "/" + Globals.text(74)
-                  + (f) + Globals.text(86);
-            line = Globals.EMPTY;
+            fileNames[f] = AppUtil.decodeString(line);
+            if (fileNames[f] == AppUtil.empty)
+              fileNames[f] = "/" + AppUtil.str(74)
+                  + (f) + AppUtil.str(86);
+            line = AppUtil.empty;
             f++;
           }
         }
         if (f < entryCount) {
-          fileNames[f] = Globals.decodeString(line);
-          if (fileNames[f] == Globals.EMPTY)
-            fileNames[f] = "/" + Globals.text(74) + (f)
-                + Globals.text(86);
-          line = Globals.EMPTY;
+          fileNames[f] = AppUtil.decodeString(line);
+          if (fileNames[f] == AppUtil.empty)
+            fileNames[f] = "/" + AppUtil.str(74) + (f)
+                + AppUtil.str(86);
+          line = AppUtil.empty;
         }
 
         for (i = 0; i < entryCount; i++) {
           String overrideName = MainMidlet
               .getValueDefault(
-                  Globals.text(74) + (i), null);
+                  AppUtil.str(74) + (i), null);
           if (overrideName != null) {
             fileNames[i] = overrideName;
           }
@@ -854,7 +854,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
 
         line = null;
       } catch (final Exception e) {
-        Globals.logError(31, e);
+        AppUtil.logError(31, e);
       }
     }
     if (ret[0] == null && ret[1] == null) {
@@ -924,8 +924,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       }
     } while (test);
 
-    contents[0] = Globals.EMPTY;
-    tmp = Globals.EMPTY;
+    contents[0] = AppUtil.empty;
+    tmp = AppUtil.empty;
     for (int g = 0; g < f; g++) {
       contents[0] += dirs_raw[g];
     }
@@ -976,7 +976,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         }
       }
     } while (test);
-    contents[1] = Globals.EMPTY;
+    contents[1] = AppUtil.empty;
 
     for (int g = 0; g <= f; g++) {
       contents[1] += files_raw[g];
@@ -1026,7 +1026,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         }
       }
     } catch (final Exception e) {
-      Globals.logError(32, e);
+      AppUtil.logError(32, e);
     }
   }
 
@@ -1051,8 +1051,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     int total = entries;
     boolean vertical = false;
     int x = width - 2;
-    int shadowColor = Globals.barColor;
-    int color = Globals.barTextColor;
+    int shadowColor = AppUtil.colorBar;
+    int color = AppUtil.colorBarText;
     int sizeX = 2;
     int barSize = height;
     // Dotted track.
@@ -1080,7 +1080,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
   }
 
   private String currentName() {
-    String currentSelection = Globals.EMPTY;
+    String currentSelection = AppUtil.empty;
     if (browseMode == MODE_RESOURCE) {
       currentSelection = fileNames[cursorIndex + scrollOffset];
     } else if (cursorIndex + scrollOffset < dirNames.length) {
@@ -1098,7 +1098,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
 
   private void showDialog(int buttons, String title, String message, int func) {
     dialogShown = true;
-    dialog.setContent(buttons, title, message, func, Globals.EMPTY);
+    dialog.setContent(buttons, title, message, func, AppUtil.empty);
   }
 
   private static boolean fileExists(String path) {
@@ -1107,7 +1107,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       fc = (FileConnection) Connector.open(path, Connector.READ);
       return fc.exists();
     } catch (final Exception e) {
-      Globals.logError(33, e);
+      AppUtil.logError(33, e);
       return false;
     }
   }
@@ -1119,7 +1119,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       return (int) fc.fileSize();
     } catch (final Exception e)
     {
-      Globals.logError(34, e);
+      AppUtil.logError(34, e);
       return -1;
     }
   }
@@ -1131,7 +1131,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       fc.create();
       return true;
     } catch (final Exception e) {
-      Globals.logError(35, e);
+      AppUtil.logError(35, e);
       return false;
     }
   }
@@ -1143,7 +1143,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       fc.mkdir();
       return true;
     } catch (final Exception e) {
-      Globals.logError(36, e);
+      AppUtil.logError(36, e);
       return false;
     }
   }
@@ -1155,7 +1155,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       fc.rename(newName);
       return true;
     } catch (final Exception e) {
-      Globals.logError(37, e);
+      AppUtil.logError(37, e);
       return false;
     }
   }
@@ -1167,7 +1167,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       fc.delete();
       return true;
     } catch (IOException e) {
-      Globals.logError(38, e);
+      AppUtil.logError(38, e);
       return false;
     }
   }

@@ -19,7 +19,7 @@ public class MainMidlet extends MIDlet {
     static byte[] recordBytes;
 
     public void startApp() {
-        boolean notify = AppUtil.debugMode;
+        boolean notify = AppUtil.inverted;
         if (paused) {
             paused = false;
             return;
@@ -36,13 +36,13 @@ public class MainMidlet extends MIDlet {
             int m, n = 0;
 
             AppUtil.names = new String[AppUtil.count];
-            String accum = AppUtil.EMPTY;
+            String accum = AppUtil.empty;
             for (i = is.read(); i != -1; i = is.read()) {
-                m = AppUtil.decode(i);
+                m = AppUtil.cipher(i);
                 // a decoded 1 ends a name
                 if (m == 1) {
                     AppUtil.names[n] = AppUtil.decodeString(accum);
-                    accum = AppUtil.EMPTY;
+                    accum = AppUtil.empty;
                     n++;
                 }
                 if (m != 1 || notify)
@@ -52,7 +52,7 @@ public class MainMidlet extends MIDlet {
             AppUtil.chars = new char[is.available()];
             n = 0;
             for (i = is.read(); i != -1; i = is.read()) {
-                m = AppUtil.decode(i);
+                m = AppUtil.cipher(i);
                 AppUtil.chars[n++] = (char) m;
                 if (notify) break;
             }
@@ -63,7 +63,7 @@ public class MainMidlet extends MIDlet {
         }
         AppUtil.reset();
         try {
-            store = RecordStore.openRecordStore(AppUtil.lookup(66), true);
+            store = RecordStore.openRecordStore(AppUtil.str(66), true);
             boolean fresh = store.getNextRecordID() == 1;
             if (fresh) {
                 data = "\r";
@@ -108,8 +108,8 @@ public class MainMidlet extends MIDlet {
     static void saveRecords(boolean a) {
         AppUtil.trace(504);
         try {
-            if (RecordStore.listRecordStores().length > 0) RecordStore.deleteRecordStore(AppUtil.lookup(66));
-            store = RecordStore.openRecordStore(AppUtil.lookup(66), true);
+            if (RecordStore.listRecordStores().length > 0) RecordStore.deleteRecordStore(AppUtil.str(66));
+            store = RecordStore.openRecordStore(AppUtil.str(66), true);
             if (store != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
@@ -128,10 +128,10 @@ public class MainMidlet extends MIDlet {
 
     static void putValue(String section, String param, String value) {
         AppUtil.trace(505);
-        String separator = AppUtil.SEP;
+        String separator = AppUtil.separator;
         int n;
         String str;
-        if (section == AppUtil.EMPTY) {
+        if (section == AppUtil.empty) {
             str = '\r' + section + param + '=';
         } else {
             str = '\r' + section + separator + param + '=';
@@ -148,15 +148,15 @@ public class MainMidlet extends MIDlet {
     }
 
     static void putValueDefault(String param, String value) {
-        putValue(AppUtil.EMPTY, param, value);
+        putValue(AppUtil.empty, param, value);
     }
 
     static String getValue(String section, String param, String notfound) {
         AppUtil.trace(506);
-        String separator = AppUtil.SEP;
+        String separator = AppUtil.separator;
         int n;
         String str;
-        if (section == AppUtil.EMPTY) {
+        if (section == AppUtil.empty) {
             str = '\r' + section + param + '=';
         } else {
             str = '\r' + section + separator + param + '=';
@@ -174,7 +174,7 @@ public class MainMidlet extends MIDlet {
     }
 
     static String getValueDefault(String param, String notfound) {
-        return getValue(AppUtil.EMPTY, param, notfound);
+        return getValue(AppUtil.empty, param, notfound);
     }
 
     private static final String[] strings;

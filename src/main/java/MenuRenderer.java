@@ -51,9 +51,9 @@ class MenuRenderer {
     private void drawArrow(Graphics g, int arrowType, int color, int x, int y) {
         int fg;
         if (color == 0)
-            fg = 0xff000000 | AppUtil.COLOR_TEXT;
+            fg = 0xff000000 | AppUtil.colorText;
         else
-            fg = 0xff000000 | AppUtil.COLOR_SELECT_TEXT;
+            fg = 0xff000000 | AppUtil.colorAccentText;
         // setColor ignores the high byte, so the alpha bits have no effect.
         g.setColor(fg);
 
@@ -83,13 +83,13 @@ class MenuRenderer {
      * down, 0x20 opens up.
      */
     private void drawLevel(Graphics g, TreeNode node, int x, int y, int style, int stackDepth) {
-        boolean singlePass = AppUtil.SINGLE_PASS;
+        boolean singlePass = AppUtil.inverted;
         if (node == root && background != null)
             g.drawImage(background, 0, 0, 0);
         if (node.childCount == 0)
             return;
         // Menus only reserve the footer row, so one more row fits than in the list.
-        int visibleRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 1;
+        int visibleRows = AppUtil.viewHeight / AppUtil.barHeight - 1;
         if (visibleRows <= 0)
             visibleRows = 1;
         if (visibleRows > node.childCount)
@@ -102,7 +102,7 @@ class MenuRenderer {
             scrollOffsets[stackDepth] += cursorIndexes[stackDepth] - (visibleRows - 1);
             cursorIndexes[stackDepth] = visibleRows - 1;
         }
-        int drawRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 1;
+        int drawRows = AppUtil.viewHeight / AppUtil.barHeight - 1;
         if (drawRows > node.childCount)
             drawRows = node.childCount;
         if (drawRows <= 0)
@@ -123,10 +123,10 @@ class MenuRenderer {
         // open towards the other side when the menu would leave the screen
         horizontal: {
             if ((style & 4) == 4) {
-                if (x + masterW + 5 < AppUtil.SCREEN_WIDTH)
+                if (x + masterW + 5 < AppUtil.viewWidth)
                     break horizontal;
-                if (AppUtil.SCREEN_WIDTH - masterW - 5 > 0) {
-                    x = AppUtil.SCREEN_WIDTH - masterW - 5;
+                if (AppUtil.viewWidth - masterW - 5 > 0) {
+                    x = AppUtil.viewWidth - masterW - 5;
                     if (singlePass)
                         x = 0;
                 } else {
@@ -146,10 +146,10 @@ class MenuRenderer {
         vertical: {
             if ((style & 0x10) == 16) {
                 // The root level is never moved vertically.
-                if (node == root || y + blockH < AppUtil.SCREEN_HEIGHT)
+                if (node == root || y + blockH < AppUtil.viewHeight)
                     break vertical;
-                if (AppUtil.SCREEN_HEIGHT - blockH - 5 > 0) {
-                    y = AppUtil.SCREEN_HEIGHT - blockH - 5;
+                if (AppUtil.viewHeight - blockH - 5 > 0) {
+                    y = AppUtil.viewHeight - blockH - 5;
                     if (singlePass)
                         y = 5;
                 } else {
@@ -164,9 +164,9 @@ class MenuRenderer {
                 style = 0x20 ^ style | 0x10;
             }
         }
-        g.setColor(AppUtil.COLOR_TEXT);
+        g.setColor(AppUtil.colorText);
         g.fillRect(x, y, masterW, blockH);
-        g.setColor(AppUtil.COLOR_BACKGROUND);
+        g.setColor(AppUtil.colorBackground);
         g.fillRect(x + 1, y + 1, masterW - 2, blockH - 2);
         i = scrollOffsets[stackDepth];
 
@@ -174,35 +174,35 @@ class MenuRenderer {
             entry: {
                 // An entry labelled "_" is drawn only as a separator line.
                 if (node.children[i].label.equals("_")) {
-                    g.setColor(AppUtil.COLOR_SELECT_BG);
+                    g.setColor(AppUtil.colorAccent);
                     g.fillRect(x + 2, y + yo + 2, masterW - 2 - 2, 1);
                     if (!singlePass)
                         break entry;
                 }
                 if (node.children[i].showKey)
                     if (node.children[i] == current || node.children[i].changed) {
-                        g.setColor(AppUtil.COLOR_SELECT_BG);
+                        g.setColor(AppUtil.colorAccent);
                         g.fillRect(x + 1, y + yo + 1, masterW - 2, node.children[i].span + 2);
                     }
                 arrows: {
                     // Entries marked changed stay highlighted as the path to the open submenu.
                     if (node.children[i] == current || node.children[i].changed) {
                         if (node.children[i].childCount > 0)
-                            drawArrow(g, 0, 1, x + masterW - 2 - 3, y + yo + (AppUtil.FONT_HEIGHT - 5) / 2);
+                            drawArrow(g, 0, 1, x + masterW - 2 - 3, y + yo + (AppUtil.unit - 5) / 2);
                         if (node.children[i].type == 1 && node.children[i].selected)
-                            drawArrow(g, 1, 1, x + 2, y + yo + (AppUtil.FONT_HEIGHT - 5) / 2);
+                            drawArrow(g, 1, 1, x + 2, y + yo + (AppUtil.unit - 5) / 2);
                         if (node.children[i].type != 2 || !node.children[i].selected)
                             break arrows;
-                        drawArrow(g, 2, 1, x + 2, y + yo + AppUtil.FONT_HEIGHT / 2 - 3);
+                        drawArrow(g, 2, 1, x + 2, y + yo + AppUtil.unit / 2 - 3);
                         if (!singlePass)
                             break arrows;
                     }
                     if (node.children[i].childCount > 0)
-                        drawArrow(g, 0, 0, x + masterW - 2 - 3, y + yo + (AppUtil.FONT_HEIGHT - 5) / 2);
+                        drawArrow(g, 0, 0, x + masterW - 2 - 3, y + yo + (AppUtil.unit - 5) / 2);
                     if (node.children[i].type == 1 && node.children[i].selected)
-                        drawArrow(g, 1, 0, x + 2, y + yo + (AppUtil.FONT_HEIGHT - 5) / 2);
+                        drawArrow(g, 1, 0, x + 2, y + yo + (AppUtil.unit - 5) / 2);
                     if (node.children[i].type == 2 && node.children[i].selected)
-                        drawArrow(g, 2, 0, x + 2, y + yo + AppUtil.FONT_HEIGHT / 2 - 3);
+                        drawArrow(g, 2, 0, x + 2, y + yo + AppUtil.unit / 2 - 3);
                 }
 
                 textColor: {
@@ -213,11 +213,11 @@ class MenuRenderer {
                             break textColor;
                     }
                     if (node.children[i] == current || node.children[i].changed) {
-                        g.setColor(AppUtil.COLOR_SELECT_TEXT);
+                        g.setColor(AppUtil.colorAccentText);
                         if (singlePass)
-                            g.setColor(AppUtil.COLOR_TEXT);
+                            g.setColor(AppUtil.colorText);
                     } else {
-                        g.setColor(AppUtil.COLOR_TEXT);
+                        g.setColor(AppUtil.colorText);
                     }
                 }
                 g.drawString(node.children[i].label, x + 1 + 7, y + yo + 1 + 1, 0);
@@ -263,13 +263,13 @@ class MenuRenderer {
     }
 
     void paint(Graphics g) {
-        g.setColor(AppUtil.COLOR_HEADER);
-        g.fillRect(0, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT, AppUtil.SCREEN_WIDTH, AppUtil.ROW_HEIGHT);
-        g.setColor(AppUtil.COLOR_ACCENT);
-        g.drawString(AppUtil.text(2), 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
+        g.setColor(AppUtil.colorBar);
+        g.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+        g.setColor(AppUtil.colorBarText);
+        g.drawString(AppUtil.str(2), 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
         String hint = current.hint;
-        g.drawString(hint, (AppUtil.SCREEN_WIDTH - AppUtil.textWidth(hint)) / 2 - 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
-        g.drawString(AppUtil.text(3), AppUtil.SCREEN_WIDTH - AppUtil.textWidth(AppUtil.text(3)) - 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
+        g.drawString(hint, (AppUtil.viewWidth - AppUtil.stringWidth(hint)) / 2 - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+        g.drawString(AppUtil.str(3), AppUtil.viewWidth - AppUtil.stringWidth(AppUtil.str(3)) - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
 
         // The root opens right and down from the top-left corner.
         drawLevel(g, root, 0, 0, 0x10 | 4, 0);
@@ -279,7 +279,7 @@ class MenuRenderer {
      * current must have a parent, since its sibling count bounds the page.
      */
     void handleKey(int key) {
-        int visibleRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 1;
+        int visibleRows = AppUtil.viewHeight / AppUtil.barHeight - 1;
         if (visibleRows <= 0)
             visibleRows = 1;
         if (visibleRows > current.parent.childCount)

@@ -27,11 +27,11 @@ class MessageBox {
     }
 
     void draw(Graphics g) {
-        boolean debugSwitch = AppUtil.debugMode;
-        int h = 4, w = 0, i, boxY, margin = AppUtil.screenW / 10;
-        String[] lines = {AppUtil.EMPTY};
+        boolean debugSwitch = AppUtil.inverted;
+        int h = 4, w = 0, i, boxY, margin = AppUtil.viewWidth / 10;
+        String[] lines = {AppUtil.empty};
         for (i = 0; i < text.length();) {
-            if (((w + AppUtil.charWidth(text.charAt(i))) >= (AppUtil.screenW - margin - 4)) ||
+            if (((w + AppUtil.charWidth(text.charAt(i))) >= (AppUtil.viewWidth - margin - 4)) ||
                     (text.charAt(i) == '\n' || text.charAt(i) == '\r')) {
                 if (text.charAt(i) == '\n' || text.charAt(i) == '\r') i++;
                 h++;
@@ -39,7 +39,7 @@ class MessageBox {
                 String[] tmp = new String[lines.length + 1];
                 System.arraycopy(lines, 0, tmp, 0, lines.length);
                 lines = tmp;
-                lines[lines.length - 1] = AppUtil.EMPTY;
+                lines[lines.length - 1] = AppUtil.empty;
                 if (!debugSwitch) {
                     continue;
                 }
@@ -53,94 +53,94 @@ class MessageBox {
             }
         }
         // from here on h is the box height in pixels
-        h = h * AppUtil.lineH;
-        if (h > (AppUtil.areaH - 6)) {
-            h = AppUtil.areaH - 6;
+        h = h * AppUtil.barHeight;
+        if (h > (AppUtil.textHeight - 6)) {
+            h = AppUtil.textHeight - 6;
         }
-        boxY = (AppUtil.screenH - h) / 2;
-        g.setColor(AppUtil.colorHeader);
-        g.fillRect(margin / 2, boxY, AppUtil.screenW - margin, h + 1);
-        g.setColor(AppUtil.colorBack);
-        g.fillRect(margin / 2 + 1, boxY + AppUtil.lineH, AppUtil.screenW - margin - 2, h - AppUtil.lineH);
-        g.setColor(AppUtil.colorHeaderText);
+        boxY = (AppUtil.viewHeight - h) / 2;
+        g.setColor(AppUtil.colorBar);
+        g.fillRect(margin / 2, boxY, AppUtil.viewWidth - margin, h + 1);
+        g.setColor(AppUtil.colorBackground);
+        g.fillRect(margin / 2 + 1, boxY + AppUtil.barHeight, AppUtil.viewWidth - margin - 2, h - AppUtil.barHeight);
+        g.setColor(AppUtil.colorBarText);
         g.drawString(title, margin / 2 + 1, boxY + 1, 0);
-        g.setColor(AppUtil.colorFore);
+        g.setColor(AppUtil.colorText);
         int mZh = 0;
-        g.setColor(AppUtil.colorFore);
-        int num = h / AppUtil.lineH - 3;
+        g.setColor(AppUtil.colorText);
+        int num = h / AppUtil.barHeight - 3;
         if (num > lines.length) num = lines.length;
         if (num <= 0) num = 1;
         if (scroll < 0) scroll = 0;
         if ((scroll + num) >= lines.length) scroll = lines.length - num;
         for (i = scroll; i < (num + scroll); i++) {
-            g.drawString(lines[i], margin / 2 + 2, boxY + (i - scroll + 1) * AppUtil.lineH + 1, 0);
+            g.drawString(lines[i], margin / 2 + 2, boxY + (i - scroll + 1) * AppUtil.barHeight + 1, 0);
             if (debugSwitch) {
                 break;
             }
         }
-        int buttonY = h - AppUtil.lineH * 2;
-        int buttonW = AppUtil.stringWidth(AppUtil.lookup(3)) + 2;
-        int buttonX = (AppUtil.screenW / 2) - 1 - buttonW / 2;
-        String bL = AppUtil.lookup(63);
-        String bM = AppUtil.lookup(64);
-        String bR = AppUtil.lookup(3);
+        int buttonY = h - AppUtil.barHeight * 2;
+        int buttonW = AppUtil.stringWidth(AppUtil.str(3)) + 2;
+        int buttonX = (AppUtil.viewWidth / 2) - 1 - buttonW / 2;
+        String bL = AppUtil.str(63);
+        String bM = AppUtil.str(64);
+        String bR = AppUtil.str(3);
         // too narrow for the labels: use small buttons with icons instead
-        if ((buttonX + buttonW + 5 - 1 + buttonW + 4) - (buttonX - buttonW - 5 - 1) > (AppUtil.screenW - 24)) {
+        if ((buttonX + buttonW + 5 - 1 + buttonW + 4) - (buttonX - buttonW - 5 - 1) > (AppUtil.viewWidth - 24)) {
             buttonW = 14;
-            buttonX = (AppUtil.screenW / 2) - 1 - buttonW / 2;
+            buttonX = (AppUtil.viewWidth / 2) - 1 - buttonW / 2;
             bL = "";
             bM = bL;
             bR = bL;
         }
         if (num < lines.length) {
-            if (scroll > 0) drawIcon(g, 3, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.lineH / 2);
-            if ((scroll + num) < lines.length) drawIcon(g, 4, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.lineH / 2 + 5);
+            if (scroll > 0) drawIcon(g, 3, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.barHeight / 2);
+            if ((scroll + num) < lines.length) drawIcon(g, 4, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.barHeight / 2 + 5);
         }
         if (mode == 0) {
-            g.setColor(AppUtil.colorFore);
-            g.fillRect(buttonX - 2, -2 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 4, AppUtil.lineH + 2);
-            g.setColor(AppUtil.colorBack);
-            g.fillRect(buttonX, boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW, AppUtil.unit);
-            g.setColor(AppUtil.colorFore);
-            g.drawString(AppUtil.lookup(54), buttonX + (buttonW - AppUtil.stringWidth(AppUtil.lookup(54))) / 2, boxY + buttonY + 1 + AppUtil.lineH / 2, 0);
-            g.setColor(AppUtil.colorHeader);
-            g.fillRect(0, AppUtil.screenH - AppUtil.lineH, AppUtil.screenW, AppUtil.lineH);
-            g.setColor(AppUtil.colorHeaderText);
-            g.drawString(AppUtil.lookup(54), 1, AppUtil.screenH - AppUtil.lineH + 1, 0);
-            g.drawString(AppUtil.lookup(3), AppUtil.screenW - AppUtil.stringWidth(AppUtil.lookup(3)) - 1, AppUtil.screenH - AppUtil.lineH + 1, 0);
+            g.setColor(AppUtil.colorText);
+            g.fillRect(buttonX - 2, -2 + boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW + 4, AppUtil.barHeight + 2);
+            g.setColor(AppUtil.colorBackground);
+            g.fillRect(buttonX, boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW, AppUtil.unit);
+            g.setColor(AppUtil.colorText);
+            g.drawString(AppUtil.str(54), buttonX + (buttonW - AppUtil.stringWidth(AppUtil.str(54))) / 2, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
+            g.setColor(AppUtil.colorBar);
+            g.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+            g.setColor(AppUtil.colorBarText);
+            g.drawString(AppUtil.str(54), 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+            g.drawString(AppUtil.str(3), AppUtil.viewWidth - AppUtil.stringWidth(AppUtil.str(3)) - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
         } else {
-            g.setColor(AppUtil.colorFore);
-            g.fillRect(buttonX, -1 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 2, AppUtil.lineH);
-            g.fillRect(buttonX - buttonW - 5, -1 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 2, AppUtil.lineH);
-            g.fillRect(buttonX + buttonW + 5, -1 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 2, AppUtil.lineH);
-            if (selection == BUTTON_LEFT) g.fillRect(buttonX - buttonW - 5 - 1, -2 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 4, AppUtil.lineH + 2);
-            if (selection == BUTTON_MID) g.fillRect(buttonX - 1, -2 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 4, AppUtil.lineH + 2);
-            if (selection == BUTTON_RIGHT) g.fillRect(buttonX + buttonW + 5 - 1, -2 + boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW + 4, AppUtil.lineH + 2);
-            g.setColor(AppUtil.colorBack);
-            g.fillRect(buttonX + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW, AppUtil.unit);
-            g.fillRect(buttonX - buttonW - 5 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW, AppUtil.unit);
-            g.fillRect(buttonX + buttonW + 5 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, buttonW, AppUtil.unit);
-            g.setColor(AppUtil.colorFore);
+            g.setColor(AppUtil.colorText);
+            g.fillRect(buttonX, -1 + boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW + 2, AppUtil.barHeight);
+            g.fillRect(buttonX - buttonW - 5, -1 + boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW + 2, AppUtil.barHeight);
+            g.fillRect(buttonX + buttonW + 5, -1 + boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW + 2, AppUtil.barHeight);
+            if (selection == BUTTON_LEFT) g.fillRect(buttonX - buttonW - 5 - 1, -2 + boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW + 4, AppUtil.barHeight + 2);
+            if (selection == BUTTON_MID) g.fillRect(buttonX - 1, -2 + boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW + 4, AppUtil.barHeight + 2);
+            if (selection == BUTTON_RIGHT) g.fillRect(buttonX + buttonW + 5 - 1, -2 + boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW + 4, AppUtil.barHeight + 2);
+            g.setColor(AppUtil.colorBackground);
+            g.fillRect(buttonX + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW, AppUtil.unit);
+            g.fillRect(buttonX - buttonW - 5 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW, AppUtil.unit);
+            g.fillRect(buttonX + buttonW + 5 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW, AppUtil.unit);
+            g.setColor(AppUtil.colorText);
             if (bL == "") {
-                drawIcon(g, 0, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2);
-                drawIcon(g, 1, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2);
-                drawIcon(g, 2, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2);
+                drawIcon(g, 0, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
+                drawIcon(g, 1, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
+                drawIcon(g, 2, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
             }
             if (bL != "" || debugSwitch) {
-                g.drawString(bL, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, 0);
-                g.drawString(bM, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, 0);
-                g.drawString(bR, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.lineH / 2, 0);
+                g.drawString(bL, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
+                g.drawString(bM, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
+                g.drawString(bR, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
             }
-            g.setColor(AppUtil.colorHeader);
-            g.fillRect(0, AppUtil.screenH - AppUtil.lineH, AppUtil.screenW, AppUtil.lineH);
-            g.setColor(AppUtil.colorHeaderText);
-            g.drawString(AppUtil.lookup(2), 1, AppUtil.screenH - AppUtil.lineH + 1, 0);
-            g.drawString(AppUtil.lookup(3), AppUtil.screenW - AppUtil.stringWidth(AppUtil.lookup(3)) - 1, AppUtil.screenH - AppUtil.lineH + 1, 0);
+            g.setColor(AppUtil.colorBar);
+            g.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+            g.setColor(AppUtil.colorBarText);
+            g.drawString(AppUtil.str(2), 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+            g.drawString(AppUtil.str(3), AppUtil.viewWidth - AppUtil.stringWidth(AppUtil.str(3)) - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
         }
     }
 
     private void drawIcon(Graphics g, int i, int x, int y) {
-        g.setColor(AppUtil.colorFore);
+        g.setColor(AppUtil.colorText);
         y++;
         y++;
         switch (i) {

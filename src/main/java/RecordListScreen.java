@@ -19,13 +19,13 @@ class RecordListScreen
 
     private MenuRenderer menu;
 
-    private TreeNode rootItem = new TreeNode(AppUtil.EMPTY, null, 0, AppUtil.EMPTY);
-    private TreeNode selectItem = new TreeNode(AppUtil.text(24), rootItem, 0, AppUtil.EMPTY);
-    private TreeNode editItem = new TreeNode(AppUtil.text(50), rootItem, 0, AppUtil.EMPTY);
-    private TreeNode previewItem = new TreeNode(AppUtil.text(53), rootItem, 0, AppUtil.text(55));
-    private TextBox editBox = new TextBox(AppUtil.EMPTY, AppUtil.EMPTY, 255, TextField.ANY);
-    private Command saveCommand = new Command(AppUtil.text(54), Command.OK, 0);
-    private Command backCommand = new Command(AppUtil.text(3), Command.CANCEL, 0);
+    private TreeNode rootItem = new TreeNode(AppUtil.empty, null, 0, AppUtil.empty);
+    private TreeNode selectItem = new TreeNode(AppUtil.str(24), rootItem, 0, AppUtil.empty);
+    private TreeNode editItem = new TreeNode(AppUtil.str(50), rootItem, 0, AppUtil.empty);
+    private TreeNode previewItem = new TreeNode(AppUtil.str(53), rootItem, 0, AppUtil.str(55));
+    private TextBox editBox = new TextBox(AppUtil.empty, AppUtil.empty, 255, TextField.ANY);
+    private Command saveCommand = new Command(AppUtil.str(54), Command.OK, 0);
+    private Command backCommand = new Command(AppUtil.str(3), Command.CANCEL, 0);
 
     private MenuCallback listener;
     private Image icon;
@@ -53,9 +53,9 @@ class RecordListScreen
 
         try {
             // If the icon fails to load, the error is logged and icon stays null.
-            icon = Image.createImage(this.getClass().getResourceAsStream(AppUtil.text(14)));
+            icon = Image.createImage(this.getClass().getResourceAsStream(AppUtil.str(14)));
         } catch (Exception e) {
-            AppUtil.log(2, e);
+            AppUtil.logError(2, e);
         }
     }
 
@@ -96,13 +96,13 @@ class RecordListScreen
             selectCurrent();
         if (key == -6) {
             menuOpen = true;
-            menu.open(rootItem, null, AppUtil.ROW_HEIGHT);
+            menu.open(rootItem, null, AppUtil.barHeight);
         }
         if (key == -7)
             listener.onKeyPressed(-1);
         // Screen rows minus header and footer, clamped to 1..entryCount. For example, a height of
         // 160 with 16-pixel rows gives 8 rows. With no entries it ends at 0.
-        int visibleRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 2;
+        int visibleRows = AppUtil.viewHeight / AppUtil.barHeight - 2;
         if (visibleRows <= 0)
             visibleRows = 1;
         if (visibleRows > entryCount)
@@ -138,14 +138,14 @@ class RecordListScreen
     }
 
     void paint(Graphics g) {
-        boolean singlePass = AppUtil.SINGLE_PASS;
+        boolean singlePass = AppUtil.inverted;
 
-        g.setColor(AppUtil.COLOR_BACKGROUND);
-        g.fillRect(0, 0, AppUtil.SCREEN_WIDTH, AppUtil.SCREEN_HEIGHT);
+        g.setColor(AppUtil.colorBackground);
+        g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.viewHeight);
 
-        g.setColor(AppUtil.COLOR_HEADER);
-        g.fillRect(0, 0, AppUtil.SCREEN_WIDTH, AppUtil.ROW_HEIGHT);
-        int visibleRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 2;
+        g.setColor(AppUtil.colorBar);
+        g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.barHeight);
+        int visibleRows = AppUtil.viewHeight / AppUtil.barHeight - 2;
         if (visibleRows <= 0)
             visibleRows = 1;
         if (visibleRows > entryCount)
@@ -163,14 +163,14 @@ class RecordListScreen
             scrollOffset += selectedIndex - (visibleRows - 1);
             selectedIndex = visibleRows - 1;
         }
-        int listRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 2;
+        int listRows = AppUtil.viewHeight / AppUtil.barHeight - 2;
         if (listRows > entryNames.length)
             listRows = entryNames.length;
         if (listRows <= 0)
             listRows = 1;
         if (entryNames.length > 0) {
             int i = scrollOffset;
-            // When AppUtil.SINGLE_PASS is set, this loop and the others in these files run at most
+            // When AppUtil.inverted is set, this loop and the others in these files run at most
             // once.
             do {
                 if (i >= listRows + scrollOffset)
@@ -178,40 +178,40 @@ class RecordListScreen
                 if (entryNames[i] != null) {
                     int screenRow = i - scrollOffset;
                     if (selectedIndex == screenRow) {
-                        g.setColor(AppUtil.COLOR_SELECT_BG);
-                        g.fillRect(0, (screenRow + 1) * AppUtil.ROW_HEIGHT, AppUtil.SCREEN_WIDTH, AppUtil.ROW_HEIGHT);
-                        g.setColor(AppUtil.COLOR_SELECT_TEXT);
+                        g.setColor(AppUtil.colorAccent);
+                        g.fillRect(0, (screenRow + 1) * AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+                        g.setColor(AppUtil.colorAccentText);
                         if (singlePass)
-                            g.setColor(AppUtil.COLOR_TEXT);
+                            g.setColor(AppUtil.colorText);
                     } else {
-                        g.setColor(AppUtil.COLOR_TEXT);
+                        g.setColor(AppUtil.colorText);
                     }
                     // Text starts at x 14, leaving room for the 12x12 icon cell drawn at x 1. That
                     // cell is taken from x 48 of the icon image.
-                    g.drawString(entryNames[i], 14, (screenRow + 1) * AppUtil.ROW_HEIGHT + 1, 0);
-                    g.drawRegion(icon, 48, 0, 12, 12, 0, 1, (screenRow + 1) * AppUtil.ROW_HEIGHT + 1, 0);
+                    g.drawString(entryNames[i], 14, (screenRow + 1) * AppUtil.barHeight + 1, 0);
+                    g.drawRegion(icon, 48, 0, 12, 12, 0, 1, (screenRow + 1) * AppUtil.barHeight + 1, 0);
                 }
                 i++;
             } while (!singlePass);
         }
 
-        g.setColor(AppUtil.COLOR_HEADER);
-        g.fillRect(0, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT, AppUtil.SCREEN_WIDTH, AppUtil.ROW_HEIGHT);
-        g.setColor(AppUtil.COLOR_ACCENT);
-        g.drawString(AppUtil.text(49), 1, 1, 0);
-        g.drawString(AppUtil.text(15), 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
-        g.drawString(AppUtil.text(3), AppUtil.SCREEN_WIDTH - AppUtil.textWidth(AppUtil.text(3)) - 1, AppUtil.SCREEN_HEIGHT - AppUtil.ROW_HEIGHT + 1, 0);
+        g.setColor(AppUtil.colorBar);
+        g.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+        g.setColor(AppUtil.colorBarText);
+        g.drawString(AppUtil.str(49), 1, 1, 0);
+        g.drawString(AppUtil.str(15), 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+        g.drawString(AppUtil.str(3), AppUtil.viewWidth - AppUtil.stringWidth(AppUtil.str(3)) - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
         // The scroll bar gets the full page size, not the clamped one, so it draws nothing when
         // all entries fit.
-        int scrollRows = AppUtil.SCREEN_HEIGHT / AppUtil.ROW_HEIGHT - 2;
+        int scrollRows = AppUtil.viewHeight / AppUtil.barHeight - 2;
         if (scrollRows <= 0)
             scrollRows = 1;
-        drawScrollBar(g, AppUtil.ROW_HEIGHT, scrollOffset, entryCount, scrollRows, AppUtil.SCREEN_WIDTH, AppUtil.SCROLL_TRACK);
+        drawScrollBar(g, AppUtil.barHeight, scrollOffset, entryCount, scrollRows, AppUtil.viewWidth, AppUtil.textHeight);
 
         if (menuOpen)
             menu.paint(g);
         if (previewShown)
-            g.drawImage(previewImage, AppUtil.SCREEN_WIDTH / 2, AppUtil.SCREEN_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(previewImage, AppUtil.viewWidth / 2, AppUtil.viewHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void onIndexChanged(int index) {}
@@ -237,9 +237,9 @@ class RecordListScreen
      */
     public void commandAction(Command c, Displayable d) {
         Display.getDisplay(MainMidlet.instance).setCurrent(EditorCanvas.instance);
-        if (c == saveCommand && d.getTitle().equals(AppUtil.text(50)) && editBox.getString().length() > 0 && !editBox.getString().equals(entryNames[selectedIndex + scrollOffset])) {
+        if (c == saveCommand && d.getTitle().equals(AppUtil.str(50)) && editBox.getString().length() > 0 && !editBox.getString().equals(entryNames[selectedIndex + scrollOffset])) {
             entryNames[selectedIndex + scrollOffset] = editBox.getString();
-            MainMidlet.putValueDefault(AppUtil.text(51) + (selectedIndex + scrollOffset), editBox.getString());
+            MainMidlet.putValueDefault(AppUtil.str(51) + (selectedIndex + scrollOffset), editBox.getString());
         }
     }
 
@@ -247,7 +247,7 @@ class RecordListScreen
         menuOpen = false;
         if (item == editItem) {
             editBox.setString(entryNames[selectedIndex + scrollOffset]);
-            editBox.setTitle(AppUtil.text(50));
+            editBox.setTitle(AppUtil.str(50));
             Display.getDisplay(MainMidlet.instance).setCurrent(editBox);
         }
         if (item == selectItem)
@@ -279,19 +279,19 @@ class RecordListScreen
      * resource header, then a saved name.
      */
     private void loadEntries() {
-        boolean singlePass = AppUtil.SINGLE_PASS;
+        boolean singlePass = AppUtil.inverted;
         entryCount = 0;
-        while (this.getClass().getResourceAsStream(AppUtil.text(51) + entryCount + AppUtil.text(56)) != null) {
+        while (this.getClass().getResourceAsStream(AppUtil.str(51) + entryCount + AppUtil.str(56)) != null) {
             entryCount++;
             if (singlePass)
                 break;
         }
         entryNames = new String[entryCount];
         InputStream stream2 = null;
-        String s = AppUtil.EMPTY;
+        String s = AppUtil.empty;
         int i = 0;
         while (i < entryCount) {
-            entryNames[i] = AppUtil.text(51) + i;
+            entryNames[i] = AppUtil.str(51) + i;
             i++;
             if (singlePass)
                 break;
@@ -300,12 +300,12 @@ class RecordListScreen
             int i2 = 0;
             while (i2 < entryCount) {
                 // header: 16-bit width, 16-bit height, then a length-prefixed name
-                stream2 = this.getClass().getResourceAsStream(AppUtil.text(51) + i2 + AppUtil.text(56));
+                stream2 = this.getClass().getResourceAsStream(AppUtil.str(51) + i2 + AppUtil.str(56));
                 // Big-endian 16-bit values. For example, bytes 0x01 and 0x40 give 320.
                 int w = stream2.read() * 256 + stream2.read();
                 int h = stream2.read() * 256 + stream2.read();
                 int len = stream2.read();
-                s = AppUtil.EMPTY;
+                s = AppUtil.empty;
                 while (len > 0) {
                     s += (char) stream2.read();
                     len--;
@@ -314,19 +314,19 @@ class RecordListScreen
                 }
                 // The name read from the header is combined with its size as width 'x' height
                 // before decoding.
-                entryNames[i2] = AppUtil.decode(s + AppUtil.SEPARATOR + w + 'x' + h);
+                entryNames[i2] = AppUtil.decodeString(s + AppUtil.separator + w + 'x' + h);
                 stream2.close();
                 i2++;
                 if (singlePass)
                     break;
             }
         } catch (Exception e) {
-            AppUtil.log(3, e);
+            AppUtil.logError(3, e);
         }
         s = null;
         int j = 0;
         while (j < entryCount) {
-            String name = MainMidlet.getValueDefault(AppUtil.text(51) + j, null);
+            String name = MainMidlet.getValueDefault(AppUtil.str(51) + j, null);
             if (name != null)
                 entryNames[j] = name;
             j++;
@@ -353,8 +353,8 @@ class RecordListScreen
             return;
         boolean left = false;
         int gap = 2;
-        int bg = AppUtil.COLOR_HEADER;
-        int fg = AppUtil.COLOR_ACCENT;
+        int bg = AppUtil.colorBar;
+        int fg = AppUtil.colorBarText;
         g.setColor(bg);
 
         // dotted track
@@ -386,7 +386,7 @@ class RecordListScreen
      * Draws the record into an image 2 pixels larger than its size, to fit a 1-pixel border.
      */
     private void loadPreview(int index) {
-        InputStream stream = this.getClass().getResourceAsStream("/" + AppUtil.text(51) + index + AppUtil.text(56));
+        InputStream stream = this.getClass().getResourceAsStream("/" + AppUtil.str(51) + index + AppUtil.str(56));
         try {
             int w = stream.read() * 256 + stream.read();
             int h = stream.read() * 256 + stream.read();
@@ -418,7 +418,7 @@ class RecordListScreen
             stream.close();
             stream = null;
         } catch (Exception e) {
-            AppUtil.log(4, e);
+            AppUtil.logError(4, e);
         }
     }
 }

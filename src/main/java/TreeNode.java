@@ -2,7 +2,7 @@ class TreeNode {
     int type;
     int childCount;
     int extent;
-    TreeNode[] kids = new TreeNode[0];
+    TreeNode[] children = new TreeNode[0];
     String label;
     String hint;
     int width;
@@ -14,7 +14,7 @@ class TreeNode {
     int span;
 
     TreeNode(String text, TreeNode up, int kind, String s) {
-        boolean debugSwitch = AppUtil.debugMode;
+        boolean debugSwitch = AppUtil.inverted;
         AppUtil.reset();
         label = text;
         hint = s;
@@ -56,24 +56,24 @@ class TreeNode {
     TreeNode next(boolean wrap) {
         if (index == (parent.childCount - 1)) {
             if (wrap) {
-                return parent.kids[0];
+                return parent.children[0];
             } else {
                 return null;
             }
         } else {
-            return parent.kids[index + 1];
+            return parent.children[index + 1];
         }
     }
 
     TreeNode previous(boolean wrap) {
         if (index == 0) {
             if (wrap) {
-                return parent.kids[parent.childCount - 1];
+                return parent.children[parent.childCount - 1];
             } else {
                 return null;
             }
         } else {
-            return parent.kids[index - 1];
+            return parent.children[index - 1];
         }
     }
 
@@ -81,12 +81,12 @@ class TreeNode {
         if ((AppUtil.stringWidth(node.label) + 10) > width) {
             width = AppUtil.stringWidth(node.label) + 12;
         }
-        kids = (TreeNode[])AppUtil.growArray(kids, kids.length + 1);
-        kids[kids.length - 1] = node;
+        children = (TreeNode[])AppUtil.growArray(children, children.length + 1);
+        children[children.length - 1] = node;
     }
 
     void setSelected(boolean value) {
-        boolean debugSwitch = AppUtil.debugMode;
+        boolean debugSwitch = AppUtil.inverted;
         if (type == 2) {
             if (!value) {
                 return;

@@ -1,0 +1,183 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs MainMidlet in MicroEmulator's headless phone, as a user would: keys go through the
+ * emulator's event queue, and what the editor draws is read back from its screen.
+ */
+class Phone {
+    static File home;
+    static Screen screen;
+
+    /** Starts the MIDlet with a fresh phone folder (record store and file system). */
+    static void start() throws Exception {
+        home = new File("target/phones/" + System.nanoTime()).getAbsoluteFile();
+        home.mkdirs();
+        launch();
+    }
+
+    /** Starts the MIDlet again in the same phone folder. */
+    static void launch() throws Exception {
+        System.setProperty("user.home", home.getPath());
+        EditorCanvas.instance = null;
+        Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+            "--appclassloader", "system", "MainMidlet"});
+        for (int i = 0; i < 200 && current() != EditorCanvas.instance; i++) Thread.sleep(50);
+        if (EditorCanvas.instance == null) throw new IllegalStateException("editor did not start");
+        screen = new Screen(AppUtil.screenWidth, AppUtil.screenHeight);
+        set(EditorCanvas.instance, "offscreenImage", screen);
+        sync();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
+    }
+
+    /** Presses and releases each key in turn. */
+    static void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            display().keyPressed(codes[i]);
+            display().keyReleased(codes[i]);
+            sync();
+        }
+    }
+
+    /** Holds a key down long enough to repeat. */
+    static void hold(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyRepeated(code);
+        display().keyReleased(code);
+        sync();
+    }
+
+    /** Types into a multi-tap key and waits until the editor takes the character. */
+    static void tap(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) keys(code);
+        Thread.sleep(1500);
+        sync();
+    }
+
+    /** Waits until the event queue has run what was put on it so far. */
+    static void sync() throws Exception {
+        onEventThread(null);
+    }
+
+    /** Runs the task on the phone's event thread, after what is queued, and waits for it. */
+    static void onEventThread(final Runnable task) throws Exception {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        Display d = display().getDisplay();
+        synchronized (done) {
+            d.callSerially(new Runnable() {
+                public void run() {
+                    if (task != null) task.run();
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            while (!ran[0]) done.wait(5000);
+        }
+    }
+
+    /** Paints the current screen and returns what the phone shows, pixel by pixel. */
+    static int[] pixels() throws Exception {
+        final Image img = Image.createImage(AppUtil.screenWidth, AppUtil.screenHeight);
+        onEventThread(new Runnable() {
+            public void run() {
+                display().paint(img.getGraphics());
+            }
+        });
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return rgb;
+    }
+
+    /** Paints the editor and returns its text rows as drawn from the bitmap font. */
+    static List<String> rows() throws Exception {
+        pixels();
+        return screen.rows();
+    }
+
+    /** Paints the editor and returns every label it draws with the device font. */
+    static List<String> labels() throws Exception {
+        pixels();
+        List<String> out = new ArrayList<String>();
+        for (Object[] op : screen.ops) if (op[0] instanceof String) out.add((String) op[0]);
+        return out;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** The editor's off-screen buffer, recording the strings and glyphs drawn into it. */
+    static class Screen extends J2SEMutableImage {
+        final List<Object[]> ops = new ArrayList<Object[]>();
+
+        Screen(int w, int h) {
+            super(Math.max(w, h), Math.max(w, h));
+        }
+
+        public Graphics getGraphics() {
+            ops.clear();
+            return new J2SEDisplayGraphics(((J2SEDisplayGraphics) super.getGraphics()).getGraphics(), this) {
+                public void drawString(String s, int x, int y, int anchor) {
+                    ops.add(new Object[] {s, new Integer(x + getTranslateX()), new Integer(y + getTranslateY())});
+                    super.drawString(s, x, y, anchor);
+                }
+
+                public void drawRegion(Image src, int sx, int sy, int w, int h, int t, int x, int y, int a) {
+                    if (src.getWidth() == w * 16 && w > 0) {
+                        char c = (char) (sy / h * 16 + sx / w);
+                        ops.add(new Object[] {new Character(c), new Integer(x / w), new Integer(y / h)});
+                    }
+                    super.drawRegion(src, sx, sy, w, h, t, x, y, a);
+                }
+            };
+        }
+
+        /** Glyph rows of the last paint, each a string of the characters drawn in it. */
+        List<String> rows() {
+            List<StringBuffer> rows = new ArrayList<StringBuffer>();
+            for (Object[] op : ops) {
+                if (!(op[0] instanceof Character)) continue;
+                int x = ((Integer) op[1]).intValue();
+                int y = ((Integer) op[2]).intValue();
+                while (rows.size() <= y) rows.add(new StringBuffer());
+                StringBuffer row = rows.get(y);
+                while (row.length() <= x) row.append(' ');
+                row.setCharAt(x, ((Character) op[0]).charValue());
+            }
+            List<String> out = new ArrayList<String>();
+            for (StringBuffer row : rows) out.add(row.toString());
+            return out;
+        }
+    }
+}

@@ -621,7 +621,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     } /* End folders */else if (cursorIndex + scrollOffset >= dirNames.length
         && cursorIndex + scrollOffset < entryCount) { // Files
       if (browseMode == MODE_RESOURCE) {
-        listener.onDetailsEntered("/", AppUtil.str(74)
+        listener.onDetailsEntered(AppUtil.empty, AppUtil.str(74)
             + (cursorIndex + scrollOffset) + AppUtil.str(86),
             currentName());
         savedPositions[browseMode] = cursorIndex + scrollOffset;

@@ -29,6 +29,17 @@ class Phone {
         launch();
     }
 
+    /** Closes the MIDlet as the host would and starts it again on an empty record store. */
+    static void fresh() throws Exception {
+        if (home == null) {
+            start();
+            return;
+        }
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        new File(home, ".microemulator/suite-null/editor.rs").delete();
+        launch();
+    }
+
     /** Starts the MIDlet again in the same phone folder. */
     static void launch() throws Exception {
         System.setProperty("user.home", home.getPath());
@@ -67,15 +78,9 @@ class Phone {
         sync();
     }
 
-    /** Types into a multi-tap key and waits until the editor takes the character. */
-    static void tap(int code, int times) throws Exception {
-        for (int i = 0; i < times; i++) keys(code);
-        Thread.sleep(1500);
-        sync();
-    }
-
     /** Waits until the event queue has run what was put on it so far. */
     static void sync() throws Exception {
+        onEventThread(null);
         onEventThread(null);
     }
 
@@ -94,7 +99,7 @@ class Phone {
                     }
                 }
             });
-            while (!ran[0]) done.wait(5000);
+            if (!ran[0]) done.wait(5000);
         }
     }
 
@@ -117,12 +122,57 @@ class Phone {
         return screen.rows();
     }
 
+    /** Paints the editor and returns the characters it draws highlighted (found or selected). */
+    static String marked() throws Exception {
+        pixels();
+        Image[] glyphs = (Image[]) get(EditorCanvas.instance, "glyphImages");
+        StringBuffer sb = new StringBuffer();
+        for (Object[] op : screen.ops) if (op.length > 3 && op[3] == glyphs[glyphs.length - 1]) sb.append(op[0]);
+        return sb.toString();
+    }
+
+    /** Presses a digit key the given number of times and lets the editor take the character. */
+    static void type(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) keys(code);
+        keys(-4);
+    }
+
     /** Paints the editor and returns every label it draws with the device font. */
     static List<String> labels() throws Exception {
         pixels();
         List<String> out = new ArrayList<String>();
         for (Object[] op : screen.ops) if (op[0] instanceof String) out.add((String) op[0]);
         return out;
+    }
+
+    /** Opens the editor's menu with the left soft key and chooses the items by their labels. */
+    static void menu(String... path) throws Exception {
+        int[] turned = AppUtil.keyMap[((Integer) get(EditorCanvas.instance, "rotation")).intValue()];
+        int down = -2;
+        while (turned[-down] != -2) down--;
+        keys(-6);
+        for (int i = 0; i < path.length; i++) {
+            for (int n = 0; n < 20 && !path[i].equals(((TreeNode) get(get(EditorCanvas.instance, "colorPicker"), "current")).label); n++) {
+                keys(down);
+            }
+            keys(-5);
+        }
+    }
+
+    /** Fills the fields of the current text box or form and presses the OK command of its owner. */
+    static void ok(Object owner, String... values) throws Exception {
+        Displayable d = current();
+        for (int i = 0; i < values.length; i++) {
+            if (d instanceof javax.microedition.lcdui.TextBox) ((javax.microedition.lcdui.TextBox) d).setString(values[i]);
+            else ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) d).get(i)).setString(values[i]);
+        }
+        command(owner, "okCommand");
+    }
+
+    /** Presses one of the owner's commands on the current screen. */
+    static void command(Object owner, String name) throws Exception {
+        display().commandAction((javax.microedition.lcdui.Command) get(owner, name), current());
+        sync();
     }
 
     static Object get(Object o, String name) throws Exception {
@@ -156,7 +206,7 @@ class Phone {
                 public void drawRegion(Image src, int sx, int sy, int w, int h, int t, int x, int y, int a) {
                     if (src.getWidth() == w * 16 && w > 0) {
                         char c = (char) (sy / h * 16 + sx / w);
-                        ops.add(new Object[] {new Character(c), new Integer(x / w), new Integer(y / h)});
+                        ops.add(new Object[] {new Character(c), new Integer(x / w), new Integer(y / h), src});
                     }
                     super.drawRegion(src, sx, sy, w, h, t, x, y, a);
                 }

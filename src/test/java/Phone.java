@@ -37,7 +37,31 @@ class Phone {
         }
         MIDletBridge.getMIDletAccess().destroyApp(true);
         new File(home, ".microemulator/suite-null/editor.rs").delete();
+        delete(file(""));
+        file("").mkdirs();
         launch();
+    }
+
+    static void delete(File f) {
+        File[] inner = f.listFiles();
+        for (int i = 0; inner != null && i < inner.length; i++) delete(inner[i]);
+        f.delete();
+    }
+
+    /** A file in the phone's first file-system root. */
+    static File file(String name) {
+        return new File(home, ".microemulator/filesystem/c/" + name);
+    }
+
+    static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+    }
+
+    static String read(File f) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "ISO-8859-1");
     }
 
     /** Starts the MIDlet again in the same phone folder. */
@@ -147,12 +171,17 @@ class Phone {
 
     /** Opens the editor's menu with the left soft key and chooses the items by their labels. */
     static void menu(String... path) throws Exception {
+        menuOf(get(EditorCanvas.instance, "colorPicker"), path);
+    }
+
+    /** Opens the menu of a list screen and chooses the items by their labels. */
+    static void menuOf(Object renderer, String... path) throws Exception {
         int[] turned = AppUtil.keyMap[((Integer) get(EditorCanvas.instance, "rotation")).intValue()];
         int down = -2;
         while (turned[-down] != -2) down--;
         keys(-6);
         for (int i = 0; i < path.length; i++) {
-            for (int n = 0; n < 20 && !path[i].equals(((TreeNode) get(get(EditorCanvas.instance, "colorPicker"), "current")).label); n++) {
+            for (int n = 0; n < 20 && !path[i].equals(((TreeNode) get(renderer, "current")).label); n++) {
                 keys(down);
             }
             keys(-5);

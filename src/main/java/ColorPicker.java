@@ -230,9 +230,7 @@ class ColorPicker{
 			else {
 				channels[selected+scrollOffset-1] = 255;
 			}
-			// The stored colour is the device's displayable approximation, so it can differ from
-			// the channels shown.
-			colors[colorIndex] = graphics.getDisplayColor((channels[0]<<16 | channels[1]<<8 | channels[2]));
+			colors[colorIndex] = (channels[0]<<16 | channels[1]<<8 | channels[2]);
 			if( colorIndex==1) highlight = 0xFF000000 | colors[1];
 		}
 		
@@ -253,7 +251,7 @@ class ColorPicker{
 			else {
 				channels[selected+scrollOffset-1] = 0;
 			}
-			colors[colorIndex] = graphics.getDisplayColor((channels[0]<<16 | channels[1]<<8 | channels[2]));
+			colors[colorIndex] = (channels[0]<<16 | channels[1]<<8 | channels[2]);
 			if( colorIndex==1) highlight = 0xFF000000 | colors[1];
 		}
 

@@ -85,9 +85,10 @@ class RecordListScreen
         }
         // While the preview is up, keys never reach the list.
         if (previewShown) {
-            if (key == -5 || key == -6 || key == -7 || key == 48)
+            if (key == -5 || key == -6 || key == -7 || key == 48) {
                 previewShown = false;
-            previewImage = null;
+                previewImage = null;
+            }
             return;
         }
         if (key == -5)

@@ -195,7 +195,7 @@ class Phone {
             if (d instanceof javax.microedition.lcdui.TextBox) ((javax.microedition.lcdui.TextBox) d).setString(values[i]);
             else ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) d).get(i)).setString(values[i]);
         }
-        command(owner, "okCommand");
+        command(owner, owner instanceof RecordListScreen ? "saveCommand" : "okCommand");
     }
 
     /** Presses one of the owner's commands on the current screen. */

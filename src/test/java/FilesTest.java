@@ -73,14 +73,21 @@ public class FilesTest {
         assertTrue(Phone.labels().contains("Rename failed"));
         assertTrue(String.join("", Phone.labels()).contains("File file:///c/notes.txt already exists"));
         Phone.keys(-5);
-        browserMenu("Rename");
+        assertEquals("OK goes back to the rename box", "Rename", Phone.current().getTitle());
         Phone.ok(browser(), "renamed.txt");
         assertTrue(Phone.file("renamed.txt").isFile());
         assertFalse(Phone.file("made.txt").exists());
 
         Phone.keys(48);
         assertTrue(Phone.labels().containsAll(Arrays.asList("Details", "File: notes.txt", "Size: 25")));
-        Phone.keys(-5, -8);
+        Phone.keys(-5);
+        browserMenu("New", "File");
+        Phone.ok(browser(), "none/x.txt");
+        assertTrue(Phone.labels().contains("Create failed"));
+        Phone.keys(-5);
+        assertEquals("File name", Phone.current().getTitle());
+        Phone.command(browser(), "backCommand");
+        Phone.keys(-8);
         assertTrue(Phone.labels().contains("Delete file?"));
         Phone.keys(-3, -3, -5);
         assertFalse(Phone.file("notes.txt").exists());

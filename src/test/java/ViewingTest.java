@@ -167,6 +167,8 @@ public class ViewingTest {
         assertEquals("Document info", info.get(0));
         assertEquals(java.util.Arrays.asList("Path: ", "File: docs/0.txt", "Name: Keys", "Size: 477", "Lines: 27",
             "Position %: 3", "Modified: false", "Encrypted: false"), info.subList(1, 9));
+        Phone.keys(-2, -2, -2);
+        assertTrue("the dialog scrolls to its last lines", Phone.labels().get(8).startsWith("Memory: "));
         Phone.keys(-5);
         assertTrue(Phone.labels().isEmpty());
     }

@@ -429,7 +429,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     }
     // New File
     if (c == okCommand && s.getTitle().equals(AppUtil.str(78))
-        && inputBox.getString() != AppUtil.empty) {
+        && inputBox.getString().length() > 0) {
       if (fileExists(currentPath + inputBox.getString())) {
         pendingName = inputBox.getString();
         showDialog(1, AppUtil.str(80), AppUtil.str(81) + currentPath
@@ -443,7 +443,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       }
     }
     if (c == okCommand && s.getTitle().equals(AppUtil.str(83))
-        && inputBox.getString() != AppUtil.empty) {
+        && inputBox.getString().length() > 0) {
       if (fileExists(currentPath + inputBox.getString())) {
         showDialog(0, AppUtil.str(79), AppUtil.str(76) + currentPath
             + inputBox.getString() + AppUtil.str(77), 0);
@@ -459,7 +459,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       }
     }
     if (c == okCommand && s.getTitle().equals(AppUtil.str(84))
-        && inputBox.getString() != AppUtil.empty) {
+        && inputBox.getString().length() > 0) {
       if (fileExists(currentPath + inputBox.getString())) {
         showDialog(0, AppUtil.str(84), AppUtil.str(85) + currentPath
             + inputBox.getString() + AppUtil.str(77), 0);

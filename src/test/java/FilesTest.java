@@ -130,9 +130,18 @@ public class FilesTest {
         Phone.menu("File", "Save as");
         browserMenu("New file");
         Phone.ok(browser(), "z.txt");
-        assertTrue(Phone.labels().containsAll(Arrays.asList("Save here?", "Save to file:///c/zeta/z.txt?")));
+        assertTrue(String.join("", Phone.labels()).contains("Save here?Save to file:///c/zeta/z.txt?"));
         Phone.keys(-3, -3, -5, -5);
         assertEquals("otes file\r\nsecond line\r\n", Phone.read(Phone.file("zeta/z.txt")));
+
+        Phone.menu("File", "Save as");
+        browserMenu("New file");
+        Phone.ok(browser(), new String());
+        assertEquals("an empty name asks nothing", Arrays.asList("copy.txt", "z.txt", "c/zeta/", "Menu", "Cancel"),
+            Phone.labels());
+        String[] names = Phone.file("zeta").list();
+        Arrays.sort(names);
+        assertEquals("and changes nothing on disk", Arrays.asList("copy.txt", "z.txt"), Arrays.asList(names));
     }
 
     @Test

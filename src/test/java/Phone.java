@@ -88,8 +88,9 @@ class Phone {
     /** Presses and releases each key in turn. */
     static void keys(int... codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {
-            display().keyPressed(codes[i]);
-            display().keyReleased(codes[i]);
+            DisplayAccess d = display();
+            d.keyPressed(codes[i]);
+            d.keyReleased(codes[i]);
             sync();
         }
     }
@@ -112,7 +113,9 @@ class Phone {
     static void onEventThread(final Runnable task) throws Exception {
         final Object done = new Object();
         final boolean[] ran = {false};
-        Display d = display().getDisplay();
+        DisplayAccess access = display();
+        if (access == null) return; // a key ended the MIDlet
+        Display d = access.getDisplay();
         synchronized (done) {
             d.callSerially(new Runnable() {
                 public void run() {

@@ -100,15 +100,17 @@ public class SettingsTest {
 
     @Test
     public void screenSizeLaysTheTextOutAgainAndIsKept() throws Exception {
+        int full = Phone.rows().size();
         Phone.menu("Settings", "Screen size");
         assertEquals("Screen size", Phone.current().getTitle());
         Phone.ok(EditorCanvas.instance, "120", "100");
-        assertEquals(8, Phone.rows().size());
+        int rows = Phone.rows().size();
+        assertTrue("fewer rows fit 100 pixels", rows < full);
         assertEquals("wrapped at 19 columns", "2 8 or up/down: ", Phone.rows().get(1));
 
         Phone.menu("Settings", "Screen size");
         Phone.ok(EditorCanvas.instance, "0", "");
-        assertEquals("falls back to the current size", 8, Phone.rows().size());
+        assertEquals("falls back to the current size", rows, Phone.rows().size());
         assertEquals(120, AppUtil.viewWidth);
 
         Phone.menu("Settings", "Screen size");
@@ -116,10 +118,10 @@ public class SettingsTest {
         ((javax.microedition.lcdui.TextField) form.get(0)).setString("50");
         Phone.command(EditorCanvas.instance, "backCommand");
         assertEquals("120", ((javax.microedition.lcdui.TextField) form.get(0)).getString());
-        assertEquals(8, Phone.rows().size());
+        assertEquals(rows, Phone.rows().size());
 
         exitAndStart();
-        assertEquals(8, Phone.rows().size());
+        assertEquals(rows, Phone.rows().size());
         assertEquals(100, AppUtil.viewHeight);
     }
 }

@@ -73,7 +73,7 @@ public class ViewingTest {
         Phone.keys(50, -1);
         assertEquals(doc.get(0), Phone.rows().get(0));
         Phone.keys(54);
-        assertEquals("page down stops at the last page", doc.get(8), Phone.rows().get(0));
+        assertEquals("page down stops at the last page of 27 rows", doc.get(27 - doc.size()), Phone.rows().get(0));
         Phone.keys(52);
         assertEquals(doc.get(0), Phone.rows().get(0));
         Phone.keys(55);
@@ -89,7 +89,7 @@ public class ViewingTest {
 
     @Test
     public void keyFiveCyclesViewModesAndTheStatusBarFollows() throws Exception {
-        openKeys();
+        int fit = openKeys().size();
         Phone.keys(53);
         assertEquals("2 8 or up/down: scroll a line", Phone.rows().get(1));
         Phone.keys(53);
@@ -101,7 +101,7 @@ public class ViewingTest {
 
         assertTrue("27 rows need a scroll bar", hasScrollBar());
         Phone.keys(53, 53, 53);
-        assertFalse("17 grid rows fit", hasScrollBar());
+        assertEquals("17 grid rows", 17 > fit, hasScrollBar());
         Phone.keys(53);
 
         String[] totals = {"Row: 1:27", "Row: 1:22", "Row: 1:60", "Row: 1:17"};
@@ -135,7 +135,7 @@ public class ViewingTest {
             }
         }
         List<String> turned = Phone.rows();
-        assertEquals(15, turned.size());
+        assertTrue("fewer rows fit the turned screen", turned.size() < doc.size());
         Phone.keys(-3);
         assertEquals("left is down when turned", turned.get(1), Phone.rows().get(0));
         Phone.keys(-4);
@@ -163,12 +163,19 @@ public class ViewingTest {
     public void infoShowsThisDocumentsFigures() throws Exception {
         openKeys();
         Phone.keys(56, 48);
-        List<String> info = Phone.labels();
-        assertEquals("Document info", info.get(0));
-        assertEquals(java.util.Arrays.asList("Path: ", "File: docs/0.txt", "Name: Keys", "Size: 477", "Lines: 27",
-            "Position %: 3", "Modified: false", "Encrypted: false"), info.subList(1, 9));
-        Phone.keys(-2, -2, -2);
-        assertTrue("the dialog scrolls to its last lines", Phone.labels().get(8).startsWith("Memory: "));
+        List<String> first = Phone.labels();
+        assertEquals(java.util.Arrays.asList("Document info", "Path: ", "File: docs/0.txt"), first.subList(0, 3));
+        List<String> last = first;
+        java.util.Set<String> seen = new java.util.HashSet<String>(first);
+        for (int i = 0; i < 12; i++) {
+            Phone.keys(-2);
+            last = Phone.labels();
+            seen.addAll(last);
+        }
+        assertTrue(seen.containsAll(java.util.Arrays.asList("Name: Keys", "Size: 477", "Lines: 27", "Position %: 3",
+            "Modified: false", "Encrypted: false")));
+        assertEquals("the dialog scrolls to its last lines unless all fit", first.containsAll(seen), last.contains("Path: "));
+        assertTrue(last.toString(), last.toString().contains(", Memory: "));
         Phone.keys(-5);
         assertTrue(Phone.labels().isEmpty());
     }

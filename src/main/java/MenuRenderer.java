@@ -36,7 +36,7 @@ class MenuRenderer {
         stackDepth = 0;
         cursorIndexes = new int[1];
         scrollOffsets = new int[1];
-        cursorIndexes[stackDepth] = 0;
+        cursorIndexes[stackDepth] = current.index;
         scrollOffsets[stackDepth] = 0;
     }
 
@@ -340,6 +340,7 @@ class MenuRenderer {
                         break;
                 }
                 current = i;
+                cursorIndexes[stackDepth] = current.index;
             }
         } else if (key == -3) {
             // Children of root cannot go back a level; only key -7 closes the menu.
@@ -371,6 +372,7 @@ class MenuRenderer {
                             break;
                     }
                     current = i;
+                    cursorIndexes[stackDepth] = current.index;
                 } else {
                     // Choosing a leaf clears changed up the path, so the menu opens collapsed next
                     // time. Items with a non-zero type toggle selected before the listener is

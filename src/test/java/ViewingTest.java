@@ -60,6 +60,14 @@ public class ViewingTest {
         for (int i = 0; i < modes.length; i++) {
             assertEquals(modes[i], i == 3, node("View", "View mode", modes[i]).selected);
         }
+
+        Phone.menu("Settings", "Screen size");
+        Phone.ok(EditorCanvas.instance, "120", "100");
+        Phone.menu("File", "Open");
+        Phone.keys(-6, -2, -2, -2, -2, -2);
+        Object browserMenu = Phone.get(Phone.get(EditorCanvas.instance, "fileBrowser"), "popupMenu");
+        assertEquals("Info", ((TreeNode) Phone.get(browserMenu, "current")).label);
+        assertTrue("a menu whose first item is hidden scrolls to its last one", Phone.labels().contains("Info"));
     }
 
     @Test

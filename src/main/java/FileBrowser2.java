@@ -71,8 +71,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
   private MenuCallback listener;
 
   private Image iconImage;
-  private String[] fileNames;
-  private String[] dirNames;
+  private String[] fileNames = new String[0];
+  private String[] dirNames = new String[0];
   private String currentPath = AppUtil.str(70);
   private int cursorIndex, entryCount = 0;
   private int lastIndex, fileSize;
@@ -763,8 +763,12 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         StringBuffer roots = new StringBuffer();
         fc = (FileConnection) Connector.open(path,
             Connector.READ);
-        Enumeration islands = fc.list();
-        fc.close();
+        Enumeration islands;
+        try {
+          islands = fc.list();
+        } finally {
+          fc.close();
+        }
         fc = null;
 
         ret[1] = AppUtil.empty;
@@ -787,9 +791,11 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       // Resource mode: count the bundled resources and read their names from
       // the list file.
       int i = 0;
-      while (getClass()
+      InputStream probe;
+      while ((probe = getClass()
           .getResourceAsStream(
-              AppUtil.str(74) + (i) + AppUtil.str(86)) != null) {
+              AppUtil.str(74) + (i) + AppUtil.str(86))) != null) {
+        probe.close();
         i++;
 
         ret[0] = AppUtil.empty;
@@ -1109,6 +1115,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     } catch (final Exception e) {
       AppUtil.logError(33, e);
       return false;
+    } finally {
+      closeConnection(fc);
     }
   }
 
@@ -1121,6 +1129,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     {
       AppUtil.logError(34, e);
       return -1;
+    } finally {
+      closeConnection(fc);
     }
   }
 
@@ -1133,6 +1143,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     } catch (final Exception e) {
       AppUtil.logError(35, e);
       return false;
+    } finally {
+      closeConnection(fc);
     }
   }
 
@@ -1145,6 +1157,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     } catch (final Exception e) {
       AppUtil.logError(36, e);
       return false;
+    } finally {
+      closeConnection(fc);
     }
   }
 
@@ -1157,6 +1171,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     } catch (final Exception e) {
       AppUtil.logError(37, e);
       return false;
+    } finally {
+      closeConnection(fc);
     }
   }
 
@@ -1169,6 +1185,17 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     } catch (IOException e) {
       AppUtil.logError(38, e);
       return false;
+    } finally {
+      closeConnection(fc);
+    }
+  }
+
+  private static void closeConnection(FileConnection fc) {
+    try {
+      if (fc != null)
+        fc.close();
+    } catch (final IOException e) {
+      AppUtil.logError(39, e);
     }
   }
 }

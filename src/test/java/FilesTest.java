@@ -91,6 +91,7 @@ public class FilesTest {
         assertTrue(Phone.labels().contains("Delete file?"));
         Phone.keys(-3, -3, -5);
         assertFalse(Phone.file("notes.txt").exists());
+        assertEquals("every connection is closed", 0, Phone.openFiles());
     }
 
     @Test

@@ -207,6 +207,11 @@ class Phone {
         sync();
     }
 
+    /** File connections that the MIDlet has opened and not closed, as MicroEmulator counts them. */
+    static int openFiles() throws Exception {
+        return ((List<?>) get(org.microemu.microedition.ImplFactory.getCGFImplementation("file:///"), "openConnection")).size();
+    }
+
     static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

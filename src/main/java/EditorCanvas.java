@@ -455,7 +455,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					System.gc();
 
 					long freeMemory = Runtime.getRuntime().freeMemory();
-					if (freeMemory < textLength * 2 + MEMORYCAP)
+					if (freeMemory - freeMemory * MEMORYCAP / 100L < textLength * 2)
 					{
 						textLength = (int)((freeMemory - freeMemory * MEMORYCAP / 100L) / 2L);
 						showMessage(0, keywords[0], keywords[2], 0, AppUtil.empty);
@@ -488,9 +488,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		else
 		{
+			FileConnection fh = null;
+			InputStream in = null;
 			try
 			{
-				FileConnection fh =
+				fh =
 				(FileConnection) Connector.open(records[recordIndex].title + records[recordIndex].subtitle, Connector.READ);
 
 				if (cipherKey.length() > 0)
@@ -498,14 +500,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					AppUtil.setKey(cipherKey);
 				}
 
-				InputStream in = fh.openInputStream();
+				in = fh.openInputStream();
 				int i = 0;
 				textLength = (int) fh.fileSize() + 1;
 
 				System.gc();
 
 				long freeMemory = Runtime.getRuntime().freeMemory();
-				if (freeMemory < textLength * 2 + MEMORYCAP)
+				if (freeMemory - freeMemory * MEMORYCAP / 100L < textLength * 2)
 				{
 					textLength = (int)((freeMemory - freeMemory * MEMORYCAP / 100L) / 2L);
 					showMessage(0, keywords[0], keywords[2], 0, AppUtil.empty);
@@ -536,6 +538,20 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			catch (Exception e)
 			{
 				AppUtil.logError(9, e);
+				// an unreadable file opens empty, not with the previous document's text
+				textLength = 1;
+				text = new char[1];
+				try
+				{
+					if (in != null)
+						in.close();
+					if (fh != null)
+						fh.close();
+				}
+				catch (Exception ex)
+				{
+					AppUtil.logError(9, ex);
+				}
 			}
 		}
 		AppUtil.checkpoint(508);
@@ -656,26 +672,45 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				tempBytes[w] = (byte) text[w];
 		}
 		FileConnection fh = (FileConnection) Connector.open(titlestate, Connector.READ_WRITE);
-		if (fh.exists())
+		try
 		{
-			fh.delete();
-		}
-		fh.create();
+			if (fh.exists())
+			{
+				fh.delete();
+			}
+			fh.create();
 
-		if (useCipher == true)
-		{
-			OutputStream out = fh.openOutputStream();
-			for (int i = 0; i < text.length - 1; i++)
-				out.write(AppUtil.cipher((int) text[i]));
-			out.flush();
-			out.close();
+			if (useCipher == true)
+			{
+				OutputStream out = fh.openOutputStream();
+				try
+				{
+					for (int i = 0; i < text.length - 1; i++)
+						out.write(AppUtil.cipher((int) text[i]));
+					out.flush();
+				}
+				finally
+				{
+					out.close();
+				}
+			}
+			else
+			{
+				DataOutputStream dos = fh.openDataOutputStream();
+				try
+				{
+					dos.write(tempBytes, 0, tempBytes.length);
+					dos.flush();
+				}
+				finally
+				{
+					dos.close();
+				}
+			}
 		}
-		else
+		finally
 		{
-			DataOutputStream dos = fh.openDataOutputStream();
-			dos.write(tempBytes, 0, tempBytes.length);
-			dos.flush();
-			dos.close();
+			fh.close();
 		}
 	}
 	public void onDetailsEntered(String loc, String save, String code)

@@ -51,6 +51,9 @@ public class FilesTest {
         assertEquals("Notes file", first());
         Phone.menu("File", "Open");
         assertEquals("c/", Phone.labels().get(3));
+        Phone.file("notes.txt").delete();
+        Phone.keys(-5);
+        assertEquals("a file that can't be read opens empty", Arrays.asList(" "), Phone.rows());
     }
 
     @Test
@@ -143,6 +146,7 @@ public class FilesTest {
         String[] names = Phone.file("zeta").list();
         Arrays.sort(names);
         assertEquals("and changes nothing on disk", Arrays.asList("copy.txt", "z.txt"), Arrays.asList(names));
+        assertEquals("saving closes its files", 0, Phone.openFiles());
     }
 
     @Test

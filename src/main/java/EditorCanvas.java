@@ -1691,23 +1691,27 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				idleTicks++;
 			}
-			if (editMode && digitPending)
+			// the timer types on the same lock as the keys, so the two never edit at once
+			synchronized (this)
 			{
-				if (idleTicks >= 5 && digitPending)
+				if (editMode && digitPending)
 				{
-					digitPending = false;
-					digitOffset = 0;
-					keyPressed(AppUtil.keyMap[rotation][15]);
-				}
-				if (idleTicks >= 3 && lastKey >= 48 && lastKey <= 57 && keyHeld)
-				{
-					if (keyLayout != 2 && keyLayout != 3)
-						insertCharAt(lastKey, AppUtil.keyChars[currentKeySet(0)][lastKey - 48].length() - 1);
-					else
-						insertCharAt(lastKey, AppUtil.keyChars[currentKeySet(2)][lastKey - 48].length() - 1);
-					digitPending = false;
-					digitOffset = 0;
-					keyPressed(AppUtil.keyMap[rotation][15]);
+					if (idleTicks >= 5 && digitPending)
+					{
+						digitPending = false;
+						digitOffset = 0;
+						keyPressed(AppUtil.keyMap[rotation][15]);
+					}
+					if (idleTicks >= 3 && lastKey >= 48 && lastKey <= 57 && keyHeld)
+					{
+						if (keyLayout != 2 && keyLayout != 3)
+							insertCharAt(lastKey, AppUtil.keyChars[currentKeySet(0)][lastKey - 48].length() - 1);
+						else
+							insertCharAt(lastKey, AppUtil.keyChars[currentKeySet(2)][lastKey - 48].length() - 1);
+						digitPending = false;
+						digitOffset = 0;
+						keyPressed(AppUtil.keyMap[rotation][15]);
+					}
 				}
 			}
 
@@ -1782,7 +1786,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			toggleFlag(false, false);
 		}
 	}
-	public void keyPressed(int i)
+	public synchronized void keyPressed(int i)
 	{
 		AppUtil.trace(18);
 		keyHeld = true;
@@ -3104,7 +3108,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		if (menuResult == reopenItem)
 		{
 			fileDialogOpen = true;
-			if (records[recordIndex].title == "")
+			if (records[recordIndex].title.equals(""))
 			{
 				fileBrowser.openPath(records[recordIndex].value,
 						fileBrowser.MODE_FILESYSTEM, cipherKey);
@@ -3351,7 +3355,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		if (c == okCommand && d.getTitle().equals(AppUtil.str(61)))
 		{
 			resetSearch();
-			if (gotoBox.getString() != AppUtil.empty)
+			if (gotoBox.getString().length() > 0)
 			{
 				if (Integer.parseInt(gotoBox.getString()) * totals[viewMode] % 100 == 0)
 					cursorPos = setViewTop(Integer.parseInt(gotoBox.getString()) * totals[viewMode] / 100, viewMode);
@@ -3524,33 +3528,26 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				return;
 			}
 
-			char firstChar = '\0';
 			char keyChar;
 			char searchChar;
 			if (caseSensitive == false)
 			{
 				keyChar = AppUtil.foldCase((char)(readChar(microsim) & charMask));
 				searchChar = AppUtil.foldCase(findMode.charAt(offset));
-				if (offset > 0)
-				{
-					firstChar = AppUtil.foldCase(findMode.charAt(0));
-				}
 			}
 			else
 			{
 				keyChar = (char)(readChar(microsim) & charMask);
 				searchChar = findMode.charAt(offset);
-				if (offset > 0)
-				{
-					firstChar = findMode.charAt(0);
-				}
 			}
 			if (keyChar == searchChar)
 			{
 				offset++;
 			}
-			else if (offset <= 0 || keyChar != firstChar)
+			else
 			{
+				// a failed partial match starts again one character after where it began
+				microsim -= offset;
 				offset = 0;
 			}
 			microsim++;

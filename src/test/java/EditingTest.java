@@ -149,6 +149,14 @@ public class EditingTest {
         Phone.menu("Edit", "Find");
         Phone.ok(EditorCanvas.instance, "line");
         assertEquals("from the cursor", 78, ((Integer) Phone.get(EditorCanvas.instance, "matchStart")).intValue());
+
+        options.setSelectedIndex(1, false);
+        Phone.menu("Edit", "Clipboard");
+        Phone.ok(EditorCanvas.instance, "ababc");
+        Phone.menu("Edit", "Paste");
+        Phone.menu("Edit", "Find");
+        Phone.ok(EditorCanvas.instance, "abc");
+        assertEquals("a match that begins inside a failed one", "abc", Phone.marked());
     }
 
     @Test

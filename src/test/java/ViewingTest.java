@@ -93,6 +93,9 @@ public class ViewingTest {
         assertEquals("Go to %", Phone.current().getTitle());
         Phone.ok(EditorCanvas.instance, "25");
         assertEquals("25% of 27 rows rounds up to row 7", doc.get(7), Phone.rows().get(0));
+        Phone.keys(57);
+        Phone.ok(EditorCanvas.instance, new String());
+        assertEquals("no digits go nowhere", doc.get(7), Phone.rows().get(0));
     }
 
     @Test

@@ -79,6 +79,11 @@ public class MainMidlet extends MIDlet {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+                AppUtil.logError(6, ex);
+            }
             store = null;
             data = "\r";
             AppUtil.logError(6, e);
@@ -123,6 +128,12 @@ public class MainMidlet extends MIDlet {
             }
         } catch (Exception e) {
             AppUtil.logError(7, e);
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+                AppUtil.logError(7, ex);
+            }
+            store = null;
         }
     }
 

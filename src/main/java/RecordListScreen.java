@@ -255,7 +255,7 @@ class RecordListScreen
             selectCurrent();
         if (item == previewItem) {
             loadPreview(selectedIndex + scrollOffset);
-            previewShown = true;
+            previewShown = previewImage != null;
         }
     }
 
@@ -282,7 +282,13 @@ class RecordListScreen
     private void loadEntries() {
         boolean singlePass = AppUtil.inverted;
         entryCount = 0;
-        while (this.getClass().getResourceAsStream(AppUtil.str(51) + entryCount + AppUtil.str(56)) != null) {
+        InputStream probe;
+        while ((probe = this.getClass().getResourceAsStream(AppUtil.str(51) + entryCount + AppUtil.str(56))) != null) {
+            try {
+                probe.close();
+            } catch (Exception e) {
+                AppUtil.logError(3, e);
+            }
             entryCount++;
             if (singlePass)
                 break;

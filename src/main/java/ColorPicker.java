@@ -56,7 +56,7 @@ class ColorPicker{
 	}
 
 	void paint(Graphics g){
-		boolean bool=AppUtil.inverted;
+		boolean inverted=AppUtil.inverted;
 		graphics = g;
 		//bg
 		g.setColor(colors[0]);
@@ -141,9 +141,9 @@ class ColorPicker{
 			g.setColor(0xFFFFFF);
 			g.drawString( channels[row]+AppUtil.empty, left+2, rowY+2, Graphics.LEFT|Graphics.TOP );
 			rowY+=1+AppUtil.barHeight+5;
-			if(bool) break;
+			if(inverted) break;
 		}
-		if(MainMidlet.toggle) AppUtil.inverted = !bool;
+		if(MainMidlet.toggle) AppUtil.inverted = !inverted;
 	}
 	
 	/**
@@ -187,7 +187,7 @@ class ColorPicker{
 
 	private void changeValue(int recurrency, int command){
 		
-		boolean bool=AppUtil.inverted;
+		boolean inverted=AppUtil.inverted;
 		int rows = (AppUtil.textHeight-5*2)/(AppUtil.barHeight+1+5);
 		
 		if(rows > 4) rows = 4;
@@ -195,16 +195,16 @@ class ColorPicker{
 
 		if( command == -1){
 			// Moving up from absolute row 0 wraps to row 3.
-			if( selected == 0 ){ if( scrollOffset == 0) { scrollOffset= 4-rows; selected=3-scrollOffset; if(!bool) return; } scrollOffset--; if(bool) selected--; }
+			if( selected == 0 ){ if( scrollOffset == 0) { scrollOffset= 4-rows; selected=3-scrollOffset; if(!inverted) return; } scrollOffset--; if(inverted) selected--; }
 			else --selected;
 		}
 		
 		if( command == -2){
 			if( selected+scrollOffset < 3 ){
 				// On the last visible row, the view scrolls instead of moving the cursor.
-				if( selected == rows-1) { scrollOffset++; if(!bool) return; }
+				if( selected == rows-1) { scrollOffset++; if(!inverted) return; }
 				selected++;
-				if(bool) {selected = 0; scrollOffset=0;}
+				if(inverted) {selected = 0; scrollOffset=0;}
 			} else {
 				selected=0; scrollOffset=0;
 			}
@@ -219,13 +219,13 @@ class ColorPicker{
 				channels[0] = (colors[colorIndex] & 0x00FF0000) >> 16;
 				channels[1] = (colors[colorIndex] & 0x0000FF00) >> 8;
 				channels[2] = (colors[colorIndex] & 0x000000FF);
-				if(!bool) return;
+				if(!inverted) return;
 			} 
 			// A value smaller than the step wraps to 255, not to 255 minus the remainder. With a
 			// step of 5, a value of 3 becomes 255.
 			if(channels[selected+scrollOffset-1]>=recurrency){
 				channels[selected+scrollOffset-1]-=recurrency;
-				if(bool) channels[selected+scrollOffset-1] = 255;
+				if(inverted) channels[selected+scrollOffset-1] = 255;
 			}
 			else {
 				channels[selected+scrollOffset-1] = 255;
@@ -241,12 +241,12 @@ class ColorPicker{
 				channels[0] = (colors[colorIndex] & 0x00FF0000) >> 16;
 				channels[1] = (colors[colorIndex] & 0x0000FF00) >> 8;
 				channels[2] = (colors[colorIndex] & 0x000000FF);
-				if(!bool) return;
+				if(!inverted) return;
 			} 
 			
 			if(channels[selected+scrollOffset-1]<=255-recurrency){
 				channels[selected+scrollOffset-1]+=recurrency;
-				if(bool) channels[selected+scrollOffset-1] = 0;
+				if(inverted) channels[selected+scrollOffset-1] = 0;
 			}
 			else {
 				channels[selected+scrollOffset-1] = 0;

@@ -56,7 +56,7 @@ class FileBrowser implements MenuCallback{
 	}
 
 	void handleKey(int key){
-		boolean bool = AppUtil.inverted;
+		boolean inverted = AppUtil.inverted;
 
 		// While the menu or dialog is open, it receives every key.
 		if( showingList ){
@@ -94,18 +94,18 @@ class FileBrowser implements MenuCallback{
 				if( top==0) {
 					// Moving up from the first entry wraps to the last one, scrolled into view.
 					top=count-rows; index = (count-1)-top;
-					if(!bool) return;
+					if(!inverted) return;
 				}				
-				top--; if(bool) index--;
+				top--; if(inverted) index--;
 			} else --index;
 		}
 		
 		if(key==-2){
 			if(index+top < count-1){
 				if( index==rows-1 ) {
-					top++; if(!bool) return;
+					top++; if(!inverted) return;
 				}
-				index++; if(bool) {index=0; top=0;}
+				index++; if(inverted) {index=0; top=0;}
 			} else {
 				index=0; top=0;
 			}
@@ -116,7 +116,7 @@ class FileBrowser implements MenuCallback{
 	}
 
 	void paint(Graphics g){
-		boolean bool = AppUtil.inverted;
+		boolean inverted = AppUtil.inverted;
 
 		g.setColor(AppUtil.colorBackground);
 		g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.viewHeight);
@@ -156,7 +156,7 @@ class FileBrowser implements MenuCallback{
 						g.setColor(AppUtil.colorAccent);
 						g.fillRect(0, (name_row+1)*AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
 						g.setColor( AppUtil.colorAccentText );
-						if(bool) g.setColor(AppUtil.colorText);
+						if(inverted) g.setColor(AppUtil.colorText);
 					} else {
 						g.setColor( AppUtil.colorText );
 					}
@@ -165,7 +165,7 @@ class FileBrowser implements MenuCallback{
 					// at x=48.
 					g.drawRegion( icons, 12*fileType(getExtension(names[i])), 0, 12, 12, 0, 1, (name_row+1)*AppUtil.barHeight+1, Graphics.LEFT|Graphics.TOP);
 				}
-				if(bool) break;
+				if(inverted) break;
 			}
 		}
 		

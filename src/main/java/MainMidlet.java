@@ -19,7 +19,7 @@ public class MainMidlet extends MIDlet {
     static byte[] recordBytes;
 
     public void startApp() {
-        boolean notify = AppUtil.inverted;
+        boolean inverted = AppUtil.inverted;
         if (paused) {
             paused = false;
             return;
@@ -45,7 +45,7 @@ public class MainMidlet extends MIDlet {
                     accum = AppUtil.empty;
                     n++;
                 }
-                if (m != 1 || notify)
+                if (m != 1 || inverted)
                     accum = accum + (char) m;
                 if (n == AppUtil.count) break;
             }
@@ -54,7 +54,7 @@ public class MainMidlet extends MIDlet {
             for (i = is.read(); i != -1; i = is.read()) {
                 m = AppUtil.cipher(i);
                 AppUtil.chars[n++] = (char) m;
-                if (notify) break;
+                if (inverted) break;
             }
             is.close();
             is = null;
@@ -68,7 +68,7 @@ public class MainMidlet extends MIDlet {
             if (fresh) {
                 data = "\r";
             }
-            if (!fresh || notify) {
+            if (!fresh || inverted) {
                 recordBytes = store.getRecord(1);
                 if (recordBytes != null) {
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordBytes));

@@ -83,7 +83,7 @@ class MenuRenderer {
      * down, 0x20 opens up.
      */
     private void drawLevel(Graphics g, TreeNode node, int x, int y, int style, int stackDepth) {
-        boolean singlePass = AppUtil.inverted;
+        boolean inverted = AppUtil.inverted;
         if (node == root && background != null)
             g.drawImage(background, 0, 0, 0);
         if (node.childCount == 0)
@@ -117,7 +117,7 @@ class MenuRenderer {
         while (i < scrollOffsets[stackDepth] + drawRows) {
             blockH += node.children[i].span + 2;
             i++;
-            if (singlePass)
+            if (inverted)
                 break;
         }
         // open towards the other side when the menu would leave the screen
@@ -127,7 +127,7 @@ class MenuRenderer {
                     break horizontal;
                 if (AppUtil.viewWidth - masterW - 5 > 0) {
                     x = AppUtil.viewWidth - masterW - 5;
-                    if (singlePass)
+                    if (inverted)
                         x = 0;
                 } else {
                     x = 0;
@@ -135,7 +135,7 @@ class MenuRenderer {
                 // ^ binds tighter than |, so this clears bit 4 and sets bit 8. Line 502 does the
                 // reverse.
                 style = 8 | 4 ^ style;
-                if (!singlePass)
+                if (!inverted)
                     break horizontal;
             }
             if ((style & 8) == 8 && x <= 5) {
@@ -150,13 +150,13 @@ class MenuRenderer {
                     break vertical;
                 if (AppUtil.viewHeight - blockH - 5 > 0) {
                     y = AppUtil.viewHeight - blockH - 5;
-                    if (singlePass)
+                    if (inverted)
                         y = 5;
                 } else {
                     y = 5;
                 }
                 style = 0x20 | 0x10 ^ style;
-                if (!singlePass)
+                if (!inverted)
                     break vertical;
             }
             if ((style & 0x20) == 32 && y <= 5) {
@@ -176,7 +176,7 @@ class MenuRenderer {
                 if (node.children[i].label.equals("_")) {
                     g.setColor(AppUtil.colorAccent);
                     g.fillRect(x + 2, y + yo + 2, masterW - 2 - 2, 1);
-                    if (!singlePass)
+                    if (!inverted)
                         break entry;
                 }
                 if (node.children[i].showKey)
@@ -194,7 +194,7 @@ class MenuRenderer {
                         if (node.children[i].type != 2 || !node.children[i].selected)
                             break arrows;
                         drawArrow(g, 2, 1, x + 2, y + yo + AppUtil.unit / 2 - 3);
-                        if (!singlePass)
+                        if (!inverted)
                             break arrows;
                     }
                     if (node.children[i].childCount > 0)
@@ -209,12 +209,12 @@ class MenuRenderer {
                     if (!node.children[i].showKey) {
                         // Entries with showKey false are drawn in a fixed color.
                         g.setColor(11315353);
-                        if (!singlePass)
+                        if (!inverted)
                             break textColor;
                     }
                     if (node.children[i] == current || node.children[i].changed) {
                         g.setColor(AppUtil.colorAccentText);
-                        if (singlePass)
+                        if (inverted)
                             g.setColor(AppUtil.colorText);
                     } else {
                         g.setColor(AppUtil.colorText);
@@ -224,7 +224,7 @@ class MenuRenderer {
             }
             yo += node.children[i].span + 2;
             i++;
-            if (singlePass)
+            if (inverted)
                 break;
         }
 
@@ -241,7 +241,7 @@ class MenuRenderer {
                     if ((style & 0x10) == 16) {
                         if ((style & 8) == 8) {
                             drawLevel(g, ch, x - ch.width, y + yo + 3, style, stackDepth + 1);
-                            if (!singlePass)
+                            if (!inverted)
                                 break down;
                         }
                         if ((style & 4) == 4)
@@ -257,7 +257,7 @@ class MenuRenderer {
             }
             yo += ch.span + 2;
             i++;
-            if (singlePass)
+            if (inverted)
                 break;
         }
     }

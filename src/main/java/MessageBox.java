@@ -27,7 +27,7 @@ class MessageBox {
     }
 
     void draw(Graphics g) {
-        boolean debugSwitch = AppUtil.inverted;
+        boolean inverted = AppUtil.inverted;
         int h = 4, w = 0, i, boxY, margin = AppUtil.viewWidth / 10;
         String[] lines = {AppUtil.empty};
         for (i = 0; i < text.length();) {
@@ -40,7 +40,7 @@ class MessageBox {
                 System.arraycopy(lines, 0, tmp, 0, lines.length);
                 lines = tmp;
                 lines[lines.length - 1] = AppUtil.empty;
-                if (!debugSwitch) {
+                if (!inverted) {
                     continue;
                 }
                 MainMidlet.toggle = !MainMidlet.toggle;
@@ -48,7 +48,7 @@ class MessageBox {
             lines[lines.length - 1] = lines[lines.length - 1] + text.charAt(i);
             w = w + AppUtil.charWidth(text.charAt(i));
             i++;
-            if (debugSwitch) {
+            if (inverted) {
                 break;
             }
         }
@@ -74,7 +74,7 @@ class MessageBox {
         if ((scroll + num) >= lines.length) scroll = lines.length - num;
         for (i = scroll; i < (num + scroll); i++) {
             g.drawString(lines[i], margin / 2 + 2, boxY + (i - scroll + 1) * AppUtil.barHeight + 1, 0);
-            if (debugSwitch) {
+            if (inverted) {
                 break;
             }
         }
@@ -126,7 +126,7 @@ class MessageBox {
                 drawIcon(g, 1, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
                 drawIcon(g, 2, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
             }
-            if (bL != "" || debugSwitch) {
+            if (bL != "" || inverted) {
                 g.drawString(bL, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
                 g.drawString(bM, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
                 g.drawString(bR, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);

@@ -139,7 +139,7 @@ class RecordListScreen
     }
 
     void paint(Graphics g) {
-        boolean singlePass = AppUtil.inverted;
+        boolean inverted = AppUtil.inverted;
 
         g.setColor(AppUtil.colorBackground);
         g.fillRect(0, 0, AppUtil.viewWidth, AppUtil.viewHeight);
@@ -182,7 +182,7 @@ class RecordListScreen
                         g.setColor(AppUtil.colorAccent);
                         g.fillRect(0, (screenRow + 1) * AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
                         g.setColor(AppUtil.colorAccentText);
-                        if (singlePass)
+                        if (inverted)
                             g.setColor(AppUtil.colorText);
                     } else {
                         g.setColor(AppUtil.colorText);
@@ -193,7 +193,7 @@ class RecordListScreen
                     g.drawRegion(icon, 48, 0, 12, 12, 0, 1, (screenRow + 1) * AppUtil.barHeight + 1, 0);
                 }
                 i++;
-            } while (!singlePass);
+            } while (!inverted);
         }
 
         g.setColor(AppUtil.colorBar);
@@ -280,7 +280,7 @@ class RecordListScreen
      * resource header, then a saved name.
      */
     private void loadEntries() {
-        boolean singlePass = AppUtil.inverted;
+        boolean inverted = AppUtil.inverted;
         entryCount = 0;
         InputStream probe;
         while ((probe = this.getClass().getResourceAsStream(AppUtil.str(51) + entryCount + AppUtil.str(56))) != null) {
@@ -290,7 +290,7 @@ class RecordListScreen
                 AppUtil.logError(3, e);
             }
             entryCount++;
-            if (singlePass)
+            if (inverted)
                 break;
         }
         entryNames = new String[entryCount];
@@ -300,7 +300,7 @@ class RecordListScreen
         while (i < entryCount) {
             entryNames[i] = AppUtil.str(51) + i;
             i++;
-            if (singlePass)
+            if (inverted)
                 break;
         }
         try {
@@ -316,7 +316,7 @@ class RecordListScreen
                 while (len > 0) {
                     s += (char) stream2.read();
                     len--;
-                    if (singlePass)
+                    if (inverted)
                         break;
                 }
                 // The name read from the header is combined with its size as width 'x' height
@@ -324,7 +324,7 @@ class RecordListScreen
                 entryNames[i2] = AppUtil.decodeString(s + AppUtil.separator + w + 'x' + h);
                 stream2.close();
                 i2++;
-                if (singlePass)
+                if (inverted)
                     break;
             }
         } catch (Exception e) {
@@ -337,14 +337,14 @@ class RecordListScreen
             if (name != null)
                 entryNames[j] = name;
             j++;
-            if (singlePass)
+            if (inverted)
                 break;
         }
         // With no entries, edit and preview are hidden in the menu.
         if (entryNames == null || entryNames.length == 0) {
             editItem.showKey = false;
             previewItem.showKey = false;
-            if (!singlePass)
+            if (!inverted)
                 return;
         }
         editItem.showKey = true;

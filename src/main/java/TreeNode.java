@@ -14,7 +14,7 @@ class TreeNode {
     int span;
 
     TreeNode(String text, TreeNode up, int kind, String s) {
-        boolean debugSwitch = AppUtil.inverted;
+        boolean inverted = AppUtil.inverted;
         AppUtil.reset();
         label = text;
         hint = s;
@@ -25,7 +25,7 @@ class TreeNode {
             if (label.equals("_")) {
                 span = 1;
                 showKey = false;
-                if (debugSwitch) {
+                if (inverted) {
                     span = AppUtil.unit;
                 }
             } else {
@@ -41,7 +41,7 @@ class TreeNode {
         if (type == 2) {
             if (previous(false) != null && previous(false).type != 2) {
                 selected = true;
-                if (!debugSwitch) {
+                if (!inverted) {
                     return;
                 }
             }
@@ -86,7 +86,7 @@ class TreeNode {
     }
 
     void setSelected(boolean value) {
-        boolean debugSwitch = AppUtil.inverted;
+        boolean inverted = AppUtil.inverted;
         if (type == 2) {
             if (!value) {
                 return;
@@ -99,7 +99,7 @@ class TreeNode {
                     break;
                 }
                 cursor.selected = false;
-                if (debugSwitch) {
+                if (inverted) {
                     break;
                 }
             }
@@ -110,12 +110,12 @@ class TreeNode {
                     break;
                 }
                 cursor.selected = false;
-                if (debugSwitch) {
+                if (inverted) {
                     break;
                 }
             }
             selected = true;
-            if (!debugSwitch) {
+            if (!inverted) {
                 return;
             }
         }

@@ -24,74 +24,74 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 {
 	private TreeNode menuRoot = new TreeNode(AppUtil.empty, null, 0, AppUtil.empty);
 
-	private TreeNode menuGroup = new TreeNode(AppUtil.str(88), menuRoot, 0, AppUtil.empty);
-		private TreeNode saveCommandItem = new TreeNode(AppUtil.str(99), menuGroup, 0, AppUtil.empty);
-		private TreeNode openCommandItem = new TreeNode(AppUtil.str(24), menuGroup, 0, AppUtil.empty);
-		private TreeNode exportCommandItem = new TreeNode(AppUtil.str(100), menuGroup, 0, AppUtil.empty);
-		private TreeNode saveAsCommandItem = new TreeNode(AppUtil.str(101), menuGroup, 0, AppUtil.str(98));
-		private TreeNode openRecentItem = new TreeNode(AppUtil.str(102), menuGroup, 0, AppUtil.empty);
-		private TreeNode reopenItem = new TreeNode(AppUtil.str(103), menuGroup, 0, AppUtil.empty);
-		private TreeNode emptyNameItem = new TreeNode("", menuGroup, 0, AppUtil.empty);
-		private TreeNode renameItem = new TreeNode(AppUtil.str(104), menuGroup, 0, AppUtil.empty);
-		private TreeNode deleteNameItem = new TreeNode("", menuGroup, 0, AppUtil.empty);
-		private TreeNode gotoItem = new TreeNode(AppUtil.str(26), menuGroup, 0, AppUtil.str(55));
-	private TreeNode viewMenuRoot = new TreeNode(AppUtil.str(105), menuRoot, 0, AppUtil.empty);
-		private TreeNode wrapItem = new TreeNode(AppUtil.str(106), viewMenuRoot, 1, AppUtil.str(97));
-		private TreeNode hideItem = new TreeNode(AppUtil.str(107), viewMenuRoot, 1, AppUtil.empty);
-		private TreeNode blankItem = new TreeNode("", viewMenuRoot, 0, AppUtil.empty);
-		private TreeNode findItem = new TreeNode(AppUtil.str(108), viewMenuRoot, 0, AppUtil.str(92));
-		private TreeNode findNextItem = new TreeNode(AppUtil.str(108) + AppUtil.separator + AppUtil.str(109), viewMenuRoot, 0, AppUtil.str(92));
-		private TreeNode blank2Item = new TreeNode("", viewMenuRoot, 0, AppUtil.empty);
-		private TreeNode replaceItem = new TreeNode(AppUtil.str(110), viewMenuRoot, 0, AppUtil.empty);
-		private TreeNode valueItem = new TreeNode(AppUtil.str(111), viewMenuRoot, 0, AppUtil.empty);
-		private TreeNode blank3Item = new TreeNode("", viewMenuRoot, 0, AppUtil.empty);
-		private TreeNode closeItem = new TreeNode(AppUtil.str(112), viewMenuRoot, 0, AppUtil.empty);
+	private TreeNode fileMenuRoot = new TreeNode(AppUtil.str(88), menuRoot, 0, AppUtil.empty);
+		private TreeNode newItem = new TreeNode(AppUtil.str(99), fileMenuRoot, 0, AppUtil.empty);
+		private TreeNode openItem = new TreeNode(AppUtil.str(24), fileMenuRoot, 0, AppUtil.empty);
+		private TreeNode bundledItem = new TreeNode(AppUtil.str(100), fileMenuRoot, 0, AppUtil.empty);
+		private TreeNode documentsItem = new TreeNode(AppUtil.str(101), fileMenuRoot, 0, AppUtil.str(98));
+		private TreeNode saveItem = new TreeNode(AppUtil.str(102), fileMenuRoot, 0, AppUtil.empty);
+		private TreeNode saveAsItem = new TreeNode(AppUtil.str(103), fileMenuRoot, 0, AppUtil.empty);
+		private TreeNode spacerA = new TreeNode("", fileMenuRoot, 0, AppUtil.empty);
+		private TreeNode passwordItem = new TreeNode(AppUtil.str(104), fileMenuRoot, 0, AppUtil.empty);
+		private TreeNode spacerB = new TreeNode("", fileMenuRoot, 0, AppUtil.empty);
+		private TreeNode infoItem = new TreeNode(AppUtil.str(26), fileMenuRoot, 0, AppUtil.str(55));
+	private TreeNode editMenuRoot = new TreeNode(AppUtil.str(105), menuRoot, 0, AppUtil.empty);
+		private TreeNode editModeItem = new TreeNode(AppUtil.str(106), editMenuRoot, 1, AppUtil.str(97));
+		private TreeNode overwriteItem = new TreeNode(AppUtil.str(107), editMenuRoot, 1, AppUtil.empty);
+		private TreeNode spacerC = new TreeNode("", editMenuRoot, 0, AppUtil.empty);
+		private TreeNode findItem = new TreeNode(AppUtil.str(108), editMenuRoot, 0, AppUtil.str(92));
+		private TreeNode findNextItem = new TreeNode(AppUtil.str(108) + AppUtil.separator + AppUtil.str(109), editMenuRoot, 0, AppUtil.str(92));
+		private TreeNode spacerD = new TreeNode("", editMenuRoot, 0, AppUtil.empty);
+		private TreeNode clipboardItem = new TreeNode(AppUtil.str(110), editMenuRoot, 0, AppUtil.empty);
+		private TreeNode pasteItem = new TreeNode(AppUtil.str(111), editMenuRoot, 0, AppUtil.empty);
+		private TreeNode spacerE = new TreeNode("", editMenuRoot, 0, AppUtil.empty);
+		private TreeNode undoItem = new TreeNode(AppUtil.str(112), editMenuRoot, 0, AppUtil.empty);
 
-	private TreeNode editMenuRoot = new TreeNode(AppUtil.str(113), menuRoot, 0, AppUtil.empty);
-		private TreeNode cutGroup = new TreeNode(AppUtil.str(114), editMenuRoot, 0, AppUtil.empty);
-			private TreeNode cutItem = new TreeNode(AppUtil.str(115), cutGroup, 2, AppUtil.empty);
-			private TreeNode copyItem = new TreeNode(AppUtil.str(116), cutGroup, 2, AppUtil.empty);
-			private TreeNode pasteItem = new TreeNode(AppUtil.str(117), cutGroup, 2, AppUtil.empty);
-			private TreeNode clearItem = new TreeNode(AppUtil.str(118), cutGroup, 2, AppUtil.empty);
-		private TreeNode selectGroup = new TreeNode(AppUtil.str(119), editMenuRoot, 0, AppUtil.str(96));
-			private TreeNode modeItem0 = new TreeNode(AppUtil.str(120), selectGroup, 2, AppUtil.empty);
-			private TreeNode modeItem1 = new TreeNode(AppUtil.str(121), selectGroup, 2, AppUtil.empty);
-			private TreeNode modeItem2 = new TreeNode(AppUtil.str(122), selectGroup, 2, AppUtil.empty);
-			private TreeNode modeItem3 = new TreeNode(AppUtil.str(123), selectGroup, 2, AppUtil.empty);
+	private TreeNode viewMenuRoot = new TreeNode(AppUtil.str(113), menuRoot, 0, AppUtil.empty);
+		private TreeNode viewModeGroup = new TreeNode(AppUtil.str(114), viewMenuRoot, 0, AppUtil.empty);
+			private TreeNode wrappedItem = new TreeNode(AppUtil.str(115), viewModeGroup, 2, AppUtil.empty);
+			private TreeNode unwrappedItem = new TreeNode(AppUtil.str(116), viewModeGroup, 2, AppUtil.empty);
+			private TreeNode hexItem = new TreeNode(AppUtil.str(117), viewModeGroup, 2, AppUtil.empty);
+			private TreeNode gridItem = new TreeNode(AppUtil.str(118), viewModeGroup, 2, AppUtil.empty);
+		private TreeNode rotateGroup = new TreeNode(AppUtil.str(119), viewMenuRoot, 0, AppUtil.str(96));
+			private TreeNode rotate0Item = new TreeNode(AppUtil.str(120), rotateGroup, 2, AppUtil.empty);
+			private TreeNode rotate90Item = new TreeNode(AppUtil.str(121), rotateGroup, 2, AppUtil.empty);
+			private TreeNode rotate180Item = new TreeNode(AppUtil.str(122), rotateGroup, 2, AppUtil.empty);
+			private TreeNode rotate270Item = new TreeNode(AppUtil.str(123), rotateGroup, 2, AppUtil.empty);
 
-	private TreeNode toolsMenuRoot = new TreeNode(AppUtil.str(124), menuRoot, 0, AppUtil.empty);
-		private TreeNode jumpItem = new TreeNode(AppUtil.str(125), toolsMenuRoot, 0, AppUtil.str(94));
-		private TreeNode prevItem = new TreeNode(AppUtil.str(126), toolsMenuRoot, 0, AppUtil.str(91));
-		private TreeNode nextItem = new TreeNode(AppUtil.str(127), toolsMenuRoot, 0, AppUtil.str(93));
+	private TreeNode gotoMenuRoot = new TreeNode(AppUtil.str(124), menuRoot, 0, AppUtil.empty);
+		private TreeNode percentItem = new TreeNode(AppUtil.str(125), gotoMenuRoot, 0, AppUtil.str(94));
+		private TreeNode startItem = new TreeNode(AppUtil.str(126), gotoMenuRoot, 0, AppUtil.str(91));
+		private TreeNode endItem = new TreeNode(AppUtil.str(127), gotoMenuRoot, 0, AppUtil.str(93));
 
-	private TreeNode exitMenuRoot = new TreeNode(AppUtil.str(128), menuRoot, 0, AppUtil.empty);
-		private TreeNode paletteItem = new TreeNode(AppUtil.str(129), exitMenuRoot, 0, AppUtil.empty);
-		private TreeNode printItem = new TreeNode(AppUtil.str(130), exitMenuRoot, 0, AppUtil.empty);
-		private TreeNode settingsItem = new TreeNode(AppUtil.str(131), exitMenuRoot, 0, AppUtil.empty);
-	private TreeNode newItem = new TreeNode(AppUtil.str(132), menuRoot, 0, AppUtil.empty);
+	private TreeNode settingsMenuRoot = new TreeNode(AppUtil.str(128), menuRoot, 0, AppUtil.empty);
+		private TreeNode colorsItem = new TreeNode(AppUtil.str(129), settingsMenuRoot, 0, AppUtil.empty);
+		private TreeNode fontsItem = new TreeNode(AppUtil.str(130), settingsMenuRoot, 0, AppUtil.empty);
+		private TreeNode screenSizeItem = new TreeNode(AppUtil.str(131), settingsMenuRoot, 0, AppUtil.empty);
+	private TreeNode defaultTextItem = new TreeNode(AppUtil.str(132), menuRoot, 0, AppUtil.empty);
 	private TreeNode exitItem = new TreeNode(AppUtil.str(133), menuRoot, 0, AppUtil.empty);
 	static EditorCanvas instance;
 	private FileBrowser2 fileBrowser;
-	private ColorPicker charPicker;
-	private MenuRenderer colorPicker;
+	private ColorPicker colorPicker;
+	private MenuRenderer menu;
 
-	private Form mainForm = new Form(AppUtil.empty);
-	private Form settingsForm = new Form(AppUtil.str(131));
+	private Form findForm = new Form(AppUtil.empty);
+	private Form sizeForm = new Form(AppUtil.str(131));
 
 	private TextField widthField = new TextField(AppUtil.empty, AppUtil.empty, 3, 2);
 	private TextField heightField = new TextField(AppUtil.empty, AppUtil.empty, 3, 2);
-	private TextBox charBox = new TextBox(AppUtil.str(110), AppUtil.empty, 5 * 1024, 0);
+	private TextBox clipboardBox = new TextBox(AppUtil.str(110), AppUtil.empty, 5 * 1024, 0);
 	private TextField findField = new TextField(AppUtil.empty, AppUtil.empty, 255, 0);
-	private TextBox fileNameBox = new TextBox(AppUtil.empty, AppUtil.empty, 255, 0);
+	private TextBox passwordBox = new TextBox(AppUtil.empty, AppUtil.empty, 255, 0);
 	private TextBox gotoBox = new TextBox(AppUtil.empty, AppUtil.empty, 2, 2);
 	private ChoiceGroup searchOptions = new ChoiceGroup(AppUtil.empty, Choice.MULTIPLE);
 
 	private Command okCommand = new Command(AppUtil.str(54), Command.OK, 0);
 	private Command backCommand = new Command(AppUtil.str(3), Command.CANCEL, 0);
-	private MessageBox helpForm;
+	private MessageBox messageBox;
 
-	private RecordListScreen recordScreen;
-	private FileBrowser fileMenu;
+	private RecordListScreen fontList;
+	private FileBrowser documentList;
 
 	private String keyLabels = AppUtil.str(134);
 
@@ -105,21 +105,21 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 	private int glyphIndex = 0;
 	private int[] pixelBuffer;
-	private boolean colorDialogOpen;
+	private boolean menuOpen;
 	private boolean gridOpen;
-	private boolean paletteOpen;
-	private boolean fileDialogOpen;
+	private boolean colorPickerOpen;
+	private boolean fileBrowserOpen;
 	private boolean selectionActive;
-	private boolean printMenuOpen;
-	private boolean fileMenuOpen;
-	private boolean helpOpen;
+	private boolean fontListOpen;
+	private boolean documentListOpen;
+	private boolean messageOpen;
 	private String pendingAction;
-	private int skinIndex;
+	private int fontIndex;
 	private int glyphHeight;
 	private int glyphWidth;
 
 	private boolean digitPending;
-	private boolean suppressUndo;
+	private boolean insertNext;
 	private char[] clipboard;
 
 	private boolean keyHeld;
@@ -133,7 +133,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 	private int rotation;
 	private boolean starPending;
-	private int caretState;
+	private int caseState;
 	private int nibble;
 	private int selectionStart;
 	private int selectionEnd;
@@ -144,7 +144,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	private int keyLayout;
 	private int savedKeyLayout;
 	private int maxWidth;
-	private boolean hidden;
+	private boolean overwrite;
 	private boolean insideWord;
 	int recordIndex;
 	private int columnsPerRow;
@@ -152,7 +152,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	static Record[] records;
 
 	private char[] undoText;
-	private int undoSelection;
+	private int undoAnchor;
 	private int undoCursor;
 	private int undoLength;
 	private int[] totals;
@@ -183,8 +183,8 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	private int colorRed = 0xff0000;
 	private int lastGlyphIndex;
 	private String statusText = AppUtil.empty;
-	int paletteCols;
-	int paletteRows;
+	int gridCols;
+	int gridRows;
 
 	// decodes the obfuscated string table
 	static
@@ -299,13 +299,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.colorHighlight = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(149), colorLightGrey + AppUtil.empty));
 		AppUtil.colorHighlightText = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(150), colorGrey + AppUtil.empty));
 		AppUtil.colorCursor = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(151), colorRed + AppUtil.empty));
-		skinIndex = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(51), "0"));
+		fontIndex = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(51), "0"));
 
 		savedKeyLayout = 0;
 		topRows = new int[4];
 		totals = new int[4];
 
-		loadSkin(true, 0);
+		loadFont(true, 0);
 
 		resetSearch();
 
@@ -313,26 +313,26 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 		instance = this;
 
-		mainForm = new Form(AppUtil.str(108));
+		findForm = new Form(AppUtil.str(108));
 
-		mainForm.append(findField);
+		findForm.append(findField);
 		findField.setString(AppUtil.empty);
-		mainForm.append(searchOptions);
+		findForm.append(searchOptions);
 
-		mainForm.addCommand(backCommand);
-		mainForm.addCommand(okCommand);
-		mainForm.setCommandListener(this);
+		findForm.addCommand(backCommand);
+		findForm.addCommand(okCommand);
+		findForm.setCommandListener(this);
 
-		charBox.addCommand(okCommand);
-		charBox.addCommand(backCommand);
-		charBox.setCommandListener(this);
+		clipboardBox.addCommand(okCommand);
+		clipboardBox.addCommand(backCommand);
+		clipboardBox.setCommandListener(this);
 
 		searchOptions.append(AppUtil.str(156), null);
 		searchOptions.append(AppUtil.str(157), null);
 		searchOptions.append(AppUtil.str(158), null);
-		fileNameBox.setCommandListener(this);
-		fileNameBox.addCommand(backCommand);
-		fileNameBox.addCommand(okCommand);
+		passwordBox.setCommandListener(this);
+		passwordBox.addCommand(backCommand);
+		passwordBox.addCommand(okCommand);
 
 		gotoBox.setCommandListener(this);
 		gotoBox.addCommand(backCommand);
@@ -352,31 +352,31 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		widthField.setString(AppUtil.viewWidth + AppUtil.empty);
 		heightField.setString(AppUtil.viewHeight + AppUtil.empty);
 
-		settingsForm = new Form(AppUtil.str(131));
-		settingsForm.append(widthField);
-		settingsForm.append(heightField);
-		settingsForm.addCommand(backCommand);
-		settingsForm.addCommand(okCommand);
-		settingsForm.setCommandListener(this);
+		sizeForm = new Form(AppUtil.str(131));
+		sizeForm.append(widthField);
+		sizeForm.append(heightField);
+		sizeForm.addCommand(backCommand);
+		sizeForm.addCommand(okCommand);
+		sizeForm.setCommandListener(this);
 
-		charPicker = new ColorPicker();
-		charPicker.setListener(this);
-		helpForm = new MessageBox();
-		helpForm.setListener(this);
-		colorPicker = new MenuRenderer();
+		colorPicker = new ColorPicker();
 		colorPicker.setListener(this);
+		messageBox = new MessageBox();
+		messageBox.setListener(this);
+		menu = new MenuRenderer();
+		menu.setListener(this);
 
 		fileBrowser = new FileBrowser2(MainMidlet.getValueDefault(AppUtil.str(159), AppUtil.empty));
 
 		fileBrowser.setListener(this);
 
-		valueItem.showKey = false;
-		hideItem.showKey = false;
-		recordScreen = new RecordListScreen(skinIndex);
-		recordScreen.setListener(this);
+		pasteItem.showKey = false;
+		overwriteItem.showKey = false;
+		fontList = new RecordListScreen(fontIndex);
+		fontList.setListener(this);
 
-		fileMenu = new FileBrowser();
-		fileMenu.setListener(this);
+		documentList = new FileBrowser();
+		documentList.setListener(this);
 
 		if (AppUtil.screenHeight > AppUtil.screenWidth)
 			offscreenImage = Image.createImage(AppUtil.screenHeight, AppUtil.screenHeight);
@@ -562,10 +562,10 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		anchor = 0;
 		resetSearch();
 		textModified = false;
-		closeItem.showKey = false;
+		undoItem.showKey = false;
 		idleTicks = 0;
 		digitPending = false;
-		suppressUndo = true;
+		insertNext = true;
 
 		layoutText(0, textLength + 10, true);
 
@@ -591,7 +591,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			ensureVisible(cursorX, 0);
 		}
 
-		caretState = caseStateAt(cursorPos);
+		caseState = caseStateAt(cursorPos);
 	}
 
 	private void restoreCaret(int anchorPos, int caretPos)
@@ -647,7 +647,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			writeFile(titlestate, text, false);
 
 			textModified = false;
-			closeItem.showKey = false;
+			undoItem.showKey = false;
 			showMessage(0, AppUtil.str(163), titlestate, 0, AppUtil.empty);
 		}
 		catch (Exception e)
@@ -716,7 +716,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	public void onDetailsEntered(String loc, String save, String code)
 	{
 		AppUtil.trace(7);
-		fileDialogOpen = false;
+		fileBrowserOpen = false;
 		if (loc == AppUtil.empty && save == AppUtil.empty)
 			return;
 
@@ -733,7 +733,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	public void onNameEntered(String loc, String save)
 	{
 		AppUtil.trace(8);
-		fileDialogOpen = false;
+		fileBrowserOpen = false;
 		records[recordIndex].title = loc;
 		records[recordIndex].subtitle = save;
 		records[recordIndex].value = save;
@@ -780,27 +780,27 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		Graphics offscreenG = offscreenImage.getGraphics();
 		offscreenG.setFont(AppUtil.font);
 
-		if (paletteOpen)
+		if (colorPickerOpen)
 		{
-			charPicker.paint(offscreenG);
+			colorPicker.paint(offscreenG);
 			drawBuffer(gPaint);
 			return;
 		}
-		if (fileDialogOpen)
+		if (fileBrowserOpen)
 		{
 			fileBrowser.paint(offscreenG);
 			drawBuffer(gPaint);
 			return;
 		}
-		if (printMenuOpen)
+		if (fontListOpen)
 		{
-			recordScreen.paint(offscreenG);
+			fontList.paint(offscreenG);
 			drawBuffer(gPaint);
 			return;
 		}
-		if (fileMenuOpen)
+		if (documentListOpen)
 		{
-			fileMenu.paint(offscreenG);
+			documentList.paint(offscreenG);
 			drawBuffer(gPaint);
 			return;
 		}
@@ -925,7 +925,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						}
 						scrollCaret:
 						{
-							if (!hidden)
+							if (!overwrite)
 							{
 								if (!digitPending)
 								{
@@ -1020,7 +1020,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					hexCaret:
 					{
-						if (hidden == false)
+						if (overwrite == false)
 						{
 							if (digitPending == false)
 							{
@@ -1123,7 +1123,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					linesCaret:
 					{
-						if (hidden == false)
+						if (overwrite == false)
 						{
 							if (digitPending == false)
 							{
@@ -1194,7 +1194,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						{
 							offscreenG.setColor(AppUtil.colorBackground);
 						}
-						if (hidden == false)
+						if (overwrite == false)
 						{
 							if (digitPending == false)
 							{
@@ -1246,59 +1246,59 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					if (gridOpen)
 					{
-						paletteRows = (AppUtil.textHeight - 2 - 6 - 7 - glyphHeight) / glyphHeight;
-						paletteCols = (AppUtil.viewWidth - 2 - 6 - 7 - glyphWidth) / glyphWidth;
-						if (paletteRows > 16)
+						gridRows = (AppUtil.textHeight - 2 - 6 - 7 - glyphHeight) / glyphHeight;
+						gridCols = (AppUtil.viewWidth - 2 - 6 - 7 - glyphWidth) / glyphWidth;
+						if (gridRows > 16)
 						{
-							paletteRows = 16;
+							gridRows = 16;
 						}
-						if (paletteCols > 16)
+						if (gridCols > 16)
 						{
-							paletteCols = 16;
+							gridCols = 16;
 						}
-						if (paletteRows == 0)
+						if (gridRows == 0)
 						{
-							paletteRows = 1;
+							gridRows = 1;
 						}
-						if (paletteCols == 0)
+						if (gridCols == 0)
 						{
-							paletteCols = 1;
+							gridCols = 1;
 						}
-						if (paletteCols + pickLeft > 16)
+						if (gridCols + pickLeft > 16)
 						{
-							pickCol = pickCol + pickLeft - (16 - paletteCols);
-							pickLeft = 16 - paletteCols;
+							pickCol = pickCol + pickLeft - (16 - gridCols);
+							pickLeft = 16 - gridCols;
 						}
-						if (paletteRows + pickTop > 16)
+						if (gridRows + pickTop > 16)
 						{
-							pickRow = pickRow + pickTop - (16 - paletteRows);
-							pickTop = 16 - paletteRows;
+							pickRow = pickRow + pickTop - (16 - gridRows);
+							pickTop = 16 - gridRows;
 						}
-						if (pickCol >= paletteCols)
+						if (pickCol >= gridCols)
 						{
-							pickLeft = pickLeft + (pickCol - (paletteCols - 1));
-							pickCol = paletteCols - 1;
+							pickLeft = pickLeft + (pickCol - (gridCols - 1));
+							pickCol = gridCols - 1;
 						}
-						if (pickRow >= paletteRows)
+						if (pickRow >= gridRows)
 						{
-							pickTop = pickTop + (pickRow - (paletteRows - 1));
-							pickRow = paletteRows - 1;
+							pickTop = pickTop + (pickRow - (gridRows - 1));
+							pickRow = gridRows - 1;
 						}
 						int borderLeft = 7 + glyphWidth;
 						int borderTop = 7 + glyphHeight;
-						int gridx = (AppUtil.viewWidth - paletteCols * glyphWidth - borderLeft) / 2;
-						int gridy = (AppUtil.textHeight - paletteRows * glyphHeight - borderTop) / 2;
+						int gridx = (AppUtil.viewWidth - gridCols * glyphWidth - borderLeft) / 2;
+						int gridy = (AppUtil.textHeight - gridRows * glyphHeight - borderTop) / 2;
 						offscreenG.setColor(AppUtil.colorText);
-						offscreenG.fillRect(gridx, gridy, paletteCols * glyphWidth + borderLeft, paletteRows * glyphHeight + borderTop);
+						offscreenG.fillRect(gridx, gridy, gridCols * glyphWidth + borderLeft, gridRows * glyphHeight + borderTop);
 						offscreenG.setColor(AppUtil.colorBackground);
-						offscreenG.fillRect(gridx + 1, gridy + 1, paletteCols * glyphWidth + borderLeft - 2, paletteRows * glyphHeight + borderTop - 2);
+						offscreenG.fillRect(gridx + 1, gridy + 1, gridCols * glyphWidth + borderLeft - 2, gridRows * glyphHeight + borderTop - 2);
 						offscreenG.setColor(AppUtil.colorText);
-						offscreenG.drawLine(gridx + glyphWidth + 3, gridy + glyphHeight + 3, gridx + glyphWidth + paletteCols * glyphWidth + 4, gridy + glyphHeight + 3);
-						offscreenG.drawLine(gridx + glyphWidth + 3, gridy + glyphHeight + 3, gridx + glyphWidth + 3, gridy + glyphHeight + paletteRows * glyphHeight + 4);
-						offscreenG.drawRegion(glyphImages[0], pickLeft * glyphWidth, pickTop * glyphHeight, paletteCols * glyphWidth, paletteRows * glyphHeight, 0, gridx - 2 + borderLeft, gridy - 2 + borderTop, 0);
+						offscreenG.drawLine(gridx + glyphWidth + 3, gridy + glyphHeight + 3, gridx + glyphWidth + gridCols * glyphWidth + 4, gridy + glyphHeight + 3);
+						offscreenG.drawLine(gridx + glyphWidth + 3, gridy + glyphHeight + 3, gridx + glyphWidth + 3, gridy + glyphHeight + gridRows * glyphHeight + 4);
+						offscreenG.drawRegion(glyphImages[0], pickLeft * glyphWidth, pickTop * glyphHeight, gridCols * glyphWidth, gridRows * glyphHeight, 0, gridx - 2 + borderLeft, gridy - 2 + borderTop, 0);
 						offscreenG.setColor(AppUtil.colorCursor);
 						int dig = pickLeft;
-						while (dig < pickLeft + paletteCols)
+						while (dig < pickLeft + gridCols)
 						{
 							colLabel:
 							{
@@ -1315,7 +1315,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 								break;
 						}
 						int dig2 = pickTop;
-						while (dig2 < pickTop + paletteRows)
+						while (dig2 < pickTop + gridRows)
 						{
 							rowLabel:
 							{
@@ -1407,15 +1407,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				offscreenG.drawString(AppUtil.str(62), (AppUtil.viewWidth - AppUtil.stringWidth(AppUtil.str(62))) / 2 - 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
 			}
 		}
-		if (colorDialogOpen)
+		if (menuOpen)
 		{
-			colorPicker.paint(offscreenG);
+			menu.paint(offscreenG);
 			drawBuffer(gPaint);
 			return;
 		}
-		if (helpOpen)
+		if (messageOpen)
 		{
-			helpForm.draw(offscreenG);
+			messageBox.draw(offscreenG);
 			drawBuffer(gPaint);
 			return;
 		}
@@ -1437,7 +1437,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		else
 			gCanvas.drawImage(rotatedImage, 0, 0, 0);
 	}
-	private void computeTopLine()
+	private void computeScreenEnd()
 	{
 		AppUtil.trace(12);
 		int c;
@@ -1705,9 +1705,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					if (idleTicks >= 3 && lastKey >= 48 && lastKey <= 57 && keyHeld)
 					{
 						if (keyLayout != 2 && keyLayout != 3)
-							insertCharAt(lastKey, AppUtil.keyChars[currentKeySet(0)][lastKey - 48].length() - 1);
+							typeKey(lastKey, AppUtil.keyChars[currentKeySet(0)][lastKey - 48].length() - 1);
 						else
-							insertCharAt(lastKey, AppUtil.keyChars[currentKeySet(2)][lastKey - 48].length() - 1);
+							typeKey(lastKey, AppUtil.keyChars[currentKeySet(2)][lastKey - 48].length() - 1);
 						digitPending = false;
 						digitOffset = 0;
 						keyPressed(AppUtil.keyMap[rotation][15]);
@@ -1728,41 +1728,41 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	public void keyRepeated(int i)
 	{
 		AppUtil.trace(16);
-		if (paletteOpen)
+		if (colorPickerOpen)
 		{
 			if (i >= -4 && i <= -1)
 			{
 				int newi = AppUtil.keyMap[rotation][i * -1];
-				charPicker.adjust(newi);
+				colorPicker.adjust(newi);
 				repaint();
 			}
 			return;
 		}
-		if (helpOpen)
+		if (messageOpen)
 		{
 			if (i >= -4 && i <= -1)
 				keyPressed(i);
 			return;
 		}
-		if (colorDialogOpen)
+		if (menuOpen)
 		{
 			if (i >= -4 && i <= -1)
 				keyPressed(i);
 			return;
 		}
-		if (fileMenuOpen)
+		if (documentListOpen)
 		{
 			if (i >= -2 && i <= -1)
 				keyPressed(i);
 			return;
 		}
-		if (printMenuOpen)
+		if (fontListOpen)
 		{
 			if (i >= -2 && i <= -1)
 				keyPressed(i);
 			return;
 		}
-		if (fileDialogOpen)
+		if (fileBrowserOpen)
 		{
 			if (i >= -3 && i <= -1)
 				keyPressed(i);
@@ -1790,7 +1790,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	{
 		AppUtil.trace(18);
 		keyHeld = true;
-		if (colorDialogOpen)
+		if (menuOpen)
+		{
+			if (i >= -4 && i <= -1)
+				i = AppUtil.keyMap[rotation][i * -1];
+			menu.handleKey(i);
+			repaint();
+			return;
+		}
+		if (colorPickerOpen)
 		{
 			if (i >= -4 && i <= -1)
 				i = AppUtil.keyMap[rotation][i * -1];
@@ -1798,23 +1806,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			repaint();
 			return;
 		}
-		if (paletteOpen)
+		if (messageOpen)
 		{
 			if (i >= -4 && i <= -1)
 				i = AppUtil.keyMap[rotation][i * -1];
-			charPicker.handleKey(i);
+			messageBox.handleKey(i);
 			repaint();
 			return;
 		}
-		if (helpOpen)
-		{
-			if (i >= -4 && i <= -1)
-				i = AppUtil.keyMap[rotation][i * -1];
-			helpForm.handleKey(i);
-			repaint();
-			return;
-		}
-		if (fileDialogOpen)
+		if (fileBrowserOpen)
 		{
 			if (i >= -4 && i <= -1)
 				i = AppUtil.keyMap[rotation][i * -1];
@@ -1822,19 +1822,19 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			repaint();
 			return;
 		}
-		if (printMenuOpen)
+		if (fontListOpen)
 		{
 			if (i >= -4 && i <= -1)
 				i = AppUtil.keyMap[rotation][i * -1];
-			recordScreen.handleKey(i);
+			fontList.handleKey(i);
 			repaint();
 			return;
 		}
-		if (fileMenuOpen)
+		if (documentListOpen)
 		{
 			if (i >= -4 && i <= -1)
 				i = AppUtil.keyMap[rotation][i * -1];
-			fileMenu.handleKey(i);
+			documentList.handleKey(i);
 			repaint();
 			return;
 		}
@@ -1842,25 +1842,25 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		{
 			if (i >= -4 && i <= -1)
 			{
-				paletteRows = (AppUtil.textHeight - 2 - 6 - 7 - glyphHeight) / glyphHeight;
-				paletteCols = (AppUtil.viewWidth - 2 - 6 - 7 - glyphWidth) / glyphWidth;
+				gridRows = (AppUtil.textHeight - 2 - 6 - 7 - glyphHeight) / glyphHeight;
+				gridCols = (AppUtil.viewWidth - 2 - 6 - 7 - glyphWidth) / glyphWidth;
 
-				if (paletteRows > 16)
+				if (gridRows > 16)
 				{
-					paletteRows = 16;
+					gridRows = 16;
 				}
-				if (paletteCols > 16)
+				if (gridCols > 16)
 				{
-					paletteCols = 16;
+					gridCols = 16;
 				}
 
-				if (paletteRows == 0)
+				if (gridRows == 0)
 				{
-					paletteRows = 1;
+					gridRows = 1;
 				}
-				if (paletteCols == 0)
+				if (gridCols == 0)
 				{
-					paletteCols = 1;
+					gridCols = 1;
 				}
 				if (AppUtil.keyMap[rotation][i * -1] == -1)
 				{
@@ -1868,7 +1868,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					{
 						if (pickTop == 0)
 						{
-							pickTop = 16 - paletteRows;
+							pickTop = 16 - gridRows;
 							pickRow = 15 - pickTop;
 						}
 						else
@@ -1881,7 +1881,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					if (pickRow + pickTop < 15)
 					{
-						if (pickRow == paletteRows - 1)
+						if (pickRow == gridRows - 1)
 							pickTop++;
 						else
 							pickRow++;
@@ -1898,7 +1898,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					{
 						if (pickLeft == 0)
 						{
-							pickLeft = 16 - paletteCols;
+							pickLeft = 16 - gridCols;
 							pickCol = 15 - pickLeft;
 						}
 						else
@@ -1911,7 +1911,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					if (pickCol + pickLeft < 15)
 					{
-						if (pickCol == paletteCols - 1)
+						if (pickCol == gridCols - 1)
 							pickLeft++;
 						else
 							pickCol++;
@@ -1932,12 +1932,12 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			else
 			{
-				suppressUndo = true;
+				insertNext = true;
 				setCharAt(cursorPos, (pickTop + pickRow << 4)
 						| (pickCol + pickLeft));
 
 				gridOpen = false;
-				suppressUndo = false;
+				insertNext = false;
 				keyPressed(AppUtil.keyMap[rotation][15]);
 			}
 
@@ -1951,22 +1951,22 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				if (AppUtil.keyMap[rotation][i - 44] == 55)
 				{
-					onItemChosen(nextItem);
+					onItemChosen(endItem);
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 49)
 				{
-					onItemChosen(prevItem);
+					onItemChosen(startItem);
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 53)
 				{
 					if (viewMode == 1)
-						onItemChosen(copyItem);
+						onItemChosen(unwrappedItem);
 					else if (viewMode == 2)
-						onItemChosen(pasteItem);
+						onItemChosen(hexItem);
 					else if (viewMode == 3)
-						onItemChosen(clearItem);
+						onItemChosen(gridItem);
 					else if (viewMode == 0)
-						onItemChosen(cutItem);
+						onItemChosen(wrappedItem);
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 51)
 				{
@@ -1974,28 +1974,28 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 57)
 				{
-					onItemChosen(jumpItem);
+					onItemChosen(percentItem);
 				}
 				else if (i == 48)
 				{
-					onItemChosen(gotoItem);
+					onItemChosen(infoItem);
 				}
 			}
 			else
 			{
 				if (digitPending == false)
 				{
-					suppressUndo = true;
+					insertNext = true;
 				}
 				if (digitPending && (lastKey != i || keyLayout == 2))
 				{
 					digitOffset = 0;
-					suppressUndo = true;
+					insertNext = true;
 					keyPressed(AppUtil.keyMap[rotation][15]);
 				}
 				digitPending = true;
 				lastKey = i;
-				insertCharAt(i, digitOffset);
+				typeKey(i, digitOffset);
 			}
 		}
 		else
@@ -2012,7 +2012,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			if (i == 48)
 			{
-				onItemChosen(gotoItem);
+				onItemChosen(infoItem);
 			}
 			if (i == 42)
 			{
@@ -2055,13 +2055,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				if ((editMode && starPending) || editMode == false)
 				{
 					if (rotation == 0)
-						onItemChosen(modeItem1);
+						onItemChosen(rotate90Item);
 					else if (rotation == 1)
-						onItemChosen(modeItem2);
+						onItemChosen(rotate180Item);
 					else if (rotation == 2)
-						onItemChosen(modeItem3);
+						onItemChosen(rotate270Item);
 					else if (rotation == 3)
-						onItemChosen(modeItem0);
+						onItemChosen(rotate0Item);
 				}
 				else
 				{
@@ -2155,11 +2155,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				if (AppUtil.keyMap[rotation][i - 44] == 55)
 				{
-					onItemChosen(nextItem);
+					onItemChosen(endItem);
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 49)
 				{
-					onItemChosen(prevItem);
+					onItemChosen(startItem);
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 50)
 				{
@@ -2212,13 +2212,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				else if (AppUtil.keyMap[rotation][i - 44] == 53)
 				{
 					if (viewMode == 1)
-						onItemChosen(copyItem);
+						onItemChosen(unwrappedItem);
 					else if (viewMode == 2)
-						onItemChosen(pasteItem);
+						onItemChosen(hexItem);
 					else if (viewMode == 3)
-						onItemChosen(clearItem);
+						onItemChosen(gridItem);
 					else if (viewMode == 0)
-						onItemChosen(cutItem);
+						onItemChosen(wrappedItem);
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 51)
 				{
@@ -2226,16 +2226,16 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 57)
 				{
-					onItemChosen(jumpItem);
+					onItemChosen(percentItem);
 				}
 			}
 			else if (i == -50)
 			{
-				onItemChosen(saveAsCommandItem);
+				onItemChosen(documentsItem);
 			}
 			else if (i == -10)
 			{
-				onItemChosen(wrapItem);
+				onItemChosen(editModeItem);
 			}
 			else if (i == -5)
 			{
@@ -2327,14 +2327,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				if (selectionActive)
 				{
 					if (editMode)
-						selectOrCopyRange(false, true);
+						replaceSelection(false, true);
 					selectionStart = -1;
 					selectionEnd = -1;
 				}
 				else
 				{
-					colorDialogOpen = true;
-					colorPicker.open(menuRoot, offscreenImage, 0);
+					menuOpen = true;
+					menu.open(menuRoot, offscreenImage, 0);
 				}
 			}
 			else if (i != -8 && i == -7)
@@ -2358,7 +2358,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						{
 							clipboard[si] = (char)(readChar(selectionStart + si) & charMask);
 						}
-						selectOrCopyRange(true, false);
+						replaceSelection(true, false);
 						selectionActive = false;
 					}
 					selectionStart = -1;
@@ -2376,17 +2376,17 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		repaint();
 	}
-	private void selectOrCopyRange(boolean defaultSelect, boolean cutClip)
+	private void replaceSelection(boolean defaultSelect, boolean cutClip)
 	{
 		AppUtil.trace(19);
 		cursorCol = 0;
 		undoText = new char[text.length];
 		undoLength = textLength;
-		undoSelection = lineStart;
+		undoAnchor = lineStart;
 		undoCursor = cursorPos;
 		System.arraycopy(text, 0, undoText, 0, text.length);
 		textModified = true;
-		closeItem.showKey = true;
+		undoItem.showKey = true;
 		resetSearch();
 		boolean markExists = selectionStart >= 0 && selectionEnd >= 0;
 		int s0, s1;
@@ -2492,7 +2492,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				scrollBy(countRows(cursorPos - clipboard.length, cursorPos, viewMode));
 			else
 			{
-				computeTopLine();
+				computeScreenEnd();
 				if (cursorPos >= screenEnd)
 				{
 					scrollBy(countRows(screenEnd - 1, cursorPos, viewMode));
@@ -2517,11 +2517,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(20);
 		undoText = new char[text.length];
 		undoLength = textLength;
-		undoSelection = lineStart;
+		undoAnchor = lineStart;
 		undoCursor = cursorPos;
 		System.arraycopy(text, 0, undoText, 0, text.length);
 		textModified = true;
-		closeItem.showKey = true;
+		undoItem.showKey = true;
 		resetSearch();
 		boolean markExists = selectionStart >= 0 && selectionEnd >= 0;
 		boolean deleting = entry < 0;
@@ -2571,9 +2571,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		if (deleting == false)
 		{
-			if (hidden == false)
+			if (overwrite == false)
 			{
-				if (suppressUndo)
+				if (insertNext)
 				{
 					if (viewMode == modeHex && hexEntry)
 					{
@@ -2599,7 +2599,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					else
 						insertChar(pos, entry);
-					suppressUndo = false;
+					insertNext = false;
 				}
 				else
 				{
@@ -2687,7 +2687,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			AppUtil.logError(14, e);
 		}
 	}
-	private void insertCharAt(int keyCode, int keyOffset)
+	private void typeKey(int keyCode, int keyOffset)
 	{
 		AppUtil.trace(23);
 		digitValue = keyCode - 48;
@@ -2736,7 +2736,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			setCharAt(cursorPos, AppUtil.keyChars[currentKeySet(2)][keyCode - 48].charAt(keyOffset));
 		digitOffset++;
 	}
-	private void loadSkin(boolean loadGlyphs, int buffIndex)
+	private void loadFont(boolean loadGlyphs, int buffIndex)
 	{
 		AppUtil.trace(24);
 		int lastValue = -16777216;
@@ -2748,7 +2748,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		{
 			int[] colors = {colorGrey | lastValue, colorLightGrey | lastValue, colorRed | lastValue, backColor, foreColor};
 
-			InputStream glyphSource = getClass().getResourceAsStream("" + AppUtil.str(51) + skinIndex + AppUtil.str(56));
+			InputStream glyphSource = getClass().getResourceAsStream("" + AppUtil.str(51) + fontIndex + AppUtil.str(56));
 			try
 			{
 				// header: glyph sheet width and height, then a block of bytes to skip
@@ -2974,15 +2974,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	public void closeMenu()
 	{
 		AppUtil.trace(30);
-		colorDialogOpen = false;
+		menuOpen = false;
 	}
 	public void onItemChosen(TreeNode menuResult)
 	{
 		AppUtil.trace(31);
-		colorDialogOpen = false;
+		menuOpen = false;
 		repaint();
 
-		if (menuResult == saveCommandItem)
+		if (menuResult == newItem)
 		{
 			if (textModified)
 			{
@@ -2991,37 +2991,37 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			else
 				onDetailsEntered("", AppUtil.str(155), AppUtil.str(155));
 		}
-		if (menuResult == valueItem && editMode && clipboard != null)
-			selectOrCopyRange(false, true);
-		if (menuResult == closeItem)
+		if (menuResult == pasteItem && editMode && clipboard != null)
+			replaceSelection(false, true);
+		if (menuResult == undoItem)
 		{
 			text = undoText;
 			textLength = undoLength;
 			applySize();
-			restoreCaret(undoSelection, undoCursor);
+			restoreCaret(undoAnchor, undoCursor);
 			cursorCol = 0;
 			repaint();
-			closeItem.showKey = false;
+			undoItem.showKey = false;
 		}
-		if (menuResult == jumpItem)
+		if (menuResult == percentItem)
 		{
 			gotoBox.setString(AppUtil.empty + (topRows[viewMode] * 100 / totals[viewMode]));
 			gotoBox.setTitle(AppUtil.str(61));
 			MainMidlet.display.setCurrent(gotoBox);
 		}
-		if (menuResult == renameItem)
+		if (menuResult == passwordItem)
 		{
-			fileNameBox.setString(AppUtil.empty);
-			fileNameBox.setTitle(AppUtil.str(60));
-			MainMidlet.display.setCurrent(fileNameBox);
+			passwordBox.setString(AppUtil.empty);
+			passwordBox.setTitle(AppUtil.str(60));
+			MainMidlet.display.setCurrent(passwordBox);
 		}
-		if (menuResult == settingsItem)
+		if (menuResult == screenSizeItem)
 		{
-			MainMidlet.display.setCurrent(settingsForm);
+			MainMidlet.display.setCurrent(sizeForm);
 		}
 		if (menuResult == findItem)
 		{
-			MainMidlet.display.setCurrent(mainForm);
+			MainMidlet.display.setCurrent(findForm);
 		}
 		if (menuResult == findNextItem)
 		{
@@ -3031,28 +3031,28 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			else
 			{
-				MainMidlet.display.setCurrent(mainForm);
+				MainMidlet.display.setCurrent(findForm);
 			}
 		}
-		if (menuResult == replaceItem)
+		if (menuResult == clipboardItem)
 		{
 			if (clipboard != null)
 			{
-				charBox.setString(AppUtil.formatOutput(String.valueOf(clipboard)));
+				clipboardBox.setString(AppUtil.formatOutput(String.valueOf(clipboard)));
 			}
 			else
 			{
-				charBox.setString(AppUtil.empty);
+				clipboardBox.setString(AppUtil.empty);
 			}
-			Display.getDisplay(MainMidlet.instance).setCurrent(charBox);
+			Display.getDisplay(MainMidlet.instance).setCurrent(clipboardBox);
 		}
-		if (menuResult == paletteItem)
+		if (menuResult == colorsItem)
 		{
 			int[] colors = {AppUtil.colorBackground, AppUtil.colorText, AppUtil.colorBar, AppUtil.colorBarText, AppUtil.colorAccent, AppUtil.colorAccentText, AppUtil.colorHighlight, AppUtil.colorHighlightText, AppUtil.colorCursor};
-			charPicker.setColors(colors);
-			paletteOpen = true;
+			colorPicker.setColors(colors);
+			colorPickerOpen = true;
 		}
-		if (menuResult == openCommandItem)
+		if (menuResult == openItem)
 		{
 			if (textModified)
 			{
@@ -3060,11 +3060,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			else
 			{
-				fileDialogOpen = true;
+				fileBrowserOpen = true;
 				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_DEVICE, cipherKey);
 			}
 		}
-		if (menuResult == exportCommandItem)
+		if (menuResult == bundledItem)
 		{
 			if (textModified)
 			{
@@ -3072,11 +3072,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			else
 			{
-				fileDialogOpen = true;
+				fileBrowserOpen = true;
 				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_RESOURCE, cipherKey);
 			}
 		}
-		if (menuResult == newItem)
+		if (menuResult == defaultTextItem)
 		{
 			if (textModified)
 			{
@@ -3085,29 +3085,29 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			else
 				onDetailsEntered("", AppUtil.str(165), AppUtil.str(169));
 		}
-		if (menuResult == printItem)
+		if (menuResult == fontsItem)
 		{
-			printMenuOpen = true;
-			recordScreen.reloadEntries();
+			fontListOpen = true;
+			fontList.reloadEntries();
 		}
-		if (menuResult == saveAsCommandItem)
+		if (menuResult == documentsItem)
 		{
-			fileMenuOpen = true;
-			fileMenu.showIndex(recordIndex);
+			documentListOpen = true;
+			documentList.showIndex(recordIndex);
 		}
-		if (menuResult == openRecentItem)
+		if (menuResult == saveItem)
 		{
 			if (records[recordIndex].title.equals(""))
 			{
-				onItemChosen(reopenItem);
+				onItemChosen(saveAsItem);
 			}
 			else
 				saveToFile(records[recordIndex].title + records[recordIndex].subtitle);
 		}
 
-		if (menuResult == reopenItem)
+		if (menuResult == saveAsItem)
 		{
-			fileDialogOpen = true;
+			fileBrowserOpen = true;
 			if (records[recordIndex].title.equals(""))
 			{
 				fileBrowser.openPath(records[recordIndex].value,
@@ -3124,21 +3124,21 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		{
 			requestClose(false);
 		}
-		if (menuResult == wrapItem)
+		if (menuResult == editModeItem)
 		{
 			resetSearch();
 			cursorCol = 0;
 			editMode = !editMode;
 			if (editMode)
 			{
-				valueItem.showKey = true;
-				hideItem.showKey = true;
+				pasteItem.showKey = true;
+				overwriteItem.showKey = true;
 				rowsPerScreen = (AppUtil.textHeight - 2) / glyphHeight;
 			}
 			else
 			{
-				valueItem.showKey = false;
-				hideItem.showKey = false;
+				pasteItem.showKey = false;
+				overwriteItem.showKey = false;
 				rowsPerScreen = (AppUtil.viewHeight - 2) / glyphHeight;
 				if (topRows[viewMode] + rowsPerScreen > totals[viewMode])
 				{
@@ -3147,11 +3147,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			adjustCursor();
 		}
-		if (menuResult == hideItem)
+		if (menuResult == overwriteItem)
 		{
-			hidden = !hidden;
+			overwrite = !overwrite;
 		}
-		if (menuResult == prevItem)
+		if (menuResult == startItem)
 		{
 			resetSearch();
 			setViewTop(0, viewMode);
@@ -3163,7 +3163,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				cursorX = scrollOffset;
 			}
 		}
-		if (menuResult == nextItem)
+		if (menuResult == endItem)
 		{
 			resetSearch();
 			setViewTop(totals[viewMode] - rowsPerScreen, viewMode);
@@ -3175,28 +3175,28 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			anchor = 0;
 		}
-		if (menuResult == cutItem || menuResult == copyItem || menuResult == pasteItem || menuResult == clearItem)
+		if (menuResult == wrappedItem || menuResult == unwrappedItem || menuResult == hexItem || menuResult == gridItem)
 		{
-			if (viewMode == modeLines && menuResult == cutItem)
+			if (viewMode == modeLines && menuResult == wrappedItem)
 			{
 				return;
 			}
-			if (viewMode == modeScroll && menuResult == copyItem)
+			if (viewMode == modeScroll && menuResult == unwrappedItem)
 			{
 				return;
 			}
-			if (viewMode == modeHex && menuResult == pasteItem)
+			if (viewMode == modeHex && menuResult == hexItem)
 			{
 				return;
 			}
-			if (viewMode == modeGrid && menuResult == clearItem)
+			if (viewMode == modeGrid && menuResult == gridItem)
 			{
 				return;
 			}
 			if (cursorPos > 0 && cursorPos < textLength &&
 					(readChar(cursorPos - 1) & charMask) == 13 &&
 					(readChar(cursorPos) & charMask) == 10
-					&& (menuResult == cutItem || menuResult == copyItem))
+					&& (menuResult == wrappedItem || menuResult == unwrappedItem))
 			{
 				cursorPos++;
 			}
@@ -3217,7 +3217,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				anchor = viewStart;
 			}
 
-			if (menuResult == copyItem)
+			if (menuResult == unwrappedItem)
 			{
 				scrollAligned(2, false, 78987);
 				if (editMode)
@@ -3232,17 +3232,17 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				clampScroll();
 				viewMode = 2;
 			}
-			if (menuResult == pasteItem)
+			if (menuResult == hexItem)
 			{
 				scrollAligned(3, false, 78968745);
 				viewMode = 3;
 			}
-			if (menuResult == clearItem)
+			if (menuResult == gridItem)
 			{
 				scrollAligned(0, false, 78654);
 				viewMode = 0;
 			}
-			if (menuResult == cutItem)
+			if (menuResult == wrappedItem)
 			{
 				scrollAligned(1, false, 45985);
 				viewMode = 1;
@@ -3250,7 +3250,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			menuResult.setSelected(true);
 		}
 
-		if (menuResult == gotoItem)
+		if (menuResult == infoItem)
 		{
 			// minutes since midnight in the configured time zone
 			long m = (System.currentTimeMillis() + TimeZone.getTimeZone(AppUtil.str(57)).getRawOffset()) / 60000L % 1440L;
@@ -3270,11 +3270,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 			showMessage(0, AppUtil.str(52), str, 0, AppUtil.empty);
 		}
-		if (menuResult == modeItem0 ||
-				menuResult == modeItem1 || menuResult == modeItem2
-				|| menuResult == modeItem3)
+		if (menuResult == rotate0Item ||
+				menuResult == rotate90Item || menuResult == rotate180Item
+				|| menuResult == rotate270Item)
 		{
-			if (menuResult == modeItem0)
+			if (menuResult == rotate0Item)
 			{
 				if (rotation == 0)
 				{
@@ -3282,7 +3282,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				rotation = 0;
 			}
-			if (menuResult == modeItem1)
+			if (menuResult == rotate90Item)
 			{
 				if (rotation == 1)
 				{
@@ -3290,7 +3290,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				rotation = 1;
 			}
-			if (menuResult == modeItem2)
+			if (menuResult == rotate180Item)
 			{
 				if (rotation == 2)
 				{
@@ -3298,7 +3298,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				rotation = 2;
 			}
-			if (menuResult == modeItem3)
+			if (menuResult == rotate270Item)
 			{
 				if (rotation == 3)
 				{
@@ -3316,7 +3316,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(32);
 		if (editMode)
 		{
-			computeTopLine();
+			computeScreenEnd();
 			int[] tempCursorList = scrollTo(cursorPos, -1, 0, 2);
 			int tempcursorCol = tempCursorList[1];
 			if (cursorPos < viewStart || cursorPos >= screenEnd || (tempcursorCol < scrollOffset || tempcursorCol >= scrollOffset + columnsPerRow) && viewMode == modeScroll)
@@ -3367,9 +3367,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		if (c == okCommand && d.getTitle().equals(AppUtil.str(60)))
 		{
-			cipherKey = AppUtil.parseInput(fileNameBox.getString());
+			cipherKey = AppUtil.parseInput(passwordBox.getString());
 		}
-		if (c == okCommand && d == mainForm)
+		if (c == okCommand && d == findForm)
 		{
 			resetSearch();
 			search(findField.getString(), searchOptions.isSelected(0), searchOptions.isSelected(1), searchOptions.isSelected(2));
@@ -3558,7 +3558,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(35);
 		if (indexes == null)
 		{
-			paletteOpen = false;
+			colorPickerOpen = false;
 			return;
 		}
 		AppUtil.colorBackground = indexes[0];
@@ -3570,25 +3570,25 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		if (AppUtil.colorText != indexes[1])
 		{
 			AppUtil.colorText = indexes[1];
-			loadSkin(false, 0);
+			loadFont(false, 0);
 		}
 		if (AppUtil.colorHighlight != indexes[6])
 		{
 			AppUtil.colorHighlight = indexes[6];
-			loadSkin(false, glyphImages.length - 1);
+			loadFont(false, glyphImages.length - 1);
 		}
 		if (AppUtil.colorHighlightText != indexes[7])
 		{
 			AppUtil.colorHighlightText = indexes[7];
-			loadSkin(false, glyphImages.length - 1);
+			loadFont(false, glyphImages.length - 1);
 		}
-		paletteOpen = false;
+		colorPickerOpen = false;
 	}
 	public void onItemAction(int buttonAction, String itemTitle, String itemAction)
 	{
 		AppUtil.trace(36);
 		MainMidlet.display.setCurrent(this);
-		helpOpen = false;
+		messageOpen = false;
 
 		if (itemTitle == AppUtil.str(163))
 		{
@@ -3606,7 +3606,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			if (pendingAction == AppUtil.str(166))
 			{
-				fileDialogOpen = true;
+				fileBrowserOpen = true;
 				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_RESOURCE, cipherKey);
 			}
 			if (pendingAction == AppUtil.str(165))
@@ -3615,7 +3615,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			if (pendingAction == AppUtil.str(168))
 			{
-				fileDialogOpen = true;
+				fileBrowserOpen = true;
 				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_DEVICE, cipherKey);
 			}
 			pendingAction = AppUtil.empty;
@@ -3632,7 +3632,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				if (buttonAction == MessageBox.BUTTON_LEFT)
 				{
-					onItemChosen(openRecentItem);
+					onItemChosen(saveItem);
 				}
 			}
 			if (itemAction == AppUtil.str(171))
@@ -3644,7 +3644,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				if (buttonAction == MessageBox.BUTTON_LEFT)
 				{
-					onItemChosen(openRecentItem);
+					onItemChosen(saveItem);
 				}
 			}
 			if (itemAction == AppUtil.str(170))
@@ -3656,20 +3656,20 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				if (buttonAction == MessageBox.BUTTON_LEFT)
 				{
-					onItemChosen(openRecentItem);
+					onItemChosen(saveItem);
 				}
 			}
 			if (itemAction == AppUtil.str(166))
 			{
 				if (buttonAction == MessageBox.BUTTON_MID)
 				{
-					fileDialogOpen = true;
+					fileBrowserOpen = true;
 					fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_RESOURCE, cipherKey);
 					pendingAction = AppUtil.empty;
 				}
 				if (buttonAction == MessageBox.BUTTON_LEFT)
 				{
-					onItemChosen(openRecentItem);
+					onItemChosen(saveItem);
 				}
 			}
 			if (itemAction == AppUtil.str(165))
@@ -3681,20 +3681,20 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				if (buttonAction == MessageBox.BUTTON_LEFT)
 				{
-					onItemChosen(openRecentItem);
+					onItemChosen(saveItem);
 				}
 			}
 			if (itemAction == AppUtil.str(168))
 			{
 				if (buttonAction == MessageBox.BUTTON_MID)
 				{
-					fileDialogOpen = true;
+					fileBrowserOpen = true;
 					fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_DEVICE, cipherKey);
 					pendingAction = AppUtil.empty;
 				}
 				if (buttonAction == MessageBox.BUTTON_LEFT)
 				{
-					onItemChosen(openRecentItem);
+					onItemChosen(saveItem);
 				}
 			}
 		}
@@ -3706,7 +3706,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					writeFile(records[recordIndex].title + records[recordIndex].subtitle, text, true);
 					textModified = false;
-					closeItem.showKey = false;
+					undoItem.showKey = false;
 					showMessage(0, AppUtil.str(163), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
 				}
 				catch (Exception e)
@@ -3721,7 +3721,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					writeFile(records[recordIndex].title + records[recordIndex].subtitle, text, false);
 					textModified = false;
-					closeItem.showKey = false;
+					undoItem.showKey = false;
 					showMessage(0, AppUtil.str(163), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
 				}
 				catch (Exception e)
@@ -3772,7 +3772,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			if (recordIndex >= records.length)
 				recordIndex--;
 
-			fileMenu.showIndex(recordIndex);
+			documentList.showIndex(recordIndex);
 			loadRecord(true);
 		}
 	}
@@ -3799,7 +3799,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				if (viewMode == modeHex && hexEntry)
 					nibble = 0;
-				onItemChosen(prevItem);
+				onItemChosen(startItem);
 				cursorCol = 0;
 			}
 			else
@@ -3828,7 +3828,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					nibble = 0;
 				}
 			}
-			caretState = caseStateAt(cursorPos);
+			caseState = caseStateAt(cursorPos);
 			return;
 		}
 		if (keyCode == -2)
@@ -3888,7 +3888,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				cursorPos = 0;
 			}
-			caretState = caseStateAt(cursorPos);
+			caseState = caseStateAt(cursorPos);
 			return;
 		}
 		if (keyCode == -3)
@@ -3932,7 +3932,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					nibble = 0;
 					return;
 				}
-				onItemChosen(nextItem);
+				onItemChosen(endItem);
 				cursorPos = textLength - 1;
 				if (viewMode == modeScroll || viewMode == modeLines)
 				{
@@ -3943,7 +3943,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					ensureVisible(cursorX, 0);
 				}
 			}
-			caretState = caseStateAt(cursorPos);
+			caseState = caseStateAt(cursorPos);
 			return;
 		}
 		if (keyCode == -4)
@@ -3966,7 +3966,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					if (wrapKind(readChar(cursorPos), 4) == 4)
 					{
-						onItemChosen(prevItem);
+						onItemChosen(startItem);
 						return;
 					}
 					nibble = 1;
@@ -3982,7 +3982,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			if (cursorPos >= textLength)
 			{
-				onItemChosen(prevItem);
+				onItemChosen(startItem);
 				return;
 			}
 			if (cursorPos < 0)
@@ -3997,7 +3997,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				scrollBy(1);
 			}
-			caretState = caseStateAt(cursorPos);
+			caseState = caseStateAt(cursorPos);
 		}
 	}
 
@@ -4376,7 +4376,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		else
 		{
-			computeTopLine();
+			computeScreenEnd();
 			if (cursorPos >= screenEnd)
 			{
 				scrollBy(countRows(screenEnd - 1, cursorPos, viewMode));
@@ -4461,24 +4461,24 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				if (insideWord == true)
 				{
-					if (caretState == 2)
+					if (caseState == 2)
 					{
-						caretState = 1;
+						caseState = 1;
 					}
 					else
 					{
-						caretState = 2;
+						caseState = 2;
 					}
 				}
 				else
 				{
-					if (caretState == 0)
+					if (caseState == 0)
 					{
-						caretState = 1;
+						caseState = 1;
 					}
 					else
 					{
-						caretState = 0;
+						caseState = 0;
 					}
 				}
 				lastKey = 0;
@@ -4492,17 +4492,17 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(52);
 		if (extraOffset == 0)
 		{
-			return (1 - keyLayout) * (keyLayout * 2 + caretState % 2) + (caretState % 2 + 4) * keyLayout;
+			return (1 - keyLayout) * (keyLayout * 2 + caseState % 2) + (caseState % 2 + 4) * keyLayout;
 		}
 		if (extraOffset == 1)
 		{
-			return keyLayout * 2 + caretState % 2;
+			return keyLayout * 2 + caseState % 2;
 		}
 		if (extraOffset == 2)
 		{
 			return keyLayout + 4;
 		}
-		return keyLayout + caretState * 2;
+		return keyLayout + caseState * 2;
 	}
 	// looks back from markpos to decide the letter case state for the next character
 	private int caseStateAt(int markpos)
@@ -4528,7 +4528,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				insideWord = false;
 				return 0;
 			}
-			if (caretState != 2)
+			if (caseState != 2)
 			{
 				if ((readChar(i) & charMask) != 32 &&
 					(readChar(i) & charMask) != 9 &&
@@ -4550,20 +4550,20 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	private void showMessage(int buttonIndex, String title, String prompt, int buttons, String size)
 	{
 		AppUtil.trace(54);
-		helpOpen = true;
-		helpForm.setContent(buttonIndex, title, prompt, buttons, size);
+		messageOpen = true;
+		messageBox.setContent(buttonIndex, title, prompt, buttons, size);
 	}
 	public void onKeyPressed(int keyCode)
 	{
 		AppUtil.trace(55);
-		printMenuOpen = false;
+		fontListOpen = false;
 		if (keyCode < 0)
 		{
 			return;
 		}
-		skinIndex = keyCode;
+		fontIndex = keyCode;
 		MainMidlet.putValueDefault(AppUtil.str(51), keyCode + AppUtil.empty);
-		loadSkin(true, 0);
+		loadFont(true, 0);
 		applySize();
 	}
 	void saveSettings(int mode)
@@ -4606,7 +4606,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	public void onIndexChanged(int newIndex)
 	{
 		AppUtil.trace(57);
-		fileMenuOpen = false;
+		documentListOpen = false;
 		if (newIndex < 0)
 		{
 			return;

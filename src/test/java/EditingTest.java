@@ -111,7 +111,7 @@ public class EditingTest {
     @Test
     public void findWithEachOptionAndFindNext() throws Exception {
         openSample();
-        Form form = (Form) Phone.get(EditorCanvas.instance, "mainForm");
+        Form form = (Form) Phone.get(EditorCanvas.instance, "findForm");
         ChoiceGroup options = (ChoiceGroup) form.get(1);
         Phone.menu("Edit", "Find");
         Phone.ok(EditorCanvas.instance, "LINE");

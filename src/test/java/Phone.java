@@ -174,7 +174,7 @@ class Phone {
 
     /** Opens the editor's menu with the left soft key and chooses the items by their labels. */
     static void menu(String... path) throws Exception {
-        menuOf(get(EditorCanvas.instance, "colorPicker"), path);
+        menuOf(get(EditorCanvas.instance, "menu"), path);
     }
 
     /** Opens the menu of a list screen and chooses the items by their labels. */

@@ -66,7 +66,7 @@ public class SettingsTest {
     public void fontListPreviewsRenamesAndChoosesAFont() throws Exception {
         Phone.menu("Settings", "Fonts");
         assertEquals(Arrays.asList("Mono small 96x176", "Mono large 128x256", "Fonts"), Phone.labels().subList(0, 3));
-        Object list = Phone.get(EditorCanvas.instance, "recordScreen");
+        Object list = Phone.get(EditorCanvas.instance, "fontList");
         Phone.keys(-2, 48, -2);
         Image preview = (Image) Phone.get(list, "previewImage");
         assertEquals(130, preview.getWidth());

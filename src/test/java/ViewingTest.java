@@ -31,7 +31,7 @@ public class ViewingTest {
     }
 
     static String currentItem() throws Exception {
-        return ((TreeNode) Phone.get(Phone.get(EditorCanvas.instance, "colorPicker"), "current")).label;
+        return ((TreeNode) Phone.get(Phone.get(EditorCanvas.instance, "menu"), "current")).label;
     }
 
     @Test

@@ -156,10 +156,10 @@ class ColorPicker{
 		changeValue(1,keyCode);
 		// Keys -6 and -5 deliver the edited copy. Key -7 delivers null.
 		if( keyCode==-6 || keyCode==-5 ){
-			listener.onIndexesSelected(colors );
+			listener.onColorsChosen(colors );
 		}
 		if( keyCode==-7 ){
-			listener.onIndexesSelected((int[])null );
+			listener.onColorsChosen(null);
 		}
 	}
 	

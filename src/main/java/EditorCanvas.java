@@ -569,14 +569,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 		layoutText(0, textLength + 10, true);
 
-		String cmpstr = (records[recordIndex].title + records[recordIndex].value).hashCode() + AppUtil.empty;
+		String documentKey = (records[recordIndex].title + records[recordIndex].value).hashCode() + AppUtil.empty;
 
 		AppUtil.checkpoint(509);
-		int lastFoundindex = Integer.parseInt(MainMidlet.getValue(cmpstr, AppUtil.str(152), "-1"));
-		boolean cipherMode = MainMidlet.getValue(cmpstr, AppUtil.str(154), AppUtil.str(176)).equals(AppUtil.str(177));
-		int tempcursorPos = Integer.parseInt(MainMidlet.getValue(cmpstr, AppUtil.str(153), lastFoundindex + AppUtil.empty));
+		int lastFoundindex = Integer.parseInt(MainMidlet.getValue(documentKey, AppUtil.str(152), "-1"));
+		boolean cipherMode = MainMidlet.getValue(documentKey, AppUtil.str(154), AppUtil.str(176)).equals(AppUtil.str(177));
+		int tempcursorPos = Integer.parseInt(MainMidlet.getValue(documentKey, AppUtil.str(153), lastFoundindex + AppUtil.empty));
 
-		if (lastFoundindex >= 0 && cmpstr.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty) == false &&
+		if (lastFoundindex >= 0 && documentKey.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty) == false &&
 			cipherMode == false && cipherKey.length() <= 0 && lastFoundindex < textLength)
 		{
 			restoreCaret(lastFoundindex, tempcursorPos);
@@ -634,29 +634,29 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 	}
 
-	private void saveToFile(String titlestate)
+	private void saveToFile(String path)
 	{
 		AppUtil.trace(5);
 		if (cipherKey.length() > 0)
 		{
-			showMessage(1, AppUtil.str(160), AppUtil.str(161) + titlestate + AppUtil.str(162), 2, AppUtil.empty);
+			showMessage(1, AppUtil.str(160), AppUtil.str(161) + path + AppUtil.str(162), 2, AppUtil.empty);
 			return;
 		}
 		try
 		{
-			writeFile(titlestate, text, false);
+			writeFile(path, text, false);
 
 			textModified = false;
 			undoItem.showKey = false;
-			showMessage(0, AppUtil.str(163), titlestate, 0, AppUtil.empty);
+			showMessage(0, AppUtil.str(163), path, 0, AppUtil.empty);
 		}
 		catch (Exception e)
 		{
 			AppUtil.logError(10, e);
-			showMessage(0, AppUtil.str(164), titlestate, 0, AppUtil.empty);
+			showMessage(0, AppUtil.str(164), path, 0, AppUtil.empty);
 		}
 	}
-	private void writeFile(String titlestate, char[] text, boolean useCipher) throws Exception
+	private void writeFile(String path, char[] text, boolean useCipher) throws Exception
 	{
 		AppUtil.trace(6);
 		byte[] tempBytes = null;
@@ -671,7 +671,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			for (int w = 0; w < text.length - 1; w++)
 				tempBytes[w] = (byte) text[w];
 		}
-		FileConnection fh = (FileConnection) Connector.open(titlestate, Connector.READ_WRITE);
+		FileConnection fh = (FileConnection) Connector.open(path, Connector.READ_WRITE);
 		try
 		{
 			if (fh.exists())
@@ -713,30 +713,30 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			fh.close();
 		}
 	}
-	public void onDetailsEntered(String loc, String save, String code)
+	public void onFileChosen(String path, String file, String name)
 	{
 		AppUtil.trace(7);
 		fileBrowserOpen = false;
-		if (loc == AppUtil.empty && save == AppUtil.empty)
+		if (path == AppUtil.empty && file == AppUtil.empty)
 			return;
 
 		saveSettings(2);
 		initRecords(false);
 
-		records[recordIndex].value = code;
-		records[recordIndex].title = loc;
-		records[recordIndex].subtitle = save;
+		records[recordIndex].value = name;
+		records[recordIndex].title = path;
+		records[recordIndex].subtitle = file;
 		if (records[recordIndex].title.equals("") == false)
 			MainMidlet.putValueDefault(AppUtil.str(159), records[recordIndex].title);
 		loadRecord(true);
 	}
-	public void onNameEntered(String loc, String save)
+	public void onSaveAsChosen(String path, String file)
 	{
 		AppUtil.trace(8);
 		fileBrowserOpen = false;
-		records[recordIndex].title = loc;
-		records[recordIndex].subtitle = save;
-		records[recordIndex].value = save;
+		records[recordIndex].title = path;
+		records[recordIndex].subtitle = file;
+		records[recordIndex].value = file;
 		if (records[recordIndex].title.equals("") == false)
 			MainMidlet.putValueDefault(AppUtil.str(159), records[recordIndex].title);
 		saveToFile(records[recordIndex].title + records[recordIndex].subtitle);
@@ -2989,7 +2989,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				showMessage(1, AppUtil.str(167), records[recordIndex].title + records[recordIndex].value, 2, AppUtil.str(172));
 			}
 			else
-				onDetailsEntered("", AppUtil.str(155), AppUtil.str(155));
+				onFileChosen("", AppUtil.str(155), AppUtil.str(155));
 		}
 		if (menuResult == pasteItem && editMode && clipboard != null)
 			replaceSelection(false, true);
@@ -3083,7 +3083,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				showMessage(1, AppUtil.str(167), records[recordIndex].title + records[recordIndex].value, 2, AppUtil.str(165));
 			}
 			else
-				onDetailsEntered("", AppUtil.str(165), AppUtil.str(169));
+				onFileChosen("", AppUtil.str(165), AppUtil.str(169));
 		}
 		if (menuResult == fontsItem)
 		{
@@ -3553,48 +3553,48 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			microsim++;
 		}
 	}
-	public void onIndexesSelected(int[] indexes)
+	public void onColorsChosen(int[] colors)
 	{
 		AppUtil.trace(35);
-		if (indexes == null)
+		if (colors == null)
 		{
 			colorPickerOpen = false;
 			return;
 		}
-		AppUtil.colorBackground = indexes[0];
-		AppUtil.colorBar = indexes[2];
-		AppUtil.colorBarText = indexes[3];
-		AppUtil.colorAccent = indexes[4];
-		AppUtil.colorAccentText = indexes[5];
-		AppUtil.colorCursor = indexes[8];
-		if (AppUtil.colorText != indexes[1])
+		AppUtil.colorBackground = colors[0];
+		AppUtil.colorBar = colors[2];
+		AppUtil.colorBarText = colors[3];
+		AppUtil.colorAccent = colors[4];
+		AppUtil.colorAccentText = colors[5];
+		AppUtil.colorCursor = colors[8];
+		if (AppUtil.colorText != colors[1])
 		{
-			AppUtil.colorText = indexes[1];
+			AppUtil.colorText = colors[1];
 			loadFont(false, 0);
 		}
-		if (AppUtil.colorHighlight != indexes[6])
+		if (AppUtil.colorHighlight != colors[6])
 		{
-			AppUtil.colorHighlight = indexes[6];
+			AppUtil.colorHighlight = colors[6];
 			loadFont(false, glyphImages.length - 1);
 		}
-		if (AppUtil.colorHighlightText != indexes[7])
+		if (AppUtil.colorHighlightText != colors[7])
 		{
-			AppUtil.colorHighlightText = indexes[7];
+			AppUtil.colorHighlightText = colors[7];
 			loadFont(false, glyphImages.length - 1);
 		}
 		colorPickerOpen = false;
 	}
-	public void onItemAction(int buttonAction, String itemTitle, String itemAction)
+	public void onDialogClosed(int button, String title, String action)
 	{
 		AppUtil.trace(36);
 		MainMidlet.display.setCurrent(this);
 		messageOpen = false;
 
-		if (itemTitle == AppUtil.str(163))
+		if (title == AppUtil.str(163))
 		{
 			if (pendingAction == AppUtil.str(172))
 			{
-				onDetailsEntered("", AppUtil.str(155), AppUtil.str(155));
+				onFileChosen("", AppUtil.str(155), AppUtil.str(155));
 			}
 			if (pendingAction == AppUtil.str(171))
 			{
@@ -3611,7 +3611,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			if (pendingAction == AppUtil.str(165))
 			{
-				onDetailsEntered("", AppUtil.str(165), AppUtil.str(169));
+				onFileChosen("", AppUtil.str(165), AppUtil.str(169));
 			}
 			if (pendingAction == AppUtil.str(168))
 			{
@@ -3620,87 +3620,87 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			pendingAction = AppUtil.empty;
 		}
-		if (itemTitle == AppUtil.str(167))
+		if (title == AppUtil.str(167))
 		{
-			pendingAction = itemAction;
-			if (itemAction == AppUtil.str(172))
+			pendingAction = action;
+			if (action == AppUtil.str(172))
 			{
-				if (buttonAction == MessageBox.BUTTON_MID)
+				if (button == MessageBox.BUTTON_MID)
 				{
-					onDetailsEntered("", AppUtil.str(155), AppUtil.str(155));
+					onFileChosen("", AppUtil.str(155), AppUtil.str(155));
 					pendingAction = AppUtil.empty;
 				}
-				if (buttonAction == MessageBox.BUTTON_LEFT)
+				if (button == MessageBox.BUTTON_LEFT)
 				{
 					onItemChosen(saveItem);
 				}
 			}
-			if (itemAction == AppUtil.str(171))
+			if (action == AppUtil.str(171))
 			{
-				if (buttonAction == MessageBox.BUTTON_MID)
+				if (button == MessageBox.BUTTON_MID)
 				{
 					confirmClose(false);
 					pendingAction = AppUtil.empty;
 				}
-				if (buttonAction == MessageBox.BUTTON_LEFT)
+				if (button == MessageBox.BUTTON_LEFT)
 				{
 					onItemChosen(saveItem);
 				}
 			}
-			if (itemAction == AppUtil.str(170))
+			if (action == AppUtil.str(170))
 			{
-				if (buttonAction == MessageBox.BUTTON_MID)
+				if (button == MessageBox.BUTTON_MID)
 				{
 					confirmClose(true);
 					pendingAction = AppUtil.empty;
 				}
-				if (buttonAction == MessageBox.BUTTON_LEFT)
+				if (button == MessageBox.BUTTON_LEFT)
 				{
 					onItemChosen(saveItem);
 				}
 			}
-			if (itemAction == AppUtil.str(166))
+			if (action == AppUtil.str(166))
 			{
-				if (buttonAction == MessageBox.BUTTON_MID)
+				if (button == MessageBox.BUTTON_MID)
 				{
 					fileBrowserOpen = true;
 					fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_RESOURCE, cipherKey);
 					pendingAction = AppUtil.empty;
 				}
-				if (buttonAction == MessageBox.BUTTON_LEFT)
+				if (button == MessageBox.BUTTON_LEFT)
 				{
 					onItemChosen(saveItem);
 				}
 			}
-			if (itemAction == AppUtil.str(165))
+			if (action == AppUtil.str(165))
 			{
-				if (buttonAction == MessageBox.BUTTON_MID)
+				if (button == MessageBox.BUTTON_MID)
 				{
-					onDetailsEntered("", AppUtil.str(165), AppUtil.str(169));
+					onFileChosen("", AppUtil.str(165), AppUtil.str(169));
 					pendingAction = AppUtil.empty;
 				}
-				if (buttonAction == MessageBox.BUTTON_LEFT)
+				if (button == MessageBox.BUTTON_LEFT)
 				{
 					onItemChosen(saveItem);
 				}
 			}
-			if (itemAction == AppUtil.str(168))
+			if (action == AppUtil.str(168))
 			{
-				if (buttonAction == MessageBox.BUTTON_MID)
+				if (button == MessageBox.BUTTON_MID)
 				{
 					fileBrowserOpen = true;
 					fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_DEVICE, cipherKey);
 					pendingAction = AppUtil.empty;
 				}
-				if (buttonAction == MessageBox.BUTTON_LEFT)
+				if (button == MessageBox.BUTTON_LEFT)
 				{
 					onItemChosen(saveItem);
 				}
 			}
 		}
-		if (itemTitle == AppUtil.str(160))
+		if (title == AppUtil.str(160))
 		{
-			if (buttonAction == MessageBox.BUTTON_LEFT)
+			if (button == MessageBox.BUTTON_LEFT)
 			{
 				try
 				{
@@ -3715,7 +3715,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					showMessage(0, AppUtil.str(164), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
 				}
 			}
-			if (buttonAction == MessageBox.BUTTON_MID)
+			if (button == MessageBox.BUTTON_MID)
 			{
 				try
 				{
@@ -4547,22 +4547,22 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 	}
 
-	private void showMessage(int buttonIndex, String title, String prompt, int buttons, String size)
+	private void showMessage(int mode, String title, String message, int selection, String hint)
 	{
 		AppUtil.trace(54);
 		messageOpen = true;
-		messageBox.setContent(buttonIndex, title, prompt, buttons, size);
+		messageBox.setContent(mode, title, message, selection, hint);
 	}
-	public void onKeyPressed(int keyCode)
+	public void onFontChosen(int index)
 	{
 		AppUtil.trace(55);
 		fontListOpen = false;
-		if (keyCode < 0)
+		if (index < 0)
 		{
 			return;
 		}
-		fontIndex = keyCode;
-		MainMidlet.putValueDefault(AppUtil.str(51), keyCode + AppUtil.empty);
+		fontIndex = index;
+		MainMidlet.putValueDefault(AppUtil.str(51), index + AppUtil.empty);
 		loadFont(true, 0);
 		applySize();
 	}
@@ -4592,18 +4592,18 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		if (mode == 2)
 		{
-			String cmpstr = (records[recordIndex].title + records[recordIndex].value).hashCode() + AppUtil.empty;
+			String documentKey = (records[recordIndex].title + records[recordIndex].value).hashCode() + AppUtil.empty;
 
-			if (cmpstr.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty))
+			if (documentKey.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty))
 			{
 				return;
 			}
-			MainMidlet.putValue(cmpstr, AppUtil.str(152), lineStart + AppUtil.empty);
-			MainMidlet.putValue(cmpstr, AppUtil.str(153), cursorPos + AppUtil.empty);
-			MainMidlet.putValue(cmpstr, AppUtil.str(154), (cipherKey.length() > 0) + AppUtil.empty);
+			MainMidlet.putValue(documentKey, AppUtil.str(152), lineStart + AppUtil.empty);
+			MainMidlet.putValue(documentKey, AppUtil.str(153), cursorPos + AppUtil.empty);
+			MainMidlet.putValue(documentKey, AppUtil.str(154), (cipherKey.length() > 0) + AppUtil.empty);
 		}
 	}
-	public void onIndexChanged(int newIndex)
+	public void onDocumentChosen(int newIndex)
 	{
 		AppUtil.trace(57);
 		documentListOpen = false;

@@ -79,7 +79,7 @@ class FileBrowser implements MenuCallback{
 		}
 
 		if(key==-7){
-			listener.onIndexChanged(-1);
+			listener.onDocumentChosen(-1);
 		}
 
 		// Visible rows are the screen height in lines minus the title and command bars. The count
@@ -227,7 +227,7 @@ class FileBrowser implements MenuCallback{
 	private void openSelected(){
 		// This guards an empty list, where index+top is 0 and count is 0.
 		if( index+top >= count ) return;
-		listener.onIndexChanged(index+top);
+		listener.onDocumentChosen(index+top);
 	}
 
 	private void resetCursor(int pos){
@@ -292,18 +292,18 @@ class FileBrowser implements MenuCallback{
 
 
 	//required by Menu Callback
-	public void onNameEntered(String nameOne, String nameTwo){}
+	public void onSaveAsChosen(String path, String file){}
 
-	public void onDetailsEntered(String nameA, String nameB, String extension){}
+	public void onFileChosen(String path, String file, String name){}
 
 	/**
 	 * Any dialog result closes the dialog.
 	 */
-	public void onItemAction(int state, String message, String data){
+	public void onDialogClosed(int button, String title, String hint){
 		showingDialog = false;
 	}
 
-	public void onIndexesSelected(int[] indexes){}
+	public void onColorsChosen(int[] colors){}
 
 	private void showDialog(int action, String header, String message, int index){
 		showingDialog=true;
@@ -314,9 +314,9 @@ class FileBrowser implements MenuCallback{
 		showingList = false;
 	}
 
-	public void onKeyPressed(int keyCode){}
+	public void onFontChosen(int index){}
 
 
-	public void onIndexChanged( int keyCode){}
+	public void onDocumentChosen( int index){}
 
 }

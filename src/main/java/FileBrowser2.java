@@ -17,19 +17,19 @@ import javax.microedition.lcdui.game.Sprite;
 
 class FileBrowser2 implements MenuCallback, CommandListener {
 
-  public void onDetailsEntered(String path, String fileName, String title) {
+  public void onFileChosen(String path, String file, String name) {
   }
 
-  public void onNameEntered(String path, String name) {
+  public void onSaveAsChosen(String path, String file) {
   }
 
-  public void onIndexesSelected(int[] indexes) {
+  public void onColorsChosen(int[] colors) {
   }
 
-  public void onKeyPressed(int keyCode) {
+  public void onFontChosen(int index) {
   }
 
-  public void onIndexChanged(int index) {
+  public void onDocumentChosen(int index) {
   }
 
   /*
@@ -187,7 +187,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       popupMenu.open(rootItem, null, AppUtil.barHeight);
     }
     if (keyCode == -7) {
-      listener.onDetailsEntered(AppUtil.empty, AppUtil.empty, AppUtil.empty);
+      listener.onFileChosen(AppUtil.empty, AppUtil.empty, AppUtil.empty);
     }
     int elements = AppUtil.viewHeight / AppUtil.barHeight - 2;
     if (elements <= 0)
@@ -435,7 +435,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         showDialog(1, AppUtil.str(80), AppUtil.str(81) + currentPath
             + inputBox.getString() + AppUtil.str(82), 2);
       } else if (createFile(currentPath + inputBox.getString())) {
-        listener.onNameEntered(currentPath, inputBox.getString());
+        listener.onSaveAsChosen(currentPath, inputBox.getString());
         startPath = currentPath;
       } else {
         showDialog(0, AppUtil.str(79), currentPath
@@ -552,9 +552,9 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     }
   }
 
-  public void onItemAction(int func, String question, String ans) {
+  public void onDialogClosed(int button, String title, String hint) {
     dialogShown = false;
-    if (func == 0 && question.equals(AppUtil.str(72))) {
+    if (button == 0 && title.equals(AppUtil.str(72))) {
       deleteFile(currentPath + currentName());
       try {
         sortEntries(loadEntries(currentPath));
@@ -566,16 +566,16 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         setCursor(dirNames.length + fileNames.length - 1);
       }
     }
-    if (func == 2 && question.equals(AppUtil.str(75))) {
+    if (button == 2 && title.equals(AppUtil.str(75))) {
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
-    if (func == 2 && question.equals(AppUtil.str(79))) {
+    if (button == 2 && title.equals(AppUtil.str(79))) {
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
     // Mode filesystem response code
-    if (question.equals(AppUtil.str(80))) {
-      if (func == 0) {
-        listener.onNameEntered(currentPath, pendingName);
+    if (title.equals(AppUtil.str(80))) {
+      if (button == 0) {
+        listener.onSaveAsChosen(currentPath, pendingName);
         startPath = currentPath;
       }
     }
@@ -621,13 +621,13 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     } /* End folders */else if (cursorIndex + scrollOffset >= dirNames.length
         && cursorIndex + scrollOffset < entryCount) { // Files
       if (browseMode == MODE_RESOURCE) {
-        listener.onDetailsEntered(AppUtil.empty, AppUtil.str(74)
+        listener.onFileChosen(AppUtil.empty, AppUtil.str(74)
             + (cursorIndex + scrollOffset) + AppUtil.str(86),
             currentName());
         savedPositions[browseMode] = cursorIndex + scrollOffset;
       } else if (fileNames.length > 0) {
         if (browseMode == MODE_DEVICE) {
-          listener.onDetailsEntered(
+          listener.onFileChosen(
               currentPath,
               fileNames[cursorIndex + scrollOffset
                   - dirNames.length],

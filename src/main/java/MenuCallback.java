@@ -7,15 +7,15 @@ interface MenuCallback {
 
     void closeMenu();
 
-    void onKeyPressed(int key);
+    void onFontChosen(int index);
 
-    void onIndexChanged(int index);
+    void onDocumentChosen(int index);
 
-    void onIndexesSelected(int indexes[]);
+    void onColorsChosen(int colors[]);
 
-    void onDetailsEntered(String name, String description, String caption);
+    void onFileChosen(String path, String file, String name);
 
-    void onNameEntered(String name, String caption);
+    void onSaveAsChosen(String path, String file);
 
-    void onItemAction(int action, String name, String value);
+    void onDialogClosed(int button, String title, String hint);
 }

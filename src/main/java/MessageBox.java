@@ -223,13 +223,13 @@ class MessageBox {
         }
         if (c == -6 || c == -5) {
             if (mode == 0) {
-                target.onItemAction(BUTTON_RIGHT, title, hint);
+                target.onDialogClosed(BUTTON_RIGHT, title, hint);
             } else {
-                target.onItemAction(selection, title, hint);
+                target.onDialogClosed(selection, title, hint);
             }
         }
         if (c == -7) {
-            target.onItemAction(BUTTON_RIGHT, title, hint);
+            target.onDialogClosed(BUTTON_RIGHT, title, hint);
         }
     }
 }

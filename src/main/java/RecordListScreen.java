@@ -100,7 +100,7 @@ class RecordListScreen
             menu.open(rootItem, null, AppUtil.barHeight);
         }
         if (key == -7)
-            listener.onKeyPressed(-1);
+            listener.onFontChosen(-1);
         // Screen rows minus header and footer, clamped to 1..entryCount. For example, a height of
         // 160 with 16-pixel rows gives 8 rows. With no entries it ends at 0.
         int visibleRows = AppUtil.viewHeight / AppUtil.barHeight - 2;
@@ -215,17 +215,17 @@ class RecordListScreen
             g.drawImage(previewImage, AppUtil.viewWidth / 2, AppUtil.viewHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    public void onIndexChanged(int index) {}
+    public void onDocumentChosen(int index) {}
 
-    public void onIndexesSelected(int indexes[]) {}
+    public void onColorsChosen(int colors[]) {}
 
-    public void onItemAction(int id, String name, String caption) {}
+    public void onDialogClosed(int button, String title, String hint) {}
 
-    public void onNameEntered(String name, String caption) {}
+    public void onSaveAsChosen(String path, String file) {}
 
-    public void onDetailsEntered(String name, String description, String caption) {}
+    public void onFileChosen(String path, String file, String name) {}
 
-    public void onKeyPressed(int key) {}
+    public void onFontChosen(int index) {}
 
     public void closeMenu() {
         menuOpen = false;
@@ -265,7 +265,7 @@ class RecordListScreen
     private void selectCurrent() {
         if (selectedIndex + scrollOffset >= entryCount)
             return;
-        listener.onKeyPressed(selectedIndex + scrollOffset);
+        listener.onFontChosen(selectedIndex + scrollOffset);
         lastSelected = selectedIndex + scrollOffset;
     }
 

@@ -370,8 +370,8 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 		fileBrowser.setListener(this);
 
-		pasteItem.showKey = false;
-		overwriteItem.showKey = false;
+		pasteItem.enabled = false;
+		overwriteItem.enabled = false;
 		fontList = new RecordListScreen(fontIndex);
 		fontList.setListener(this);
 
@@ -562,7 +562,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		anchor = 0;
 		resetSearch();
 		textModified = false;
-		undoItem.showKey = false;
+		undoItem.enabled = false;
 		idleTicks = 0;
 		digitPending = false;
 		insertNext = true;
@@ -647,7 +647,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			writeFile(path, text, false);
 
 			textModified = false;
-			undoItem.showKey = false;
+			undoItem.enabled = false;
 			showMessage(0, AppUtil.str(163), path, 0, AppUtil.empty);
 		}
 		catch (Exception e)
@@ -2386,7 +2386,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		undoCursor = cursorPos;
 		System.arraycopy(text, 0, undoText, 0, text.length);
 		textModified = true;
-		undoItem.showKey = true;
+		undoItem.enabled = true;
 		resetSearch();
 		boolean markExists = selectionStart >= 0 && selectionEnd >= 0;
 		int s0, s1;
@@ -2521,7 +2521,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		undoCursor = cursorPos;
 		System.arraycopy(text, 0, undoText, 0, text.length);
 		textModified = true;
-		undoItem.showKey = true;
+		undoItem.enabled = true;
 		resetSearch();
 		boolean markExists = selectionStart >= 0 && selectionEnd >= 0;
 		boolean deleting = entry < 0;
@@ -3001,7 +3001,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			restoreCaret(undoAnchor, undoCursor);
 			cursorCol = 0;
 			repaint();
-			undoItem.showKey = false;
+			undoItem.enabled = false;
 		}
 		if (menuResult == percentItem)
 		{
@@ -3131,14 +3131,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			editMode = !editMode;
 			if (editMode)
 			{
-				pasteItem.showKey = true;
-				overwriteItem.showKey = true;
+				pasteItem.enabled = true;
+				overwriteItem.enabled = true;
 				rowsPerScreen = (AppUtil.textHeight - 2) / glyphHeight;
 			}
 			else
 			{
-				pasteItem.showKey = false;
-				overwriteItem.showKey = false;
+				pasteItem.enabled = false;
+				overwriteItem.enabled = false;
 				rowsPerScreen = (AppUtil.viewHeight - 2) / glyphHeight;
 				if (topRows[viewMode] + rowsPerScreen > totals[viewMode])
 				{
@@ -3706,7 +3706,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					writeFile(records[recordIndex].title + records[recordIndex].subtitle, text, true);
 					textModified = false;
-					undoItem.showKey = false;
+					undoItem.enabled = false;
 					showMessage(0, AppUtil.str(163), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
 				}
 				catch (Exception e)
@@ -3721,7 +3721,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					writeFile(records[recordIndex].title + records[recordIndex].subtitle, text, false);
 					textModified = false;
-					undoItem.showKey = false;
+					undoItem.enabled = false;
 					showMessage(0, AppUtil.str(163), records[recordIndex].title + records[recordIndex].subtitle, 0, AppUtil.empty);
 				}
 				catch (Exception e)

@@ -43,9 +43,9 @@ class FileBrowser implements MenuCallback{
 	}
 
 	void showIndex(int y){
-		openItem.showKey=true;
-		infoItem.showKey=true;
-		selectItem.showKey=true;
+		openItem.enabled=true;
+		infoItem.enabled=true;
+		selectItem.enabled=true;
 		loadNames();
 		// A start position past the end falls back to the first entry.
 		if(y >=names.length) { resetCursor(0); } else {resetCursor(y);}
@@ -245,13 +245,13 @@ class FileBrowser implements MenuCallback{
 			names[i]=EditorCanvas.records[i].value;
 		// names is never null here. With no entries, the menu items hide their keys.
 		if( names == null || names.length==0 ) {
-			infoItem.showKey=false;
-			selectItem.showKey=false;
-			openItem.showKey=false;
+			infoItem.enabled=false;
+			selectItem.enabled=false;
+			openItem.enabled=false;
 		} else {
-			infoItem.showKey=true;
-			selectItem.showKey=true;
-			openItem.showKey=true;
+			infoItem.enabled=true;
+			selectItem.enabled=true;
+			openItem.enabled=true;
 		}
 	}
 

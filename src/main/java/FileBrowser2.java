@@ -110,29 +110,29 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     this.pendingPath = pendingPath;
     browseMode = mode;
     if (mode == MODE_RESOURCE) {
-      newFileItem.showKey = false;
-      upItem.showKey = true;
-      newMenu.showKey = false;
-      newFolderItem.showKey = false;
-      renameFolderItem.showKey = false;
-      selectItem.showKey = false;
+      newFileItem.enabled = false;
+      upItem.enabled = true;
+      newMenu.enabled = false;
+      newFolderItem.enabled = false;
+      renameFolderItem.enabled = false;
+      selectItem.enabled = false;
     }
     if (mode == MODE_DEVICE) {
-      newFileItem.showKey = false;
-      upItem.showKey = true;
-      newMenu.showKey = true;
-      newFolderItem.showKey = true;
-      renameFolderItem.showKey = true;
-      selectItem.showKey = true;
+      newFileItem.enabled = false;
+      upItem.enabled = true;
+      newMenu.enabled = true;
+      newFolderItem.enabled = true;
+      renameFolderItem.enabled = true;
+      selectItem.enabled = true;
     }
     if (mode == MODE_FILESYSTEM) {
       inputBox.setString(initialName);
-      newFileItem.showKey = true;
-      upItem.showKey = false;
-      newMenu.showKey = true;
-      newFolderItem.showKey = true;
-      renameFolderItem.showKey = true;
-      selectItem.showKey = true;
+      newFileItem.enabled = true;
+      upItem.enabled = false;
+      newMenu.enabled = true;
+      newFolderItem.enabled = true;
+      renameFolderItem.enabled = true;
+      selectItem.enabled = true;
     }
     try {
       if (startPath == AppUtil.empty) {
@@ -865,8 +865,8 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     }
     if (ret[0] == null && ret[1] == null) {
         // Nothing listed: hide rename and details.
-        renameItem.showKey = false;
-        detailsItem.showKey = false;
+        renameItem.enabled = false;
+        detailsItem.enabled = false;
     }
     return ret;
   }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws a TreeNode tree as cascading popups. Each open level has its own entry in cursorIndexes
- * and scrollOffsets, indexed by stackDepth. Ancestors of open submenus are marked changed.
+ * and scrollOffsets, indexed by stackDepth. Ancestors of open submenus are marked expanded.
  */
 class MenuRenderer {
 
@@ -27,7 +27,7 @@ class MenuRenderer {
         if (root.children.length > 0 && root.children[0] != null)
             current = root.children[0];
         TreeNode i = current;
-        while (!i.showKey) {
+        while (!i.enabled) {
             i = i.next(true);
             if (i == current)
                 break;
@@ -179,14 +179,14 @@ class MenuRenderer {
                     if (!inverted)
                         break entry;
                 }
-                if (node.children[i].showKey)
-                    if (node.children[i] == current || node.children[i].changed) {
+                if (node.children[i].enabled)
+                    if (node.children[i] == current || node.children[i].expanded) {
                         g.setColor(AppUtil.colorAccent);
                         g.fillRect(x + 1, y + yo + 1, masterW - 2, node.children[i].span + 2);
                     }
                 arrows: {
-                    // Entries marked changed stay highlighted as the path to the open submenu.
-                    if (node.children[i] == current || node.children[i].changed) {
+                    // Entries marked expanded stay highlighted as the path to the open submenu.
+                    if (node.children[i] == current || node.children[i].expanded) {
                         if (node.children[i].childCount > 0)
                             drawArrow(g, 0, 1, x + masterW - 2 - 3, y + yo + (AppUtil.unit - 5) / 2);
                         if (node.children[i].type == 1 && node.children[i].selected)
@@ -206,13 +206,13 @@ class MenuRenderer {
                 }
 
                 textColor: {
-                    if (!node.children[i].showKey) {
-                        // Entries with showKey false are drawn in a fixed color.
+                    if (!node.children[i].enabled) {
+                        // Disabled entries are drawn in a fixed color.
                         g.setColor(11315353);
                         if (!inverted)
                             break textColor;
                     }
-                    if (node.children[i] == current || node.children[i].changed) {
+                    if (node.children[i] == current || node.children[i].expanded) {
                         g.setColor(AppUtil.colorAccentText);
                         if (inverted)
                             g.setColor(AppUtil.colorText);
@@ -236,7 +236,7 @@ class MenuRenderer {
         i = scrollOffsets[stackDepth];
         while (i < scrollOffsets[stackDepth] + drawRows) {
             TreeNode ch = node.children[i];
-            if (ch.changed && ch.childCount > 0 && ch.showKey) {
+            if (ch.expanded && ch.childCount > 0 && ch.enabled) {
                 down: {
                     if ((style & 0x10) == 16) {
                         if ((style & 8) == 8) {
@@ -286,7 +286,7 @@ class MenuRenderer {
             visibleRows = current.parent.childCount;
         if (key == -1) {
             TreeNode prev = current;
-            // Skips entries with showKey false, but moves the row and offset on every step so they
+            // Skips disabled entries, but moves the row and offset on every step so they
             // still match the entry index. The loop stops after a full circle if nothing is shown.
             do {
                 prev = prev.previous(true);
@@ -301,7 +301,7 @@ class MenuRenderer {
                 } else {
                     cursorIndexes[stackDepth]--;
                 }
-            } while (prev != current && !prev.showKey);
+            } while (prev != current && !prev.enabled);
             current = prev;
         } else if (key == -2) {
             TreeNode next = current;
@@ -316,12 +316,12 @@ class MenuRenderer {
                     cursorIndexes[stackDepth] = 0;
                     scrollOffsets[stackDepth] = 0;
                 }
-            } while (next != current && !next.showKey);
+            } while (next != current && !next.enabled);
             current = next;
         } else if (key == -4) {
             // Entering a submenu adds one level of cursor and scroll state. Its first shown child
             // becomes current.
-            if (current.childCount > 0 && current.showKey) {
+            if (current.childCount > 0 && current.enabled) {
                 int nc[] = new int[cursorIndexes.length + 1];
                 System.arraycopy(cursorIndexes, 0, nc, 0, cursorIndexes.length);
                 cursorIndexes = nc;
@@ -331,10 +331,10 @@ class MenuRenderer {
                 scrollOffsets[scrollOffsets.length - 1] = 0;
                 cursorIndexes[cursorIndexes.length - 1] = 0;
                 stackDepth++;
-                current.changed = true;
+                current.expanded = true;
                 current = current.children[0];
                 TreeNode i = current;
-                while (!i.showKey) {
+                while (!i.enabled) {
                     i = i.next(true);
                     if (i == current)
                         break;
@@ -346,13 +346,13 @@ class MenuRenderer {
             // Children of root cannot go back a level; only key -7 closes the menu.
             if (current.parent != root) {
                 current = current.parent;
-                current.changed = false;
+                current.expanded = false;
                 scrollOffsets[stackDepth] = 0;
                 cursorIndexes[stackDepth] = 0;
                 stackDepth--;
             }
         } else if (key == -5 || key == -6) {
-            if (current.showKey) {
+            if (current.enabled) {
                 if (current.childCount > 0) {
                     int nc[] = new int[cursorIndexes.length + 1];
                     System.arraycopy(cursorIndexes, 0, nc, 0, cursorIndexes.length);
@@ -363,10 +363,10 @@ class MenuRenderer {
                     scrollOffsets[scrollOffsets.length - 1] = 0;
                     cursorIndexes[cursorIndexes.length - 1] = 0;
                     stackDepth++;
-                    current.changed = true;
+                    current.expanded = true;
                     current = current.children[0];
                     TreeNode i = current;
-                    while (!i.showKey) {
+                    while (!i.enabled) {
                         i = i.next(true);
                         if (i == current)
                             break;
@@ -374,13 +374,13 @@ class MenuRenderer {
                     current = i;
                     cursorIndexes[stackDepth] = current.index;
                 } else {
-                    // Choosing a leaf clears changed up the path, so the menu opens collapsed next
+                    // Choosing a leaf clears expanded up the path, so the menu opens collapsed next
                     // time. Items with a non-zero type toggle selected before the listener is
                     // called.
                     TreeNode p = current;
                     while (p != root) {
                         p = p.parent;
-                        p.changed = false;
+                        p.expanded = false;
                     }
                     if (current.type != 0)
                         current.setSelected(!current.selected);
@@ -391,7 +391,7 @@ class MenuRenderer {
             TreeNode p = current;
             while (p != root) {
                 p = p.parent;
-                p.changed = false;
+                p.expanded = false;
             }
             listener.closeMenu();
         }

@@ -64,9 +64,9 @@ class RecordListScreen
      * when no entries exist.
      */
     void reloadEntries() {
-        selectItem.showKey = true;
-        editItem.showKey = true;
-        previewItem.showKey = true;
+        selectItem.enabled = true;
+        editItem.enabled = true;
+        previewItem.enabled = true;
         loadEntries();
         if (lastSelected >= entryNames.length)
             resetCursor(0);
@@ -342,13 +342,13 @@ class RecordListScreen
         }
         // With no entries, edit and preview are hidden in the menu.
         if (entryNames == null || entryNames.length == 0) {
-            editItem.showKey = false;
-            previewItem.showKey = false;
+            editItem.enabled = false;
+            previewItem.enabled = false;
             if (!inverted)
                 return;
         }
-        editItem.showKey = true;
-        previewItem.showKey = true;
+        editItem.enabled = true;
+        previewItem.enabled = true;
     }
 
     /**

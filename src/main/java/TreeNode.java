@@ -6,25 +6,25 @@ class TreeNode {
     String label;
     String hint;
     int width;
-    boolean showKey;
+    boolean enabled;
     TreeNode parent;
     boolean selected;
-    boolean changed;
+    boolean expanded;
     int index;
     int span;
 
-    TreeNode(String text, TreeNode up, int kind, String s) {
+    TreeNode(String text, TreeNode up, int kind, String hintText) {
         boolean inverted = AppUtil.inverted;
         AppUtil.reset();
         label = text;
-        hint = s;
+        hint = hintText;
         width = 0;
-        showKey = true;
+        enabled = true;
         type = kind;
         if (up != null) {
             if (label.equals("_")) {
                 span = 1;
-                showKey = false;
+                enabled = false;
                 if (inverted) {
                     span = AppUtil.unit;
                 }

@@ -107,11 +107,9 @@ class MenuRenderer {
             drawRows = node.childCount;
         if (drawRows <= 0)
             drawRows = 1;
-        int yo = 0;
-        // The width adds a 1-pixel border on each side. The height adds 2 per visible child plus
-        // the border.
-        int masterW = node.width + 2;
-        int masterH = node.extent + node.childCount * 2 + 2;
+        int rowY = 0;
+        // The width adds a 1-pixel border on each side.
+        int blockW = node.width + 2;
         int blockH = 2;
         int i = scrollOffsets[stackDepth];
         while (i < scrollOffsets[stackDepth] + drawRows) {
@@ -123,17 +121,17 @@ class MenuRenderer {
         // open towards the other side when the menu would leave the screen
         horizontal: {
             if ((style & 4) == 4) {
-                if (x + masterW + 5 < AppUtil.viewWidth)
+                if (x + blockW + 5 < AppUtil.viewWidth)
                     break horizontal;
-                if (AppUtil.viewWidth - masterW - 5 > 0) {
-                    x = AppUtil.viewWidth - masterW - 5;
+                if (AppUtil.viewWidth - blockW - 5 > 0) {
+                    x = AppUtil.viewWidth - blockW - 5;
                     if (inverted)
                         x = 0;
                 } else {
                     x = 0;
                 }
-                // ^ binds tighter than |, so this clears bit 4 and sets bit 8. Line 502 does the
-                // reverse.
+                // ^ binds tighter than |, so this clears bit 4 and sets bit 8. The case below
+                // does the reverse.
                 style = 8 | 4 ^ style;
                 if (!inverted)
                     break horizontal;
@@ -165,9 +163,9 @@ class MenuRenderer {
             }
         }
         g.setColor(AppUtil.colorText);
-        g.fillRect(x, y, masterW, blockH);
+        g.fillRect(x, y, blockW, blockH);
         g.setColor(AppUtil.colorBackground);
-        g.fillRect(x + 1, y + 1, masterW - 2, blockH - 2);
+        g.fillRect(x + 1, y + 1, blockW - 2, blockH - 2);
         i = scrollOffsets[stackDepth];
 
         while (i < scrollOffsets[stackDepth] + drawRows) {
@@ -175,34 +173,34 @@ class MenuRenderer {
                 // An entry labelled "_" is drawn only as a separator line.
                 if (node.children[i].label.equals("_")) {
                     g.setColor(AppUtil.colorAccent);
-                    g.fillRect(x + 2, y + yo + 2, masterW - 2 - 2, 1);
+                    g.fillRect(x + 2, y + rowY + 2, blockW - 2 - 2, 1);
                     if (!inverted)
                         break entry;
                 }
                 if (node.children[i].enabled)
                     if (node.children[i] == current || node.children[i].expanded) {
                         g.setColor(AppUtil.colorAccent);
-                        g.fillRect(x + 1, y + yo + 1, masterW - 2, node.children[i].span + 2);
+                        g.fillRect(x + 1, y + rowY + 1, blockW - 2, node.children[i].span + 2);
                     }
                 arrows: {
                     // Entries marked expanded stay highlighted as the path to the open submenu.
                     if (node.children[i] == current || node.children[i].expanded) {
                         if (node.children[i].childCount > 0)
-                            drawArrow(g, 0, 1, x + masterW - 2 - 3, y + yo + (AppUtil.unit - 5) / 2);
+                            drawArrow(g, 0, 1, x + blockW - 2 - 3, y + rowY + (AppUtil.unit - 5) / 2);
                         if (node.children[i].type == 1 && node.children[i].selected)
-                            drawArrow(g, 1, 1, x + 2, y + yo + (AppUtil.unit - 5) / 2);
+                            drawArrow(g, 1, 1, x + 2, y + rowY + (AppUtil.unit - 5) / 2);
                         if (node.children[i].type != 2 || !node.children[i].selected)
                             break arrows;
-                        drawArrow(g, 2, 1, x + 2, y + yo + AppUtil.unit / 2 - 3);
+                        drawArrow(g, 2, 1, x + 2, y + rowY + AppUtil.unit / 2 - 3);
                         if (!inverted)
                             break arrows;
                     }
                     if (node.children[i].childCount > 0)
-                        drawArrow(g, 0, 0, x + masterW - 2 - 3, y + yo + (AppUtil.unit - 5) / 2);
+                        drawArrow(g, 0, 0, x + blockW - 2 - 3, y + rowY + (AppUtil.unit - 5) / 2);
                     if (node.children[i].type == 1 && node.children[i].selected)
-                        drawArrow(g, 1, 0, x + 2, y + yo + (AppUtil.unit - 5) / 2);
+                        drawArrow(g, 1, 0, x + 2, y + rowY + (AppUtil.unit - 5) / 2);
                     if (node.children[i].type == 2 && node.children[i].selected)
-                        drawArrow(g, 2, 0, x + 2, y + yo + AppUtil.unit / 2 - 3);
+                        drawArrow(g, 2, 0, x + 2, y + rowY + AppUtil.unit / 2 - 3);
                 }
 
                 textColor: {
@@ -220,16 +218,16 @@ class MenuRenderer {
                         g.setColor(AppUtil.colorText);
                     }
                 }
-                g.drawString(node.children[i].label, x + 1 + 7, y + yo + 1 + 1, 0);
+                g.drawString(node.children[i].label, x + 1 + 7, y + rowY + 1 + 1, 0);
             }
-            yo += node.children[i].span + 2;
+            rowY += node.children[i].span + 2;
             i++;
             if (inverted)
                 break;
         }
 
         // draw the opened submenus on top
-        yo = 0;
+        rowY = 0;
         // Open submenus are drawn in a second pass so they overlay the whole parent block. Opening
         // right overlaps the parent by 10 pixels. Opening up shifts the submenu up by its own
         // height.
@@ -240,22 +238,22 @@ class MenuRenderer {
                 down: {
                     if ((style & 0x10) == 16) {
                         if ((style & 8) == 8) {
-                            drawLevel(g, ch, x - ch.width, y + yo + 3, style, stackDepth + 1);
+                            drawLevel(g, ch, x - ch.width, y + rowY + 3, style, stackDepth + 1);
                             if (!inverted)
                                 break down;
                         }
                         if ((style & 4) == 4)
-                            drawLevel(g, ch, x + masterW - 2 - 10, y + yo + 3, style, stackDepth + 1);
+                            drawLevel(g, ch, x + blockW - 2 - 10, y + rowY + 3, style, stackDepth + 1);
                     }
                 }
                 if ((style & 0x20) == 32) {
                     if ((style & 8) == 8)
-                        drawLevel(g, ch, x - ch.width, y + yo + 3 - (ch.extent + ch.childCount * 2), style, stackDepth + 1);
+                        drawLevel(g, ch, x - ch.width, y + rowY + 3 - (ch.extent + ch.childCount * 2), style, stackDepth + 1);
                     if ((style & 4) == 4)
-                        drawLevel(g, ch, x + masterW - 2 - 10, y + yo + 3 - (ch.extent + ch.childCount * 2), style, stackDepth + 1);
+                        drawLevel(g, ch, x + blockW - 2 - 10, y + rowY + 3 - (ch.extent + ch.childCount * 2), style, stackDepth + 1);
                 }
             }
-            yo += ch.span + 2;
+            rowY += ch.span + 2;
             i++;
             if (inverted)
                 break;
@@ -322,12 +320,12 @@ class MenuRenderer {
             // Entering a submenu adds one level of cursor and scroll state. Its first shown child
             // becomes current.
             if (current.childCount > 0 && current.enabled) {
-                int nc[] = new int[cursorIndexes.length + 1];
-                System.arraycopy(cursorIndexes, 0, nc, 0, cursorIndexes.length);
-                cursorIndexes = nc;
-                int ns[] = new int[cursorIndexes.length + 1];
-                System.arraycopy(scrollOffsets, 0, ns, 0, scrollOffsets.length);
-                scrollOffsets = ns;
+                int cursors[] = new int[cursorIndexes.length + 1];
+                System.arraycopy(cursorIndexes, 0, cursors, 0, cursorIndexes.length);
+                cursorIndexes = cursors;
+                int offsets[] = new int[cursorIndexes.length + 1];
+                System.arraycopy(scrollOffsets, 0, offsets, 0, scrollOffsets.length);
+                scrollOffsets = offsets;
                 scrollOffsets[scrollOffsets.length - 1] = 0;
                 cursorIndexes[cursorIndexes.length - 1] = 0;
                 stackDepth++;
@@ -354,12 +352,12 @@ class MenuRenderer {
         } else if (key == -5 || key == -6) {
             if (current.enabled) {
                 if (current.childCount > 0) {
-                    int nc[] = new int[cursorIndexes.length + 1];
-                    System.arraycopy(cursorIndexes, 0, nc, 0, cursorIndexes.length);
-                    cursorIndexes = nc;
-                    int ns[] = new int[cursorIndexes.length + 1];
-                    System.arraycopy(scrollOffsets, 0, ns, 0, scrollOffsets.length);
-                    scrollOffsets = ns;
+                    int cursors[] = new int[cursorIndexes.length + 1];
+                    System.arraycopy(cursorIndexes, 0, cursors, 0, cursorIndexes.length);
+                    cursorIndexes = cursors;
+                    int offsets[] = new int[cursorIndexes.length + 1];
+                    System.arraycopy(scrollOffsets, 0, offsets, 0, scrollOffsets.length);
+                    scrollOffsets = offsets;
                     scrollOffsets[scrollOffsets.length - 1] = 0;
                     cursorIndexes[cursorIndexes.length - 1] = 0;
                     stackDepth++;

@@ -47,12 +47,12 @@ class FileBrowser2 implements MenuCallback, CommandListener {
   private TreeNode rootItem = new TreeNode(AppUtil.empty, null, 0, AppUtil.empty);
 
   private TreeNode newFileItem = new TreeNode(AppUtil.str(78), rootItem, 0, AppUtil.empty);
-  private TreeNode upItem = new TreeNode(AppUtil.str(24), rootItem, 0, AppUtil.empty);
+  private TreeNode openItem = new TreeNode(AppUtil.str(24), rootItem, 0, AppUtil.empty);
   private TreeNode newMenu = new TreeNode(AppUtil.str(87), rootItem, 0, AppUtil.empty);
-  private TreeNode newFolderItem = new TreeNode(AppUtil.str(88), newMenu, 0, AppUtil.empty);
-  private TreeNode renameFolderItem = new TreeNode(AppUtil.str(89), newMenu, 0, AppUtil.empty);
+  private TreeNode createFileItem = new TreeNode(AppUtil.str(88), newMenu, 0, AppUtil.empty);
+  private TreeNode createFolderItem = new TreeNode(AppUtil.str(89), newMenu, 0, AppUtil.empty);
   private TreeNode spacerA = new TreeNode("_", rootItem, 0, AppUtil.empty);
-  private TreeNode selectItem = new TreeNode(AppUtil.str(25), rootItem, 0, AppUtil.str(173));
+  private TreeNode deleteItem = new TreeNode(AppUtil.str(25), rootItem, 0, AppUtil.str(173));
 
   private TreeNode renameItem = new TreeNode(AppUtil.str(50), rootItem, 0, AppUtil.empty);
   private TreeNode spacerB = new TreeNode("_", rootItem, 0, AppUtil.empty);
@@ -82,7 +82,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
   private boolean dialogShown;
   private MessageBox dialog;
   private String pendingName;
-  private String pendingPath;
+  private String cipherKey;
 
   private int[] savedPositions = new int[3];
 
@@ -106,33 +106,33 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     }
   }
 
-  void openPath(String initialName, int mode, String pendingPath) {
-    this.pendingPath = pendingPath;
+  void openPath(String initialName, int mode, String cipherKey) {
+    this.cipherKey = cipherKey;
     browseMode = mode;
     if (mode == MODE_RESOURCE) {
       newFileItem.enabled = false;
-      upItem.enabled = true;
+      openItem.enabled = true;
       newMenu.enabled = false;
-      newFolderItem.enabled = false;
-      renameFolderItem.enabled = false;
-      selectItem.enabled = false;
+      createFileItem.enabled = false;
+      createFolderItem.enabled = false;
+      deleteItem.enabled = false;
     }
     if (mode == MODE_DEVICE) {
       newFileItem.enabled = false;
-      upItem.enabled = true;
+      openItem.enabled = true;
       newMenu.enabled = true;
-      newFolderItem.enabled = true;
-      renameFolderItem.enabled = true;
-      selectItem.enabled = true;
+      createFileItem.enabled = true;
+      createFolderItem.enabled = true;
+      deleteItem.enabled = true;
     }
     if (mode == MODE_FILESYSTEM) {
       inputBox.setString(initialName);
       newFileItem.enabled = true;
-      upItem.enabled = false;
+      openItem.enabled = false;
       newMenu.enabled = true;
-      newFolderItem.enabled = true;
-      renameFolderItem.enabled = true;
-      selectItem.enabled = true;
+      createFileItem.enabled = true;
+      createFolderItem.enabled = true;
+      deleteItem.enabled = true;
     }
     try {
       if (startPath == AppUtil.empty) {
@@ -240,7 +240,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       }
     }
     if (keyCode == -8) {
-      onItemChosen(selectItem);
+      onItemChosen(deleteItem);
     }
   }
 
@@ -276,7 +276,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     if (dirCount <= 0)
       dirCount = 1;
     try {
-      int z = 0;
+      int row = 0;
       if (dirNames.length > 0) {
         for (int i = scrollOffset; i < Math
             .min(dirNames.length, dirCount
@@ -284,9 +284,9 @@ class FileBrowser2 implements MenuCallback, CommandListener {
           if (dirNames[i] != null) {
 
             // Draw selection cursor or not..
-            if (cursorIndex == z) {
+            if (cursorIndex == row) {
               g.setColor(AppUtil.colorAccent);
-              g.fillRect(0, (z + 1)
+              g.fillRect(0, (row + 1)
                   * AppUtil.barHeight, AppUtil.viewWidth,
                   AppUtil.barHeight);
               g.setColor(AppUtil.colorAccentText);
@@ -295,29 +295,25 @@ class FileBrowser2 implements MenuCallback, CommandListener {
             }
 
             // We draw the text..
-            g.drawString(dirNames[i], 14, (z + 1)
+            g.drawString(dirNames[i], 14, (row + 1)
                 * AppUtil.barHeight + 1, 0);
-            int icon = 0;
 
             // Draw the folder icon: root, up or regular.
             if (currentPath.length() == 8) {
-              icon = 0;
-              drawIcon(icon, g, 1, (z + 1) * AppUtil.barHeight
+              drawIcon(0, g, 1, (row + 1) * AppUtil.barHeight
                   + 1);
             } else if (i == 0) {
-              icon = 1;
-              drawIcon(icon, g, 1, (z + 1) * AppUtil.barHeight
+              drawIcon(1, g, 1, (row + 1) * AppUtil.barHeight
                   + 1);
             } else {
-              icon = 2;
-              drawIcon(icon, g, 1, (z + 1) * AppUtil.barHeight
+              drawIcon(2, g, 1, (row + 1) * AppUtil.barHeight
                   + 1);
             }
-            z++;
+            row++;
           }
         }
       }
-      int fileCount = AppUtil.viewHeight / AppUtil.barHeight - 2 - z;
+      int fileCount = AppUtil.viewHeight / AppUtil.barHeight - 2 - row;
       if (fileCount > fileNames.length)
         fileCount = fileNames.length;
       if (fileCount <= 0)
@@ -329,23 +325,20 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         for (int i = fileIndexMin; i < fileCount
             + fileIndexMin; i++) {
           if (fileNames[i] != null) {
-            if (cursorIndex == z) {
+            if (cursorIndex == row) {
               g.setColor(AppUtil.colorAccent);
-              g.fillRect(0, (z + 1)
+              g.fillRect(0, (row + 1)
                   * AppUtil.barHeight, AppUtil.viewWidth,
                   AppUtil.barHeight);
               g.setColor(AppUtil.colorAccentText);
             } else {
               g.setColor(AppUtil.colorText);
             }
-            g.drawString(fileNames[i], 14, (z + 1)
+            g.drawString(fileNames[i], 14, (row + 1)
                 * AppUtil.barHeight + 1, 0);
-            int icon = 0;
-            String extension = getExtension(fileNames[i]);
-            icon = classifyExtension(extension);
-            drawIcon(icon, g, 1, (z + 1) * AppUtil.barHeight
-                + 1);
-            z++;
+            drawIcon(classifyExtension(getExtension(fileNames[i])), g, 1,
+                (row + 1) * AppUtil.barHeight + 1);
+            row++;
           }
         }
       }
@@ -377,19 +370,6 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     drawScrollbar(g, AppUtil.barHeight, scrollOffset, entryCount, elements,
         AppUtil.viewWidth, AppUtil.textHeight);
     // end filelist
-
-    String selectedItem = AppUtil.empty;
-
-    if (cursorIndex + scrollOffset < dirNames.length) {
-      if (dirNames.length > 0) {
-        selectedItem = dirNames[cursorIndex + scrollOffset];
-      }
-    } else {
-      if (fileNames.length > 0) {
-        selectedItem = fileNames[cursorIndex + scrollOffset
-            - dirNames.length];
-      }
-    }
 
     if (popupShown) {
       popupMenu.paint(g);
@@ -484,7 +464,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
   // Callback from menu.
   public void onItemChosen(TreeNode item) {
     popupShown = false;
-    if (item == selectItem) {
+    if (item == deleteItem) {
       if (cursorIndex + scrollOffset == 0) {
         return;
       }
@@ -493,12 +473,12 @@ class FileBrowser2 implements MenuCallback, CommandListener {
             2);
       }
     }
-    if (item == newFolderItem) {
+    if (item == createFileItem) {
       inputBox.setString(AppUtil.empty);
       inputBox.setTitle(AppUtil.str(83));
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
-    if (item == renameFolderItem) {
+    if (item == createFolderItem) {
       inputBox.setString(AppUtil.empty);
       inputBox.setTitle(AppUtil.str(84));
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
@@ -512,7 +492,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       inputBox.setTitle(AppUtil.str(50));
       Display.getDisplay(MainMidlet.instance).setCurrent(inputBox);
     }
-    if (item == upItem) {
+    if (item == openItem) {
       openEntry();
     }
     if (item == detailsItem) {
@@ -726,7 +706,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     final StringBuffer roots = new StringBuffer();
     final Enumeration volumes = FileSystemRegistry.listRoots();
     while (volumes.hasMoreElements()) {
-      roots.append((String) volumes.nextElement()).append('|');
+      roots.append(volumes.nextElement()).append('|');
     }
     return roots.toString();
   }
@@ -749,23 +729,20 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     String[] ret = new String[2];
     if (browseMode != MODE_RESOURCE) {
       if (path.length() == 8) {
-        String str = listRoots();
-        String dat = AppUtil.empty;
-        for (int i = 0; i < str.length(); i++) {
-          if (str.charAt(i) != '|')
-            dat += str.charAt(i);
+        String roots = listRoots();
+        String dirs = AppUtil.empty;
+        for (int i = 0; i < roots.length(); i++) {
+          if (roots.charAt(i) != '|')
+            dirs += roots.charAt(i);
         }
         ret[1] = AppUtil.empty;
-        ret[0] = dat;
+        ret[0] = dirs;
       } else {
-        FileConnection fc = null;
-
-        StringBuffer roots = new StringBuffer();
-        fc = (FileConnection) Connector.open(path,
+        FileConnection fc = (FileConnection) Connector.open(path,
             Connector.READ);
-        Enumeration islands;
+        Enumeration names;
         try {
-          islands = fc.list();
+          names = fc.list();
         } finally {
           fc.close();
         }
@@ -776,14 +753,14 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         // The directory list starts with the prefix.
         ret[0] = rootPrefix;
 
-        // Starts iterating the islands
-        while (islands.hasMoreElements()) {
-          String island = (String) islands.nextElement();
-          if (!island.endsWith("/")) {
-            ret[1] += island.substring(0, island.length()) + "/";
+        // Folder names end with '/'; file names get one as a separator.
+        while (names.hasMoreElements()) {
+          String name = (String) names.nextElement();
+          if (!name.endsWith("/")) {
+            ret[1] += name + "/";
           }
-          if (island.endsWith("/")) {
-            ret[0] += island.substring(0, island.length());
+          if (name.endsWith("/")) {
+            ret[0] += name;
           }
         }
       }
@@ -794,7 +771,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
       InputStream probe;
       while ((probe = getClass()
           .getResourceAsStream(
-              AppUtil.str(74) + (i) + AppUtil.str(86))) != null) {
+              AppUtil.str(74) + i + AppUtil.str(86))) != null) {
         probe.close();
         i++;
 
@@ -807,22 +784,21 @@ class FileBrowser2 implements MenuCallback, CommandListener {
 
       // Default names for the resources.
       for (i = 0; i < entryCount; i++) {
-        fileNames[i] = "/" + AppUtil.str(74) + (i) + AppUtil.str(86);
+        fileNames[i] = "/" + AppUtil.str(74) + i + AppUtil.str(86);
       }
 
-      String filename = AppUtil.str(90);
       final InputStream fis = getClass()
-          .getResourceAsStream(filename);
+          .getResourceAsStream(AppUtil.str(90));
       try {
         String line = AppUtil.empty;
         int f = 0, j;
 
         // Decode the list with the given key, if any.
-        if (pendingPath.length() > 0)
-          AppUtil.setKey(pendingPath);
+        if (cipherKey.length() > 0)
+          AppUtil.setKey(cipherKey);
 
         while ((j = fis.read()) != -1) {
-          if (pendingPath.length() > 0)
+          if (cipherKey.length() > 0)
             j = AppUtil.cipher(j);
 
           if (f == entryCount)
@@ -835,7 +811,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
             fileNames[f] = AppUtil.decodeString(line);
             if (fileNames[f] == AppUtil.empty)
               fileNames[f] = "/" + AppUtil.str(74)
-                  + (f) + AppUtil.str(86);
+                  + f + AppUtil.str(86);
             line = AppUtil.empty;
             f++;
           }
@@ -843,7 +819,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         if (f < entryCount) {
           fileNames[f] = AppUtil.decodeString(line);
           if (fileNames[f] == AppUtil.empty)
-            fileNames[f] = "/" + AppUtil.str(74) + (f)
+            fileNames[f] = "/" + AppUtil.str(74) + f
                 + AppUtil.str(86);
           line = AppUtil.empty;
         }
@@ -851,7 +827,7 @@ class FileBrowser2 implements MenuCallback, CommandListener {
         for (i = 0; i < entryCount; i++) {
           String overrideName = MainMidlet
               .getValueDefault(
-                  AppUtil.str(74) + (i), null);
+                  AppUtil.str(74) + i, null);
           if (overrideName != null) {
             fileNames[i] = overrideName;
           }
@@ -873,124 +849,124 @@ class FileBrowser2 implements MenuCallback, CommandListener {
 
   // Bubble sort of the directories and files, then split into dirNames and
   // fileNames (splitEntries).
-  private String[] sortEntries(String[] path) {
-    String dirs_raw[];
-    String files_raw[];
+  private String[] sortEntries(String[] entries) {
+    String dirs[];
+    String files[];
     String[] contents = new String[2];
-    int lastdir = 0;
-    int amt_of_dirs = 0, f;
+    int last = 0;
+    int count = 0, f;
     String tmp;
-    boolean test;
+    boolean swapped;
 
     // Content sorted into directories
     // counted the amount of directories we have
-    for (int g = 0; g <= path[0].length(); g++) {
-      if (path[0].substring(0, g).endsWith("/"))
-        amt_of_dirs++;
+    for (int g = 0; g <= entries[0].length(); g++) {
+      if (entries[0].substring(0, g).endsWith("/"))
+        count++;
     }
-    dirs_raw = new String[amt_of_dirs];
+    dirs = new String[count];
     f = 0;
 
     // Added all of the directories and stored them nicely
-    for (int g = 0; g <= path[0].length(); g++) {
-      if (path[0].substring(0, g).endsWith("/")) {
-        dirs_raw[f] = path[0].substring(lastdir, g);
+    for (int g = 0; g <= entries[0].length(); g++) {
+      if (entries[0].substring(0, g).endsWith("/")) {
+        dirs[f] = entries[0].substring(last, g);
         f++;
-        lastdir = g;
+        last = g;
       }
     }
-    int dirs_len = f; // #of dirs in our node
-    f = dirs_len;
+    int dirCount = f; // #of dirs in our node
+    f = dirCount;
 
     do {
-      test = false;
+      swapped = false;
       // bubble sort centered around vector of strings.
       for (int g = 0; g < f - 1; g++) {
         // whether or not the char is less or greater than is determined by its
         // relation ship with the second char.
-        boolean correctPosition = false;
+        boolean decided = false;
               for (int i = 0; i <= minLength(
-                        dirs_raw[g], dirs_raw[g + 1]); i++) {
-                  if (!correctPosition) {
+                        dirs[g], dirs[g + 1]); i++) {
+                  if (!decided) {
 
-                if (dirs_raw[g].toLowerCase().charAt(i) > dirs_raw[g + 1]
+                if (dirs[g].toLowerCase().charAt(i) > dirs[g + 1]
                     .toLowerCase().charAt(i)) {
-                  correctPosition = true;
-                  tmp = dirs_raw[g];
-                  dirs_raw[g] = dirs_raw[g + 1];
-                  dirs_raw[g + 1] = tmp;
-                  test = true;
+                  decided = true;
+                  tmp = dirs[g];
+                  dirs[g] = dirs[g + 1];
+                  dirs[g + 1] = tmp;
+                  swapped = true;
                 }
-                if (dirs_raw[g].toLowerCase().charAt(i) < dirs_raw[g + 1]
+                if (dirs[g].toLowerCase().charAt(i) < dirs[g + 1]
                     .toLowerCase().charAt(i)) {
-                  correctPosition = true;
+                  decided = true;
                 }
               }
             }
       }
-    } while (test);
+    } while (swapped);
 
     contents[0] = AppUtil.empty;
     tmp = AppUtil.empty;
     for (int g = 0; g < f; g++) {
-      contents[0] += dirs_raw[g];
+      contents[0] += dirs[g];
     }
 
     // Content sorted into files
-    amt_of_dirs = 0;
+    count = 0;
     f = 0;
-    lastdir = 0;
+    last = 0;
 
-    for (int g = 0; g <= path[1].length(); g++) {
-      if (path[1].substring(0, g).endsWith("/"))
-        amt_of_dirs++;
+    for (int g = 0; g <= entries[1].length(); g++) {
+      if (entries[1].substring(0, g).endsWith("/"))
+        count++;
     }
 
-    int files_len = (amt_of_dirs);
+    int fileCount = count;
 
-    files_raw = new String[amt_of_dirs];
+    files = new String[count];
     f = 0;
-    for (int g = 0; g <= path[1].length(); g++) {
-      if (path[1].substring(0, g).endsWith("/")) {
-        files_raw[f] = path[1].substring(lastdir, g);
+    for (int g = 0; g <= entries[1].length(); g++) {
+      if (entries[1].substring(0, g).endsWith("/")) {
+        files[f] = entries[1].substring(last, g);
         f++;
-        lastdir = g;
+        last = g;
       }
     }
     // Index of the last file.
     f--;
     do {
       // Same sort as for the directories.
-      test = false;
+      swapped = false;
       for (int g = 0; g < f; g++) {
-        boolean correctPosition = false;
-              for (int i = 0; i <= minLength(files_raw[g], files_raw[g + 1]); i++) {
-          if (!correctPosition) {
-            if (files_raw[g].toLowerCase().charAt(i) > files_raw[g + 1]
+        boolean decided = false;
+              for (int i = 0; i <= minLength(files[g], files[g + 1]); i++) {
+          if (!decided) {
+            if (files[g].toLowerCase().charAt(i) > files[g + 1]
                 .toLowerCase().charAt(i)) {
-              correctPosition = true;
-              tmp = files_raw[g];
-              files_raw[g] = files_raw[g + 1];
-              files_raw[g + 1] = tmp;
-              test = true;
+              decided = true;
+              tmp = files[g];
+              files[g] = files[g + 1];
+              files[g + 1] = tmp;
+              swapped = true;
             }
-            if (files_raw[g].toLowerCase().charAt(i) < files_raw[g + 1]
+            if (files[g].toLowerCase().charAt(i) < files[g + 1]
                 .toLowerCase().charAt(i)) {
-              correctPosition = true;
+              decided = true;
             }
           }
         }
       }
-    } while (test);
+    } while (swapped);
     contents[1] = AppUtil.empty;
 
     for (int g = 0; g <= f; g++) {
-      contents[1] += files_raw[g];
+      contents[1] += files[g];
     }
 
     // now split into our containers that we generated before..
-    splitEntries(contents, dirs_len, files_len);
-    return (contents);
+    splitEntries(contents, dirCount, fileCount);
+    return contents;
   }
 
   // Length of the shorter string.
@@ -1005,30 +981,30 @@ class FileBrowser2 implements MenuCallback, CommandListener {
   /*
    * Splits each container into the appropriate fileNames and dirNames.
    */
-  private void splitEntries(String[] content, int dir_len, int file_len) {
-    dirNames = new String[dir_len];
-    fileNames = new String[file_len];
-    entryCount = dir_len + file_len;
-    int lastdir = 0;
-    int amt_of_dirs;
+  private void splitEntries(String[] content, int dirCount, int fileCount) {
+    dirNames = new String[dirCount];
+    fileNames = new String[fileCount];
+    entryCount = dirCount + fileCount;
+    int last = 0;
+    int n;
     try {
       // for all characters in our string
-      amt_of_dirs = 0;
+      n = 0;
       for (int g = 1; g <= content[0].length(); g++) {
         if (content[0].substring(0, g).endsWith("/")) {
-          dirNames[amt_of_dirs] = content[0].substring(lastdir, g - 1);
-          lastdir = g;
-          amt_of_dirs++;
+          dirNames[n] = content[0].substring(last, g - 1);
+          last = g;
+          n++;
         }
       }
-      amt_of_dirs = 0;
-      lastdir = 0;
+      n = 0;
+      last = 0;
       // parsing that string and adding the characters
       for (int g = 1; g <= content[1].length(); g++) {
         if (content[1].substring(0, g).endsWith("/")) {
-          fileNames[amt_of_dirs] = content[1].substring(lastdir, g - 1);
-          amt_of_dirs++;
-          lastdir = g;
+          fileNames[n] = content[1].substring(last, g - 1);
+          n++;
+          last = g;
         }
       }
     } catch (final Exception e) {
@@ -1047,41 +1023,36 @@ class FileBrowser2 implements MenuCallback, CommandListener {
     return path.substring(0, i) + "/";
   }
 
-  private void drawScrollbar(final Graphics g, final int y, final int scroll,
-                            final int entries, final int maxEntries, final int width,
+  private void drawScrollbar(final Graphics g, final int y, final int first,
+                            final int total, final int shown, final int width,
                             final int height) {
-    if (entries <= maxEntries)
+    if (total <= shown)
       return;
-    int first = scroll;
-    int shown = maxEntries;
-    int total = entries;
     boolean vertical = false;
     int x = width - 2;
     int shadowColor = AppUtil.colorBar;
     int color = AppUtil.colorBarText;
     int sizeX = 2;
-    int barSize = height;
     // Dotted track.
     g.setColor(shadowColor);
-    int c = barSize;
-    for (int i = 0; i < c; i += 2) {
+    for (int i = 0; i < height; i += 2) {
       if (vertical)
         g.drawLine(i, x + y, i + 1, x + 1 + y);
       else
         g.drawLine(x, i + y, sizeX - 1 + x, i + 1 + y);
     }
-    if (barSize * shown / total <= 5) {
+    if (height * shown / total <= 5) {
       g.setColor(color);
-      g.fillRect(x, (first * (barSize - 5) / (total - shown)) + y, sizeX, 5);
+      g.fillRect(x, (first * (height - 5) / (total - shown)) + y, sizeX, 5);
       g.setColor(shadowColor);
-      g.fillRect(x, 1 + (first * (barSize - 5) / (total - shown)) + y, sizeX, 3);
+      g.fillRect(x, 1 + (first * (height - 5) / (total - shown)) + y, sizeX, 3);
     } else {
       g.setColor(color);
-      g.fillRect(x, (first * (barSize - barSize * shown / total) / (total - shown)) + y,
-          sizeX, barSize * shown / total);
+      g.fillRect(x, (first * (height - height * shown / total) / (total - shown)) + y,
+          sizeX, height * shown / total);
       g.setColor(shadowColor);
-      g.fillRect(x, 1 + (first * (barSize - barSize * shown / total) / (total - shown)) + y,
-          sizeX, barSize * shown / total - 2);
+      g.fillRect(x, 1 + (first * (height - height * shown / total) / (total - shown)) + y,
+          sizeX, height * shown / total - 2);
     }
   }
 

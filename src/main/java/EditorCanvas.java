@@ -288,7 +288,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(1);
 		AppUtil.checkpoint(507);
 
-		viewMode = 1;
+		viewMode = modeLines;
 
 		AppUtil.colorBackground = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(143), colorWhite + AppUtil.empty));
 		AppUtil.colorText = Integer.parseInt(MainMidlet.getValueDefault(AppUtil.str(144), colorBlack + AppUtil.empty));
@@ -396,7 +396,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	private void initRecords(boolean initMode)
 	{
 		AppUtil.trace(2);
-		if (initMode == true)
+		if (initMode)
 		{
 			records = new Record[1];
 			records[0] = new Record(this);
@@ -416,12 +416,12 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	private void loadRecord(boolean initMode)
 	{
 		AppUtil.trace(3);
-		if (initMode == false)
+		if (!initMode)
 		{
 			records[recordIndex].title = MainMidlet.getValueDefault(AppUtil.str(136), "");
 			records[recordIndex].subtitle = MainMidlet.getValueDefault(AppUtil.str(137), AppUtil.str(155));
 			records[recordIndex].value = MainMidlet.getValueDefault(AppUtil.str(138), AppUtil.str(155));
-			if (records[recordIndex].subtitle.equals(AppUtil.str(155)) == false && records[recordIndex].subtitle.equals(AppUtil.str(165)) == false)
+			if (!records[recordIndex].subtitle.equals(AppUtil.str(155)) && !records[recordIndex].subtitle.equals(AppUtil.str(165)))
 				fileBrowser.setResumeIndex(Integer.parseInt(records[recordIndex].subtitle.substring(5, records[recordIndex].subtitle.length() - 4)));
 		}
 
@@ -576,8 +576,8 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		boolean cipherMode = MainMidlet.getValue(documentKey, AppUtil.str(154), AppUtil.str(176)).equals(AppUtil.str(177));
 		int tempcursorPos = Integer.parseInt(MainMidlet.getValue(documentKey, AppUtil.str(153), lastFoundindex + AppUtil.empty));
 
-		if (lastFoundindex >= 0 && documentKey.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty) == false &&
-			cipherMode == false && cipherKey.length() <= 0 && lastFoundindex < textLength)
+		if (lastFoundindex >= 0 && !documentKey.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty) &&
+			!cipherMode && cipherKey.length() <= 0 && lastFoundindex < textLength)
 		{
 			restoreCaret(lastFoundindex, tempcursorPos);
 		}
@@ -605,7 +605,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			cursorPos++;
 		}
 		anchor = anchorPos;
-		scrollAligned(viewMode, false, 7896879);
+		scrollAligned(viewMode, false, 0);
 
 		if (caretPos < textLength)
 			cursorPos = caretPos;
@@ -661,7 +661,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(6);
 		byte[] tempBytes = null;
 
-		if (useCipher == true)
+		if (useCipher)
 		{
 			AppUtil.setKey(cipherKey);
 		}
@@ -680,13 +680,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			fh.create();
 
-			if (useCipher == true)
+			if (useCipher)
 			{
 				OutputStream out = fh.openOutputStream();
 				try
 				{
 					for (int i = 0; i < text.length - 1; i++)
-						out.write(AppUtil.cipher((int) text[i]));
+						out.write(AppUtil.cipher(text[i]));
 					out.flush();
 				}
 				finally
@@ -726,7 +726,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		records[recordIndex].value = name;
 		records[recordIndex].title = path;
 		records[recordIndex].subtitle = file;
-		if (records[recordIndex].title.equals("") == false)
+		if (!records[recordIndex].title.equals(""))
 			MainMidlet.putValueDefault(AppUtil.str(159), records[recordIndex].title);
 		loadRecord(true);
 	}
@@ -737,7 +737,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		records[recordIndex].title = path;
 		records[recordIndex].subtitle = file;
 		records[recordIndex].value = file;
-		if (records[recordIndex].title.equals("") == false)
+		if (!records[recordIndex].title.equals(""))
 			MainMidlet.putValueDefault(AppUtil.str(159), records[recordIndex].title);
 		saveToFile(records[recordIndex].title + records[recordIndex].subtitle);
 	}
@@ -1002,7 +1002,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				if (cursorPos == textpos)
 				{
 					int c2 = x % 5 / 2 + x * 2 / 5;
-					if (hexEntry == false)
+					if (!hexEntry)
 					{
 						offscreenG.setColor(AppUtil.colorCursor);
 						if (inverted)
@@ -1014,15 +1014,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					{
 						offscreenG.setColor(AppUtil.colorBar);
 					}
-					if (editMode == false)
+					if (!editMode)
 					{
 						offscreenG.setColor(AppUtil.colorBackground);
 					}
 					hexCaret:
 					{
-						if (overwrite == false)
+						if (!overwrite)
 						{
-							if (digitPending == false)
+							if (!digitPending)
 							{
 								offscreenG.drawLine(glyphWidth * (c2 + 20), glyphHeight * y, glyphWidth * (c2 + 20), glyphHeight * y + glyphHeight - 1);
 								if (!inverted)
@@ -1046,7 +1046,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					{
 						offscreenG.setColor(AppUtil.colorBar);
 					}
-					if (editMode == false)
+					if (!editMode)
 					{
 						offscreenG.setColor(AppUtil.colorBackground);
 					}
@@ -1123,9 +1123,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					linesCaret:
 					{
-						if (overwrite == false)
+						if (!overwrite)
 						{
-							if (digitPending == false)
+							if (!digitPending)
 							{
 								offscreenG.drawLine(glyphWidth * x, glyphHeight * y, glyphWidth * x, glyphHeight * y + glyphHeight - 1);
 								if (!inverted)
@@ -1194,9 +1194,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						{
 							offscreenG.setColor(AppUtil.colorBackground);
 						}
-						if (overwrite == false)
+						if (!overwrite)
 						{
-							if (digitPending == false)
+							if (!digitPending)
 							{
 								offscreenG.drawLine(glyphWidth * x, glyphHeight * y, glyphWidth * x, glyphHeight * y + glyphHeight - 1);
 								if (!inverted)
@@ -1593,7 +1593,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		int markPos = 0;
 		int width = 0;
 		int alllen = 0;
-		if (calcStats == true)
+		if (calcStats)
 		{
 			totals[modeGrid] = (textLength - 1) / columnsPerRow + 1;
 			totals[modeLines] = 1;
@@ -1617,7 +1617,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				markBits = 1 << 8;
 				width = 0;
 
-				if (calcStats == true)
+				if (calcStats)
 					totals[modeLines]++;
 				continue;
 			}
@@ -1638,7 +1638,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					width = 0;
 					alllen = 0;
-					if (calcStats == true)
+					if (calcStats)
 					{
 						totals[modeLines]++;
 						totals[modeScroll]++;
@@ -1655,7 +1655,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					width = 0;
 					alllen = 0;
-					if (calcStats == true)
+					if (calcStats)
 					{
 						totals[modeLines]++;
 						totals[modeScroll]++;
@@ -1772,7 +1772,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		{
 			toggleFlag(true, false);
 		}
-		if (i == -10 || i == -8 || i == -5 || (i >= -4 && i <= -1) || (editMode == false && (i == 35 || (i >= 50 && i <= 56 && (AppUtil.keyMap[rotation][i - 44] == 50 || AppUtil.keyMap[rotation][i - 44] == 52 || AppUtil.keyMap[rotation][i - 44] == 53 || AppUtil.keyMap[rotation][i - 44] == 54 || AppUtil.keyMap[rotation][i - 44] == 56)))))
+		if (i == -10 || i == -8 || i == -5 || (i >= -4 && i <= -1) || (!editMode && (i == 35 || (i >= 50 && i <= 56 && (AppUtil.keyMap[rotation][i - 44] == 50 || AppUtil.keyMap[rotation][i - 44] == 52 || AppUtil.keyMap[rotation][i - 44] == 53 || AppUtil.keyMap[rotation][i - 44] == 54 || AppUtil.keyMap[rotation][i - 44] == 56)))))
 		{
 			keyPressed(i);
 		}
@@ -1959,13 +1959,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 53)
 				{
-					if (viewMode == 1)
+					if (viewMode == modeLines)
 						onItemChosen(unwrappedItem);
-					else if (viewMode == 2)
+					else if (viewMode == modeScroll)
 						onItemChosen(hexItem);
-					else if (viewMode == 3)
+					else if (viewMode == modeHex)
 						onItemChosen(gridItem);
-					else if (viewMode == 0)
+					else if (viewMode == modeGrid)
 						onItemChosen(wrappedItem);
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 51)
@@ -1983,7 +1983,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			else
 			{
-				if (digitPending == false)
+				if (!digitPending)
 				{
 					insertNext = true;
 				}
@@ -2052,7 +2052,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			else if (i == 35)
 			{
-				if ((editMode && starPending) || editMode == false)
+				if ((editMode && starPending) || !editMode)
 				{
 					if (rotation == 0)
 						onItemChosen(rotate90Item);
@@ -2071,9 +2071,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			else if (i >= -4 && i <= -1)
 			{
 				resetSearch();
-				if (editMode == false)
+				if (!editMode)
 				{
-					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(2))
+					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(LEFT))
 					{
 						if (viewMode == modeScroll)
 						{
@@ -2091,7 +2091,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 							scrollBy(1 - rowsPerScreen);
 						}
 					}
-					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(5))
+					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(RIGHT))
 					{
 						if (viewMode == modeScroll)
 						{
@@ -2109,14 +2109,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 							scrollBy(rowsPerScreen - 1);
 						}
 					}
-					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(6))
+					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(DOWN))
 					{
 						if (viewMode == modeScroll)
 							scrollBy(rowsPerScreen - 1);
 						else
 							scrollBy(1);
 					}
-					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(1))
+					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(UP))
 					{
 						if (viewMode == modeScroll)
 							scrollBy(1 - rowsPerScreen);
@@ -2145,7 +2145,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						AppUtil.logError(12, e);
 					}
 				}
-				if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(2) || AppUtil.keyMap[rotation][i * -1] == getKeyCode(5))
+				if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(LEFT) || AppUtil.keyMap[rotation][i * -1] == getKeyCode(RIGHT))
 				{
 					cursorCol = 0;
 				}
@@ -2211,13 +2211,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 53)
 				{
-					if (viewMode == 1)
+					if (viewMode == modeLines)
 						onItemChosen(unwrappedItem);
-					else if (viewMode == 2)
+					else if (viewMode == modeScroll)
 						onItemChosen(hexItem);
-					else if (viewMode == 3)
+					else if (viewMode == modeHex)
 						onItemChosen(gridItem);
-					else if (viewMode == 0)
+					else if (viewMode == modeGrid)
 						onItemChosen(wrappedItem);
 				}
 				else if (AppUtil.keyMap[rotation][i - 44] == 51)
@@ -2241,7 +2241,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				if (editMode)
 				{
-					if (selectionActive == false)
+					if (!selectionActive)
 					{
 						if (selectionStart == -1)
 						{
@@ -2282,7 +2282,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				else
 				{
-					if (selectionActive == false)
+					if (!selectionActive)
 					{
 						if (selectionStart == -1)
 						{
@@ -2339,13 +2339,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			else if (i != -8 && i == -7)
 			{
-				if ((editMode && starPending) || editMode == false)
+				if ((editMode && starPending) || !editMode)
 				{
 					long megfh = Runtime.getRuntime().freeMemory();
 					System.gc();
 					AppUtil.freedMemory = (int)(Runtime.getRuntime().freeMemory() - megfh);
 				}
-				else if (selectionActive == false)
+				else if (!selectionActive)
 				{
 					setCharAt(cursorPos, -1);
 				}
@@ -2569,9 +2569,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			if (wrapKind(readChar(mi), 4) == 4)
 				colcount++;
 		}
-		if (deleting == false)
+		if (!deleting)
 		{
-			if (overwrite == false)
+			if (!overwrite)
 			{
 				if (insertNext)
 				{
@@ -2625,7 +2625,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			else
 				writeChar(pos, entry);
 		}
-		else if (pos > 0 && markExists == false)
+		else if (pos > 0 && !markExists)
 		{
 			keyPressed(AppUtil.keyMap[rotation][14]);
 			if (pos - 2 >= 0 && (readChar(pos - 1) & charMask) == 10 && (readChar(pos - 2) & charMask) == 13 && (viewMode == modeLines || viewMode == modeScroll))
@@ -2883,7 +2883,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		gFill.setColor(AppUtil.colorBar);
 		for (int temp = 0; temp < screenWidth; temp += 2)
 		{
-			if (vertical == false)
+			if (!vertical)
 				gFill.drawLine(temp, barVal, temp + 1, barVal + 1);
 			else
 				gFill.drawLine(barVal, temp, barVal + 1, temp + 1);
@@ -2919,7 +2919,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		gFill.setColor(deltaStroke);
 		for (int temp = 0; temp < screenHeight; temp += 2)
 		{
-			if (vertical == true)
+			if (vertical)
 				gFill.drawLine(temp, barVal, temp + 1, barVal + 1);
 			else
 				gFill.drawLine(barVal, temp, barVal + 1, temp + 1);
@@ -3205,11 +3205,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 			if (editMode)
 				cursorRowOffset = countRows(viewStart, cursorPos, viewMode);
-			if (viewMode == 2)
+			if (viewMode == modeScroll)
 			{
 				if (anchor == 0)
 				{
-					anchor = scrollTo(viewStart, scrollOffset, 0, 2)[0];
+					anchor = scrollTo(viewStart, scrollOffset, 0, modeScroll)[0];
 				}
 			}
 			else if (anchor == 0)
@@ -3219,33 +3219,33 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 			if (menuResult == unwrappedItem)
 			{
-				scrollAligned(2, false, 78987);
+				scrollAligned(modeScroll, false, 0);
 				if (editMode)
 				{
-					cursorX = scrollTo(cursorPos, -1, 0, 2)[1];
+					cursorX = scrollTo(cursorPos, -1, 0, modeScroll)[1];
 					ensureVisible(cursorX, 0);
 				}
 				else
 				{
-					scrollOffset = scrollTo(anchor, -1, 0, 2)[1];
+					scrollOffset = scrollTo(anchor, -1, 0, modeScroll)[1];
 				}
 				clampScroll();
-				viewMode = 2;
+				viewMode = modeScroll;
 			}
 			if (menuResult == hexItem)
 			{
-				scrollAligned(3, false, 78968745);
-				viewMode = 3;
+				scrollAligned(modeHex, false, 0);
+				viewMode = modeHex;
 			}
 			if (menuResult == gridItem)
 			{
-				scrollAligned(0, false, 78654);
-				viewMode = 0;
+				scrollAligned(modeGrid, false, 0);
+				viewMode = modeGrid;
 			}
 			if (menuResult == wrappedItem)
 			{
-				scrollAligned(1, false, 45985);
-				viewMode = 1;
+				scrollAligned(modeLines, false, 0);
+				viewMode = modeLines;
 			}
 			menuResult.setSelected(true);
 		}
@@ -3263,7 +3263,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				AppUtil.str(67) + totals[viewMode] + '\n' +
 				AppUtil.str(68) + (topRows[viewMode] * 100 / totals[viewMode]) + '\n' +
 				AppUtil.str(21) + textModified + '\n' +
-				AppUtil.str(22) + (cipherKey.equals(AppUtil.empty) == false) + '\n' +
+				AppUtil.str(22) + (!cipherKey.equals(AppUtil.empty)) + '\n' +
 				AppUtil.str(139) + (m / 60L) + ':' + (m % 60L) + '\n' +
 				AppUtil.str(140) + Runtime.getRuntime().totalMemory() + "" + Runtime.getRuntime().freeMemory() + '\n' +
 				statusText;
@@ -3317,7 +3317,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		if (editMode)
 		{
 			computeScreenEnd();
-			int[] tempCursorList = scrollTo(cursorPos, -1, 0, 2);
+			int[] tempCursorList = scrollTo(cursorPos, -1, 0, modeScroll);
 			int tempcursorCol = tempCursorList[1];
 			if (cursorPos < viewStart || cursorPos >= screenEnd || (tempcursorCol < scrollOffset || tempcursorCol >= scrollOffset + columnsPerRow) && viewMode == modeScroll)
 			{
@@ -3326,14 +3326,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					if (lineStart >= 0)
 					{
 						cursorPos = lineStart;
-						cursorX = scrollTo(cursorPos, -1, 0, 2)[1];
+						cursorX = scrollTo(cursorPos, -1, 0, modeScroll)[1];
 					}
 					else
 					{
 						cursorPos = viewStart;
 						cursorX = 0;
 						scrollOffset = 0;
-						tempCursorList = scrollTo(viewStart, scrollOffset, 0, 2);
+						tempCursorList = scrollTo(viewStart, scrollOffset, 0, modeScroll);
 						cursorPos = tempCursorList[0];
 						cursorX = tempCursorList[1];
 						scrollOffset = cursorX;
@@ -3437,7 +3437,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(34);
 		int offset = 0;
 		String subStr = AppUtil.empty;
-		if (searchAhead == false)
+		if (!searchAhead)
 		{
 			resetSearch();
 		}
@@ -3477,12 +3477,12 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				microsim = cursorPos;
 			else
 				microsim = viewStart;
-			if (viewMode == 2)
+			if (viewMode == modeScroll)
 			{
 				if (editMode)
-					microsim = scrollTo(cursorPos, scrollOffset, 0, 2)[0];
+					microsim = scrollTo(cursorPos, scrollOffset, 0, modeScroll)[0];
 				else
-					microsim = scrollTo(viewStart, scrollOffset, 0, 2)[0];
+					microsim = scrollTo(viewStart, scrollOffset, 0, modeScroll)[0];
 			}
 		}
 		else
@@ -3505,16 +3505,16 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					scrollAligned(viewMode, true, start);
 					if (editMode)
 						cursorPos = start;
-					if (viewMode == 2)
+					if (viewMode == modeScroll)
 					{
 						if (editMode)
 						{
-							cursorX = scrollTo(start, -1, 0, 2)[1];
+							cursorX = scrollTo(start, -1, 0, modeScroll)[1];
 							ensureVisible(cursorX, findMode.length());
 						}
 						else
 						{
-							ensureVisible(scrollTo(start, -1, 0, 2)[1], findMode.length());
+							ensureVisible(scrollTo(start, -1, 0, modeScroll)[1], findMode.length());
 						}
 					}
 					return;
@@ -3530,7 +3530,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 			char keyChar;
 			char searchChar;
-			if (caseSensitive == false)
+			if (!caseSensitive)
 			{
 				keyChar = AppUtil.foldCase((char)(readChar(microsim) & charMask));
 				searchChar = AppUtil.foldCase(findMode.charAt(offset));
@@ -3738,7 +3738,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(37);
 		if (textModified)
 		{
-			if (closeAll == true)
+			if (closeAll)
 			{
 				pendingAction = AppUtil.str(170);
 			}
@@ -3757,7 +3757,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	void confirmClose(boolean closeAll)
 	{
 		AppUtil.trace(38);
-		if (closeAll == false || records.length <= 1)
+		if (!closeAll || records.length <= 1)
 		{
 			MainMidlet.instance.destroyApp(true);
 		}
@@ -3898,7 +3898,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				if (cursorPos - 2 >= 0 &&
 						(readChar(cursorPos - 1) & charMask) == 10
 						&& (readChar(cursorPos - 2) & charMask) == 13
-						&& (viewMode == 1 || viewMode == 2))
+						&& (viewMode == modeLines || viewMode == modeScroll))
 				{
 					cursorPos -= 2;
 				}
@@ -3951,7 +3951,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			if (cursorPos + 1 < textLength &&
 					(readChar(cursorPos) & charMask) == 13 &&
 					(readChar(cursorPos + 1) & charMask) == 10
-					&& (viewMode == 1 || viewMode == 2))
+					&& (viewMode == modeLines || viewMode == modeScroll))
 			{
 				cursorPos += 2;
 			}
@@ -4349,7 +4349,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		if (viewMode == modeScroll)
 		{
-			int lineAnchor = scrollTo(viewStart, scrollOffset, 0, 2)[0];
+			int lineAnchor = scrollTo(viewStart, scrollOffset, 0, modeScroll)[0];
 			if (anchor == 0)
 			{
 				anchor = lineAnchor;
@@ -4361,11 +4361,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		if (viewMode == modeGrid)
 		{
-			scrollAligned(modeGrid, false, 456);
+			scrollAligned(modeGrid, false, 0);
 		}
 		if (viewMode == modeLines)
 		{
-			scrollAligned(modeLines, false, 456456);
+			scrollAligned(modeLines, false, 0);
 		}
 		if (viewMode != modeScroll && viewMode != modeLines || !editMode)
 		{
@@ -4448,7 +4448,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			return;
 		if (editMode && lastKey == 35)
 		{
-			if (keyDown && longPress == false)
+			if (keyDown && !longPress)
 			{
 				keyLayout++;
 				if (keyLayout == 4)
@@ -4457,9 +4457,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				lastKey = 0;
 			}
-			if (keyDown == false && longPress == false)
+			if (!keyDown && !longPress)
 			{
-				if (insideWord == true)
+				if (insideWord)
 				{
 					if (caseState == 2)
 					{
@@ -4539,7 +4539,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				continue;
 			}
-			if (breakpoint == false)
+			if (!breakpoint)
 			{
 				insideWord = true;
 				return 2;

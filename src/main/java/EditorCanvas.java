@@ -393,10 +393,10 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 		repaint();
 	}
-	private void initRecords(boolean initMode)
+	private void initRecords(boolean first)
 	{
 		AppUtil.trace(2);
-		if (initMode)
+		if (first)
 		{
 			records = new Record[1];
 			records[0] = new Record(this);
@@ -413,10 +413,10 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 	}
 
-	private void loadRecord(boolean initMode)
+	private void loadRecord(boolean recordSet)
 	{
 		AppUtil.trace(3);
-		if (!initMode)
+		if (!recordSet)
 		{
 			records[recordIndex].title = MainMidlet.getValueDefault(AppUtil.str(136), "");
 			records[recordIndex].subtitle = MainMidlet.getValueDefault(AppUtil.str(137), AppUtil.str(155));
@@ -572,14 +572,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		String documentKey = (records[recordIndex].title + records[recordIndex].value).hashCode() + AppUtil.empty;
 
 		AppUtil.checkpoint(509);
-		int lastFoundindex = Integer.parseInt(MainMidlet.getValue(documentKey, AppUtil.str(152), "-1"));
-		boolean cipherMode = MainMidlet.getValue(documentKey, AppUtil.str(154), AppUtil.str(176)).equals(AppUtil.str(177));
-		int tempcursorPos = Integer.parseInt(MainMidlet.getValue(documentKey, AppUtil.str(153), lastFoundindex + AppUtil.empty));
+		int savedTop = Integer.parseInt(MainMidlet.getValue(documentKey, AppUtil.str(152), "-1"));
+		boolean savedEncrypted = MainMidlet.getValue(documentKey, AppUtil.str(154), AppUtil.str(176)).equals(AppUtil.str(177));
+		int savedCaret = Integer.parseInt(MainMidlet.getValue(documentKey, AppUtil.str(153), savedTop + AppUtil.empty));
 
-		if (lastFoundindex >= 0 && !documentKey.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty) &&
-			!cipherMode && cipherKey.length() <= 0 && lastFoundindex < textLength)
+		if (savedTop >= 0 && !documentKey.equals(("" + AppUtil.str(155)).hashCode() + AppUtil.empty) &&
+			!savedEncrypted && cipherKey.length() <= 0 && savedTop < textLength)
 		{
-			restoreCaret(lastFoundindex, tempcursorPos);
+			restoreCaret(savedTop, savedCaret);
 		}
 		else
 		{
@@ -831,24 +831,24 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			if (digitPending)
 			{
-				int totx = 0;
-				String pkeyLabels;
+				int tapX = 0;
+				String tapChars;
 				if (keyLayout == 2 || keyLayout == 3)
 				{
-					pkeyLabels = AppUtil.keyChars[currentKeySet(2)][digitValue];
+					tapChars = AppUtil.keyChars[currentKeySet(2)][digitValue];
 					if (inverted)
 					{
-						pkeyLabels = AppUtil.keyChars[currentKeySet(0)][digitValue];
+						tapChars = AppUtil.keyChars[currentKeySet(0)][digitValue];
 					}
 				}
 				else
 				{
-					pkeyLabels = AppUtil.keyChars[currentKeySet(0)][digitValue];
+					tapChars = AppUtil.keyChars[currentKeySet(0)][digitValue];
 				}
 				int i = 0;
 				do
 				{
-					if (i >= pkeyLabels.length())
+					if (i >= tapChars.length())
 						break;
 					if (digitOffset == i + 1)
 					{
@@ -860,14 +860,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					else
 						offscreenG.setColor(0);
-					offscreenG.drawChar(pkeyLabels.charAt(i), totx + 1, 1, 0);
-					totx += AppUtil.charWidth(pkeyLabels.charAt(i)) + 1;
+					offscreenG.drawChar(tapChars.charAt(i), tapX + 1, 1, 0);
+					tapX += AppUtil.charWidth(tapChars.charAt(i)) + 1;
 					i++;
 				} while (!inverted);
 			}
 		}
 
-		int firstcol = -1;
+		int caretCol = -1;
 		if (editMode)
 		{
 			offscreenG.translate(0, AppUtil.barHeight);
@@ -910,7 +910,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					if (cursorPos == textpos)
 					{
-						firstcol = x;
+						caretCol = x;
 						if (editMode)
 						{
 							offscreenG.setColor(AppUtil.colorCursor);
@@ -1001,7 +1001,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 				if (cursorPos == textpos)
 				{
-					int c2 = x % 5 / 2 + x * 2 / 5;
+					int hexCol = x % 5 / 2 + x * 2 / 5;
 					if (!hexEntry)
 					{
 						offscreenG.setColor(AppUtil.colorCursor);
@@ -1024,15 +1024,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						{
 							if (!digitPending)
 							{
-								offscreenG.drawLine(glyphWidth * (c2 + 20), glyphHeight * y, glyphWidth * (c2 + 20), glyphHeight * y + glyphHeight - 1);
+								offscreenG.drawLine(glyphWidth * (hexCol + 20), glyphHeight * y, glyphWidth * (hexCol + 20), glyphHeight * y + glyphHeight - 1);
 								if (!inverted)
 									break hexCaret;
 							}
-							offscreenG.drawLine(glyphWidth * (c2 + 20) + glyphWidth - 1, glyphHeight * y, glyphWidth * (c2 + 20) + glyphWidth - 1, glyphHeight * y + glyphHeight - 1);
+							offscreenG.drawLine(glyphWidth * (hexCol + 20) + glyphWidth - 1, glyphHeight * y, glyphWidth * (hexCol + 20) + glyphWidth - 1, glyphHeight * y + glyphHeight - 1);
 							if (!inverted)
 								break hexCaret;
 						}
-						offscreenG.drawLine(glyphWidth * (c2 + 20), glyphHeight * y + glyphHeight - 1, glyphWidth * (c2 + 20) + glyphWidth, glyphHeight * y + glyphHeight - 1);
+						offscreenG.drawLine(glyphWidth * (hexCol + 20), glyphHeight * y + glyphHeight - 1, glyphWidth * (hexCol + 20) + glyphWidth, glyphHeight * y + glyphHeight - 1);
 					}
 					if (hexEntry)
 					{
@@ -1050,20 +1050,20 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					{
 						offscreenG.setColor(AppUtil.colorBackground);
 					}
-					firstcol = c2 * 2;
-					if (firstcol >= 4)
+					caretCol = hexCol * 2;
+					if (caretCol >= 4)
 					{
-						firstcol++;
+						caretCol++;
 					}
-					if (firstcol >= 9)
+					if (caretCol >= 9)
 					{
-						firstcol++;
+						caretCol++;
 					}
-					if (firstcol >= 14)
+					if (caretCol >= 14)
 					{
-						firstcol++;
+						caretCol++;
 					}
-					offscreenG.drawLine(glyphWidth * firstcol + glyphWidth * nibble, glyphHeight * y + glyphHeight - 1, glyphWidth * firstcol + glyphWidth * (nibble + 1), glyphHeight * y + glyphHeight - 1);
+					offscreenG.drawLine(glyphWidth * caretCol + glyphWidth * nibble, glyphHeight * y + glyphHeight - 1, glyphWidth * caretCol + glyphWidth * (nibble + 1), glyphHeight * y + glyphHeight - 1);
 				}
 				textpos++;
 				if (x % 5 == 2)
@@ -1108,7 +1108,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				if (cursorPos == textpos)
 				{
-					firstcol = x;
+					caretCol = x;
 					if (editMode)
 					{
 						offscreenG.setColor(AppUtil.colorCursor);
@@ -1181,7 +1181,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					if (cursorPos == textpos)
 					{
-						firstcol = x;
+						caretCol = x;
 						if (editMode)
 						{
 							offscreenG.setColor(AppUtil.colorCursor);
@@ -1304,11 +1304,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 							{
 								if (dig <= 9)
 								{
-									offscreenG.drawRegion(glyphImages[0], (dig + 48) % 16 * glyphWidth, (dig + 48) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, (dig - pickLeft * glyphWidth / glyphWidth) * glyphWidth + borderLeft + gridx - 2, gridy + 2, 0);
+									offscreenG.drawRegion(glyphImages[0], (dig + 48) % 16 * glyphWidth, (dig + 48) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, (dig - pickLeft) * glyphWidth + borderLeft + gridx - 2, gridy + 2, 0);
 									if (!inverted)
 										break colLabel;
 								}
-								offscreenG.drawRegion(glyphImages[0], (dig + 55) % 16 * glyphWidth, (dig + 55) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, (dig - pickLeft * glyphWidth / glyphWidth) * glyphWidth + borderLeft + gridx - 2, gridy + 2, 0);
+								offscreenG.drawRegion(glyphImages[0], (dig + 55) % 16 * glyphWidth, (dig + 55) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, (dig - pickLeft) * glyphWidth + borderLeft + gridx - 2, gridy + 2, 0);
 							}
 							dig++;
 							if (inverted)
@@ -1321,11 +1321,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 							{
 								if (dig2 <= 9)
 								{
-									offscreenG.drawRegion(glyphImages[0], (dig2 + 48) % 16 * glyphWidth, (dig2 + 48) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, gridx + 2, (dig2 - pickTop * glyphHeight / glyphHeight) * glyphHeight + borderTop + gridy - 2, 0);
+									offscreenG.drawRegion(glyphImages[0], (dig2 + 48) % 16 * glyphWidth, (dig2 + 48) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, gridx + 2, (dig2 - pickTop) * glyphHeight + borderTop + gridy - 2, 0);
 									if (!inverted)
 										break rowLabel;
 								}
-								offscreenG.drawRegion(glyphImages[0], (dig2 + 55) % 16 * glyphWidth, (dig2 + 55) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, gridx + 2, (dig2 - pickTop * glyphHeight / glyphHeight) * glyphHeight + borderTop + gridy - 2, 0);
+								offscreenG.drawRegion(glyphImages[0], (dig2 + 55) % 16 * glyphWidth, (dig2 + 55) / 16 * glyphHeight, glyphWidth, glyphHeight, 0, gridx + 2, (dig2 - pickTop) * glyphHeight + borderTop + gridy - 2, 0);
 							}
 							dig2++;
 							if (inverted)
@@ -1359,10 +1359,10 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		{
 			if (editMode)
 			{
-				String statusbarText = AppUtil.str(178) + (readChar(cursorPos) & charMask) + ':' + Integer.toHexString(readChar(cursorPos) & charMask) + ':' + Integer.toBinaryString(readChar(cursorPos) & charMask);
+				String charCode = AppUtil.str(178) + (readChar(cursorPos) & charMask) + ':' + Integer.toHexString(readChar(cursorPos) & charMask) + ':' + Integer.toBinaryString(readChar(cursorPos) & charMask);
 				offscreenG.setColor(AppUtil.colorBar);
 				offscreenG.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
-				if (firstcol != cursorX && viewMode == modeScroll)
+				if (caretCol != cursorX && viewMode == modeScroll)
 				{
 					offscreenG.setColor(colorRed);
 					if (inverted)
@@ -1376,7 +1376,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 
 				if (viewMode == modeHex)
-					firstcol = firstcol / 2 - firstcol / 10;
+					caretCol = caretCol / 2 - caretCol / 10;
 				statusLine:
 				{
 					if (selectionActive)
@@ -1387,15 +1387,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						if (!inverted)
 							break statusLine;
 					}
-					offscreenG.drawString(AppUtil.str(175) + firstcol + AppUtil.separator + AppUtil.str(135) + (topRows[viewMode] + cursorY) + ':' + totals[viewMode] + AppUtil.separator + AppUtil.str(71) + cursorPos + AppUtil.separator + AppUtil.str(69) + AppUtil.freedMemory, 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
+					offscreenG.drawString(AppUtil.str(175) + caretCol + AppUtil.separator + AppUtil.str(135) + (topRows[viewMode] + cursorY) + ':' + totals[viewMode] + AppUtil.separator + AppUtil.str(71) + cursorPos + AppUtil.separator + AppUtil.str(69) + AppUtil.freedMemory, 1, AppUtil.viewHeight - AppUtil.barHeight + 1, 0);
 				}
 				if (keyLayout == 2 || keyLayout == 3)
 				{
-					offscreenG.drawString(statusbarText, AppUtil.viewWidth - AppUtil.stringWidth(statusbarText) - 1 - AppUtil.stringWidth(keyLabels.substring(currentKeySet(2) * 3, currentKeySet(2) * 3 + 3) + AppUtil.separator + AppUtil.separator), 1, 0);
+					offscreenG.drawString(charCode, AppUtil.viewWidth - AppUtil.stringWidth(charCode) - 1 - AppUtil.stringWidth(keyLabels.substring(currentKeySet(2) * 3, currentKeySet(2) * 3 + 3) + AppUtil.separator + AppUtil.separator), 1, 0);
 					if (!inverted)
 						break statusBar;
 				}
-				offscreenG.drawString(statusbarText, AppUtil.viewWidth - AppUtil.stringWidth(statusbarText) - 1 - AppUtil.stringWidth(keyLabels.substring(currentKeySet(3) * 3, currentKeySet(3) * 3 + 3) + AppUtil.separator + AppUtil.separator), 1, 0);
+				offscreenG.drawString(charCode, AppUtil.viewWidth - AppUtil.stringWidth(charCode) - 1 - AppUtil.stringWidth(keyLabels.substring(currentKeySet(3) * 3, currentKeySet(3) * 3 + 3) + AppUtil.separator + AppUtil.separator), 1, 0);
 				if (!inverted)
 					break statusBar;
 			}
@@ -1532,7 +1532,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			writeChar(k, readChar(k) & charMask);
 		}
 		int width = 0;
-		int alllen = 0;
+		int lineLength = 0;
 		int k2 = windowbegin;
 		while (k2 <= windowend)
 		{
@@ -1544,30 +1544,30 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				continue;
 			}
 			width += list[1] + list[0];
-			alllen += list[1] + list[0];
+			lineLength += list[1] + list[0];
 			if (list[0] == 0)
 			{
 				if (k2 + 1 < textLength && readChar(k2) == 13 && (readChar(k2 + 1) & charMask) == 10)
 				{
 					writeChar(k2 + 1, readChar(k2 + 1) | (1 << 9));
 					k2 += 2;
-					if (alllen >= maxWidth)
+					if (lineLength >= maxWidth)
 					{
-						maxWidth = alllen + 1;
+						maxWidth = lineLength + 1;
 					}
 					width = 0;
-					alllen = 0;
+					lineLength = 0;
 				}
 				else
 				{
 					writeChar(k2, readChar(k2) | (1 << 9));
 					k2 += 1;
-					if (alllen >= maxWidth)
+					if (lineLength >= maxWidth)
 					{
-						maxWidth = alllen + 1;
+						maxWidth = lineLength + 1;
 					}
 					width = 0;
-					alllen = 0;
+					lineLength = 0;
 				}
 			}
 			else
@@ -1579,9 +1579,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				continue;
 			}
 			writeChar(textLength - 1, (1 << 10) | (1 << 5));
-			if (alllen >= maxWidth)
+			if (lineLength >= maxWidth)
 			{
-				maxWidth = alllen;
+				maxWidth = lineLength;
 			}
 			break;
 		}
@@ -1592,7 +1592,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		int markBits = 0;
 		int markPos = 0;
 		int width = 0;
-		int alllen = 0;
+		int lineLength = 0;
 		if (calcStats)
 		{
 			totals[modeGrid] = (textLength - 1) / columnsPerRow + 1;
@@ -1623,7 +1623,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 
 			width += list[1] + list[0];
-			alllen += list[1] + list[0];
+			lineLength += list[1] + list[0];
 			if (list[0] == 0)
 			{
 				if (k + 1 < textLength && readChar(k) == 13 && (readChar(k + 1) & charMask) == 10)
@@ -1632,12 +1632,12 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					markPos = k + 1;
 					markBits = 1 << 9;
 					k += 2;
-					if (alllen >= maxWidth)
+					if (lineLength >= maxWidth)
 					{
-						maxWidth = alllen + 1;
+						maxWidth = lineLength + 1;
 					}
 					width = 0;
-					alllen = 0;
+					lineLength = 0;
 					if (calcStats)
 					{
 						totals[modeLines]++;
@@ -1649,12 +1649,12 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					markPos = k;
 					markBits = 1 << 9;
 					k += 1;
-					if (alllen >= maxWidth)
+					if (lineLength >= maxWidth)
 					{
-						maxWidth = alllen + 1;
+						maxWidth = lineLength + 1;
 					}
 					width = 0;
-					alllen = 0;
+					lineLength = 0;
 					if (calcStats)
 					{
 						totals[modeLines]++;
@@ -1672,9 +1672,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 		}
 		writeChar(textLength - 1, (1 << 10) | (1 << 5));
-		if (alllen >= maxWidth)
+		if (lineLength >= maxWidth)
 		{
-			maxWidth = alllen;
+			maxWidth = lineLength;
 		}
 	}
 
@@ -1732,8 +1732,8 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		{
 			if (i >= -4 && i <= -1)
 			{
-				int newi = AppUtil.keyMap[rotation][i * -1];
-				colorPicker.adjust(newi);
+				int key = AppUtil.keyMap[rotation][i * -1];
+				colorPicker.adjust(key);
 				repaint();
 			}
 			return;
@@ -2341,9 +2341,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				if ((editMode && starPending) || !editMode)
 				{
-					long megfh = Runtime.getRuntime().freeMemory();
+					long freeBefore = Runtime.getRuntime().freeMemory();
 					System.gc();
-					AppUtil.freedMemory = (int)(Runtime.getRuntime().freeMemory() - megfh);
+					AppUtil.freedMemory = (int)(Runtime.getRuntime().freeMemory() - freeBefore);
 				}
 				else if (!selectionActive)
 				{
@@ -2376,7 +2376,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		repaint();
 	}
-	private void replaceSelection(boolean defaultSelect, boolean cutClip)
+	private void replaceSelection(boolean delete, boolean paste)
 	{
 		AppUtil.trace(19);
 		cursorCol = 0;
@@ -2420,14 +2420,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			if (wrapKind(readChar(ni), 4) == 4)
 				colcount++;
 		}
-		if (cutClip)
+		if (paste)
 		{
 			if (!markExists)
-				defaultSelect = false;
+				delete = false;
 			else
-				defaultSelect = true;
+				delete = true;
 		}
-		if (defaultSelect)
+		if (delete)
 		{
 			if (selectionStart >= viewStart)
 			{
@@ -2461,7 +2461,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 		}
 
-		if (cutClip && clipboard != null)
+		if (paste && clipboard != null)
 		{
 			insertChars(cursorPos, clipboard);
 			cursorPos += clipboard.length;
@@ -2486,7 +2486,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		totals[modeScroll] -= colcount;
 		totals[modeGrid] = (textLength - 1) / columnsPerRow + 1;
 		totals[modeHex] = (textLength - 1) / 8 + 1;
-		if (cutClip && clipboard != null)
+		if (paste && clipboard != null)
 		{
 			if (viewMode != modeScroll && viewMode != modeLines)
 				scrollBy(countRows(cursorPos - clipboard.length, cursorPos, viewMode));
@@ -2691,26 +2691,26 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	{
 		AppUtil.trace(23);
 		digitValue = keyCode - 48;
-		int chset;
+		int keySet;
 		if (keyLayout != 2 && keyLayout != 3)
-			chset = currentKeySet(0);
+			keySet = currentKeySet(0);
 		else
-			chset = currentKeySet(2);
-		if (AppUtil.keyChars[chset][keyCode - 48].length() <= keyOffset)
+			keySet = currentKeySet(2);
+		if (AppUtil.keyChars[keySet][keyCode - 48].length() <= keyOffset)
 		{
 			keyOffset = 0;
 			digitOffset = 0;
 		}
 		if (keyOffset < 0)
 		{
-			keyOffset = AppUtil.keyChars[chset][keyCode - 48].length() - 1;
-			digitOffset = AppUtil.keyChars[chset][keyCode - 48].length() - 1;
+			keyOffset = AppUtil.keyChars[keySet][keyCode - 48].length() - 1;
+			digitOffset = AppUtil.keyChars[keySet][keyCode - 48].length() - 1;
 		}
-		if (AppUtil.keyChars[chset][keyCode - 48].charAt(keyOffset) == '\u2193')
+		if (AppUtil.keyChars[keySet][keyCode - 48].charAt(keyOffset) == '\u2193')
 		{
 			setCharAt(cursorPos, 10);
 		}
-		else if (AppUtil.keyChars[chset][keyCode - 48].charAt(keyOffset) == '\u00ac')
+		else if (AppUtil.keyChars[keySet][keyCode - 48].charAt(keyOffset) == '\u00ac')
 		{
 			setCharAt(cursorPos, 9);
 		}
@@ -2736,17 +2736,17 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			setCharAt(cursorPos, AppUtil.keyChars[currentKeySet(2)][keyCode - 48].charAt(keyOffset));
 		digitOffset++;
 	}
-	private void loadFont(boolean loadGlyphs, int buffIndex)
+	private void loadFont(boolean reload, int imageIndex)
 	{
 		AppUtil.trace(24);
-		int lastValue = -16777216;
+		int opaque = -16777216;
 		int backColor = -16744448;
 		int foreColor = -16765731;
 		int transColor = -33554432;
 
-		if (loadGlyphs)
+		if (reload)
 		{
-			int[] colors = {colorGrey | lastValue, colorLightGrey | lastValue, colorRed | lastValue, backColor, foreColor};
+			int[] colors = {colorGrey | opaque, colorLightGrey | opaque, colorRed | opaque, backColor, foreColor};
 
 			InputStream glyphSource = getClass().getResourceAsStream("" + AppUtil.str(51) + fontIndex + AppUtil.str(56));
 			try
@@ -2754,26 +2754,26 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				// header: glyph sheet width and height, then a block of bytes to skip
 				glyphWidth = (glyphSource.read() * 256 + glyphSource.read()) / 16;
 				glyphHeight = (glyphSource.read() * 256 + glyphSource.read()) / 16;
-				for (int x1num = glyphSource.read(); x1num > 0; x1num--)
+				for (int nameLength = glyphSource.read(); nameLength > 0; nameLength--)
 				{
 					glyphSource.read();
 				}
 
 				pixelBuffer = new int[glyphWidth * glyphHeight * 256];
 				int bitIndex = 0;
-				int qread;
-				while ((qread = glyphSource.read()) != -1)
+				int bits;
+				while ((bits = glyphSource.read()) != -1)
 				{
 					for (int maskIndex = 0; maskIndex < 8; maskIndex++)
 					{
-						if (qread >= 128 >> maskIndex)
+						if (bits >= 128 >> maskIndex)
 						{
 							pixelBuffer[bitIndex * 8 + maskIndex] = 0;
-							qread -= 128 >> maskIndex;
+							bits -= 128 >> maskIndex;
 						}
 						else
 						{
-							pixelBuffer[bitIndex * 8 + maskIndex] = lastValue | AppUtil.colorText;
+							pixelBuffer[bitIndex * 8 + maskIndex] = opaque | AppUtil.colorText;
 							lastGlyphIndex = bitIndex * 8 + maskIndex;
 						}
 					}
@@ -2788,7 +2788,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				AppUtil.logError(15, e);
 			}
-			for (int cnum = 1; cnum < glyphImages.length; cnum++)
+			for (int image = 1; image < glyphImages.length; image++)
 			{
 				int i = 0;
 				int prev = pixelBuffer[lastGlyphIndex];
@@ -2796,47 +2796,47 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					if (pixelBuffer[i] != prev)
 					{
-						if (cnum == 1)
+						if (image == 1)
 						{
-							pixelBuffer[i] = lastValue | colors[1];
+							pixelBuffer[i] = opaque | colors[1];
 						}
-						if (cnum >= 2 && cnum < glyphImages.length - 2)
+						if (image >= 2 && image < glyphImages.length - 2)
 						{
 							pixelBuffer[i] = 0;
 						}
-						if (cnum == glyphImages.length - 2)
+						if (image == glyphImages.length - 2)
 						{
 							pixelBuffer[i] = 0;
 						}
-						if (cnum == glyphImages.length - 1)
+						if (image == glyphImages.length - 1)
 						{
-							pixelBuffer[i] = lastValue | AppUtil.colorHighlight;
+							pixelBuffer[i] = opaque | AppUtil.colorHighlight;
 						}
 					}
 					else
 					{
-						if (cnum == 1)
+						if (image == 1)
 						{
-							pixelBuffer[i] = lastValue | colors[0];
+							pixelBuffer[i] = opaque | colors[0];
 						}
-						if (cnum >= 2 && cnum < glyphImages.length - 2)
+						if (image >= 2 && image < glyphImages.length - 2)
 						{
-							pixelBuffer[i] = lastValue | colors[cnum];
+							pixelBuffer[i] = opaque | colors[image];
 						}
-						if (cnum == glyphImages.length - 2)
+						if (image == glyphImages.length - 2)
 						{
-							pixelBuffer[i] = lastValue | AppUtil.colorText;
+							pixelBuffer[i] = opaque | AppUtil.colorText;
 							pixelBuffer[i - 1] = transColor | AppUtil.colorText;
 						}
-						if (cnum == glyphImages.length - 1)
+						if (image == glyphImages.length - 1)
 						{
-							pixelBuffer[i] = lastValue | AppUtil.colorHighlightText;
+							pixelBuffer[i] = opaque | AppUtil.colorHighlightText;
 						}
 					}
 					i++;
 				} while (i != glyphWidth * glyphHeight * 256);
 
-				glyphImages[cnum] = Image.createRGBImage(pixelBuffer, glyphWidth * 16, glyphHeight * 16, true);
+				glyphImages[image] = Image.createRGBImage(pixelBuffer, glyphWidth * 16, glyphHeight * 16, true);
 			}
 		}
 		else
@@ -2845,7 +2845,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			int prev = pixelBuffer[lastGlyphIndex];
 			do
 			{
-				if (buffIndex == 0)
+				if (imageIndex == 0)
 				{
 					if (pixelBuffer[i] != prev)
 					{
@@ -2853,92 +2853,92 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					else
 					{
-						pixelBuffer[i] = lastValue | AppUtil.colorText;
+						pixelBuffer[i] = opaque | AppUtil.colorText;
 					}
 				}
 				else if (pixelBuffer[i] != prev)
 				{
-					pixelBuffer[i] = lastValue | AppUtil.colorHighlight;
+					pixelBuffer[i] = opaque | AppUtil.colorHighlight;
 				}
 				else
 				{
-					pixelBuffer[i] = lastValue | AppUtil.colorHighlightText;
+					pixelBuffer[i] = opaque | AppUtil.colorHighlightText;
 				}
 				i++;
 			} while (i != glyphWidth * glyphHeight * 256);
-			glyphImages[buffIndex] = Image.createRGBImage(pixelBuffer, glyphWidth * 16, glyphHeight * 16, true);
+			glyphImages[imageIndex] = Image.createRGBImage(pixelBuffer, glyphWidth * 16, glyphHeight * 16, true);
 		}
 	}
-	private void drawHScrollbar(Graphics gFill, int scrollRow, int totalRows, int visibleRows, int screenWidth, int screenHeight)
+	private void drawHScrollbar(Graphics g, int scrollRow, int totalRows, int visibleRows, int screenWidth, int screenHeight)
 	{
 		AppUtil.trace(25);
 		if (totalRows <= visibleRows)
 			return;
 		boolean vertical = false;
-		int barProt = 2;
-		int barVal = screenHeight - barProt;
-		int deltaStroke = AppUtil.colorBar;
-		int barStroke = AppUtil.colorBarText;
-		int barLen = screenWidth;
-		gFill.setColor(AppUtil.colorBar);
-		for (int temp = 0; temp < screenWidth; temp += 2)
+		int thickness = 2;
+		int barPos = screenHeight - thickness;
+		int trackColor = AppUtil.colorBar;
+		int thumbColor = AppUtil.colorBarText;
+		int length = screenWidth;
+		g.setColor(AppUtil.colorBar);
+		for (int i = 0; i < screenWidth; i += 2)
 		{
 			if (!vertical)
-				gFill.drawLine(temp, barVal, temp + 1, barVal + 1);
+				g.drawLine(i, barPos, i + 1, barPos + 1);
 			else
-				gFill.drawLine(barVal, temp, barVal + 1, temp + 1);
+				g.drawLine(barPos, i, barPos + 1, i + 1);
 		}
 		if (totals[viewMode] > rowsPerScreen)
-			barLen -= barProt;
-		if (barLen * visibleRows / totalRows <= 5)
+			length -= thickness;
+		if (length * visibleRows / totalRows <= 5)
 		{
-			gFill.setColor(barStroke);
-			gFill.fillRect(scrollRow * (barLen - 5) / (totalRows - visibleRows), screenHeight - barProt, 5, barProt);
-			gFill.setColor(deltaStroke);
-			gFill.fillRect(scrollRow * (barLen - 5) / (totalRows - visibleRows) + 1, screenHeight - barProt, 3, barProt);
+			g.setColor(thumbColor);
+			g.fillRect(scrollRow * (length - 5) / (totalRows - visibleRows), screenHeight - thickness, 5, thickness);
+			g.setColor(trackColor);
+			g.fillRect(scrollRow * (length - 5) / (totalRows - visibleRows) + 1, screenHeight - thickness, 3, thickness);
 		}
 		else
 		{
-			gFill.setColor(barStroke);
-			gFill.fillRect(scrollRow * (barLen - barLen * visibleRows / totalRows) / (totalRows - visibleRows), screenHeight - barProt, barLen * visibleRows / totalRows, barProt);
-			gFill.setColor(deltaStroke);
-			gFill.fillRect(scrollRow * (barLen - barLen * visibleRows / totalRows) / (totalRows - visibleRows) + 1, screenHeight - barProt, barLen * visibleRows / totalRows - 2, barProt);
+			g.setColor(thumbColor);
+			g.fillRect(scrollRow * (length - length * visibleRows / totalRows) / (totalRows - visibleRows), screenHeight - thickness, length * visibleRows / totalRows, thickness);
+			g.setColor(trackColor);
+			g.fillRect(scrollRow * (length - length * visibleRows / totalRows) / (totalRows - visibleRows) + 1, screenHeight - thickness, length * visibleRows / totalRows - 2, thickness);
 		}
 	}
-	private void drawVScrollbar(Graphics gFill, int scrollRow, int totalRows, int visibleRows, int screenWidth, int screenHeight)
+	private void drawVScrollbar(Graphics g, int scrollRow, int totalRows, int visibleRows, int screenWidth, int screenHeight)
 	{
 		AppUtil.trace(26);
 		if (totalRows <= visibleRows)
 			return;
 		boolean vertical = false;
-		int barProt = 2;
-		int barVal = screenWidth - barProt;
-		int deltaStroke = AppUtil.colorBar;
-		int barStroke = AppUtil.colorBarText;
-		int barLen = screenHeight;
-		gFill.setColor(deltaStroke);
-		for (int temp = 0; temp < screenHeight; temp += 2)
+		int thickness = 2;
+		int barPos = screenWidth - thickness;
+		int trackColor = AppUtil.colorBar;
+		int thumbColor = AppUtil.colorBarText;
+		int length = screenHeight;
+		g.setColor(trackColor);
+		for (int i = 0; i < screenHeight; i += 2)
 		{
 			if (vertical)
-				gFill.drawLine(temp, barVal, temp + 1, barVal + 1);
+				g.drawLine(i, barPos, i + 1, barPos + 1);
 			else
-				gFill.drawLine(barVal, temp, barVal + 1, temp + 1);
+				g.drawLine(barPos, i, barPos + 1, i + 1);
 		}
 		if (maxWidth > columnsPerRow)
-			barLen -= barProt;
-		if (barLen * visibleRows / totalRows <= 5)
+			length -= thickness;
+		if (length * visibleRows / totalRows <= 5)
 		{
-			gFill.setColor(barStroke);
-			gFill.fillRect(screenWidth - barProt, scrollRow * (barLen - 5) / (totalRows - visibleRows), barProt, 5);
-			gFill.setColor(deltaStroke);
-			gFill.fillRect(screenWidth - barProt, scrollRow * (barLen - 5) / (totalRows - visibleRows) + 1, barProt, 3);
+			g.setColor(thumbColor);
+			g.fillRect(screenWidth - thickness, scrollRow * (length - 5) / (totalRows - visibleRows), thickness, 5);
+			g.setColor(trackColor);
+			g.fillRect(screenWidth - thickness, scrollRow * (length - 5) / (totalRows - visibleRows) + 1, thickness, 3);
 		}
 		else
 		{
-			gFill.setColor(barStroke);
-			gFill.fillRect(screenWidth - barProt, scrollRow * (barLen - barLen * visibleRows / totalRows) / (totalRows - visibleRows), barProt, barLen * visibleRows / totalRows);
-			gFill.setColor(deltaStroke);
-			gFill.fillRect(screenWidth - barProt, scrollRow * (barLen - barLen * visibleRows / totalRows) / (totalRows - visibleRows) + 1, barProt, barLen * visibleRows / totalRows - 2);
+			g.setColor(thumbColor);
+			g.fillRect(screenWidth - thickness, scrollRow * (length - length * visibleRows / totalRows) / (totalRows - visibleRows), thickness, length * visibleRows / totalRows);
+			g.setColor(trackColor);
+			g.fillRect(screenWidth - thickness, scrollRow * (length - length * visibleRows / totalRows) / (totalRows - visibleRows) + 1, thickness, length * visibleRows / totalRows - 2);
 		}
 	}
 
@@ -2976,13 +2976,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(30);
 		menuOpen = false;
 	}
-	public void onItemChosen(TreeNode menuResult)
+	public void onItemChosen(TreeNode item)
 	{
 		AppUtil.trace(31);
 		menuOpen = false;
 		repaint();
 
-		if (menuResult == newItem)
+		if (item == newItem)
 		{
 			if (textModified)
 			{
@@ -2991,9 +2991,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			else
 				onFileChosen("", AppUtil.str(155), AppUtil.str(155));
 		}
-		if (menuResult == pasteItem && editMode && clipboard != null)
+		if (item == pasteItem && editMode && clipboard != null)
 			replaceSelection(false, true);
-		if (menuResult == undoItem)
+		if (item == undoItem)
 		{
 			text = undoText;
 			textLength = undoLength;
@@ -3003,27 +3003,27 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			repaint();
 			undoItem.enabled = false;
 		}
-		if (menuResult == percentItem)
+		if (item == percentItem)
 		{
 			gotoBox.setString(AppUtil.empty + (topRows[viewMode] * 100 / totals[viewMode]));
 			gotoBox.setTitle(AppUtil.str(61));
 			MainMidlet.display.setCurrent(gotoBox);
 		}
-		if (menuResult == passwordItem)
+		if (item == passwordItem)
 		{
 			passwordBox.setString(AppUtil.empty);
 			passwordBox.setTitle(AppUtil.str(60));
 			MainMidlet.display.setCurrent(passwordBox);
 		}
-		if (menuResult == screenSizeItem)
+		if (item == screenSizeItem)
 		{
 			MainMidlet.display.setCurrent(sizeForm);
 		}
-		if (menuResult == findItem)
+		if (item == findItem)
 		{
 			MainMidlet.display.setCurrent(findForm);
 		}
-		if (menuResult == findNextItem)
+		if (item == findNextItem)
 		{
 			if (findField.getString().length() != 0)
 			{
@@ -3034,7 +3034,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				MainMidlet.display.setCurrent(findForm);
 			}
 		}
-		if (menuResult == clipboardItem)
+		if (item == clipboardItem)
 		{
 			if (clipboard != null)
 			{
@@ -3046,13 +3046,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			Display.getDisplay(MainMidlet.instance).setCurrent(clipboardBox);
 		}
-		if (menuResult == colorsItem)
+		if (item == colorsItem)
 		{
 			int[] colors = {AppUtil.colorBackground, AppUtil.colorText, AppUtil.colorBar, AppUtil.colorBarText, AppUtil.colorAccent, AppUtil.colorAccentText, AppUtil.colorHighlight, AppUtil.colorHighlightText, AppUtil.colorCursor};
 			colorPicker.setColors(colors);
 			colorPickerOpen = true;
 		}
-		if (menuResult == openItem)
+		if (item == openItem)
 		{
 			if (textModified)
 			{
@@ -3064,7 +3064,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_DEVICE, cipherKey);
 			}
 		}
-		if (menuResult == bundledItem)
+		if (item == bundledItem)
 		{
 			if (textModified)
 			{
@@ -3076,7 +3076,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				fileBrowser.openPath(AppUtil.empty, fileBrowser.MODE_RESOURCE, cipherKey);
 			}
 		}
-		if (menuResult == defaultTextItem)
+		if (item == defaultTextItem)
 		{
 			if (textModified)
 			{
@@ -3085,17 +3085,17 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			else
 				onFileChosen("", AppUtil.str(165), AppUtil.str(169));
 		}
-		if (menuResult == fontsItem)
+		if (item == fontsItem)
 		{
 			fontListOpen = true;
 			fontList.reloadEntries();
 		}
-		if (menuResult == documentsItem)
+		if (item == documentsItem)
 		{
 			documentListOpen = true;
 			documentList.showIndex(recordIndex);
 		}
-		if (menuResult == saveItem)
+		if (item == saveItem)
 		{
 			if (records[recordIndex].title.equals(""))
 			{
@@ -3105,7 +3105,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				saveToFile(records[recordIndex].title + records[recordIndex].subtitle);
 		}
 
-		if (menuResult == saveAsItem)
+		if (item == saveAsItem)
 		{
 			fileBrowserOpen = true;
 			if (records[recordIndex].title.equals(""))
@@ -3120,11 +3120,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						fileBrowser.MODE_FILESYSTEM, cipherKey);
 			}
 		}
-		if (menuResult == exitItem)
+		if (item == exitItem)
 		{
 			requestClose(false);
 		}
-		if (menuResult == editModeItem)
+		if (item == editModeItem)
 		{
 			resetSearch();
 			cursorCol = 0;
@@ -3147,11 +3147,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			adjustCursor();
 		}
-		if (menuResult == overwriteItem)
+		if (item == overwriteItem)
 		{
 			overwrite = !overwrite;
 		}
-		if (menuResult == startItem)
+		if (item == startItem)
 		{
 			resetSearch();
 			setViewTop(0, viewMode);
@@ -3163,7 +3163,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				cursorX = scrollOffset;
 			}
 		}
-		if (menuResult == endItem)
+		if (item == endItem)
 		{
 			resetSearch();
 			setViewTop(totals[viewMode] - rowsPerScreen, viewMode);
@@ -3175,28 +3175,28 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 			anchor = 0;
 		}
-		if (menuResult == wrappedItem || menuResult == unwrappedItem || menuResult == hexItem || menuResult == gridItem)
+		if (item == wrappedItem || item == unwrappedItem || item == hexItem || item == gridItem)
 		{
-			if (viewMode == modeLines && menuResult == wrappedItem)
+			if (viewMode == modeLines && item == wrappedItem)
 			{
 				return;
 			}
-			if (viewMode == modeScroll && menuResult == unwrappedItem)
+			if (viewMode == modeScroll && item == unwrappedItem)
 			{
 				return;
 			}
-			if (viewMode == modeHex && menuResult == hexItem)
+			if (viewMode == modeHex && item == hexItem)
 			{
 				return;
 			}
-			if (viewMode == modeGrid && menuResult == gridItem)
+			if (viewMode == modeGrid && item == gridItem)
 			{
 				return;
 			}
 			if (cursorPos > 0 && cursorPos < textLength &&
 					(readChar(cursorPos - 1) & charMask) == 13 &&
 					(readChar(cursorPos) & charMask) == 10
-					&& (menuResult == wrappedItem || menuResult == unwrappedItem))
+					&& (item == wrappedItem || item == unwrappedItem))
 			{
 				cursorPos++;
 			}
@@ -3217,7 +3217,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				anchor = viewStart;
 			}
 
-			if (menuResult == unwrappedItem)
+			if (item == unwrappedItem)
 			{
 				scrollAligned(modeScroll, false, 0);
 				if (editMode)
@@ -3232,25 +3232,25 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				clampScroll();
 				viewMode = modeScroll;
 			}
-			if (menuResult == hexItem)
+			if (item == hexItem)
 			{
 				scrollAligned(modeHex, false, 0);
 				viewMode = modeHex;
 			}
-			if (menuResult == gridItem)
+			if (item == gridItem)
 			{
 				scrollAligned(modeGrid, false, 0);
 				viewMode = modeGrid;
 			}
-			if (menuResult == wrappedItem)
+			if (item == wrappedItem)
 			{
 				scrollAligned(modeLines, false, 0);
 				viewMode = modeLines;
 			}
-			menuResult.setSelected(true);
+			item.setSelected(true);
 		}
 
-		if (menuResult == infoItem)
+		if (item == infoItem)
 		{
 			// minutes since midnight in the configured time zone
 			long m = (System.currentTimeMillis() + TimeZone.getTimeZone(AppUtil.str(57)).getRawOffset()) / 60000L % 1440L;
@@ -3270,11 +3270,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 
 			showMessage(0, AppUtil.str(52), str, 0, AppUtil.empty);
 		}
-		if (menuResult == rotate0Item ||
-				menuResult == rotate90Item || menuResult == rotate180Item
-				|| menuResult == rotate270Item)
+		if (item == rotate0Item ||
+				item == rotate90Item || item == rotate180Item
+				|| item == rotate270Item)
 		{
-			if (menuResult == rotate0Item)
+			if (item == rotate0Item)
 			{
 				if (rotation == 0)
 				{
@@ -3282,7 +3282,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				rotation = 0;
 			}
-			if (menuResult == rotate90Item)
+			if (item == rotate90Item)
 			{
 				if (rotation == 1)
 				{
@@ -3290,7 +3290,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				rotation = 1;
 			}
-			if (menuResult == rotate180Item)
+			if (item == rotate180Item)
 			{
 				if (rotation == 2)
 				{
@@ -3298,7 +3298,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				rotation = 2;
 			}
-			if (menuResult == rotate270Item)
+			if (item == rotate270Item)
 			{
 				if (rotation == 3)
 				{
@@ -3306,7 +3306,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				rotation = 3;
 			}
-			menuResult.setSelected(true);
+			item.setSelected(true);
 			applySize();
 		}
 	}
@@ -3317,9 +3317,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		if (editMode)
 		{
 			computeScreenEnd();
-			int[] tempCursorList = scrollTo(cursorPos, -1, 0, modeScroll);
-			int tempcursorCol = tempCursorList[1];
-			if (cursorPos < viewStart || cursorPos >= screenEnd || (tempcursorCol < scrollOffset || tempcursorCol >= scrollOffset + columnsPerRow) && viewMode == modeScroll)
+			int[] target = scrollTo(cursorPos, -1, 0, modeScroll);
+			int column = target[1];
+			if (cursorPos < viewStart || cursorPos >= screenEnd || (column < scrollOffset || column >= scrollOffset + columnsPerRow) && viewMode == modeScroll)
 			{
 				if (viewMode == modeScroll)
 				{
@@ -3333,9 +3333,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						cursorPos = viewStart;
 						cursorX = 0;
 						scrollOffset = 0;
-						tempCursorList = scrollTo(viewStart, scrollOffset, 0, modeScroll);
-						cursorPos = tempCursorList[0];
-						cursorX = tempCursorList[1];
+						target = scrollTo(viewStart, scrollOffset, 0, modeScroll);
+						cursorPos = target[0];
+						cursorX = target[1];
 						scrollOffset = cursorX;
 						clampScroll();
 					}
@@ -3432,76 +3432,76 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 		}
 	}
-	private void search(String searchmode, boolean caseSensitive, boolean searchAhead, boolean hexSearch)
+	private void search(String query, boolean caseSensitive, boolean searchAhead, boolean hexSearch)
 	{
 		AppUtil.trace(34);
 		int offset = 0;
-		String subStr = AppUtil.empty;
+		String hexDigits = AppUtil.empty;
 		if (!searchAhead)
 		{
 			resetSearch();
 		}
-		String findMode;
+		String pattern;
 		if (hexSearch)
 		{
-			for (int zi = 0; zi < searchmode.length(); zi++)
+			for (int i = 0; i < query.length(); i++)
 			{
-				if ((searchmode.charAt(zi) >= '0' && searchmode.charAt(zi) <= '9') || (searchmode.charAt(zi) >= 'a' && searchmode.charAt(zi) <= 'f') || (searchmode.charAt(zi) >= 'A' && searchmode.charAt(zi) <= 'F'))
+				if ((query.charAt(i) >= '0' && query.charAt(i) <= '9') || (query.charAt(i) >= 'a' && query.charAt(i) <= 'f') || (query.charAt(i) >= 'A' && query.charAt(i) <= 'F'))
 				{
-					subStr = subStr + searchmode.charAt(zi);
+					hexDigits = hexDigits + query.charAt(i);
 				}
 			}
-			if (subStr.length() % 2 != 0)
-				subStr = "" + subStr;
+			if (hexDigits.length() % 2 != 0)
+				hexDigits = "" + hexDigits;
 			caseSensitive = true;
-			findField.setString(subStr);
-			findMode = AppUtil.empty;
-			for (int zi2 = 0; zi2 < subStr.length(); zi2++)
+			findField.setString(hexDigits);
+			pattern = AppUtil.empty;
+			for (int i = 0; i < hexDigits.length(); i++)
 			{
-				if (zi2 % 2 == 1)
+				if (i % 2 == 1)
 				{
-					findMode = findMode + (char) Integer.parseInt(subStr.substring(zi2 - 1, zi2 + 1), 16);
+					pattern = pattern + (char) Integer.parseInt(hexDigits.substring(i - 1, i + 1), 16);
 				}
 			}
 		}
 		else
 		{
-			findMode = AppUtil.parseInput(searchmode);
+			pattern = AppUtil.parseInput(query);
 		}
-		if (findMode.length() == 0)
+		if (pattern.length() == 0)
 			return;
-		int microsim;
+		int pos;
 		if (searchAhead)
 		{
 			if (editMode)
-				microsim = cursorPos;
+				pos = cursorPos;
 			else
-				microsim = viewStart;
+				pos = viewStart;
 			if (viewMode == modeScroll)
 			{
 				if (editMode)
-					microsim = scrollTo(cursorPos, scrollOffset, 0, modeScroll)[0];
+					pos = scrollTo(cursorPos, scrollOffset, 0, modeScroll)[0];
 				else
-					microsim = scrollTo(viewStart, scrollOffset, 0, modeScroll)[0];
+					pos = scrollTo(viewStart, scrollOffset, 0, modeScroll)[0];
 			}
 		}
 		else
 		{
-			microsim = 0;
+			pos = 0;
 		}
 		while (true)
 		{
-			if (offset == findMode.length())
+			if (offset == pattern.length())
 			{
-				int found = microsim;
+				int found = pos;
 				if (found > lastMatch)
 				{
 					if (found == 0)
 						return;
 					lastMatch = found;
-					int start = found - findMode.length();
+					int start = found - pattern.length();
 					matchStart = start;
-					matchEnd = start + findMode.length();
+					matchEnd = start + pattern.length();
 					scrollAligned(viewMode, true, start);
 					if (editMode)
 						cursorPos = start;
@@ -3510,47 +3510,47 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						if (editMode)
 						{
 							cursorX = scrollTo(start, -1, 0, modeScroll)[1];
-							ensureVisible(cursorX, findMode.length());
+							ensureVisible(cursorX, pattern.length());
 						}
 						else
 						{
-							ensureVisible(scrollTo(start, -1, 0, modeScroll)[1], findMode.length());
+							ensureVisible(scrollTo(start, -1, 0, modeScroll)[1], pattern.length());
 						}
 					}
 					return;
 				}
 				offset = 0;
 			}
-			if (microsim >= textLength - 1)
+			if (pos >= textLength - 1)
 			{
 				resetSearch();
 				showMessage(0, AppUtil.str(58), AppUtil.str(58) + AppUtil.separator + AppUtil.str(59), 0, AppUtil.str(135));
 				return;
 			}
 
-			char keyChar;
+			char textChar;
 			char searchChar;
 			if (!caseSensitive)
 			{
-				keyChar = AppUtil.foldCase((char)(readChar(microsim) & charMask));
-				searchChar = AppUtil.foldCase(findMode.charAt(offset));
+				textChar = AppUtil.foldCase((char)(readChar(pos) & charMask));
+				searchChar = AppUtil.foldCase(pattern.charAt(offset));
 			}
 			else
 			{
-				keyChar = (char)(readChar(microsim) & charMask);
-				searchChar = findMode.charAt(offset);
+				textChar = (char)(readChar(pos) & charMask);
+				searchChar = pattern.charAt(offset);
 			}
-			if (keyChar == searchChar)
+			if (textChar == searchChar)
 			{
 				offset++;
 			}
 			else
 			{
 				// a failed partial match starts again one character after where it began
-				microsim -= offset;
+				pos -= offset;
 				offset = 0;
 			}
-			microsim++;
+			pos++;
 		}
 	}
 	public void onColorsChosen(int[] colors)
@@ -4007,16 +4007,16 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		int lines = 0;
 		if (mode != modeScroll && mode != modeLines)
 		{
-			int remactual;
+			int rowLength;
 			if (mode == modeGrid)
 			{
-				remactual = columnsPerRow;
+				rowLength = columnsPerRow;
 			}
 			else
 			{
-				remactual = 8;
+				rowLength = 8;
 			}
-			lines = (end - begin + begin % remactual) / remactual;
+			lines = (end - begin + begin % rowLength) / rowLength;
 		}
 		else
 		{
@@ -4028,11 +4028,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		return lines;
 	}
-	private int[] computeScrollTarget(int remactual, int mode)
+	private int[] computeScrollTarget(int end, int mode)
 	{
 		AppUtil.trace(41);
 		int[] list = new int[2];
-		if (remactual <= 0)
+		if (end <= 0)
 		{
 			list[0] = 0;
 			list[1] = 0;
@@ -4041,7 +4041,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		if (mode == modeScroll || mode == modeLines)
 		{
 			list[0] = 0;
-			for (int i = 0; i != remactual; i++)
+			for (int i = 0; i != end; i++)
 			{
 				if (wrapKind(readChar(i), mode) == mode || wrapKind(readChar(i), 2) == 2)
 				{
@@ -4060,30 +4060,30 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		{
 			rowLen = 8;
 		}
-		list[0] = remactual / rowLen;
+		list[0] = end / rowLen;
 		list[1] = list[0] * rowLen;
 		return list;
 	}
-	private int setViewTop(int remactual, int mode)
+	private int setViewTop(int row, int mode)
 	{
 		AppUtil.trace(42);
-		int l = 0;
-		int l2 = 0;
+		int rows = 0;
+		int pos = 0;
 		if (mode == modeGrid || mode == modeHex)
 		{
-			if (remactual > 0)
+			if (row > 0)
 			{
-				int remacm1;
+				int rowLength;
 				if (mode == modeGrid)
-					remacm1 = columnsPerRow;
+					rowLength = columnsPerRow;
 				else
-					remacm1 = 8;
-				viewStart = remactual * remacm1;
-				if (viewStart > (totals[mode] - rowsPerScreen) * remacm1)
-					viewStart = (totals[mode] - rowsPerScreen) * remacm1;
+					rowLength = 8;
+				viewStart = row * rowLength;
+				if (viewStart > (totals[mode] - rowsPerScreen) * rowLength)
+					viewStart = (totals[mode] - rowsPerScreen) * rowLength;
 				if (viewStart < 0)
 					viewStart = 0;
-				topRows[mode] = viewStart / remacm1;
+				topRows[mode] = viewStart / rowLength;
 			}
 			else
 			{
@@ -4093,23 +4093,23 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		if (mode == modeScroll || mode == modeLines)
 		{
-			if (remactual > 0)
+			if (row > 0)
 			{
 				do
 				{
-					if (wrapKind(readChar(l2), mode) == mode || wrapKind(readChar(l2), 2) == 2)
+					if (wrapKind(readChar(pos), mode) == mode || wrapKind(readChar(pos), 2) == 2)
 					{
-						l++;
+						rows++;
 					}
-					l2++;
+					pos++;
 					if (totals[mode] <= rowsPerScreen)
 					{
-						l2 = 0;
+						pos = 0;
 						break;
 					}
-				} while (l + rowsPerScreen < totals[mode] && l != remactual);
-				viewStart = l2;
-				topRows[mode] = l;
+				} while (rows + rowsPerScreen < totals[mode] && rows != row);
+				viewStart = pos;
+				topRows[mode] = rows;
 			}
 			else
 			{
@@ -4125,45 +4125,45 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		AppUtil.trace(43);
 		if (rowOffset <= 0)
 		{
-			int spot_ = startPos - 1;
-			while (spot_ >= 0 && wrapKind(readChar(spot_), mode) != mode
-			&& wrapKind(readChar(spot_), 2) != 2)
+			int pos = startPos - 1;
+			while (pos >= 0 && wrapKind(readChar(pos), mode) != mode
+			&& wrapKind(readChar(pos), 2) != 2)
 			{
-				spot_--;
+				pos--;
 			}
 			if (rowOffset != 0)
 			{
 				for (int i = rowOffset; i != 0; i++)
 				{
-					spot_--;
-					while (spot_ >= 0 && wrapKind(readChar(spot_), mode) != mode
-							&& wrapKind(readChar(spot_), 2) != 2)
+					pos--;
+					while (pos >= 0 && wrapKind(readChar(pos), mode) != mode
+							&& wrapKind(readChar(pos), 2) != 2)
 					{
-						spot_--;
+						pos--;
 					}
 				}
 			}
-			spot_++;
-			if (spot_ < 0)
-				spot_ = 0;
-			return spot_;
+			pos++;
+			if (pos < 0)
+				pos = 0;
+			return pos;
 		}
 		else
 		{
-			int orow = rowOffset;
-			int spot_ = startPos;
+			int rows = rowOffset;
+			int pos = startPos;
 			do
 			{
-				if (wrapKind(readChar(spot_), mode) == mode
-					|| wrapKind(readChar(spot_), 2) == 2)
-					orow--;
-				spot_++;
-				if (spot_ >= textLength)
+				if (wrapKind(readChar(pos), mode) == mode
+					|| wrapKind(readChar(pos), 2) == 2)
+					rows--;
+				pos++;
+				if (pos >= textLength)
 				{
 					return textLength;
 				}
-			} while (orow != 0);
-			return spot_;
+			} while (rows != 0);
+			return pos;
 		}
 	}
 	// returns [0] = text position and [1] = column reached on the target line
@@ -4171,18 +4171,18 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 	{
 		AppUtil.trace(44);
 		int[] list = new int[2];
-		int spot_ = findLineStart(startPos, rowOffset, mode);
+		int pos = findLineStart(startPos, rowOffset, mode);
 		int currCol = 0;
 		if (colTarget > 0)
 		{
 			do
 			{
 				int prevCol = currCol;
-				if ((readChar(spot_) & charMask) == 10 || (readChar(spot_) & charMask) == 13)
+				if ((readChar(pos) & charMask) == 10 || (readChar(pos) & charMask) == 13)
 				{
 					break;
 				}
-				if ((readChar(spot_) & charMask) == 9)
+				if ((readChar(pos) & charMask) == 9)
 				{
 					currCol += 4 - (currCol + 4) % 4;
 				}
@@ -4195,29 +4195,29 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					currCol = prevCol;
 					break;
 				}
-				if (spot_ + 1 >= textLength)
+				if (pos + 1 >= textLength)
 				{
 					currCol = prevCol;
 					break;
 				}
-				if (wrapKind(readChar(spot_), mode) == mode
-					|| wrapKind(readChar(spot_), 2) == 2)
+				if (wrapKind(readChar(pos), mode) == mode
+					|| wrapKind(readChar(pos), 2) == 2)
 				{
 					break;
 				}
-				spot_++;
+				pos++;
 			} while (currCol != colTarget);
 		}
 
 		if (colTarget == -1)
 		{
-			while (spot_ != startPos)
+			while (pos != startPos)
 			{
-				if ((readChar(spot_) & charMask) == 10 || (readChar(spot_) & charMask) == 13)
+				if ((readChar(pos) & charMask) == 10 || (readChar(pos) & charMask) == 13)
 				{
 					break;
 				}
-				if ((readChar(spot_) & charMask) == 9)
+				if ((readChar(pos) & charMask) == 9)
 				{
 					currCol += 4 - (currCol + 4) % 4;
 				}
@@ -4225,16 +4225,16 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					currCol++;
 				}
-				spot_++;
-				if (wrapKind(readChar(spot_), mode) == mode
-					|| wrapKind(readChar(spot_), 2) == 2)
+				pos++;
+				if (wrapKind(readChar(pos), mode) == mode
+					|| wrapKind(readChar(pos), 2) == 2)
 				{
 					break;
 				}
 			}
 		}
 
-		list[0] = spot_;
+		list[0] = pos;
 		list[1] = currCol;
 		return list;
 	}
@@ -4283,34 +4283,34 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			} while (count != rowOffset);
 			return true;
 		}
-		int remactual;
+		int rowLength;
 		if (viewMode == modeGrid)
 		{
-			remactual = columnsPerRow;
+			rowLength = columnsPerRow;
 		}
 		else
 		{
-			remactual = 8;
+			rowLength = 8;
 		}
 		if (rowOffset > 0)
 		{
-			viewStart += remactual * rowOffset;
-			if (viewStart > (totals[viewMode] - rowsPerScreen) * remactual)
-				viewStart = (totals[viewMode] - rowsPerScreen) * remactual;
+			viewStart += rowLength * rowOffset;
+			if (viewStart > (totals[viewMode] - rowsPerScreen) * rowLength)
+				viewStart = (totals[viewMode] - rowsPerScreen) * rowLength;
 
 			if (viewStart < 0)
 				viewStart = 0;
 
-			topRows[viewMode] = viewStart / remactual;
+			topRows[viewMode] = viewStart / rowLength;
 		}
 		else
 		{
-			viewStart -= remactual * (rowOffset * -1);
+			viewStart -= rowLength * (rowOffset * -1);
 
 			if (viewStart < 0)
 				viewStart = 0;
 
-			topRows[viewMode] = viewStart / remactual;
+			topRows[viewMode] = viewStart / rowLength;
 		}
 		return true;
 	}
@@ -4415,14 +4415,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		clampScroll();
 	}
 
-	private void scrollAligned(int mode, boolean protrude, int cursorOrScreen)
+	private void scrollAligned(int mode, boolean reveal, int pos)
 	{
 		AppUtil.trace(49);
-		if (protrude && (cursorOrScreen >= screenEnd || cursorOrScreen < viewStart))
+		if (reveal && (pos >= screenEnd || pos < viewStart))
 		{
-			setViewTop(computeScrollTarget(cursorOrScreen, mode)[0], mode);
+			setViewTop(computeScrollTarget(pos, mode)[0], mode);
 		}
-		if (protrude)
+		if (reveal)
 			return;
 		if (editMode)
 		{
@@ -4517,13 +4517,13 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				insideWord = false;
 				return 0;
 			}
-			boolean breakpoint =
+			boolean sentenceEnd =
 				(readChar(i) & charMask) == 33 ||
 				(readChar(i) & charMask) == 46 ||
 				(readChar(i) & charMask) == 63 ||
 				(readChar(i) & charMask) == 10 ||
 				(readChar(i) & charMask) == 13;
-			if (breakpoint)
+			if (sentenceEnd)
 			{
 				insideWord = false;
 				return 0;
@@ -4539,7 +4539,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 				continue;
 			}
-			if (!breakpoint)
+			if (!sentenceEnd)
 			{
 				insideWord = true;
 				return 2;

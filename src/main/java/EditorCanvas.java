@@ -3389,7 +3389,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				if (Integer.parseInt(widthField.getString()) <= 0)
 				{
-					colorBlack = 0 / colorBlack;
+					throw new NumberFormatException();
 				}
 			}
 			catch (Exception e)
@@ -3403,7 +3403,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			{
 				if (Integer.parseInt(heightField.getString()) <= 0)
 				{
-					colorBlack = 0 / colorBlack;
+					throw new NumberFormatException();
 				}
 			}
 			catch (Exception e)

@@ -12,7 +12,7 @@ class ColorPicker{
 	private int[] colors;
 	private int[] channels=new int[3];
 	private Image[] gradients = new Image[3];
-	private int highlight;
+	private int arrowColor;
 
 	private int selected = 0;
 	private int scrollOffset;
@@ -47,7 +47,7 @@ class ColorPicker{
 		}
 		
 		// The arrow colour follows palette entry 1 and is refreshed whenever entry 1 is edited.
-		highlight = 0xFF000000 | colors[1];
+		arrowColor = 0xFF000000 | colors[1];
 	}
 	
 	private MenuCallback listener;	
@@ -149,8 +149,8 @@ class ColorPicker{
 	/**
 	 * Value changes step by 5 here and by 1 through handleKey.
 	 */
-	void adjust(int dir){
-		changeValue(5,dir);
+	void adjust(int key){
+		changeValue(5,key);
 	}
 	void handleKey(int keyCode){
 		changeValue(1,keyCode);
@@ -164,7 +164,7 @@ class ColorPicker{
 	}
 	
 	private void drawArrow( Graphics g, int type, int x, int y ){
-		g.setColor(highlight);
+		g.setColor(arrowColor);
 		//up
 		if(type==0){
 			g.drawLine(x+2, y, x+2, y); y++;
@@ -185,7 +185,7 @@ class ColorPicker{
 		}
 	}
 
-	private void changeValue(int recurrency, int command){
+	private void changeValue(int step, int key){
 		
 		boolean inverted=AppUtil.inverted;
 		int rows = (AppUtil.textHeight-5*2)/(AppUtil.barHeight+1+5);
@@ -193,13 +193,13 @@ class ColorPicker{
 		if(rows > 4) rows = 4;
 		if(rows == 0) rows=1;
 
-		if( command == -1){
+		if( key == -1){
 			// Moving up from absolute row 0 wraps to row 3.
 			if( selected == 0 ){ if( scrollOffset == 0) { scrollOffset= 4-rows; selected=3-scrollOffset; if(!inverted) return; } scrollOffset--; if(inverted) selected--; }
 			else --selected;
 		}
 		
-		if( command == -2){
+		if( key == -2){
 			if( selected+scrollOffset < 3 ){
 				// On the last visible row, the view scrolls instead of moving the cursor.
 				if( selected == rows-1) { scrollOffset++; if(!inverted) return; }
@@ -210,7 +210,7 @@ class ColorPicker{
 			}
 		}
 		
-		if( command == -3){
+		if( key == -3){
 			if( selected+scrollOffset==0){
 				colorIndex--;
 				// Stepping the palette entry wraps in both directions, and the channels are
@@ -223,18 +223,18 @@ class ColorPicker{
 			} 
 			// A value smaller than the step wraps to 255, not to 255 minus the remainder. With a
 			// step of 5, a value of 3 becomes 255.
-			if(channels[selected+scrollOffset-1]>=recurrency){
-				channels[selected+scrollOffset-1]-=recurrency;
+			if(channels[selected+scrollOffset-1]>=step){
+				channels[selected+scrollOffset-1]-=step;
 				if(inverted) channels[selected+scrollOffset-1] = 255;
 			}
 			else {
 				channels[selected+scrollOffset-1] = 255;
 			}
 			colors[colorIndex] = (channels[0]<<16 | channels[1]<<8 | channels[2]);
-			if( colorIndex==1) highlight = 0xFF000000 | colors[1];
+			if( colorIndex==1) arrowColor = 0xFF000000 | colors[1];
 		}
 		
-		if( command == -4){
+		if( key == -4){
 			if( selected+scrollOffset==0){
 				colorIndex++;
 				if(colorIndex==colors.length) colorIndex=0;
@@ -244,15 +244,15 @@ class ColorPicker{
 				if(!inverted) return;
 			} 
 			
-			if(channels[selected+scrollOffset-1]<=255-recurrency){
-				channels[selected+scrollOffset-1]+=recurrency;
+			if(channels[selected+scrollOffset-1]<=255-step){
+				channels[selected+scrollOffset-1]+=step;
 				if(inverted) channels[selected+scrollOffset-1] = 0;
 			}
 			else {
 				channels[selected+scrollOffset-1] = 0;
 			}
 			colors[colorIndex] = (channels[0]<<16 | channels[1]<<8 | channels[2]);
-			if( colorIndex==1) highlight = 0xFF000000 | colors[1];
+			if( colorIndex==1) arrowColor = 0xFF000000 | colors[1];
 		}
 
 	}

@@ -10,7 +10,7 @@ class FileBrowser implements MenuCallback{
 	private MenuRenderer menu;
 	private TreeNode rootItem = new TreeNode( AppUtil.empty, null, 0, AppUtil.empty);
 	private TreeNode openItem = new TreeNode( AppUtil.str(24), rootItem, 0, AppUtil.empty );
-	private TreeNode selectItem = new TreeNode( AppUtil.str(25), rootItem, 0, AppUtil.str(173) );
+	private TreeNode removeItem = new TreeNode( AppUtil.str(25), rootItem, 0, AppUtil.str(173) );
 	private TreeNode infoItem = new TreeNode( AppUtil.str(26), rootItem, 0, AppUtil.str(55) );
 	
 	private MenuCallback listener;
@@ -45,7 +45,7 @@ class FileBrowser implements MenuCallback{
 	void showIndex(int y){
 		openItem.enabled=true;
 		infoItem.enabled=true;
-		selectItem.enabled=true;
+		removeItem.enabled=true;
 		loadNames();
 		// A start position past the end falls back to the first entry.
 		if(y >=names.length) { resetCursor(0); } else {resetCursor(y);}
@@ -112,7 +112,7 @@ class FileBrowser implements MenuCallback{
 		}
 
 		if(key=='0') onItemChosen( infoItem );
-		if(key== -8) onItemChosen( selectItem );
+		if(key== -8) onItemChosen( removeItem );
 	}
 
 	void paint(Graphics g){
@@ -151,19 +151,19 @@ class FileBrowser implements MenuCallback{
 		if( names.length>0){
 			for(int i=top;i< rows+top;i++){
 				if( names[i]!= null ){
-					int name_row = i-top;
-					if( index==name_row ){
+					int row = i-top;
+					if( index==row ){
 						g.setColor(AppUtil.colorAccent);
-						g.fillRect(0, (name_row+1)*AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
+						g.fillRect(0, (row+1)*AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
 						g.setColor( AppUtil.colorAccentText );
 						if(inverted) g.setColor(AppUtil.colorText);
 					} else {
 						g.setColor( AppUtil.colorText );
 					}
-					g.drawString( names[i], 14, (name_row+1)*AppUtil.barHeight+1, Graphics.LEFT|Graphics.TOP);
+					g.drawString( names[i], 14, (row+1)*AppUtil.barHeight+1, Graphics.LEFT|Graphics.TOP);
 					// The icon image is a strip of 12x12 cells, picked by file type. Type 4 starts
 					// at x=48.
-					g.drawRegion( icons, 12*fileType(getExtension(names[i])), 0, 12, 12, 0, 1, (name_row+1)*AppUtil.barHeight+1, Graphics.LEFT|Graphics.TOP);
+					g.drawRegion( icons, 12*fileType(getExtension(names[i])), 0, 12, 12, 0, 1, (row+1)*AppUtil.barHeight+1, Graphics.LEFT|Graphics.TOP);
 				}
 				if(inverted) break;
 			}
@@ -221,7 +221,7 @@ class FileBrowser implements MenuCallback{
 
 		if(item==infoItem) showDialog(0,AppUtil.str(17),AppUtil.str(18)+EditorCanvas.records[index+top].title+'\n'+AppUtil.str(19)+EditorCanvas.records[index+top].subtitle+'\n'+AppUtil.str(20)+EditorCanvas.records[index+top].value+AppUtil.empty,0);
 
-		if(item==selectItem){ EditorCanvas.instance.recordIndex=index+top;EditorCanvas.instance.confirmClose(true);}
+		if(item==removeItem){ EditorCanvas.instance.recordIndex=index+top;EditorCanvas.instance.confirmClose(true);}
 	}
 
 	private void openSelected(){
@@ -238,19 +238,17 @@ class FileBrowser implements MenuCallback{
 	private void loadNames(){
 		count = EditorCanvas.records.length;
 		names = new String[count];
-		
-		String name = AppUtil.empty;
 
 		for( int i=0;i< count;i++)
 			names[i]=EditorCanvas.records[i].value;
 		// names is never null here. With no entries, the menu items hide their keys.
 		if( names == null || names.length==0 ) {
 			infoItem.enabled=false;
-			selectItem.enabled=false;
+			removeItem.enabled=false;
 			openItem.enabled=false;
 		} else {
 			infoItem.enabled=true;
-			selectItem.enabled=true;
+			removeItem.enabled=true;
 			openItem.enabled=true;
 		}
 	}
@@ -260,7 +258,7 @@ class FileBrowser implements MenuCallback{
 	 * everything fits, which also keeps count-rows from being zero.
 	 */
 	private void drawScrollBar(Graphics g, int top, int position, int count, int rows, int width, int height){
-		 boolean horiziontal = false;
+		 boolean horizontal = false;
 		 int size = 2;
 		 int backgroundColor = AppUtil.colorBar;
 		 int barColor = AppUtil.colorBarText;
@@ -268,7 +266,7 @@ class FileBrowser implements MenuCallback{
 		 g.setColor( backgroundColor );
 		 //dotted track, every second pixel
 		 for(int i=0;i<height;i++,i++){
-			 if(horiziontal)
+			 if(horizontal)
 				g.drawLine(i, top+width-size, i+1, top+width-size+1);
 			 else 
 				g.drawLine(width-size, i+top, width-size+1, i+top+1);

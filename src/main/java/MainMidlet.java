@@ -26,8 +26,7 @@ public class MainMidlet extends MIDlet {
         }
         AppUtil.trace(501);
         instance = this;
-        Display d = Display.getDisplay(instance);
-        display = d;
+        display = Display.getDisplay(instance);
         InputStream is = this.getClass().getResourceAsStream(strings[2]);
         String s = AppUtil.loadText(strings[1]);
         AppUtil.setSource(s);
@@ -97,9 +96,9 @@ public class MainMidlet extends MIDlet {
         AppUtil.trace(502);
     }
 
-    public void destroyApp(boolean u) {
+    public void destroyApp(boolean unconditional) {
         AppUtil.trace(503);
-        if (u) {
+        if (unconditional) {
             canvas.saveSettings(0);
             canvas.saveSettings(1);
             canvas.saveSettings(2);
@@ -110,7 +109,7 @@ public class MainMidlet extends MIDlet {
         }
     }
 
-    static void saveRecords(boolean a) {
+    static void saveRecords(boolean close) {
         AppUtil.trace(504);
         try {
             if (RecordStore.listRecordStores().length > 0) RecordStore.deleteRecordStore(AppUtil.str(66));
@@ -121,7 +120,7 @@ public class MainMidlet extends MIDlet {
                 dos.writeUTF(data);
                 recordBytes = baos.toByteArray();
                 store.addRecord(recordBytes, 0, recordBytes.length);
-                if (a) {
+                if (close) {
                     store.closeRecordStore();
                     store = null;
                 }

@@ -22,8 +22,8 @@ class MessageBox {
         scroll = 0;
     }
 
-    void setListener(MenuCallback m) {
-        target = m;
+    void setListener(MenuCallback listener) {
+        target = listener;
     }
 
     void draw(Graphics g) {
@@ -65,14 +65,12 @@ class MessageBox {
         g.setColor(AppUtil.colorBarText);
         g.drawString(title, margin / 2 + 1, boxY + 1, 0);
         g.setColor(AppUtil.colorText);
-        int mZh = 0;
-        g.setColor(AppUtil.colorText);
-        int num = h / AppUtil.barHeight - 3;
-        if (num > lines.length) num = lines.length;
-        if (num <= 0) num = 1;
+        int rows = h / AppUtil.barHeight - 3;
+        if (rows > lines.length) rows = lines.length;
+        if (rows <= 0) rows = 1;
         if (scroll < 0) scroll = 0;
-        if ((scroll + num) >= lines.length) scroll = lines.length - num;
-        for (i = scroll; i < (num + scroll); i++) {
+        if ((scroll + rows) >= lines.length) scroll = lines.length - rows;
+        for (i = scroll; i < (rows + scroll); i++) {
             g.drawString(lines[i], margin / 2 + 2, boxY + (i - scroll + 1) * AppUtil.barHeight + 1, 0);
             if (inverted) {
                 break;
@@ -81,20 +79,20 @@ class MessageBox {
         int buttonY = h - AppUtil.barHeight * 2;
         int buttonW = AppUtil.stringWidth(AppUtil.str(3)) + 2;
         int buttonX = (AppUtil.viewWidth / 2) - 1 - buttonW / 2;
-        String bL = AppUtil.str(63);
-        String bM = AppUtil.str(64);
-        String bR = AppUtil.str(3);
+        String leftLabel = AppUtil.str(63);
+        String midLabel = AppUtil.str(64);
+        String rightLabel = AppUtil.str(3);
         // too narrow for the labels: use small buttons with icons instead
         if ((buttonX + buttonW + 5 - 1 + buttonW + 4) - (buttonX - buttonW - 5 - 1) > (AppUtil.viewWidth - 24)) {
             buttonW = 14;
             buttonX = (AppUtil.viewWidth / 2) - 1 - buttonW / 2;
-            bL = "";
-            bM = bL;
-            bR = bL;
+            leftLabel = "";
+            midLabel = leftLabel;
+            rightLabel = leftLabel;
         }
-        if (num < lines.length) {
+        if (rows < lines.length) {
             if (scroll > 0) drawIcon(g, 3, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.barHeight / 2);
-            if ((scroll + num) < lines.length) drawIcon(g, 4, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.barHeight / 2 + 5);
+            if ((scroll + rows) < lines.length) drawIcon(g, 4, margin / 2 + 2 + 2, boxY + buttonY + 1 + AppUtil.barHeight / 2 + 5);
         }
         if (mode == 0) {
             g.setColor(AppUtil.colorText);
@@ -121,15 +119,15 @@ class MessageBox {
             g.fillRect(buttonX - buttonW - 5 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW, AppUtil.unit);
             g.fillRect(buttonX + buttonW + 5 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, buttonW, AppUtil.unit);
             g.setColor(AppUtil.colorText);
-            if (bL == "") {
-                drawIcon(g, 0, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
-                drawIcon(g, 1, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
-                drawIcon(g, 2, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
+            if (leftLabel == "") {
+                drawIcon(g, 0, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(leftLabel)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
+                drawIcon(g, 1, buttonX + (buttonW - AppUtil.stringWidth(midLabel)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
+                drawIcon(g, 2, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(rightLabel)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2);
             }
-            if (bL != "" || inverted) {
-                g.drawString(bL, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(bL)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
-                g.drawString(bM, buttonX + (buttonW - AppUtil.stringWidth(bM)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
-                g.drawString(bR, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(bR)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
+            if (leftLabel != "" || inverted) {
+                g.drawString(leftLabel, buttonX - buttonW - 5 + (buttonW - AppUtil.stringWidth(leftLabel)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
+                g.drawString(midLabel, buttonX + (buttonW - AppUtil.stringWidth(midLabel)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
+                g.drawString(rightLabel, buttonX + buttonW + 5 + (buttonW - AppUtil.stringWidth(rightLabel)) / 2 + 1, boxY + buttonY + 1 + AppUtil.barHeight / 2, 0);
             }
             g.setColor(AppUtil.colorBar);
             g.fillRect(0, AppUtil.viewHeight - AppUtil.barHeight, AppUtil.viewWidth, AppUtil.barHeight);
@@ -203,32 +201,32 @@ class MessageBox {
     }
 
     // raw key codes: -1/-2 scroll, -3/-4 move the selection, -5/-6/-7 report a button
-    void handleKey(int c) {
-        if (c == -1) scroll--;
-        if (c == -2) scroll++;
-        if (mode == 0 && c >= -4 && c <= -1) {
+    void handleKey(int key) {
+        if (key == -1) scroll--;
+        if (key == -2) scroll++;
+        if (mode == 0 && key >= -4 && key <= -1) {
             return;
         }
-        if (c == -3) {
+        if (key == -3) {
             if (selection == 0) {
                 selection = 2;
             } else
                 selection--;
         }
-        if (c == -4) {
+        if (key == -4) {
             if (selection == 2) {
                 selection = 0;
             } else
                 selection++;
         }
-        if (c == -6 || c == -5) {
+        if (key == -6 || key == -5) {
             if (mode == 0) {
                 target.onDialogClosed(BUTTON_RIGHT, title, hint);
             } else {
                 target.onDialogClosed(selection, title, hint);
             }
         }
-        if (c == -7) {
+        if (key == -7) {
             target.onDialogClosed(BUTTON_RIGHT, title, hint);
         }
     }

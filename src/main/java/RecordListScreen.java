@@ -21,9 +21,9 @@ class RecordListScreen
 
     private TreeNode rootItem = new TreeNode(AppUtil.empty, null, 0, AppUtil.empty);
     private TreeNode selectItem = new TreeNode(AppUtil.str(24), rootItem, 0, AppUtil.empty);
-    private TreeNode editItem = new TreeNode(AppUtil.str(50), rootItem, 0, AppUtil.empty);
+    private TreeNode renameItem = new TreeNode(AppUtil.str(50), rootItem, 0, AppUtil.empty);
     private TreeNode previewItem = new TreeNode(AppUtil.str(53), rootItem, 0, AppUtil.str(55));
-    private TextBox editBox = new TextBox(AppUtil.empty, AppUtil.empty, 255, TextField.ANY);
+    private TextBox renameBox = new TextBox(AppUtil.empty, AppUtil.empty, 255, TextField.ANY);
     private Command saveCommand = new Command(AppUtil.str(54), Command.OK, 0);
     private Command backCommand = new Command(AppUtil.str(3), Command.CANCEL, 0);
 
@@ -45,9 +45,9 @@ class RecordListScreen
      */
     RecordListScreen(int resumeIndex) {
         lastSelected = resumeIndex;
-        editBox.setCommandListener(this);
-        editBox.addCommand(backCommand);
-        editBox.addCommand(saveCommand);
+        renameBox.setCommandListener(this);
+        renameBox.addCommand(backCommand);
+        renameBox.addCommand(saveCommand);
         menu = new MenuRenderer();
         menu.setListener(this);
 
@@ -65,7 +65,7 @@ class RecordListScreen
      */
     void reloadEntries() {
         selectItem.enabled = true;
-        editItem.enabled = true;
+        renameItem.enabled = true;
         previewItem.enabled = true;
         loadEntries();
         if (lastSelected >= entryNames.length)
@@ -238,18 +238,18 @@ class RecordListScreen
      */
     public void commandAction(Command c, Displayable d) {
         Display.getDisplay(MainMidlet.instance).setCurrent(EditorCanvas.instance);
-        if (c == saveCommand && d.getTitle().equals(AppUtil.str(50)) && editBox.getString().length() > 0 && !editBox.getString().equals(entryNames[selectedIndex + scrollOffset])) {
-            entryNames[selectedIndex + scrollOffset] = editBox.getString();
-            MainMidlet.putValueDefault(AppUtil.str(51) + (selectedIndex + scrollOffset), editBox.getString());
+        if (c == saveCommand && d.getTitle().equals(AppUtil.str(50)) && renameBox.getString().length() > 0 && !renameBox.getString().equals(entryNames[selectedIndex + scrollOffset])) {
+            entryNames[selectedIndex + scrollOffset] = renameBox.getString();
+            MainMidlet.putValueDefault(AppUtil.str(51) + (selectedIndex + scrollOffset), renameBox.getString());
         }
     }
 
     public void onItemChosen(TreeNode item) {
         menuOpen = false;
-        if (item == editItem) {
-            editBox.setString(entryNames[selectedIndex + scrollOffset]);
-            editBox.setTitle(AppUtil.str(50));
-            Display.getDisplay(MainMidlet.instance).setCurrent(editBox);
+        if (item == renameItem) {
+            renameBox.setString(entryNames[selectedIndex + scrollOffset]);
+            renameBox.setTitle(AppUtil.str(50));
+            Display.getDisplay(MainMidlet.instance).setCurrent(renameBox);
         }
         if (item == selectItem)
             selectCurrent();
@@ -275,7 +275,7 @@ class RecordListScreen
     }
 
     /**
-     * Counts resources named text(51)+n+text(56) from 0 up to the first missing one, so a gap ends
+     * Counts resources named str(51)+n+str(56) from 0 up to the first missing one, so a gap ends
      * the list. Names are filled in three passes, each overriding the last: a default, then the
      * resource header, then a saved name.
      */
@@ -294,7 +294,7 @@ class RecordListScreen
                 break;
         }
         entryNames = new String[entryCount];
-        InputStream stream2 = null;
+        InputStream font = null;
         String s = AppUtil.empty;
         int i = 0;
         while (i < entryCount) {
@@ -304,26 +304,26 @@ class RecordListScreen
                 break;
         }
         try {
-            int i2 = 0;
-            while (i2 < entryCount) {
+            int n = 0;
+            while (n < entryCount) {
                 // header: 16-bit width, 16-bit height, then a length-prefixed name
-                stream2 = this.getClass().getResourceAsStream(AppUtil.str(51) + i2 + AppUtil.str(56));
+                font = this.getClass().getResourceAsStream(AppUtil.str(51) + n + AppUtil.str(56));
                 // Big-endian 16-bit values. For example, bytes 0x01 and 0x40 give 320.
-                int w = stream2.read() * 256 + stream2.read();
-                int h = stream2.read() * 256 + stream2.read();
-                int len = stream2.read();
+                int w = font.read() * 256 + font.read();
+                int h = font.read() * 256 + font.read();
+                int len = font.read();
                 s = AppUtil.empty;
                 while (len > 0) {
-                    s += (char) stream2.read();
+                    s += (char) font.read();
                     len--;
                     if (inverted)
                         break;
                 }
                 // The name read from the header is combined with its size as width 'x' height
                 // before decoding.
-                entryNames[i2] = AppUtil.decodeString(s + AppUtil.separator + w + 'x' + h);
-                stream2.close();
-                i2++;
+                entryNames[n] = AppUtil.decodeString(s + AppUtil.separator + w + 'x' + h);
+                font.close();
+                n++;
                 if (inverted)
                     break;
             }
@@ -342,12 +342,12 @@ class RecordListScreen
         }
         // With no entries, edit and preview are hidden in the menu.
         if (entryNames == null || entryNames.length == 0) {
-            editItem.enabled = false;
+            renameItem.enabled = false;
             previewItem.enabled = false;
             if (!inverted)
                 return;
         }
-        editItem.enabled = true;
+        renameItem.enabled = true;
         previewItem.enabled = true;
     }
 
@@ -408,7 +408,7 @@ class RecordListScreen
             for (; len > 0; len--)
                 stream.read();
             // 1-bit bitmap, a cleared bit is drawn as a pixel
-            int index1 = 0;
+            int byteIndex = 0;
             int bit;
             while ((bit = stream.read()) != -1) {
                 for (int i = 0; i < 8; i++) {
@@ -418,9 +418,9 @@ class RecordListScreen
                     if (bit >= 128 >> i)
                         bit -= 128 >> i;
                     else
-                        g.drawLine((index1 * 8 + i) % w + 1, (index1 * 8 + i) / w + 1, (index1 * 8 + i) % w + 1, (index1 * 8 + i) / w + 1);
+                        g.drawLine((byteIndex * 8 + i) % w + 1, (byteIndex * 8 + i) / w + 1, (byteIndex * 8 + i) % w + 1, (byteIndex * 8 + i) / w + 1);
                 }
-                index1++;
+                byteIndex++;
             }
             stream.close();
             stream = null;

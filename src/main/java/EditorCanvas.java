@@ -1725,14 +1725,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			}
 		}
 	}
-	public void keyRepeated(int i)
+	public void keyRepeated(int keyCode)
 	{
 		AppUtil.trace(16);
 		if (colorPickerOpen)
 		{
-			if (i >= -4 && i <= -1)
+			if (keyCode >= -4 && keyCode <= -1)
 			{
-				int key = AppUtil.keyMap[rotation][i * -1];
+				int key = AppUtil.keyMap[rotation][keyCode * -1];
 				colorPicker.adjust(key);
 				repaint();
 			}
@@ -1740,107 +1740,107 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		if (messageOpen)
 		{
-			if (i >= -4 && i <= -1)
-				keyPressed(i);
+			if (keyCode >= -4 && keyCode <= -1)
+				keyPressed(keyCode);
 			return;
 		}
 		if (menuOpen)
 		{
-			if (i >= -4 && i <= -1)
-				keyPressed(i);
+			if (keyCode >= -4 && keyCode <= -1)
+				keyPressed(keyCode);
 			return;
 		}
 		if (documentListOpen)
 		{
-			if (i >= -2 && i <= -1)
-				keyPressed(i);
+			if (keyCode >= -2 && keyCode <= -1)
+				keyPressed(keyCode);
 			return;
 		}
 		if (fontListOpen)
 		{
-			if (i >= -2 && i <= -1)
-				keyPressed(i);
+			if (keyCode >= -2 && keyCode <= -1)
+				keyPressed(keyCode);
 			return;
 		}
 		if (fileBrowserOpen)
 		{
-			if (i >= -3 && i <= -1)
-				keyPressed(i);
+			if (keyCode >= -3 && keyCode <= -1)
+				keyPressed(keyCode);
 			return;
 		}
-		if (i == 35)
+		if (keyCode == 35)
 		{
 			toggleFlag(true, false);
 		}
-		if (i == -10 || i == -8 || i == -5 || (i >= -4 && i <= -1) || (!editMode && (i == 35 || (i >= 50 && i <= 56 && (AppUtil.keyMap[rotation][i - 44] == 50 || AppUtil.keyMap[rotation][i - 44] == 52 || AppUtil.keyMap[rotation][i - 44] == 53 || AppUtil.keyMap[rotation][i - 44] == 54 || AppUtil.keyMap[rotation][i - 44] == 56)))))
+		if (keyCode == -10 || keyCode == -8 || keyCode == -5 || (keyCode >= -4 && keyCode <= -1) || (!editMode && (keyCode == 35 || (keyCode >= 50 && keyCode <= 56 && (AppUtil.keyMap[rotation][keyCode - 44] == 50 || AppUtil.keyMap[rotation][keyCode - 44] == 52 || AppUtil.keyMap[rotation][keyCode - 44] == 53 || AppUtil.keyMap[rotation][keyCode - 44] == 54 || AppUtil.keyMap[rotation][keyCode - 44] == 56)))))
 		{
-			keyPressed(i);
+			keyPressed(keyCode);
 		}
 	}
-	public void keyReleased(int i)
+	public void keyReleased(int keyCode)
 	{
 		AppUtil.trace(17);
 		keyHeld = false;
-		if (i == 35)
+		if (keyCode == 35)
 		{
 			toggleFlag(false, false);
 		}
 	}
-	public synchronized void keyPressed(int i)
+	public synchronized void keyPressed(int keyCode)
 	{
 		AppUtil.trace(18);
 		keyHeld = true;
 		if (menuOpen)
 		{
-			if (i >= -4 && i <= -1)
-				i = AppUtil.keyMap[rotation][i * -1];
-			menu.handleKey(i);
+			if (keyCode >= -4 && keyCode <= -1)
+				keyCode = AppUtil.keyMap[rotation][keyCode * -1];
+			menu.handleKey(keyCode);
 			repaint();
 			return;
 		}
 		if (colorPickerOpen)
 		{
-			if (i >= -4 && i <= -1)
-				i = AppUtil.keyMap[rotation][i * -1];
-			colorPicker.handleKey(i);
+			if (keyCode >= -4 && keyCode <= -1)
+				keyCode = AppUtil.keyMap[rotation][keyCode * -1];
+			colorPicker.handleKey(keyCode);
 			repaint();
 			return;
 		}
 		if (messageOpen)
 		{
-			if (i >= -4 && i <= -1)
-				i = AppUtil.keyMap[rotation][i * -1];
-			messageBox.handleKey(i);
+			if (keyCode >= -4 && keyCode <= -1)
+				keyCode = AppUtil.keyMap[rotation][keyCode * -1];
+			messageBox.handleKey(keyCode);
 			repaint();
 			return;
 		}
 		if (fileBrowserOpen)
 		{
-			if (i >= -4 && i <= -1)
-				i = AppUtil.keyMap[rotation][i * -1];
-			fileBrowser.handleKey(i);
+			if (keyCode >= -4 && keyCode <= -1)
+				keyCode = AppUtil.keyMap[rotation][keyCode * -1];
+			fileBrowser.handleKey(keyCode);
 			repaint();
 			return;
 		}
 		if (fontListOpen)
 		{
-			if (i >= -4 && i <= -1)
-				i = AppUtil.keyMap[rotation][i * -1];
-			fontList.handleKey(i);
+			if (keyCode >= -4 && keyCode <= -1)
+				keyCode = AppUtil.keyMap[rotation][keyCode * -1];
+			fontList.handleKey(keyCode);
 			repaint();
 			return;
 		}
 		if (documentListOpen)
 		{
-			if (i >= -4 && i <= -1)
-				i = AppUtil.keyMap[rotation][i * -1];
-			documentList.handleKey(i);
+			if (keyCode >= -4 && keyCode <= -1)
+				keyCode = AppUtil.keyMap[rotation][keyCode * -1];
+			documentList.handleKey(keyCode);
 			repaint();
 			return;
 		}
 		if (gridOpen)
 		{
-			if (i >= -4 && i <= -1)
+			if (keyCode >= -4 && keyCode <= -1)
 			{
 				gridRows = (AppUtil.textHeight - 2 - 6 - 7 - glyphHeight) / glyphHeight;
 				gridCols = (AppUtil.viewWidth - 2 - 6 - 7 - glyphWidth) / glyphWidth;
@@ -1862,7 +1862,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					gridCols = 1;
 				}
-				if (AppUtil.keyMap[rotation][i * -1] == -1)
+				if (AppUtil.keyMap[rotation][keyCode * -1] == -1)
 				{
 					if (pickRow == 0)
 					{
@@ -1877,7 +1877,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					else
 						pickRow--;
 				}
-				if (AppUtil.keyMap[rotation][i * -1] == -2)
+				if (AppUtil.keyMap[rotation][keyCode * -1] == -2)
 				{
 					if (pickRow + pickTop < 15)
 					{
@@ -1892,7 +1892,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 						pickTop = 0;
 					}
 				}
-				if (AppUtil.keyMap[rotation][i * -1] == -3)
+				if (AppUtil.keyMap[rotation][keyCode * -1] == -3)
 				{
 					if (pickCol == 0)
 					{
@@ -1907,7 +1907,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					else
 						pickCol--;
 				}
-				if (AppUtil.keyMap[rotation][i * -1] == -4)
+				if (AppUtil.keyMap[rotation][keyCode * -1] == -4)
 				{
 					if (pickCol + pickLeft < 15)
 					{
@@ -1923,9 +1923,9 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 				}
 			}
-			else if (i != -6 && i != -5)
+			else if (keyCode != -6 && keyCode != -5)
 			{
-				if (i == -7)
+				if (keyCode == -7)
 				{
 					gridOpen = false;
 				}
@@ -1945,19 +1945,19 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			return;
 		}
 		idleTicks = 0;
-		if (editMode && i >= 48 && i <= 57)
+		if (editMode && keyCode >= 48 && keyCode <= 57)
 		{
 			if (starPending)
 			{
-				if (AppUtil.keyMap[rotation][i - 44] == 55)
+				if (AppUtil.keyMap[rotation][keyCode - 44] == 55)
 				{
 					onItemChosen(endItem);
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 49)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 49)
 				{
 					onItemChosen(startItem);
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 53)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 53)
 				{
 					if (viewMode == modeLines)
 						onItemChosen(unwrappedItem);
@@ -1968,15 +1968,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					else if (viewMode == modeGrid)
 						onItemChosen(wrappedItem);
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 51)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 51)
 				{
 					onItemChosen(findNextItem);
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 57)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 57)
 				{
 					onItemChosen(percentItem);
 				}
-				else if (i == 48)
+				else if (keyCode == 48)
 				{
 					onItemChosen(infoItem);
 				}
@@ -1987,15 +1987,15 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				{
 					insertNext = true;
 				}
-				if (digitPending && (lastKey != i || keyLayout == 2))
+				if (digitPending && (lastKey != keyCode || keyLayout == 2))
 				{
 					digitOffset = 0;
 					insertNext = true;
 					keyPressed(AppUtil.keyMap[rotation][15]);
 				}
 				digitPending = true;
-				lastKey = i;
-				typeKey(i, digitOffset);
+				lastKey = keyCode;
+				typeKey(keyCode, digitOffset);
 			}
 		}
 		else
@@ -2005,16 +2005,16 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				digitPending = false;
 				digitOffset = 0;
 				keyPressed(AppUtil.keyMap[rotation][15]);
-				if (i <= -1 && i >= -4)
+				if (keyCode <= -1 && keyCode >= -4)
 				{
 					return;
 				}
 			}
-			if (i == 48)
+			if (keyCode == 48)
 			{
 				onItemChosen(infoItem);
 			}
-			if (i == 42)
+			if (keyCode == 42)
 			{
 				if (!editMode && viewMode == modeScroll)
 				{
@@ -2050,7 +2050,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					starPending = true;
 				}
 			}
-			else if (i == 35)
+			else if (keyCode == 35)
 			{
 				if ((editMode && starPending) || !editMode)
 				{
@@ -2068,12 +2068,12 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					lastKey = 35;
 				}
 			}
-			else if (i >= -4 && i <= -1)
+			else if (keyCode >= -4 && keyCode <= -1)
 			{
 				resetSearch();
 				if (!editMode)
 				{
-					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(LEFT))
+					if (AppUtil.keyMap[rotation][keyCode * -1] == getKeyCode(LEFT))
 					{
 						if (viewMode == modeScroll)
 						{
@@ -2091,7 +2091,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 							scrollBy(1 - rowsPerScreen);
 						}
 					}
-					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(RIGHT))
+					if (AppUtil.keyMap[rotation][keyCode * -1] == getKeyCode(RIGHT))
 					{
 						if (viewMode == modeScroll)
 						{
@@ -2109,14 +2109,14 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 							scrollBy(rowsPerScreen - 1);
 						}
 					}
-					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(DOWN))
+					if (AppUtil.keyMap[rotation][keyCode * -1] == getKeyCode(DOWN))
 					{
 						if (viewMode == modeScroll)
 							scrollBy(rowsPerScreen - 1);
 						else
 							scrollBy(1);
 					}
-					if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(UP))
+					if (AppUtil.keyMap[rotation][keyCode * -1] == getKeyCode(UP))
 					{
 						if (viewMode == modeScroll)
 							scrollBy(1 - rowsPerScreen);
@@ -2138,40 +2138,40 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 							selectionStart = -1;
 							selectionEnd = -1;
 						}
-						moveCursor(AppUtil.keyMap[rotation][i * -1]);
+						moveCursor(AppUtil.keyMap[rotation][keyCode * -1]);
 					}
 					catch (Exception e)
 					{
 						AppUtil.logError(12, e);
 					}
 				}
-				if (AppUtil.keyMap[rotation][i * -1] == getKeyCode(LEFT) || AppUtil.keyMap[rotation][i * -1] == getKeyCode(RIGHT))
+				if (AppUtil.keyMap[rotation][keyCode * -1] == getKeyCode(LEFT) || AppUtil.keyMap[rotation][keyCode * -1] == getKeyCode(RIGHT))
 				{
 					cursorCol = 0;
 				}
 				anchor = 0;
 			}
-			else if (i >= 49 && i <= 57)
+			else if (keyCode >= 49 && keyCode <= 57)
 			{
-				if (AppUtil.keyMap[rotation][i - 44] == 55)
+				if (AppUtil.keyMap[rotation][keyCode - 44] == 55)
 				{
 					onItemChosen(endItem);
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 49)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 49)
 				{
 					onItemChosen(startItem);
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 50)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 50)
 				{
 					scrollBy(-1);
 					resetSearch();
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 56)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 56)
 				{
 					scrollBy(1);
 					resetSearch();
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 52)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 52)
 				{
 					if (viewMode == modeScroll)
 					{
@@ -2190,7 +2190,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					resetSearch();
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 54)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 54)
 				{
 					if (viewMode == modeScroll)
 					{
@@ -2209,7 +2209,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 					resetSearch();
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 53)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 53)
 				{
 					if (viewMode == modeLines)
 						onItemChosen(unwrappedItem);
@@ -2220,24 +2220,24 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					else if (viewMode == modeGrid)
 						onItemChosen(wrappedItem);
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 51)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 51)
 				{
 					onItemChosen(findNextItem);
 				}
-				else if (AppUtil.keyMap[rotation][i - 44] == 57)
+				else if (AppUtil.keyMap[rotation][keyCode - 44] == 57)
 				{
 					onItemChosen(percentItem);
 				}
 			}
-			else if (i == -50)
+			else if (keyCode == -50)
 			{
 				onItemChosen(documentsItem);
 			}
-			else if (i == -10)
+			else if (keyCode == -10)
 			{
 				onItemChosen(editModeItem);
 			}
-			else if (i == -5)
+			else if (keyCode == -5)
 			{
 				if (editMode)
 				{
@@ -2322,7 +2322,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					}
 				}
 			}
-			else if (i == -6)
+			else if (keyCode == -6)
 			{
 				if (selectionActive)
 				{
@@ -2337,7 +2337,7 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 					menu.open(menuRoot, offscreenImage, 0);
 				}
 			}
-			else if (i != -8 && i == -7)
+			else if (keyCode != -8 && keyCode == -7)
 			{
 				if ((editMode && starPending) || !editMode)
 				{
@@ -2366,11 +2366,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 				}
 			}
 		}
-		if (i != -5)
+		if (keyCode != -5)
 		{
 			selectionActive = false;
 		}
-		if (i != 42)
+		if (keyCode != 42)
 		{
 			starPending = false;
 		}
@@ -2662,12 +2662,12 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			scrollBy(totals[viewMode] - (topRows[viewMode] + rowsPerScreen));
 		}
 	}
-	private int readChar(int x)
+	private int readChar(int pos)
 	{
 		AppUtil.trace(21);
 		try
 		{
-			return text[x];
+			return text[pos];
 		}
 		catch (Exception e)
 		{
@@ -2675,12 +2675,12 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 			return -1;
 		}
 	}
-	private void writeChar(int x, int y)
+	private void writeChar(int pos, int c)
 	{
 		AppUtil.trace(22);
 		try
 		{
-			text[x] = (char) y;
+			text[pos] = (char) c;
 		}
 		catch (Exception e)
 		{
@@ -2942,33 +2942,33 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 	}
 
-	private void deleteRange(int i, int d)
+	private void deleteRange(int pos, int count)
 	{
 		AppUtil.trace(27);
 		char[] newText;
-		newText = new char[text.length - d];
-		System.arraycopy(text, 0, newText, 0, i);
-		System.arraycopy(text, i + d, newText, i, text.length - i - d);
+		newText = new char[text.length - count];
+		System.arraycopy(text, 0, newText, 0, pos);
+		System.arraycopy(text, pos + count, newText, pos, text.length - pos - count);
 		text = newText;
 	}
-	private void insertChar(int i, int c)
+	private void insertChar(int pos, int c)
 	{
 		AppUtil.trace(28);
 		char[] newText;
 		newText = new char[text.length + 1];
-		System.arraycopy(text, 0, newText, 0, i);
-		newText[i] = (char) c;
-		System.arraycopy(text, i, newText, i + 1, text.length - i);
+		System.arraycopy(text, 0, newText, 0, pos);
+		newText[pos] = (char) c;
+		System.arraycopy(text, pos, newText, pos + 1, text.length - pos);
 		text = newText;
 	}
-	private void insertChars(int i, char[] cl)
+	private void insertChars(int pos, char[] chars)
 	{
 		AppUtil.trace(29);
 		char[] newText;
-		newText = new char[text.length + cl.length];
-		System.arraycopy(text, 0, newText, 0, i);
-		System.arraycopy(cl, 0, newText, i, cl.length);
-		System.arraycopy(text, i, newText, i + cl.length, text.length - i);
+		newText = new char[text.length + chars.length];
+		System.arraycopy(text, 0, newText, 0, pos);
+		System.arraycopy(chars, 0, newText, pos, chars.length);
+		System.arraycopy(text, pos, newText, pos + chars.length, text.length - pos);
 		text = newText;
 	}
 	public void closeMenu()
@@ -3376,11 +3376,11 @@ class EditorCanvas extends Canvas implements Runnable, MenuCallback, CommandList
 		}
 		if (c == okCommand && d.getTitle().equals(AppUtil.str(110)))
 		{
-			String f = AppUtil.parseInput(((TextBox) d).getString());
-			clipboard = new char[f.length()];
-			for (int s = 0; s < f.length(); s++)
+			String parsed = AppUtil.parseInput(((TextBox) d).getString());
+			clipboard = new char[parsed.length()];
+			for (int i = 0; i < parsed.length(); i++)
 			{
-				clipboard[s] = f.charAt(s);
+				clipboard[i] = parsed.charAt(i);
 			}
 		}
 		if (c == okCommand && d.getTitle().equals(AppUtil.str(131)))
